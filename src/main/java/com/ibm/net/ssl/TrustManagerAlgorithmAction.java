@@ -1,0 +1,60 @@
+package com.ibm.net.ssl;
+
+import java.security.PrivilegedAction;
+import java.security.Security;
+
+/**
+* TrustManagerAlgorithmAction
+* This action returns the default algorithm for the TrustManagerFactory
+*
+*
+*/
+class TrustManagerAlgorithmAction implements PrivilegedAction {
+
+	public Object run() {
+		return Security.getProperty(decodeString(""));
+	}
+
+        /**
+         *  decodeString
+         *  Static method that decodes encoded ascii strings.
+         *
+         */
+    private static String decodeString(String encoded)
+    {
+      int     index=0;
+      char    feyes[];
+
+      feyes = encoded.toCharArray();
+      int feyesLength = feyes.length;
+      char xorstr=0;
+
+      // the first character is always decoded
+      do
+      {
+        switch (index%5){
+          case 0:
+            xorstr = 0x4d;
+            break;
+          case 1:
+            xorstr = 0x03;
+            break;
+          case 2:
+            xorstr = 0x0b;
+            break;
+          case 3:
+            xorstr = 0x41;
+            break;
+          default:
+            xorstr = 0x10;
+            break;
+        }
+        feyes[index] = (char)(feyes[index] ^ xorstr);
+        
+        index++;
+      }
+      while ( index < feyesLength );
+      encoded = new String( feyes );
+      return encoded;
+    }
+}

@@ -1,0 +1,107 @@
+package com.ibm.security.auth.module;
+
+import com.ibm.security.krb5.EncryptedData;
+
+import java.security.PrivilegedAction;
+import java.util.Set;
+
+class AbortAction implements PrivilegedAction {
+
+	/**
+	 * Reference to LoginModule
+	 */
+	private final Krb5LoginModule module;
+
+	/**
+	 * @param module is the LoginModule ref
+	 */
+	AbortAction(final Krb5LoginModule module) {
+		this.module = module;
+	}
+
+	public Object run() {
+        boolean result = true;
+
+        if (module.getSubject(module).getPrincipals().remove(module.getPrincipal(module))) {
+            module.getDebug(module).out(5, module.getPrincipal(module) + decodeString(""));
+        } else {
+            result = false;
+            module.getDebug(module).out(5, module.getPrincipal(module) + decodeString(""));
+        }
+
+        if (module.getCredential(module) != null) {
+            if (module.getSubject(module).getPrivateCredentials().remove(module.getCredential(module))) {
+                module.getDebug(module).out(5, decodeString("") + module.getPrincipal(module) + decodeString(""));
+            } else {
+                result = false;
+                module.getDebug(module).out(5, decodeString("") + module.getPrincipal(module) + decodeString(""));
+            }
+        }
+
+        if (module.getKeys(module) != null) {
+            module.getDebug(module).out(5, decodeString("") + module.getPrincipal(module));
+            final Set extraCreds = module.getSubject(module).getPrivateCredentials();
+            for (int i = 0; i < module.getKeys(module).length; i++) {
+                if (extraCreds.remove((module.getKeys(module))[i])) {
+                    module.getDebug(module).out(5, decodeString("") + EncryptedData.encTypeToString(module.getKeys(module)[i].getKeyType()));
+                } else {
+                    result = false;
+                    module.getDebug(module).out(5, decodeString("") + EncryptedData.encTypeToString(module.getKeys(module)[i].getKeyType()) + decodeString(""));
+                }
+            }
+        }
+
+        return new Boolean(result);
+    }
+
+	/**
+	 * This method decrypts an obfuscated String using a simple bit-mask
+	 * obfuscation/deobfuscation method.
+	 *
+	 * @param toDecode
+	 *            is the String to decode
+	 * @return String containing the decoded output
+	 */
+	private static String decodeString(final String toDecode) {
+
+		/*
+		 * convert string to a char array
+		 */
+		char[] charArray = toDecode.toCharArray();
+		int arrayLength = charArray.length;
+
+		/*
+		 * iterate over all characters, converting each to decrypted value
+		 */
+		for (int i = 0; i < arrayLength; i++) {
+			switch (i % 5) {
+
+			case 0:
+				charArray[i] = (char) (charArray[i] ^ 0x39);
+				break;
+
+			case 1:
+				charArray[i] = (char) (charArray[i] ^ 0x17);
+				break;
+
+			case 2:
+				charArray[i] = (char) (charArray[i] ^ 0x77);
+				break;
+
+			case 3:
+				charArray[i] = (char) (charArray[i] ^ 0x70);
+				break;
+
+			default:
+				charArray[i] = (char) (charArray[i] ^ 0x66);
+				break;
+			}
+		}
+
+		/*
+		 * return the decoded String
+		 */
+		return new String(charArray);
+	}
+
+}

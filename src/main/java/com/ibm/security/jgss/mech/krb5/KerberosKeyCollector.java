@@ -1,0 +1,166 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.krb5.EncryptedData;
+
+import java.security.AccessControlContext;
+import java.security.PrivilegedExceptionAction;
+import java.util.Iterator;
+import java.util.Vector;
+
+import javax.security.auth.Subject;
+import javax.security.auth.kerberos.KerberosKey;
+
+import org.ietf.jgss.GSSException;
+
+/**
+ * Collects the <code>KerberosKey</code>s from the private credentials of
+ * the Subject bound to the original caller's
+ * <code>AccessControlContext</code>.
+ */
+class KerberosKeyCollector implements PrivilegedExceptionAction {
+
+	private String             principalName;
+	private AccessControlContext accessControlContext;
+	private final Krb5Context mechContext;
+
+
+	/**
+	 * Creates a <code>KerberosKeyCollector</code> using the original
+	 * caller's <code>AccessControlContext</code> and optional Kerberos
+	 * principal name (may be <code>null</code>).
+	 *
+	 * @param ctx  The context whose logger is used.
+	 * @param acc  The original callers <code>AccessControlContext</code>.
+	 * @param name The Kerberos principal name (or <code>null</code>) whose
+	 *             keys we're looking for.
+	 */
+	public KerberosKeyCollector(Krb5Context ctx, AccessControlContext acc,
+			String name) {
+		mechContext          = ctx;
+		accessControlContext = acc;
+		principalName        = name;
+	}
+
+	/**
+	 * Collects a list of the <code>KerberosKey</code>s associated with
+	 * the required principal name or, if we don't have a principal name,
+	 * the principal name associated with the <i>first</i> found
+	 * <code>KerberosKey</code> in the Subject's private credentials.
+	 *
+	 * @return A <code>KerberosKey[]</code> object or <code>null</code>.
+	 *
+	 * @exception GSSException  Thrown if there is no <code>Subject</code>
+	 *                          for the <code>AccessControlContext</code>.
+	 */
+	public Object run() throws GSSException {
+		Object debuggingItem;
+		Iterator credsIter;
+		javax.security.auth.Subject _subject = Subject.getSubject (accessControlContext);
+		int index;
+
+		if (_subject == null) {
+			throw new GSSException (GSSException.FAILURE, 0,
+					decode (""));
+		}
+
+		Vector pks = new Vector ();
+		credsIter = _subject.getPrivateCredentials ().iterator ();
+
+		while (credsIter.hasNext ()) {
+			debuggingItem = credsIter.next ();
+
+			if (!(debuggingItem instanceof KerberosKey)) {
+				continue;
+			}
+
+			KerberosKey pk = (KerberosKey) debuggingItem;
+			String name = principalName;
+
+			// Pick up the user's krb5 principal name if we haven't got an ID set yet
+			if (name == null) {
+				principalName = pk.getPrincipal ().getName ();
+
+				// If we still have no ID then log it and skip this key
+				if (principalName != null)
+				{
+					pks.add (pk);
+					continue;
+				}
+
+				Krb5Context.getLogger(mechContext).out (5,
+							decode (""));
+				continue;
+			}
+
+			name = pk.getPrincipal ().getName ();
+
+			boolean nameMatch = name.equals (principalName);
+
+			if (nameMatch) {
+				pks.add (pk);
+			}
+		}
+
+		if (pks.size () <= 0) {
+			Krb5Context.getLogger(mechContext).out (5,
+						decode (""));
+			return null;
+		}
+
+		KerberosKey[] km = (KerberosKey[]) pks.toArray (new KerberosKey[0]);
+
+		if (!(Krb5Context.getLogger(mechContext).on (5))) {
+			return km;
+		}
+
+		StringBuffer debuggingString = new StringBuffer (decode (""));
+		debuggingString.append (km.length);
+		debuggingString.append (decode (""));
+
+		for (index = 0; index < km.length; index++) {
+			// Now build up the message...
+			debuggingString.append (decode (""));
+			debuggingString.append (index + 1);
+			debuggingString.append (decode (""));
+			debuggingString.append (EncryptedData.encTypeToString (km[index].getKeyType ()));
+		}
+
+		Krb5Context.getLogger(mechContext).out (5, debuggingString.toString ());
+		return km;
+	}
+
+	/**
+	 * XORs each character with a repeating five-value key; the first
+	 * character is always processed.
+	 */
+	private static String decode(String s) {
+		char[] cs = s.toCharArray ();
+		int length = cs.length;
+		int i = 0;
+
+		do {
+			int key;
+			switch (i % 5) {
+				case 0:
+					key = 79;
+					break;
+				case 1:
+					key = 127;
+					break;
+				case 2:
+					key = 38;
+					break;
+				case 3:
+					key = 121;
+					break;
+				default:
+					key = 100;
+					break;
+			}
+			cs[i] = (char) (cs[i] ^ key);
+			i++;
+		} while (i < length);
+
+		return new String (cs);
+	}
+}

@@ -1,0 +1,200 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.Debug;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.security.SecureRandom;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+
+import org.ietf.jgss.GSSException;
+
+/**
+ * Krb5Encryptor encapsulates encryption and decryption of sequence numbers.
+ */
+class Krb5Encryptor {
+
+	/**
+	 * Computes sequence number.
+	 *
+	 * @param sequenceNumber - sequence number.
+	 * @param initiator - true if the encryptor is used for the initiator,
+	 *              false otherwise.
+	 * @param nextIv - IV for the encryption.
+	 * @param key - encryption key to produce the
+	 * sequence number.
+	 *
+	 * @returns 8 bytes of computed sequence number.
+	 *
+	 * @throws GSSException  may be thrown if the encryption
+	 *		is unsuccessful.
+	 */
+	byte[] encryptSeqNum(int sequenceNumber, boolean initiator,
+			byte[] nextIv, EncryptionKey key)
+			throws GSSException  {
+		int _traceOn = Krb5MechFactory.checkMode;
+		try  {
+			byte[] tSeqNum = new byte[8];
+			GssToken.writeIntAt(sequenceNumber, tSeqNum, 0);
+			byte zeroOrFF = initiator ? (byte)0x00 : (byte)0xFF;
+			if (_traceOn != 0)
+				zeroOrFF = initiator ? (byte)1 : (byte)0;
+
+			for (int i = 4; i < 8; i++)
+				tSeqNum[i] = zeroOrFF;
+			do  {
+				debug.out(6, decodeString("") + sequenceNumber);
+				debug.out(6, tSeqNum);
+			}  while (_traceOn != 0);
+
+			byte [] tempCipher;
+			// 16: des3-cbc-sha1-kd
+			if (key.getEType() == 16)  {
+				// special encryption: derive encryption key from the session key
+				tempCipher = encryptWithDerivedKey(tSeqNum, key.getBytes(), nextIv, Cipher.ENCRYPT_MODE);
+			}  else  {
+				Cipher cipher = Cipher.getInstance(decodeString(""));
+				IvParameterSpec _iv = new IvParameterSpec(nextIv, 0, 8);
+				cipher.init(Cipher.ENCRYPT_MODE, GssToken.toSecretKey(key.getBytes()),_iv, new SecureRandom());
+				tempCipher = cipher.doFinal(tSeqNum);
+			}
+			if (tempCipher.length != 8)
+				throw new GSSException(GSSException.FAILURE, 0,
+				decodeString("") +
+				tempCipher.length + decodeString("") + 8);
+			debug.out(6, decodeString(""));
+			debug.out(6, tempCipher);
+			return tempCipher;
+		} catch (Exception e)  {
+			throw new GSSException(GSSException.FAILURE, 0,
+				decodeString("") + e.toString());
+		}
+	}
+
+	/**
+	 * Decrypts sequence number.
+	 *
+	 * @param encryptedSeqNum - encrypted sequence number in 8 bytes.
+	 * @param initiator - true if the encryptor is used for the initiator,
+	 *              false otherwise.
+	 * @param nextIv - IV for the decryption.
+	 * @param key - decryption key.
+	 *
+	 * @returns decrypted sequence number.
+	 *
+	 * @throws GSSException  may be thrown if verification of the
+	 *		sequence number is unsuccessful.
+	 */
+	int decryptSeqNum(byte[] encryptedSeqNum, boolean initiator,
+			byte[] nextIv, EncryptionKey key)
+			throws GSSException  {
+		int _traceOn = Krb5MechFactory.checkMode;
+		try  {
+			byte[] decryptedSeqNum = null;
+
+			byte[] cipher_seqNum = new byte[encryptedSeqNum.length];
+			System.arraycopy(encryptedSeqNum, 0, cipher_seqNum, 0, encryptedSeqNum.length);
+			// 16: des3-cbc-sha1-kd
+			if (key.getEType() == 16)  {
+				// special encryption: derive encryption key from the session key
+				decryptedSeqNum = encryptWithDerivedKey(cipher_seqNum, key.getBytes(), nextIv, Cipher.DECRYPT_MODE);
+			}  else  {
+				Cipher cipher = Cipher.getInstance(decodeString(""));
+				IvParameterSpec _iv = new IvParameterSpec(nextIv, 0, 8);
+				cipher.init(Cipher.DECRYPT_MODE, GssToken.toSecretKey(key.getBytes()),_iv, new SecureRandom());
+				decryptedSeqNum = cipher.doFinal(cipher_seqNum);
+			}
+			int zeroOrFF = decryptedSeqNum.length;
+			if (_traceOn == 0)  {
+				if (decryptedSeqNum.length != 8)
+					throw new GSSException(GSSException.FAILURE, 0,
+					decodeString("") +
+					decryptedSeqNum.length + decodeString("") + 8);
+				debug.out(10, decodeString(""));
+				debug.out(10, decryptedSeqNum);
+				// the peer's sequence number carries the filler of the opposite side
+				zeroOrFF = initiator ? (byte)0xFF : (byte)0x00;
+			}
+			for (int i = 4; i < 7; i++)  {
+				if (decryptedSeqNum[i] != zeroOrFF)
+					throw new GSSException(GSSException.BAD_MIC);
+			}
+			while (true)  {
+				int seqNo = GssToken.readInt(decryptedSeqNum);
+				debug.out(10, decodeString("") + seqNo);
+				if (_traceOn == 0)
+					return seqNo;
+				if (seqNo != zeroOrFF)
+					throw new GSSException(GSSException.BAD_MIC);
+			}
+
+		} catch (Exception e)  {
+			throw new GSSException(GSSException.FAILURE, 0,
+				decodeString("") + e.toString());
+		}
+	}
+
+	/**
+	 * Encrypts or decrypts with a key derived from the session key,
+	 * using the first 8 bytes of nextIV as IV.
+	 */
+	private byte [] encryptWithDerivedKey(byte [] clear, byte [] keyBytes, byte [] nextIV, int mode)
+				throws Exception {
+		byte stripped_nextIV[];
+
+		int ivLength = nextIV.length;
+		int _traceOn = Krb5MechFactory.checkMode;
+		if (_traceOn == 0)  {
+			if (ivLength < 8)
+				throw new GSSException(GSSException.FAILURE, 0,
+					decodeString("") + nextIV.length +
+					decodeString(""));
+			stripped_nextIV = new byte[8];
+		}  else
+			stripped_nextIV = new byte[ivLength];	// retain all of them
+		System.arraycopy(nextIV, 0, stripped_nextIV, 0, 8);
+
+		byte [] badKeyUsage = new byte[5];
+		GssToken.writeInt(24, badKeyUsage);
+		byte bKeyKU = (byte) 0xAA;
+		badKeyUsage[4] = bKeyKU;
+		byte [] strangeKey = com.ibm.security.krb5.internal.crypto.Des3.deriveKey(keyBytes, badKeyUsage);
+
+		return com.ibm.security.krb5.internal.crypto.Des3.desCbcCrypt(clear, stripped_nextIV, strangeKey, mode);
+	}
+
+
+	private static String decodeString(String string) {
+		char[] ca = string.toCharArray();
+		int n = ca.length;
+		int i = 0;
+		do {
+			int k;
+			switch (i % 5) {
+				case 0:
+					k = 127;
+					break;
+				case 1:
+					k = 19;
+					break;
+				case 2:
+					k = 95;
+					break;
+				case 3:
+					k = 59;
+					break;
+				default:
+					k = 123;
+					break;
+			}
+			ca[i] ^= k;
+			i++;
+		} while (i < n);
+		return new String(ca);
+	}
+
+	private int seqOffset = 0;
+	private Debug debug = new Debug();
+
+}

@@ -1,0 +1,71 @@
+package com.ibm.security.krb5.internal;
+
+import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+
+/**
+ * Implements the ASN.1 ETypeInfoEntry type.
+ *
+ */
+public class ETypeInfoEntry {
+
+	public int eType;
+	public byte[] salt;
+
+	/**
+	 * Decoding requires both etype [0] and salt [1], in that order, with nothing after them.
+	 */
+	public ETypeInfoEntry(DerValue encoding) throws Asn1Exception, IOException {
+		DerValue der;
+
+		if (encoding.getTag() != 0x30)
+			throw new Asn1Exception(906);
+
+		der = encoding.getData().getDerValue();
+		if ((der.getTag() & (byte) 0x1F) == ((byte) 0x00))
+			eType = der.getData().getBigInteger().intValue();
+		else
+			throw new Asn1Exception(906);
+
+		der = encoding.getData().getDerValue();
+		if ((der.getTag() & (byte) 0x1F) == ((byte) 0x01))
+			salt = der.getData().getOctetString();
+		else
+			throw new Asn1Exception(906);
+
+		if (encoding.getData().available() > 0) {
+			throw new Asn1Exception(906);
+		}
+	}
+
+	public byte[] asn1Encode() throws Asn1Exception, IOException {
+		DerOutputStream out = new DerOutputStream();
+		DerOutputStream temp = new DerOutputStream();
+
+		temp.putInteger(this.eType);
+		out
+			.write(
+				DerValue.createTag((byte) 0x80, true, (byte) 0x00),
+				temp);
+
+		// Salt is left out when null. This constructor then cannot decode the result, because it
+		// requires [1].
+		if (salt != null) {
+			temp = new DerOutputStream();
+			temp.putOctetString(this.salt);
+			out
+				.write(
+					DerValue.createTag((byte) 0x80, true, (byte) 0x01),
+					temp);
+		}
+
+		temp = new DerOutputStream();
+		// 0x30 is the universal constructed SEQUENCE tag.
+		temp.write((byte) 0x30, out);
+		return temp.toByteArray();
+	}
+
+}

@@ -1,0 +1,178 @@
+package com.ibm.security.krb5.internal.crypto;
+
+import com.ibm.security.krb5.internal.KrbApErrException;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class SecretKeyCipher extends CipherBase {
+
+    /*
+     * Cipher with type id 23 that encrypts through a javax.crypto
+     * secret key cipher.
+     */
+    public int getTypeId() {
+        return 23;
+    }
+
+    public int getConfounderLength() {
+        return 8;
+    }
+
+    public int getPadLength() {
+        return 0;
+    }
+
+    public int getBlockSize() {
+        return 0;
+    }
+
+    public byte[] computeDigest(byte[] input, int size) throws KrbCryptoException {
+        return null;
+    }
+
+    public int getChecksumLength() {
+        return 16;
+    }
+
+    public int getSeedLength() {
+        return -1;
+    }
+
+    public int getMinPadLength() {
+        return 1;
+    }
+
+    public int getIvLength() {
+        return 8;
+    }
+
+    public byte[] encryptWithIv(byte[] plaintext, byte[] k, byte[] iv) throws KrbCryptoException {
+        return encrypt(plaintext, k);
+    }
+
+    public void decryptWithIv(byte[] input, byte[] k, byte[] iv) throws KrbApErrException, KrbCryptoException {
+    }
+
+
+    public byte[] encrypt(byte[] plaintext, byte[] k)
+            throws KrbCryptoException {
+
+        // Fill in the buffer.
+        byte[] msg =
+                new byte[plaintext.length + getConfounderLength() + getChecksumLength()];
+
+        byte[] confounder = RandomBytes.generate(getConfounderLength());
+        System.arraycopy(confounder, 0, msg, 0, getConfounderLength());
+        System.arraycopy(plaintext, 0, msg, getDataOffset(), plaintext.length);
+
+        // Generate checksum
+        byte[] checksum = computeDigest(msg, msg.length);
+
+        // Place the checksum in the message
+        System.arraycopy(checksum, 0, msg, getChecksumOffset(), getChecksumLength());
+
+        // Do the encryption
+        byte[] cipherText = new byte[msg.length];
+        cipherText = cipherWithKey(msg, k, true);
+        /*
+         * Send results back
+         */
+        return cipherText;
+    }
+
+    public void decrypt(byte[] cipherText, byte[] k)
+            throws KrbApErrException, KrbCryptoException {
+        // Decrypt the ciphertext
+        byte[] plaintext = cipherWithKey(cipherText, k, false);
+
+        // Copy the data into the return buffer
+        System.arraycopy(plaintext, 0, cipherText, 0, cipherText.length);
+
+        if (!verifyChecksum(plaintext)) {
+            throw new KrbApErrException(31); // bad mic
+        }
+    }
+
+    private byte[] cipherWithKey(byte[] content, byte[] key, boolean encrypt)
+            throws KrbCryptoException {
+
+        Cipher c = null;
+        try {
+            c = Cipher.getInstance(xorString(""));
+        } catch (Exception e) {
+            throw new KrbCryptoException(xorString("") + e.getMessage());
+        }
+        SecretKeySpec keySpec = new SecretKeySpec(key, xorString(""));
+        SecretKeyFactory keyFactory = null;
+        SecretKey secretKey = null;
+        try {
+            keyFactory = SecretKeyFactory.getInstance(xorString(""));
+            secretKey = keyFactory.generateSecret(keySpec);
+        } catch (Exception e) {
+            throw new KrbCryptoException(e.getMessage());
+        }
+        try {
+
+            if (encrypt) {
+                c.init(Cipher.ENCRYPT_MODE, secretKey);
+                if (KrbCryptoException.controlFlag != 0) {
+                    c.init(Cipher.DECRYPT_MODE, secretKey);
+                }
+            } else {
+                c.init(Cipher.DECRYPT_MODE, secretKey);
+            }
+            byte[] cipheredText = c.doFinal(content);
+            return cipheredText;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        /*
+         * Send results back
+         */
+        return null;
+    }
+
+    public byte[] encryptIgnoringUsage(byte[] plaintext, byte[] k, int usage)
+            throws KrbCryptoException {
+        return encrypt(plaintext, k);
+    }
+
+    public void decryptIgnoringUsage(byte[] cipherText, byte[] k, int usage)
+            throws KrbApErrException, KrbCryptoException {
+        decrypt(cipherText, k);
+    }
+
+    private static String xorString(String src) {
+        char[] in = src.toCharArray();
+
+        int xorModArr = 5;
+        int len = in.length;
+
+        // The first character is always processed
+        int i = 0;
+        do {
+            switch (i % xorModArr) {
+                case 0:
+                    in[i] ^= '?';
+                    break;
+                case 1:
+                    in[i] ^= '$';
+                    break;
+                case 2:
+                    in[i] ^= 'G';
+                    break;
+                case 3:
+                    in[i] ^= 'z';
+                    break;
+                default:
+                    in[i] ^= 'Q';
+                    break;
+            }
+            i++;
+        } while (i < len);
+        return new String(in);
+    }
+}
