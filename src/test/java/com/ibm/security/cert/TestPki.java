@@ -1,0 +1,126 @@
+package com.ibm.security.cert;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Provider;
+import java.security.cert.CertStore;
+import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.TrustAnchor;
+import java.security.cert.X509CRL;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Set;
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cert.jcajce.JcaX509v2CRLBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+/**
+ * A small PKI made with BouncyCastle for the tests: a root CA, an intermediate CA (both with
+ * policy 1.2.3.4), end entities "alice" (policy 1.2.3.4), "bob" (revoked by the intermediate's
+ * CRL for key compromise) and "old" (expired), a certificate "Not A CA" issued by the root
+ * without the CA basic constraint and "carol" issued by it; CRLs of the root (empty) and of the
+ * intermediate.
+ */
+public final class TestPki {
+
+    public static final String POLICY = "1.2.3.4";
+
+    private static final long DAY = 24L * 60 * 60 * 1000;
+    private static TestPki instance;
+
+    public final X509Certificate root, inter, alice, bob, old, notCA, carol;
+    public final X509CRL rootCRL, interCRL;
+    private long serial = 100;
+
+    /** A provider that registers the PKIX classes, as a caller would. */
+    public static final class PKIXProvider extends Provider {
+        public PKIXProvider() {
+            super("PKIXTest", 1.0, "PKIX validator and builder");
+            put("CertPathValidator.PKIX", "com.ibm.security.cert.PKIXCertPathValidatorImpl");
+            put("CertPathBuilder.PKIX", "com.ibm.security.cert.PKIXCertPathBuilderImpl");
+        }
+    }
+
+    public static synchronized TestPki get() throws Exception {
+        if (instance == null)
+            instance = new TestPki();
+        return instance;
+    }
+
+    private TestPki() throws Exception {
+        Date now = new Date();
+        Date from = new Date(now.getTime() - DAY), to = new Date(now.getTime() + 365 * DAY);
+        KeyPair rootKeys = keys(), interKeys = keys(), notCAKeys = keys();
+        root = cert("CN=Test Root CA, O=Example, C=US", rootKeys, null, rootKeys, true, true, from, to);
+        inter = cert("CN=Test Intermediate CA, O=Example, C=US", interKeys, root, rootKeys, true, true, from, to);
+        alice = cert("CN=alice, O=Example, C=US", keys(), inter, interKeys, false, true, from, to);
+        bob = cert("CN=bob, O=Example, C=US", keys(), inter, interKeys, false, false, from, to);
+        old = cert("CN=old, O=Example, C=US", keys(), inter, interKeys, false, false,
+            new Date(now.getTime() - 60 * DAY), new Date(now.getTime() - 30 * DAY));
+        notCA = cert("CN=Not A CA, O=Example, C=US", notCAKeys, root, rootKeys, false, false, from, to);
+        carol = cert("CN=carol, O=Example, C=US", keys(), notCA, notCAKeys, false, false, from, to);
+        rootCRL = crl(root, rootKeys, null);
+        interCRL = crl(inter, interKeys, bob);
+    }
+
+    /** Trust anchors holding only the root. */
+    public Set<TrustAnchor> anchors() {
+        return Collections.singleton(new TrustAnchor(root, null));
+    }
+
+    /** A Collection cert store with the given certificates and CRLs. */
+    public static CertStore store(Object... contents) throws Exception {
+        return CertStore.getInstance("Collection", new CollectionCertStoreParameters(Arrays.asList(contents)));
+    }
+
+    private static KeyPair keys() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+        g.initialize(256);
+        return g.generateKeyPair();
+    }
+
+    private X509Certificate cert(String subject, KeyPair keys, X509Certificate issuer, KeyPair issuerKeys,
+        boolean ca, boolean policy, Date from, Date to) throws Exception {
+        X500Principal subjectName = new X500Principal(subject);
+        JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(
+            issuer == null ? subjectName : issuer.getSubjectX500Principal(), BigInteger.valueOf(serial++),
+            from, to, subjectName, keys.getPublic());
+        JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
+        b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
+        b.addExtension(Extension.keyUsage, true, new KeyUsage(ca
+            ? KeyUsage.keyCertSign | KeyUsage.cRLSign : KeyUsage.digitalSignature));
+        b.addExtension(Extension.subjectKeyIdentifier, false, utils.createSubjectKeyIdentifier(keys.getPublic()));
+        b.addExtension(Extension.authorityKeyIdentifier, false,
+            utils.createAuthorityKeyIdentifier(issuerKeys.getPublic()));
+        if (policy)
+            b.addExtension(Extension.certificatePolicies, false,
+                new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier(POLICY))));
+        return new JcaX509CertificateConverter().getCertificate(
+            b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(issuerKeys.getPrivate())));
+    }
+
+    private static X509CRL crl(X509Certificate issuer, KeyPair issuerKeys, X509Certificate revoked) throws Exception {
+        Date now = new Date();
+        JcaX509v2CRLBuilder b = new JcaX509v2CRLBuilder(issuer, new Date(now.getTime() - DAY));
+        b.setNextUpdate(new Date(now.getTime() + 30 * DAY));
+        if (revoked != null)
+            b.addCRLEntry(revoked.getSerialNumber(), new Date(now.getTime() - DAY), CRLReason.keyCompromise);
+        return new JcaX509CRLConverter().getCRL(
+            b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(issuerKeys.getPrivate())));
+    }
+}
