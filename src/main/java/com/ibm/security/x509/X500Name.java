@@ -188,13 +188,6 @@ public class X500Name implements GeneralNameInterface, Principal
         out.write(DerValue.tag_Sequence, seq);
     }
 
-    public byte[] getEncoded() throws IOException
-    {
-        DerOutputStream out = new DerOutputStream();
-        encode(out);
-        return out.toByteArray();
-    }
-
     /** The string form (AVA.DEFAULT), or the RFC 2253 canonical form (any other value). */
     private String toString(int form)
     {

@@ -15,6 +15,12 @@ import org.junit.jupiter.api.Test;
 
 class X500NameTest {
 
+    private static byte[] encoding(X500Name name) throws Exception {
+        DerOutputStream out = new DerOutputStream();
+        name.encode(out);
+        return out.toByteArray();
+    }
+
     @Test
     void readsStringAndDerFormsAlike() throws Exception {
         X500Principal p = new X500Principal("CN=Duke\\, Jr., OU=Dev+O=Acme, C=US, EMAILADDRESS=duke@example.com");
@@ -25,8 +31,8 @@ class X500NameTest {
         X500Name fromString = new X500Name(fromDer.getName());
         assertEquals(fromDer, fromString);
         assertEquals(fromDer.hashCode(), fromString.hashCode());
-        assertArrayEquals(p.getEncoded(), fromDer.getEncoded());
-        assertEquals(p, new X500Principal(fromString.getEncoded()));
+        assertArrayEquals(p.getEncoded(), encoding(fromDer));
+        assertEquals(p, new X500Principal(encoding(fromString)));
 
         // PrintableString values compare ignoring case and repeated spaces; other attributes differ
         assertEquals(new X500Name("CN=Test  User, C=US"), new X500Name("cn=test user,c=us"));
