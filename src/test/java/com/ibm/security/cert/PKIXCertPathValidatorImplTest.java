@@ -52,7 +52,7 @@ class PKIXCertPathValidatorImplTest {
     }
 
     @Test
-    void rejectsRevokedExpiredAndNonCACertificates() throws Exception {
+    void rejectsRevokedExpiredNonCAAndOverlongPaths() throws Exception {
         TestPki pki = TestPki.get();
         CertPathValidatorException e = invalid(params(), pki.bob, pki.inter);
         assertTrue(e.getMessage().contains("revoked because the key has been compromised"), e.getMessage());
@@ -63,6 +63,12 @@ class PKIXCertPathValidatorImplTest {
 
         e = invalid(params(), pki.carol, pki.notCA);
         assertEquals(PKIXReason.NOT_CA_CERT, e.getReason());
+        assertEquals(1, e.getIndex());
+
+        PKIXParameters noRevocation = params();
+        noRevocation.setRevocationEnabled(false);
+        e = invalid(noRevocation, pki.dave, pki.sub, pki.capped);
+        assertEquals(PKIXReason.PATH_TOO_LONG, e.getReason());
         assertEquals(1, e.getIndex());
     }
 

@@ -34,16 +34,19 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * policy 1.2.3.4), end entities "alice" (policy 1.2.3.4), "bob" (revoked by the intermediate's
  * CRL for key compromise) and "old" (expired), a certificate "Not A CA" issued by the root
  * without the CA basic constraint and "carol" issued by it; CRLs of the root (empty) and of the
- * intermediate.
+ * intermediate. Also a CA "Capped CA" issued by the root with a path length constraint of 0, a CA
+ * "Sub CA" issued by it and "dave" issued by "Sub CA".
  */
 public final class TestPki {
 
     public static final String POLICY = "1.2.3.4";
 
+    /** For cert: an end entity, a CA without path length constraint; other values are CAs with that constraint. */
+    private static final int EE = -1, CA = Integer.MAX_VALUE;
     private static final long DAY = 24L * 60 * 60 * 1000;
     private static TestPki instance;
 
-    public final X509Certificate root, inter, alice, bob, old, notCA, carol;
+    public final X509Certificate root, inter, alice, bob, old, notCA, carol, capped, sub, dave;
     public final X509CRL rootCRL, interCRL;
     private long serial = 100;
 
@@ -66,14 +69,18 @@ public final class TestPki {
         Date now = new Date();
         Date from = new Date(now.getTime() - DAY), to = new Date(now.getTime() + 365 * DAY);
         KeyPair rootKeys = keys(), interKeys = keys(), notCAKeys = keys();
-        root = cert("CN=Test Root CA, O=Example, C=US", rootKeys, null, rootKeys, true, true, from, to);
-        inter = cert("CN=Test Intermediate CA, O=Example, C=US", interKeys, root, rootKeys, true, true, from, to);
-        alice = cert("CN=alice, O=Example, C=US", keys(), inter, interKeys, false, true, from, to);
-        bob = cert("CN=bob, O=Example, C=US", keys(), inter, interKeys, false, false, from, to);
-        old = cert("CN=old, O=Example, C=US", keys(), inter, interKeys, false, false,
+        root = cert("CN=Test Root CA, O=Example, C=US", rootKeys, null, rootKeys, CA, true, from, to);
+        inter = cert("CN=Test Intermediate CA, O=Example, C=US", interKeys, root, rootKeys, CA, true, from, to);
+        alice = cert("CN=alice, O=Example, C=US", keys(), inter, interKeys, EE, true, from, to);
+        bob = cert("CN=bob, O=Example, C=US", keys(), inter, interKeys, EE, false, from, to);
+        old = cert("CN=old, O=Example, C=US", keys(), inter, interKeys, EE, false,
             new Date(now.getTime() - 60 * DAY), new Date(now.getTime() - 30 * DAY));
-        notCA = cert("CN=Not A CA, O=Example, C=US", notCAKeys, root, rootKeys, false, false, from, to);
-        carol = cert("CN=carol, O=Example, C=US", keys(), notCA, notCAKeys, false, false, from, to);
+        notCA = cert("CN=Not A CA, O=Example, C=US", notCAKeys, root, rootKeys, EE, false, from, to);
+        carol = cert("CN=carol, O=Example, C=US", keys(), notCA, notCAKeys, EE, false, from, to);
+        KeyPair cappedKeys = keys(), subKeys = keys();
+        capped = cert("CN=Capped CA", cappedKeys, root, rootKeys, 0, false, from, to);
+        sub = cert("CN=Sub CA", subKeys, capped, cappedKeys, CA, false, from, to);
+        dave = cert("CN=dave", keys(), sub, subKeys, EE, false, from, to);
         rootCRL = crl(root, rootKeys, null);
         interCRL = crl(inter, interKeys, bob);
     }
@@ -95,14 +102,15 @@ public final class TestPki {
     }
 
     private X509Certificate cert(String subject, KeyPair keys, X509Certificate issuer, KeyPair issuerKeys,
-        boolean ca, boolean policy, Date from, Date to) throws Exception {
+        int ca, boolean policy, Date from, Date to) throws Exception {
         X500Principal subjectName = new X500Principal(subject);
         JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(
             issuer == null ? subjectName : issuer.getSubjectX500Principal(), BigInteger.valueOf(serial++),
             from, to, subjectName, keys.getPublic());
         JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
-        b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
-        b.addExtension(Extension.keyUsage, true, new KeyUsage(ca
+        b.addExtension(Extension.basicConstraints, true, ca == EE ? new BasicConstraints(false)
+            : ca == CA ? new BasicConstraints(true) : new BasicConstraints(ca));
+        b.addExtension(Extension.keyUsage, true, new KeyUsage(ca != EE
             ? KeyUsage.keyCertSign | KeyUsage.cRLSign : KeyUsage.digitalSignature));
         b.addExtension(Extension.subjectKeyIdentifier, false, utils.createSubjectKeyIdentifier(keys.getPublic()));
         b.addExtension(Extension.authorityKeyIdentifier, false,
