@@ -2,7 +2,6 @@ package com.ibm.security.cert;
 
 import java.security.cert.CertPath;
 import java.security.cert.CertificateEncodingException;
-import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Collections;

@@ -45,10 +45,10 @@ public class X500Name implements GeneralNameInterface, Principal
     /** The RDNs in DER order, the most significant (e.g. the country) first; each an AVA[]. */
     private final List rdns = new ArrayList();
 
-    /** Parses the string form, e.g. "CN=Duke, OU=JavaSoft, O=Sun, C=US". */
+    /** Parses the string form, e.g. "CN=Duke, OU=Dev, O=Example, C=US". */
     public X500Name(String dname) throws IOException
     {
-        List strings = new ArrayList();
+        List stringOrder = new ArrayList();
         List avas = new ArrayList();
         StringBuffer current = new StringBuffer();
         boolean quoted = false;
@@ -68,7 +68,7 @@ public class X500Name implements GeneralNameInterface, Principal
                 current.setLength(0);
                 if (c != '+')
                 {
-                    strings.add(avas.toArray(new AVA[avas.size()]));
+                    stringOrder.add(avas.toArray(new AVA[avas.size()]));
                     avas.clear();
                 }
                 continue;
@@ -78,9 +78,9 @@ public class X500Name implements GeneralNameInterface, Principal
         if (current.toString().trim().length() > 0)
             avas.add(new AVA(current.toString()));
         if (!avas.isEmpty())
-            strings.add(avas.toArray(new AVA[avas.size()]));
-        for (int i = strings.size() - 1; i >= 0; i--)
-            rdns.add(strings.get(i));
+            stringOrder.add(avas.toArray(new AVA[avas.size()]));
+        for (int i = stringOrder.size() - 1; i >= 0; i--)
+            rdns.add(stringOrder.get(i));
     }
 
     /** Parses the DER encoding of a Name. */
