@@ -78,7 +78,7 @@ public class X509CRLImpl extends X509CRL
 
     public Principal getIssuerDN()
     {
-        return crl.getIssuerDN();
+        return X509CertImpl.name(crl.getIssuerX500Principal());
     }
 
     public Date getThisUpdate()

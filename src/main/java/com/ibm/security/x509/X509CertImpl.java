@@ -1,6 +1,7 @@
 package com.ibm.security.x509;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
@@ -17,6 +18,8 @@ import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Set;
+
+import javax.security.auth.x500.X500Principal;
 
 /**
  * An X.509 certificate, parsed from its DER encoding by the platform's own X.509 certificate
@@ -67,12 +70,25 @@ public class X509CertImpl extends X509Certificate
 
     public Principal getIssuerDN()
     {
-        return cert.getIssuerDN();
+        return name(cert.getIssuerX500Principal());
     }
 
     public Principal getSubjectDN()
     {
-        return cert.getSubjectDN();
+        return name(cert.getSubjectX500Principal());
+    }
+
+    /** The name as this package's X500Name, so that names from certificates, CRLs and strings compare equal. */
+    static Principal name(X500Principal principal)
+    {
+        try
+        {
+            return new X500Name(principal.getEncoded());
+        }
+        catch (IOException e)
+        {
+            return principal;
+        }
     }
 
     public Date getNotBefore()

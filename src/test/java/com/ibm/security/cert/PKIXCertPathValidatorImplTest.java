@@ -49,6 +49,13 @@ class PKIXCertPathValidatorImplTest {
             (PKIXCertPathValidatorResult) validator.validate(path(pki.alice, pki.inter), params());
         assertSame(pki.root, result.getTrustAnchor().getTrustedCert());
         assertEquals(pki.alice.getPublicKey(), result.getPublicKey());
+
+        String rootName = pki.root.getSubjectX500Principal().getName();
+        PKIXParameters byName = new PKIXParameters(
+            Collections.singleton(new TrustAnchor(rootName, pki.root.getPublicKey(), null)));
+        byName.addCertStore(TestPki.store(pki.rootCRL, pki.interCRL));
+        result = (PKIXCertPathValidatorResult) validator.validate(path(pki.alice, pki.inter), byName);
+        assertEquals(rootName, result.getTrustAnchor().getCAName());
     }
 
     @Test
