@@ -31,7 +31,7 @@ final public class JSSEServerSocket extends SSLServerSocket {
   }
 
   public String[] getEnabledCipherSuites() {
-    return config.getEnabledCipherSuites();
+    return config.getCipherSuites();
   }
 
   public void setEnabledCipherSuites(String[] suites) throws IllegalArgumentException {

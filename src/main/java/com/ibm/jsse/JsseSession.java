@@ -147,6 +147,31 @@ final class JsseSession implements SSLSession {
     return connection.getPeerAddress().getHostName();
   }
 
+  public boolean isValid() {
+    return context.getSession(getId()) == this;
+  }
+
+  public int getPacketBufferSize() {
+    return 18437;
+  }
+
+  public int getApplicationBufferSize() {
+    return 16384;
+  }
+
+  public int getPeerPort() {
+    return -1;
+  }
+
+  public java.security.Principal getPeerPrincipal() throws SSLPeerUnverifiedException {
+    return ((java.security.cert.X509Certificate) getPeerCertificates()[0]).getSubjectX500Principal();
+  }
+
+  public java.security.Principal getLocalPrincipal() {
+    Certificate[] certs = getLocalCertificates();
+    return certs == null ? null : ((java.security.cert.X509Certificate) certs[0]).getSubjectX500Principal();
+  }
+
   public String toString() {
     return (new StringBuffer()).append(decode("")).append(getPeerHost()).append(decode("")).append(getCipherSuite()).append("").toString();
   }

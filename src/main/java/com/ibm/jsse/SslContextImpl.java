@@ -391,12 +391,12 @@ final class SslContextImpl extends CryptoService
     {
         if(logErrors)
             System.out.println(decodeString2("") + obj + "");
-        authType = mapAuthType(certchain.getSuiteName());
+        authType = mapAuthType(certchain.getCipherSuite());
         SslSocketWrapper sslsocketwrapper = (SslSocketWrapper)obj;
         return sslsocketwrapper.enableSessionCreation;
     }
 
-    protected boolean validate(Object obj, CertChain certchain, byte abyte0[])
+    protected boolean validateWithData(Object obj, CertChain certchain, byte abyte0[])
     {
         if(logErrors)
             System.out.println(decodeString2("") + obj + "");

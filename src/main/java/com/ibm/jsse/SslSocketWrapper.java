@@ -69,7 +69,7 @@ final class SslSocketWrapper extends SSLSocket {
 
 	boolean onHandshakeCompleted(CertChain certchain) {
 		if (session == null || session.connection != certchain) {
-			SslSessionCache sslsessioncache = useClientMode ? config.serverSessionCache
+			SessionStore sslsessioncache = useClientMode ? config.serverSessionCache
 					: config.clientSessionCache;
 			session = sslsessioncache.lookup(certchain, config);
 		}
@@ -183,7 +183,7 @@ final class SslSocketWrapper extends SSLSocket {
 	}
 
 	public String[] getEnabledCipherSuites() {
-		return config.getEnabledCipherSuites();
+		return config.getCipherSuites();
 	}
 
 	public void setEnabledCipherSuites(String[] as) {

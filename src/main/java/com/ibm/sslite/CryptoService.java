@@ -176,7 +176,7 @@ public class CryptoService implements Cloneable
         int i = 0;
         for (; i < providerCount; i++)
         {
-            if (providers[i].trySelect(op, predicate))
+            if (providers[i].verifyChain(op, predicate))
             {
                 CryptoOperation current = op;
                 do
@@ -231,7 +231,7 @@ public class CryptoService implements Cloneable
                     if (allowRetry)
                     {
                         CryptoOperation[] arr;
-                        if ((arr = providers[i].createOperations(context, op, serialNumber, hash, context == null)) != null)
+                        if ((arr = providers[i].chooseAliasChains(context, op, serialNumber, hash, context == null)) != null)
                         {
                             if (extras == null)
                             {
@@ -249,7 +249,7 @@ public class CryptoService implements Cloneable
                     }
                     else
                     {
-                        CryptoOperation op_ = providers[i].createOperation(hash, predicate, context == null);
+                        CryptoOperation op_ = providers[i].chooseAliasChain(hash, predicate, context == null);
                         if (op_ != null)
                         {
                             return op_;
@@ -365,7 +365,7 @@ public class CryptoService implements Cloneable
                 providers[providerCount++] = provider;
             }
             byte[] tmp;
-            if ((tmp = provider.readKey(32)) != null)
+            if ((tmp = provider.generateRandomBytes(32)) != null)
             {
                 CipherState.update(null, tmp, 0, 32);
             }
@@ -457,4 +457,17 @@ public class CryptoService implements Cloneable
         }
     }
 
+
+    /** Lets the connection fall back to plaintext where acceptsPlaintext allows it. */
+    public boolean plaintextFallback;
+
+    protected boolean acceptsPlaintext(Object peer)
+    {
+        return false;
+    }
+
+    protected boolean canReuse(Object socket, CertChain list)
+    {
+        return true;
+    }
 }

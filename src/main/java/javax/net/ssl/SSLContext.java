@@ -1,6 +1,6 @@
 package javax.net.ssl;
 
-import com.ibm.jsse.x;
+import com.ibm.jsse.JsseProvider;
 
 import java.lang.reflect.Constructor;
 import java.security.KeyManagementException;
@@ -66,7 +66,7 @@ public class SSLContext {
         try {
             Object[] objArr = SSLSecurity.getInstanceByProviderName(protocol, decodeText(""), null);
             
-            if(objArr[0] instanceof x)
+            if(objArr[0] instanceof JsseProvider)
                 return createContext((SSLContextSpi)objArr[0], (Provider)objArr[1], protocol);
             else
                 return new SSLContext((SSLContextSpi) objArr[0], (Provider) objArr[1], protocol);
@@ -81,7 +81,7 @@ public class SSLContext {
         }
         Object[] objArr =  SSLSecurity.getInstanceByProviderName(pProtocol, decodeText(""), pProvider);
 
-        if(objArr[0] instanceof x)
+        if(objArr[0] instanceof JsseProvider)
             return createContext((SSLContextSpi)objArr[0], (Provider)objArr[1], pProtocol);
         else
             return new SSLContext((SSLContextSpi) objArr[0], (Provider) objArr[1], pProtocol);
@@ -93,7 +93,7 @@ public class SSLContext {
             throw new IllegalArgumentException(decodeText(""));
         }
         obj = SSLSecurity.getInstanceByProvider(algorithm, decodeText(""), provider);
-        if(obj[0] instanceof x)
+        if(obj[0] instanceof JsseProvider)
             return createContext((SSLContextSpi)obj[0], (Provider)obj[1], algorithm);
         else
             return new SSLContext((SSLContextSpi) obj[0], (Provider) obj[1], algorithm);

@@ -59,7 +59,7 @@ public class TrustManagerFactory
   
   public static final TrustManagerFactory getInstance(String algorithmName) throws NoSuchAlgorithmException {
     try {
-      Object[] impl = SSLSecurity.a(algorithmName, decodeString(""), (String)null);
+      Object[] impl = SSLSecurity.getInstanceByProviderName(algorithmName, decodeString(""), (String)null);
       return new TrustManagerFactory((TrustManagerFactorySpi)impl[0], (Provider)impl[1], algorithmName);
     } catch (NoSuchProviderException e) {
       throw new NoSuchAlgorithmException(algorithmName + decodeString(""));
@@ -71,7 +71,7 @@ public class TrustManagerFactory
     if ((providerName == null) || (providerName.length() == 0)) {
       throw new IllegalArgumentException(decodeString(""));
     }
-    Object[] impl = SSLSecurity.a(algorithmName, decodeString(""), providerName);
+    Object[] impl = SSLSecurity.getInstanceByProviderName(algorithmName, decodeString(""), providerName);
     return new TrustManagerFactory((TrustManagerFactorySpi)impl[0], (Provider)impl[1], algorithmName);
   }
   
@@ -80,7 +80,7 @@ public class TrustManagerFactory
     if (factoryProvider == null) {
       throw new IllegalArgumentException(decodeString(""));
     }
-    Object[] impl = SSLSecurity.b(algorithmName, decodeString(""), factoryProvider);
+    Object[] impl = SSLSecurity.getInstanceByProvider(algorithmName, decodeString(""), factoryProvider);
     return new TrustManagerFactory((TrustManagerFactorySpi)impl[0], (Provider)impl[1], algorithmName);
   }
   

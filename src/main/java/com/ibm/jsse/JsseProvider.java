@@ -105,7 +105,7 @@ public class JsseProvider extends JsseContextSpi {
                 PlainKeyMaterial lfm = new PlainKeyMaterial();
                 lfm.load(b);  
                
-                context.addKeyMaterial(lfm);
+                context.addProvider(lfm);
              }
 	     else if (fileType.equals(decodeString("")))
                {
@@ -121,7 +121,7 @@ public class JsseProvider extends JsseContextSpi {
                 EncryptedKeyMaterial lfm = new EncryptedKeyMaterial();
                 lfm.load(b, password);
                 
-                context.addKeyMaterial(lfm);
+                context.addProvider(lfm);
                
                }
         else if (fileType.equals(decodeString("")))
@@ -129,7 +129,7 @@ public class JsseProvider extends JsseContextSpi {
         
                 PasswordKeyFile lfm = new PasswordKeyFile(fileName);
                 lfm.open(password);
-                context.addKeyMaterial(lfm) ;
+                context.addProvider(lfm) ;
          
               
         }
@@ -141,7 +141,7 @@ public class JsseProvider extends JsseContextSpi {
                    
                    keys2 = new RsaUtil(fileName);
                    keys2.load();
-                   context.addKeyMaterial(keys2);
+                   context.addProvider(keys2);
                
          
         }
