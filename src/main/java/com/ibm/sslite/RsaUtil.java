@@ -34,6 +34,11 @@ public class RsaUtil extends KeyProvider {
 
     static PrivateKey keyOf(CryptoOperation op) {
         PrivateKey key = op instanceof PrivateKeyOperation ? ((PrivateKeyOperation) op).privateKey : null;
+        try {
+            if (key == null && op.keyData != null)
+                key = java.security.KeyFactory.getInstance("RSA").generatePrivate(new java.security.spec.PKCS8EncodedKeySpec(op.keyData));
+        } catch (Exception e) {
+        }
         if (key == null && op.slot instanceof KeyProvider)
             key = ((KeyProvider) op.slot).loadKey(op.alias, op.slot.selectKey(op, true));
         if (key == null)
