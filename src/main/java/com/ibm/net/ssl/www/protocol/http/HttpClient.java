@@ -133,7 +133,7 @@ public class HttpClient {
          keys.clear();
          values.clear();
          String statusLine = readLine(serverInput);
-         if (statusLine == null || serverOutput.checkError()) {
+         if (statusLine == null) {
             throw new IOException("Unexpected end of file from server");
          }
          keys.add(null);
@@ -149,8 +149,8 @@ public class HttpClient {
             }
          }
          StringTokenizer st = new StringTokenizer(statusLine, " ");
-         version = st.nextToken();
          try {
+            version = st.nextToken();
             code = Integer.parseInt(st.nextToken());
          } catch (RuntimeException e) {
             throw new IOException("Invalid Http response: " + statusLine);
