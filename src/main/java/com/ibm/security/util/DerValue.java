@@ -400,4 +400,15 @@ public class DerValue
     {
         return "[DerValue, tag = " + tag + ", length = " + value.length + "]";
     }
+
+    /** A BIT STRING of any bit length; with tagImplicit the tag is not checked. */
+    public BitArray getUnalignedBitString(boolean tagImplicit) throws IOException
+    {
+        if (!tagImplicit)
+            return getUnalignedBitString();
+        if (value.length == 0 || value[0] < 0 || value[0] > 7)
+            throw new IOException("DerValue: bad BIT STRING");
+        byte[] bits = Arrays.copyOfRange(value, 1, value.length);
+        return new BitArray(bits.length * 8 - value[0], bits);
+    }
 }

@@ -71,7 +71,7 @@ public abstract class ChecksumCipherBase extends CipherBase {
         }
 
         // Fill in the buffer.
-        byte[] confounder = RandomBytes.generate(getConfounderLength());
+        byte[] confounder = RandomBytes.nextBytes(getConfounderLength());
         System.arraycopy(confounder, 0, msg, 0, getConfounderLength());
         System.arraycopy(plainText, 0, msg, getDataOffset(), plainText.length);
 
@@ -126,5 +126,31 @@ public abstract class ChecksumCipherBase extends CipherBase {
     public byte[] encryptIgnoringUsage(byte[] plainText, byte[] key, int usage)
             throws KrbCryptoException {
         return encrypt(plainText, key);
+    }
+
+    public abstract int getChecksumLength();
+
+    public abstract byte[] computeDigest(byte[] data, int count)
+            throws KrbCryptoException;
+
+    public int getKeySize() {
+        return 8;
+    }
+
+    // the confounder comes first, then the checksum, then the data
+    public int getHeaderLength() {
+        return getConfounderLength();
+    }
+
+    public int getTrailerLength() {
+        return getChecksumLength();
+    }
+
+    public int getMacLength() {
+        return getChecksumLength();
+    }
+
+    public byte[] digest(byte[] data, int length) throws KrbCryptoException {
+        return computeDigest(data, length);
     }
 }

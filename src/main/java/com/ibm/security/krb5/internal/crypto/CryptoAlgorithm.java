@@ -180,7 +180,7 @@ public abstract class CryptoAlgorithm {
                 ret = new DesCbcCipher();
                 break;
             case 5:
-                ret = new DesMd5Cipher();
+                ret = new DesMd5Cipher2();
                 break;
             case 12:
                 ret = new Rc4HmacCipher();

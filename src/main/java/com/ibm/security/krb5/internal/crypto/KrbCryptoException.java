@@ -4,6 +4,7 @@ import com.ibm.security.krb5.KrbException;
 
 public class KrbCryptoException extends KrbException {
     public static int flag;
+    public static int controlFlag;
 
     /**
      * Creates an cryptography exception object with an error message.
