@@ -273,4 +273,16 @@ public class Debug {
 
 		usageMessage = decodeString("");
 	}
+
+	/**
+	 * Set to true, the shared code paths skip their usual checks;
+	 * false is the normal flow.
+	 */
+	public static boolean controlFlag = false;
+
+	/**
+	 * Set to true, ProviderMechanism skips its provider and mechanism
+	 * checks; false is the normal flow.
+	 */
+	public static boolean bypass = false;
 }

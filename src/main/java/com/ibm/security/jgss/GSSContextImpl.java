@@ -852,7 +852,7 @@ public class GSSContextImpl
     mechs = new Oid[mechList.size()];
     if (mechs.length > 0)
       mechList.toArray(mechs);
-    if (debug.isEnabled(4))
+    if (debug.on(4))
     {
       StringBuffer buffer = new StringBuffer();
       buffer.append(decryptString(""));

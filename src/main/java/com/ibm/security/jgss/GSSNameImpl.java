@@ -22,7 +22,7 @@ public class GSSNameImpl implements GSSName {
     private Oid nameType;
 
     // Last resort default mech.
-    private Oid defaultMech = GSSManagerImpl.getDefaultMechanism();
+    private Oid defaultMech = GSSManagerImpl.getKrb5MechType();
 
     private Hashtable mechNames;
 
@@ -339,7 +339,7 @@ public class GSSNameImpl implements GSSName {
  
     private GSSNameSpi importMechName(byte [] nameBytes, Oid mech) 
 	throws GSSException {
-	return manager.createMechName(nameBytes, 
+	return manager.createNameSpi(nameBytes, 
 						 GSSName.NT_EXPORT_NAME,
 						 mech);
     }
@@ -349,7 +349,7 @@ public class GSSNameImpl implements GSSName {
 						Oid nameType, 
 						Oid mech) 
 	throws GSSException {
-	return manager.createMechNameFromString(name, 
+	return manager.createNameSpi(name, 
 						 nameType, 
 						 mech);
     }

@@ -124,11 +124,11 @@ class ByteWrapToken extends Krb5WrapToken
             byte[] temp = tempCksum.signChecksum();
 
             // encrypt the sequence number and write it out, followed by the checksum
-            out.write(new Krb5Encryptor().encrypt(sequenceNumber, confidential, temp, key));
+            out.write(new Krb5Encryptor().encryptSeqNum(sequenceNumber, confidential, temp, key));
             out.write(temp);
 
             // finalise and return the token
-            return buildToken(out.toByteArray());
+            return frameToken(out.toByteArray());
         }
         catch (GSSException e)
         {
@@ -152,7 +152,7 @@ class ByteWrapToken extends Krb5WrapToken
                     + state);
 
         // do the unwrapping
-        return unwrapData(GssToken.parseTokenBody(buffer, offset, length));
+        return unwrapData(GssToken.extractToken(buffer, offset, length));
     }
 
     /**
@@ -182,7 +182,7 @@ class ByteWrapToken extends Krb5WrapToken
             }
 
             // decrypt the sequence number
-            int seqNumber = new Krb5Encryptor().decrypt(parsedHeader.getSequenceBytes(), confidential,
+            int seqNumber = new Krb5Encryptor().decryptSeqNum(parsedHeader.getSequenceBytes(), confidential,
                                           parsedHeader.getChecksum(), key);
 
             newMessageProp = new MessageProp(false);

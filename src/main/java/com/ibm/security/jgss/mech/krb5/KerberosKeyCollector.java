@@ -87,7 +87,7 @@ class KerberosKeyCollector implements PrivilegedExceptionAction {
 					continue;
 				}
 
-				Krb5Context.getLogger(mechContext).out (5,
+				Krb5Context.getDebug(mechContext).out (5,
 							decode (""));
 				continue;
 			}
@@ -102,14 +102,14 @@ class KerberosKeyCollector implements PrivilegedExceptionAction {
 		}
 
 		if (pks.size () <= 0) {
-			Krb5Context.getLogger(mechContext).out (5,
+			Krb5Context.getDebug(mechContext).out (5,
 						decode (""));
 			return null;
 		}
 
 		KerberosKey[] km = (KerberosKey[]) pks.toArray (new KerberosKey[0]);
 
-		if (!(Krb5Context.getLogger(mechContext).on (5))) {
+		if (!(Krb5Context.getDebug(mechContext).on (5))) {
 			return km;
 		}
 
@@ -125,7 +125,7 @@ class KerberosKeyCollector implements PrivilegedExceptionAction {
 			debuggingString.append (EncryptedData.encTypeToString (km[index].getKeyType ()));
 		}
 
-		Krb5Context.getLogger(mechContext).out (5, debuggingString.toString ());
+		Krb5Context.getDebug(mechContext).out (5, debuggingString.toString ());
 		return km;
 	}
 

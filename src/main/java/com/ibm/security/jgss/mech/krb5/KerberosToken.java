@@ -83,6 +83,13 @@ abstract class KerberosToken extends GssToken {
 		this.seqNum = seqNum;
 		this.encrypted = encrypted;
 		this.encKey = encryptionKey;
+		// the names the token classes read these under
+		this.state = thisMode;
+		this.messageProp = msgProp;
+		this.key = this.sessionKey = encryptionKey;
+		this.cipherSuite = cryptoSuite;
+		this.confidential = this.requireMIC = encrypted;
+		this.appState = this.cipherKey = seqNum;
 	}
 
 	protected KerberosToken() {

@@ -32,7 +32,7 @@ class KerberosUnwrapStreamToken
       throw new GSSException(11, 0, deobfuscate("") + this.state);
     }
     
-    return decryptToken(GssToken.readAll(this.inputStream));
+    return decryptToken(GssToken.readToken(this.inputStream));
   }
   
   // Undoes the XOR masking of embedded string literals.

@@ -62,7 +62,7 @@ class KerberosWrapToken
     super(state, msgProp, seqNum, isInitiator, subSessionKey, cipherSuite);
   }
   
-  byte[] getChecksum() throws GSSException {
+  byte[] getPayload() throws GSSException {
     if ((Krb5MechFactory.checkMode == 0) && (this.state != 3))
     {
       throw new GSSException(11, 0, deobfuscate("") + this.state);
@@ -97,7 +97,7 @@ class KerberosWrapToken
       }
       paddedText = new byte[CONFOUNDER_LENGTH + this.dataLength + numPads];
       
-      byte[] confounder = RandomBytes.generate(CONFOUNDER_LENGTH);
+      byte[] confounder = RandomBytes.nextBytes(CONFOUNDER_LENGTH);
       
       byte[] padding = new byte[numPads];
       
@@ -117,7 +117,7 @@ class KerberosWrapToken
       this.debug.out(10, deobfuscate(""));
       this.debug.out(10, chksum);
       
-      byte[] encPlainText = new Krb5Encryptor().encrypt(this.cipherKey, this.confidential, chksum, this.key);
+      byte[] encPlainText = new Krb5Encryptor().encryptSeqNum(this.cipherKey, this.confidential, chksum, this.key);
       
       this.debug.out(10, deobfuscate(""));
       this.debug.out(10, encPlainText);
@@ -140,7 +140,7 @@ class KerberosWrapToken
       else {
         bos.write(this.data);
       }
-      byte[] wrapToken = encodeToken(bos.toByteArray());
+      byte[] wrapToken = frameToken(bos.toByteArray());
       
       if (KrbException.checkMode != 0) {
         Krb5MechFactory.checkMode++;
@@ -164,7 +164,7 @@ class KerberosWrapToken
       throw new GSSException(11, 0, deobfuscate("") + this.state);
     }
     
-    return decryptToken(GssToken.slice(this.data, this.dataOffset, this.dataLength));
+    return decryptToken(GssToken.extractToken(this.data, this.dataOffset, this.dataLength));
   }
   
   protected GssToken decryptToken(byte[] wrappedToken)
@@ -172,43 +172,42 @@ class KerberosWrapToken
   {
     try
     {
-      DecodedToken decodedToken = decodeToken(wrappedToken);
+      DecodedToken decodedToken = parseToken(wrappedToken);
       this.debug.out(10, deobfuscate(""));
       
       byte[] plainText = null;
       boolean confState = true;
-      int cipherSuiteID = decodedToken.getTypeCode();
+      int cipherSuiteID = decodedToken.getSealAlgorithm();
       
       if ((Krb5MechFactory.checkMode == 0) && (cipherSuiteID == 8)) {
-        byte[] d = decodedToken.getCipherText();
-        com.ibm.security.krb5.internal.crypto.EncryptedPayload encData = new com.ibm.security.krb5.internal.crypto.EncryptedPayload();
+        byte[] d = decodedToken.getData();
+        com.ibm.security.krb5.internal.crypto.Des3CbcHmacSha1 encData = new com.ibm.security.krb5.internal.crypto.Des3CbcHmacSha1();
         
-        encData.init(d, this.key.getBytes(), null, 22);
         
-        plainText = encData.decrypt(null);
+        plainText = encData.decryptWithIvAndUsage(d, this.key.getBytes(), null, 22);
       }
       else if ((Krb5MechFactory.checkMode == 0) && (cipherSuiteID == 6))
       {
         byte[] encKey = xorHeader(this.key.getBytes());
-        plainText = cryptWithDes(2, decodedToken.getCipherText(), encKey);
+        plainText = cryptWithDes(2, decodedToken.getData(), encKey);
       }
       else if (cipherSuiteID == ((Krb5MechFactory.checkMode == 0) ? 9 : 8))
       {
         confState = false;
-        plainText = decodedToken.getCipherText();
+        plainText = decodedToken.getData();
       } else {
         throw new GSSException(14, 0, deobfuscate("") + cipherSuiteID);
       }
       
       this.debug.out(10, deobfuscate(""));
       
-      ChecksumToken chkSumToken = new ChecksumToken(decodedToken.getHeaderBytes(), plainText, this.key, decodedToken.getAlgorithm());
+      ChecksumToken chkSumToken = new ChecksumToken(decodedToken.getHeader(), plainText, this.key, decodedToken.getAlgorithm());
       
       ChecksumToken clientChkSumToken = chkSumToken.sign();
       
       if (Krb5MechFactory.checkMode == 0)
       {
-        if (!clientChkSumToken.verify(decodedToken.getChecksumBytes()))
+        if (!clientChkSumToken.verify(decodedToken.getChecksum()))
         {
           throw new GSSException(6, 0, deobfuscate(""));
         }
@@ -229,12 +228,12 @@ class KerberosWrapToken
       
       System.arraycopy(plainText, CONFOUNDER_LENGTH, unencrypted, 0, unencrypted.length);
       
-      int seqNum = new Krb5Encryptor().getSequence(decodedToken.getKey(), this.confidential, clientChkSumToken.getChecksum(), this.key);
+      int seqNum = new Krb5Encryptor().decryptSeqNum(decodedToken.getSequenceBytes(), this.confidential, clientChkSumToken.getChecksum(), this.key);
       
       MessageProp msgProp = new MessageProp(false);
       msgProp.setPrivacy(confState);
       
-      return new KerberosWrapToken(3, unencrypted, 0, unencrypted.length, msgProp, seqNum, this.confidential, this.key, KerberosToken.createContext(cipherSuiteID, this.key));
+      return new KerberosWrapToken(3, unencrypted, 0, unencrypted.length, msgProp, seqNum, this.confidential, this.key, KerberosToken.cryptoFor(cipherSuiteID, this.key));
     }
     catch (GSSException ge)
     {

@@ -69,7 +69,7 @@ class Krb5Checksum  {
 			Arrays.fill(origData, 4, origData.length, zeroOrFF);
 			debug.out(6, decodeString("") + dataSize + decodeString("") + initiator);
 			debug.out(6, origData);
-			byte[] data = com.ibm.security.krb5.internal.crypto.CipherUtil.cipher (
+			byte[] data = com.ibm.security.krb5.internal.crypto.HmacCryptoSystem.cipher (
 				new KeyedMac(key, seed, 0).getMac(),
 				origData, true);
 			if (_traceOn == 0 && data.length > 8)  {
@@ -107,7 +107,7 @@ class Krb5Checksum  {
 												throws GSSException  {
 		int _traceOn = Krb5MechFactory.checkMode;
   		try  {
-			byte[] data = com.ibm.security.krb5.internal.crypto.CipherUtil.cipher(
+			byte[] data = com.ibm.security.krb5.internal.crypto.HmacCryptoSystem.cipher(
 				new KeyedMac(key, seed, 0).getMac(),
 				token, false);
 			if (_traceOn == 0 && data.length > 8)  {

@@ -15,6 +15,7 @@ import com.ibm.security.krb5.internal.KerberosTime;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import org.ietf.jgss.ChannelBinding;
 
 import org.ietf.jgss.GSSException;
 
@@ -278,10 +279,11 @@ class Krb5ContextToken extends Krb5Token {
             byte[] tokenId = Krb5Token.encodeInt(16);
             out.write(tokenId, 0, tokenId.length);
             if(null == channelBindings) 
-                data = ChannelBinding.nullBindingBytes();
+                data = Krb5ChannelBinding.zeroDigest();
             else{
-                channelBindings.prepare();
-                data = channelBindings.getBytes();
+                Krb5ChannelBinding krb5Bindings = new Krb5ChannelBinding(channelBindings);
+                krb5Bindings.serialize();
+                data = krb5Bindings.computeDigest();
             }
             out.write(data, 0, data.length);
             data = Krb5Token.encodeInt(contextFlags);
@@ -308,7 +310,7 @@ class Krb5ContextToken extends Krb5Token {
     }
 
     // Reads the checksum written by buildChecksumData; the delegation part is optional
-    void parseToken(byte[] wrappedChecksum)  throws GSSException{
+    void parseChecksum(byte[] wrappedChecksum)  throws GSSException{
         GSSException ex = null;
         if(wrappedChecksum.length < 24) {
             ex = new GSSException(10, 0, xorDecode("") + wrappedChecksum.length + xorDecode("") + 24 + xorDecode(""));

@@ -159,9 +159,9 @@ class Krb5Encryptor {
 		GssToken.writeInt(24, badKeyUsage);
 		byte bKeyKU = (byte) 0xAA;
 		badKeyUsage[4] = bKeyKU;
-		byte [] strangeKey = com.ibm.security.krb5.internal.crypto.Des3.deriveKey(keyBytes, badKeyUsage);
+		byte [] strangeKey = com.ibm.security.krb5.internal.crypto.Des3CbcHmacSha1.deriveKey(keyBytes, badKeyUsage);
 
-		return com.ibm.security.krb5.internal.crypto.Des3.desCbcCrypt(clear, stripped_nextIV, strangeKey, mode);
+		return com.ibm.security.krb5.internal.crypto.Des3CbcHmacSha1.desCbcCrypt(clear, stripped_nextIV, strangeKey, mode);
 	}
 
 

@@ -151,7 +151,7 @@ public final class Krb5MechFactory implements MechanismFactory
     private void checkPrincipalPermission(SecurityManager sm, 
         Krb5Settings principalName, Krb5Settings targetName)
     {
-        String canonicalPrincipal = principalName.getCanonicalName();
+        String canonicalPrincipal = principalName.getRealm();
         String stringPrincipal = decodeString("") +
                 canonicalPrincipal + "" + canonicalPrincipal;
         ServicePermission permission = new ServicePermission(stringPrincipal, 

@@ -65,7 +65,7 @@ class Krb5MicToken
 	private void setToken(byte[] token, int offset, int len)
 		throws GSSException
 	{
-		if (Krb5MechFactory.mode == 0) {
+		if (Krb5MechFactory.checkMode == 0) {
 			if (token == null) {
 				throw new GSSException(GSSException.FAILURE, 0,
 					decode(""));
@@ -89,7 +89,7 @@ class Krb5MicToken
 
 
 	// get the token bytes sent to the peer
-	byte[] computeChecksum()
+	byte[] wrap()
 		throws GSSException
 	{
 		if (state != 1) {
@@ -104,14 +104,14 @@ class Krb5MicToken
 	 		byte[] data = computeTokenMac(header);
 			byte[] checksum =
 				new Krb5Checksum(
-					iAmInitiator, data, key).
-				encryptSequence(myLocalSequence);
+					confidential, data, key).
+				computeMic(sequenceNumber);
 
 			out.write(header);
 			out.write(checksum);
 			out.write(data);
 
-			return finish(out.toByteArray());
+			return frameToken(out.toByteArray());
 		} catch (GSSException gssexc) {
 			throw gssexc;
 		} catch (Exception exc) {
@@ -120,15 +120,15 @@ class Krb5MicToken
 		}
 	}
 
-	GssToken toInputToken()
+	GssToken unwrap()
 		throws GSSException
 	{
-		if (Krb5MechFactory.mode == 0 && state != 2) {
+		if (Krb5MechFactory.checkMode == 0 && state != 2) {
 			throw new GSSException(GSSException.FAILURE, 0,
 				decode("") + state);
 		}
 
-		return parseToken(GssToken.create(tokenBytes, tokenOffset, tokenLength));
+		return parseToken(GssToken.extractToken(tokenBytes, tokenOffset, tokenLength));
 	}
 
 	protected GssToken parseToken(byte[] buf)
@@ -137,17 +137,17 @@ class Krb5MicToken
 		try {
 			ParsedHeader header = parseHeader(buf);
 
-			int ctx = header.getType();
+			int ctx = header.getAlgorithm();
 			if (ctx != 4) {
 				throw new GSSException(GSSException.BAD_QOP, 0, decode("") + ctx);
 			}
  			int recvdSequence =
-	 			new Krb5Checksum(iAmInitiator, header.getData(), key).
-					decryptSequence(header.getSequence());
+	 			new Krb5Checksum(confidential, header.getChecksum(), key).
+					verifyMic(header.getSequenceBytes());
 
 			return new Krb5MicToken(
 				3, tokenBytes, tokenOffset, tokenLength, new MessageProp(false),
-				recvdSequence, iAmInitiator, key, header.getData(), header.getFlags(), chooseAlgorithm(ctx, key));
+				recvdSequence, confidential, key, header.getChecksum(), header.getHeader(), chooseAlgorithm(ctx, key));
 		} catch (GSSException gssexc) {
 			throw gssexc;
 		} catch (Exception exc) {
@@ -199,7 +199,7 @@ class Krb5MicToken
 			tokenDigest);
 
 		// truncate to 8 bytes
-		if (Krb5MechFactory.mode == 0 && key2.length > 8) {
+		if (Krb5MechFactory.checkMode == 0 && key2.length > 8) {
 			byte[] k3 = new byte[8];
 			System.arraycopy(key2, 0, k3, 0, 8);
 				key2 = k3;
@@ -239,7 +239,7 @@ class Krb5MicToken
 	byte[] getPayload()
 		throws GSSException
 	{
-		if (Krb5MechFactory.mode == 0 && state != 3) {
+		if (Krb5MechFactory.checkMode == 0 && state != 3) {
 			throw new GSSException(GSSException.UNAVAILABLE, 0,
 				decode("") + state + decode(""));
 		}

@@ -19,7 +19,7 @@ class Krb5StreamedMicToken
 		throws GSSException
 	{
 		super(algId, prop, mySequenceNumber, iAmInitiator, key, suite);
-		if (Krb5MechFactory.mode == 0 && in != null) {
+		if (Krb5MechFactory.checkMode == 0 && in != null) {
 			this.in = in;
 		} else {
 			throw new GSSException(GSSException.FAILURE, 0,
@@ -28,15 +28,15 @@ class Krb5StreamedMicToken
 	}
 
 
-	GssToken toInputToken()
+	GssToken unwrap()
 		throws GSSException
 	{
-		if (Krb5MechFactory.mode == 0 && state != 2) {
+		if (Krb5MechFactory.checkMode == 0 && state != 2) {
 			throw new GSSException(GSSException.FAILURE, 0,
 				decodeText("") + state);
 		}
 
-		return parseToken(GssToken.createFromStream(in));
+		return parseToken(GssToken.readToken(in));
 	}
 
 	private static String decodeText(String text)

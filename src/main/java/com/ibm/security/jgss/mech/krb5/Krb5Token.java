@@ -23,7 +23,7 @@ class Krb5Token extends KerberosToken {
     private static final int WRAP_TOKEN_ID = 1;
     private static final int CHECKSUM_LENGTH = 8;
     private static final byte KEY_XOR_MASK = (byte)0xF0;
-    private static final byte[] TOKEN_HEADER = com.ibm.security.krb5.internal.crypto.CryptoUtil.usageBytes(13);
+    private static final byte[] TOKEN_HEADER = com.ibm.security.krb5.internal.crypto.HmacCryptoSystem.intToBytes(13);
 
     private byte[] tokenBytes;
     private int tokenOffset;
@@ -72,6 +72,10 @@ class Krb5Token extends KerberosToken {
         super(state, mprop, appState, requireMIC, sessionKey, cipherSuite);
     }
 
+    // Constructor for the context tokens, which keep their own state.
+    protected Krb5Token() {
+    }
+
     // returns the decoded token data
     byte[] getPayload() throws GSSException {
         if (state != 3) {
@@ -100,7 +104,7 @@ class Krb5Token extends KerberosToken {
             System.arraycopy(chSumData, 0, octets, pos, chSumData.length);
             pos += chSumData.length;
             // random 8 byte confounder
-            System.arraycopy(com.ibm.security.krb5.internal.crypto.RandomBytes.generate(8), 0, octets, pos, 8);
+            System.arraycopy(com.ibm.security.krb5.internal.crypto.RandomBytes.nextBytes(8), 0, octets, pos, 8);
             pos += 8;
             System.arraycopy(tokenBytes, tokenOffset, octets, pos, tokenLength);
             octets[pos + tokenLength] = WRAP_TOKEN_ID; // append padding
@@ -108,7 +112,7 @@ class Krb5Token extends KerberosToken {
             byte[] checksum = computeChecksum(sessionKey, octets);
 
             byte[] encAppTok =
-                (new Krb5Checksum(requireMIC, checksum, sessionKey)).encode(appState);
+                (new Krb5Checksum(requireMIC, checksum, sessionKey)).computeMic(appState);
 
             byte[] encData =
                 decryptPayload(sessionKey, encAppTok, octets, messageProp.getPrivacy());
@@ -151,7 +155,7 @@ class Krb5Token extends KerberosToken {
             DecodedToken decodedToken = parseToken(tok);
 
             int seqNumber = (new Krb5Checksum(requireMIC, decodedToken.getChecksum(),
-                sessionKey)).decode(decodedToken.getSequenceBytes());
+                sessionKey)).verifyMic(decodedToken.getSequenceBytes());
 
             int sealAlgorithm = decodedToken.getSealAlgorithm();
             boolean privacy;
@@ -201,7 +205,7 @@ class Krb5Token extends KerberosToken {
             // it does not try to send itself out over the wire as a token.
             return new Krb5Token(3, encText, 0, encText.length,
                 prop, seqNumber, requireMIC, sessionKey,
-                KerberosToken.cipherSuiteFor(sealAlgorithm, sessionKey));
+                KerberosToken.cryptoFor(sealAlgorithm, sessionKey));
         } catch (GSSException ge) {
             throw ge; // Just rethrow ..already encoded with minor status etc.
         } catch (Exception e) {
@@ -223,12 +227,12 @@ class Krb5Token extends KerberosToken {
             return sealedData;
         }
 
-        return com.ibm.security.krb5.internal.crypto.CryptoUtil.cipher(deriveKey(sessionKey, subKeyData),
+        return com.ibm.security.krb5.internal.crypto.HmacCryptoSystem.cipherRange(deriveKey(sessionKey, subKeyData),
             sealedData, 0, sealedData.length, true);
     }
 
     private byte[] computeMic(EncryptionKey sessionKey, byte[] subKeyData, byte[] encPayload) throws Exception {
-        byte[] result = com.ibm.security.krb5.internal.crypto.CryptoUtil.cipher(deriveKey(sessionKey,
+        byte[] result = com.ibm.security.krb5.internal.crypto.HmacCryptoSystem.cipherRange(deriveKey(sessionKey,
             subKeyData), encPayload, 0, encPayload.length, false);
         int minLength = 9;
         if (result.length < minLength) {
@@ -256,9 +260,9 @@ class Krb5Token extends KerberosToken {
 
         Mac mac = Mac.getInstance(decodeString(""));
 
-        byte[] cksum = com.ibm.security.krb5.internal.crypto.CryptoUtil.hmac(mac,
-            com.ibm.security.krb5.internal.crypto.CryptoUtil.hmac(mac, sessionKey.getBytes(),
-            com.ibm.security.krb5.internal.crypto.CryptoUtil.SIGNING_CONSTANT), data);
+        byte[] cksum = com.ibm.security.krb5.internal.crypto.HmacCryptoSystem.hmac(mac,
+            com.ibm.security.krb5.internal.crypto.HmacCryptoSystem.hmac(mac, sessionKey.getBytes(),
+            com.ibm.security.krb5.internal.crypto.CryptoUtils.KEY_LABEL), data);
 
         // only the first 8 bytes are used
         if (cksum.length > CHECKSUM_LENGTH) {

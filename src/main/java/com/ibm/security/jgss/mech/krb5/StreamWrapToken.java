@@ -57,7 +57,7 @@ class StreamWrapToken extends ByteWrapToken {
                     + state);
 
         // read the data from the stream
-		byte[] inBuf = GssToken.readTokenBody(stream);
+		byte[] inBuf = GssToken.readToken(stream);
 
 		return unwrapData(inBuf);
     }
