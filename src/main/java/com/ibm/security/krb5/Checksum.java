@@ -1,6 +1,9 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.krb5.internal.KdcErrException;
+import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.crypto.CryptoAlgorithm;
+import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
@@ -28,27 +31,27 @@ public class Checksum {
     }
 
     /** An unkeyed checksum of data. */
-    public Checksum(int new_cksumType, byte[] data) throws KrbException {
+    public Checksum(int new_cksumType, byte[] data) throws KdcErrException, KrbApErrException, KrbCryptoException {
         cksumType = new_cksumType;
         CryptoAlgorithm alg = CryptoAlgorithm.forType(cksumType);
         if (alg.isKeyed()) {
-            throw new KrbException(50);
+            throw new KrbApErrException(50);
         }
         checksum = alg.computeChecksum(data, data.length);
     }
 
     /** A keyed checksum of data. */
-    public Checksum(int new_cksumType, byte[] data, EncryptionKey key) throws KrbException {
+    public Checksum(int new_cksumType, byte[] data, EncryptionKey key) throws KdcErrException, KrbApErrException, KrbCryptoException {
         cksumType = new_cksumType;
         CryptoAlgorithm alg = CryptoAlgorithm.forType(cksumType);
         if (!alg.isKeyed()) {
-            throw new KrbException(50);
+            throw new KrbApErrException(50);
         }
         checksum = alg.encrypt(data, data.length, key.getBytes());
     }
 
     /** A keyed checksum made with a key derived for the key usage. */
-    public Checksum(int new_cksumType, byte[] data, EncryptionKey key, int usage) throws KrbException {
+    public Checksum(int new_cksumType, byte[] data, EncryptionKey key, int usage) throws KdcErrException, KrbApErrException, KrbCryptoException {
         cksumType = new_cksumType;
         CryptoAlgorithm alg = CryptoAlgorithm.forType(cksumType);
         checksum = alg.deriveChecksum(data, data.length, key.getBytes(), usage);

@@ -1,7 +1,9 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.krb5.internal.KdcErrException;
 import com.ibm.security.krb5.internal.crypto.ChecksumCipherBase;
 import com.ibm.security.krb5.internal.crypto.CipherBase;
+import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
@@ -39,7 +41,8 @@ public class EncryptedData implements Cloneable {
         cipher = new_cipher;
     }
 
-    public EncryptedData(EncryptionKey key, byte[] plaintext, int usage) throws KrbException {
+    public EncryptedData(EncryptionKey key, byte[] plaintext, int usage)
+            throws KdcErrException, KrbCryptoException {
         this(key, plaintext, null, usage);
     }
 
@@ -49,7 +52,8 @@ public class EncryptedData implements Cloneable {
      * name their encrypting direction decryptWithUsage and their decrypting
      * direction encryptWithUsage.
      */
-    public EncryptedData(EncryptionKey key, byte[] plaintext, byte[] iv, int usage) throws KrbException {
+    public EncryptedData(EncryptionKey key, byte[] plaintext, byte[] iv, int usage)
+            throws KdcErrException, KrbCryptoException {
         CipherBase cb = CipherBase.create(key.getEType());
         if (cb instanceof ChecksumCipherBase) {
             cipher = (iv == null) ? cb.encrypt(plaintext, key.getBytes())

@@ -190,7 +190,7 @@ public class PrincipalName implements Cloneable {
         return nameRealm;
     }
 
-    public void setRealm(Realm new_nameRealm) {
+    public void setRealm(Realm new_nameRealm) throws RealmException {
         nameRealm = new_nameRealm;
     }
 

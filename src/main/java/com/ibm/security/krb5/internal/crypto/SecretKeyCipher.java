@@ -7,7 +7,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.SecretKeySpec;
 
-public final class SecretKeyCipher extends CipherBase {
+public final class SecretKeyCipher extends ChecksumCipherBase {
 
     /*
      * Cipher with type id 23 that encrypts through a javax.crypto
@@ -64,7 +64,7 @@ public final class SecretKeyCipher extends CipherBase {
         byte[] msg =
                 new byte[plaintext.length + getConfounderLength() + getChecksumLength()];
 
-        byte[] confounder = RandomBytes.generate(getConfounderLength());
+        byte[] confounder = RandomBytes.nextBytes(getConfounderLength());
         System.arraycopy(confounder, 0, msg, 0, getConfounderLength());
         System.arraycopy(plaintext, 0, msg, getDataOffset(), plaintext.length);
 

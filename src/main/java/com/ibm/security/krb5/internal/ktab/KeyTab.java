@@ -8,6 +8,9 @@ import com.ibm.security.krb5.internal.RealmException;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 import com.ibm.security.krb5.internal.crypto.CbcCipher;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -217,9 +220,10 @@ public class KeyTab
     for (int i = 0; i < entries.size(); i++) {
       output.writeEntry((KeyTabEntry)entries.elementAt(i));
     }
+    output.flush();
   }
   
-  public void removeEntry(PrincipalName name)
+  public void deleteEntry(PrincipalName name)
   {
     int index = indexOfEntry(name);
     if (index != -1) {
@@ -259,5 +263,90 @@ public class KeyTab
     }
     while (i < length);
     return new String(chars);
+  }
+
+  private static String name;
+
+  /** The key table named by default_keytab_name in [libdefaults], else krb5.keytab in the home directory. */
+  static String defaultTabName()
+  {
+    String tab = null;
+    try {
+      tab = com.ibm.security.krb5.internal.Config.getInstance().getDefault("default_keytab_name", "libdefaults");
+    } catch (KrbException e) {
+      tab = null;
+    }
+    if (tab == null) {
+      return System.getProperty("user.home") + File.separator + "krb5.keytab";
+    }
+    if (tab.length() >= 5 && tab.substring(0, 5).equalsIgnoreCase("FILE:")) {
+      tab = tab.substring(5);
+    }
+    return tab;
+  }
+
+  public static KeyTab getInstance()
+    throws IOException, RealmException
+  {
+    return getInstance(defaultTabName());
+  }
+
+  /** Reads the key table file; null if there is none. It is written again only by save(). */
+  public static KeyTab getInstance(final String s)
+    throws IOException, RealmException
+  {
+    name = s;
+    if (!new File(s).exists()) {
+      return null;
+    }
+    FileInputStream in = new FileInputStream(s);
+    try {
+      KeyTab kt = new KeyTab(in);
+      kt.output = new KeyTabOutputStream(new OutputStream() {
+        private FileOutputStream out;
+        public void write(int b) throws IOException {
+          if (out == null) {
+            out = new FileOutputStream(s);
+          }
+          out.write(b);
+        }
+        public void flush() throws IOException {
+          if (out != null) {
+            out.flush();
+          }
+        }
+      }, kt.keyTabVersion);
+      return kt;
+    } catch (RealmException e) {
+      throw e;
+    } catch (KrbException e) {
+      throw new IOException(e.toString());
+    } finally {
+      in.close();
+    }
+  }
+
+  public static KeyTab create()
+    throws IOException, RealmException
+  {
+    return create(defaultTabName());
+  }
+
+  public static KeyTab create(String s)
+    throws IOException, RealmException
+  {
+    name = s;
+    try {
+      return new KeyTab(new FileOutputStream(s));
+    } catch (RealmException e) {
+      throw e;
+    } catch (KrbException e) {
+      throw new IOException(e.toString());
+    }
+  }
+
+  public static String tabName()
+  {
+    return name;
   }
 }

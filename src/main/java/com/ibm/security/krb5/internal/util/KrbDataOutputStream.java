@@ -60,4 +60,9 @@ public class KrbDataOutputStream extends BufferedOutputStream {
         write32(bytes.length);
         write(bytes, 0, bytes.length);
     }
+
+    /** A 16-bit type field, such as an authorization data type. */
+    public void writeType(int type) throws IOException {
+        write16(type);
+    }
 }
