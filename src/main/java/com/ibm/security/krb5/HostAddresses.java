@@ -40,10 +40,6 @@ public class HostAddresses implements Cloneable {
         return new HostAddresses(a);
     }
 
-    public HostAddress[] getAddresses() {
-        return addresses;
-    }
-
     /** The addresses of this host's name. */
     public static HostAddresses getLocalAddresses() throws IOException {
         String hostname;

@@ -30,14 +30,6 @@ public class KrbException extends Exception {
         return returnCode;
     }
 
-    public String returnCodeSymbol() {
-        return returnCodeSymbol(returnCode);
-    }
-
-    public static String returnCodeSymbol(int i) {
-        return "error code " + i;
-    }
-
     public String returnCodeMessage() {
         return errorMessage(returnCode);
     }

@@ -20,9 +20,6 @@ public class PrincipalName implements Cloneable {
     public static final int KRB_NT_UNKNOWN = 0;
     public static final int KRB_NT_PRINCIPAL = 1;
     public static final int KRB_NT_SRV_INST = 2;
-    public static final int KRB_NT_SRV_HST = 3;
-    public static final int KRB_NT_SRV_XHST = 4;
-    public static final int KRB_NT_UID = 5;
 
     public static final String TGS_DEFAULT_SRV_NAME = "krbtgt";
 

@@ -56,14 +56,6 @@ public class HostAddress implements Cloneable {
         return new HostAddress(addrType, address);
     }
 
-    public int getAddrType() {
-        return addrType;
-    }
-
-    public InetAddress getInetAddress() throws java.net.UnknownHostException {
-        return InetAddress.getByAddress(address);
-    }
-
     public boolean equals(Object obj) {
         if (!(obj instanceof HostAddress)) {
             return false;

@@ -1,6 +1,7 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.krb5.KrbException;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
@@ -53,10 +54,6 @@ public class KerberosTime implements Cloneable {
         return kerberosTime;
     }
 
-    public void setTime(long time) {
-        kerberosTime = time;
-    }
-
     public Date toDate() {
         return new Date(kerberosTime);
     }
@@ -65,16 +62,18 @@ public class KerberosTime implements Cloneable {
         return microSeconds;
     }
 
-    public int getSeconds() {
-        return (int) (kerberosTime / 1000L);
-    }
-
-    public boolean inClockSkew(int clockSkew) {
+    /** Whether the time lies within the clock skew (libdefaults clockskew, else 300 seconds) of now. */
+    public boolean inClockSkew() {
+        int clockSkew = Integer.MIN_VALUE;
+        try {
+            clockSkew = Config.getInstance().getDefaultIntValue("clockskew", "libdefaults");
+        } catch (KrbException e) {
+            clockSkew = Integer.MIN_VALUE;
+        }
+        if (clockSkew == Integer.MIN_VALUE) {
+            clockSkew = 300;
+        }
         return Math.abs(kerberosTime - System.currentTimeMillis()) <= clockSkew * 1000L;
-    }
-
-    public boolean greaterThan(KerberosTime time) {
-        return kerberosTime > time.kerberosTime;
     }
 
     public boolean equals(Object obj) {

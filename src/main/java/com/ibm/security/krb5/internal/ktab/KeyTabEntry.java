@@ -43,15 +43,6 @@ public class KeyTabEntry implements KeyTabFormat {
         return keyType;
     }
 
-    public String getKeyString() {
-        StringBuffer sb = new StringBuffer("0x");
-        for (int i = 0; i < keyBytes.length; i++) {
-            sb.append(Integer.toHexString((keyBytes[i] >> 4) & 0xf));
-            sb.append(Integer.toHexString(keyBytes[i] & 0xf));
-        }
-        return sb.toString();
-    }
-
     /** The length of the entry as written after its 32-bit length field (version 0x0502). */
     public int entryLength() {
         int totalPrincipalLength = 0;

@@ -34,12 +34,4 @@ public class KrbDataInputStream extends BufferedInputStream {
         return readInt(2) & 0xffff;
     }
 
-    /** Reads a length followed by that many bytes. */
-    public int readLength4() throws IOException {
-        int len = readInt(4);
-        if (len < 0) {
-            throw new IOException("Invalid encoding");
-        }
-        return len;
-    }
 }
