@@ -1,0 +1,66 @@
+package com.ibm.security.krb5.internal;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+
+import org.junit.jupiter.api.Test;
+
+/** RFC 4120 messages encoded and decoded again. */
+class MessagesTest {
+
+    private static DerInputStream tagged(int tag, byte[] content) throws Exception {
+        DerOutputStream out = new DerOutputStream();
+        out.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) tag), content);
+        return new DerInputStream(out.toByteArray());
+    }
+
+    @Test
+    void messagesEncodeAndDecode() throws Exception {
+        APRep rep = new APRep(new EncryptedData(3, Integer.valueOf(2), new byte[] {1, 2, 3}));
+        APRep back = new APRep(rep.asn1Encode());
+        assertEquals(15, back.msgType);
+        assertEquals(3, back.encPart.getEType());
+        assertEquals(Integer.valueOf(2), back.encPart.getKeyVersionNumber());
+        assertArrayEquals(new byte[] {1, 2, 3}, back.encPart.getBytes());
+
+        boolean[] bits = new boolean[32];
+        bits[1] = true;
+        bits[8] = true;
+        TicketFlags flags = TicketFlags.parse(tagged(0, new TicketFlags(bits).asn1Encode()), (byte) 0, false);
+        assertArrayEquals(bits, flags.toBooleanArray());
+
+        TransitedEncoding te = TransitedEncoding.parse(
+                tagged(4, new TransitedEncoding(1, "EDU,MIT.".getBytes()).asn1Encode()), (byte) 4, false);
+        assertEquals(1, te.getType());
+        assertArrayEquals("EDU,MIT.".getBytes(), te.getEncoding());
+
+        // ETYPE-INFO: SEQUENCE OF { etype [0] 16, salt [1] "SALT" }
+        byte[] info = {0x30, 0x0f, 0x30, 0x0d, (byte) 0xa0, 0x03, 0x02, 0x01, 0x10,
+                (byte) 0xa1, 0x06, 0x04, 0x04, 'S', 'A', 'L', 'T'};
+        ETypeInfo eti = new ETypeInfo(new DerValue(info));
+        assertEquals(16, eti.entry[0].eType);
+        assertArrayEquals(info, eti.asn1Encode());
+    }
+
+    @Test
+    void decodingRejectsWrongTagsAndMessageTypes() throws Exception {
+        byte[] rep = new APRep(new EncryptedData(3, null, new byte[] {1})).asn1Encode();
+        assertNull(new APRep(rep).encPart.getKeyVersionNumber());
+        rep[0] = 0x6e; // [APPLICATION 14], an AP-REQ tag
+        assertThrows(Asn1Exception.class, () -> new APRep(rep));
+
+        // 33 flags are more than a TicketFlags holds
+        Asn1Exception e = assertThrows(Asn1Exception.class, () -> new TicketFlags(new boolean[33]));
+        assertEquals(502, e.returnCode());
+        assertTrue(TicketFlags.parse(tagged(3, new TicketFlags().asn1Encode()), (byte) 0, true) == null);
+    }
+}
