@@ -37,7 +37,7 @@ abstract class KrbRequest
     *
     * @throws KrbException if there is no request, no realm or no KDC
     */
-   public void sendRequest(String realm) throws IOException, KrbException 
+   public void send(String realm) throws IOException, KrbException 
    {
       if (request == null) 
       {

@@ -166,7 +166,7 @@ public class KrbTgsReq extends KrbRequest {
 			     additionalTickets,
 			     tkey);
 
-     encodedRequest = tgsReq.asn1Encode();
+     request = tgsReq.asn1Encode();
 
 	// preserve, if possible
 
@@ -199,7 +199,7 @@ public class KrbTgsReq extends KrbRequest {
    */
   public KrbTgsRep getReply(Credentials credentials)
                                       throws KrbException, IOException {
-    return new KrbTgsRep(encodedReply, credentials, this);
+    return new KrbTgsRep(response, credentials, this);
   }
 
    /**
@@ -255,7 +255,7 @@ public class KrbTgsReq extends KrbRequest {
 		       )	throws Asn1Exception, IOException, KdcErrException,
 				KrbApErrException,
 				UnknownHostException,
-				KrbCryptoException {
+				KrbCryptoException, KrbException {
 
 	int etype;
 	int[] eTypes1;
