@@ -43,6 +43,11 @@ class MessagesTest {
         assertEquals(1, te.getType());
         assertArrayEquals("EDU,MIT.".getBytes(), te.getEncoding());
 
+        AuthorizationData ad = new AuthorizationData(new AuthorizationDataEntry(1, new byte[] {9, 8}));
+        AuthorizationData adBack = AuthorizationData.parse(tagged(10, ad.asn1Encode()), (byte) 10, false);
+        assertEquals(1, adBack.entry[0].adType);
+        assertArrayEquals(new byte[] {9, 8}, adBack.entry[0].adData);
+
         // ETYPE-INFO: SEQUENCE OF { etype [0] 16, salt [1] "SALT" }
         byte[] info = {0x30, 0x0f, 0x30, 0x0d, (byte) 0xa0, 0x03, 0x02, 0x01, 0x10,
                 (byte) 0xa1, 0x06, 0x04, 0x04, 'S', 'A', 'L', 'T'};
