@@ -23,7 +23,7 @@ class Krb5Token extends KerberosToken {
     private static final int WRAP_TOKEN_ID = 1;
     private static final int CHECKSUM_LENGTH = 8;
     private static final byte KEY_XOR_MASK = (byte)0xF0;
-    private static final byte[] TOKEN_HEADER = com.ibm.security.krb5.internal.crypto.HmacCryptoSystem.intToBytes(13);
+    private static final byte[] TOKEN_HEADER = com.ibm.security.krb5.internal.crypto.CryptoUtils.toBytes(13);
 
     private byte[] tokenBytes;
     private int tokenOffset;
@@ -260,8 +260,8 @@ class Krb5Token extends KerberosToken {
 
         Mac mac = Mac.getInstance(decodeString(""));
 
-        byte[] cksum = com.ibm.security.krb5.internal.crypto.HmacCryptoSystem.hmac(mac,
-            com.ibm.security.krb5.internal.crypto.HmacCryptoSystem.hmac(mac, sessionKey.getBytes(),
+        byte[] cksum = com.ibm.security.krb5.internal.crypto.CryptoUtils.computeMac(mac,
+            com.ibm.security.krb5.internal.crypto.CryptoUtils.computeMac(mac, sessionKey.getBytes(),
             com.ibm.security.krb5.internal.crypto.CryptoUtils.KEY_LABEL), data);
 
         // only the first 8 bytes are used
