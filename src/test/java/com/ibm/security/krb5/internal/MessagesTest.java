@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.HostAddresses;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
@@ -67,5 +69,23 @@ class MessagesTest {
         Asn1Exception e = assertThrows(Asn1Exception.class, () -> new TicketFlags(new boolean[33]));
         assertEquals(502, e.returnCode());
         assertTrue(TicketFlags.parse(tagged(3, new TicketFlags().asn1Encode()), (byte) 0, true) == null);
+    }
+
+    @Test
+    void ticketPartFieldsEncodeAndDecode() throws Exception {
+        KerberosTime t = new KerberosTime(1234567890000L);
+        KerberosTime tBack = KerberosTime.parse(tagged(5, t.asn1Encode()), (byte) 5, false);
+        assertEquals(1234567890000L, tBack.getTime());
+        assertTrue(new KerberosTime(true).inClockSkew());
+        assertTrue(!t.inClockSkew());
+
+        EncryptionKey key = EncryptionKey.parse(tagged(1, new EncryptionKey(16, new byte[] {7, 7}).asn1Encode()), (byte) 1, false);
+        assertEquals(16, key.getEType());
+        assertArrayEquals(new byte[] {7, 7}, key.getBytes());
+
+        HostAddresses addrs = new HostAddresses(new HostAddress[] {new HostAddress(2, new byte[] {127, 0, 0, 1})});
+        HostAddresses addrsBack = HostAddresses.parse(tagged(9, addrs.asn1Encode()), (byte) 9, true);
+        assertArrayEquals(addrs.asn1Encode(), addrsBack.asn1Encode());
+        assertNull(HostAddresses.parse(tagged(10, addrs.asn1Encode()), (byte) 9, true));
     }
 }
