@@ -102,7 +102,7 @@ class Krb5SecurityContext implements GSSContextSpi {
             peerSequence = mySequence;
             byte[] token = new Krb5ContextToken(Krb5ContextToken.typeRequest,
                 new APOptions(), service, mySequence, channelBinding,
-                flags & ~MUTUAL_FLAG, null, null).encode();
+                flags & ~(MUTUAL_FLAG | DELEG_FLAG), null, null).encode();
             flags &= ~(MUTUAL_FLAG | DELEG_FLAG);
             established = true;
             startTime = System.currentTimeMillis() / 1000L;
