@@ -1254,7 +1254,9 @@ public final class SMIMESender implements Cloneable {
                 while (addresses.hasMoreElements()) {
                     String recipient = (String) addresses.nextElement();
                     Socket mailSocket = new Socket(mailhost, SMTP_PORT);
-		    PrintWriter out = new PrintWriter(mailSocket.getOutputStream(),true);
+		    // SMTP lines end in CRLF (RFC 5321), not in the platform's line separator.
+		    PrintWriter out = new PrintWriter(mailSocket.getOutputStream(),true) {
+                        public void println() { write("\r\n"); flush(); } };
                     BufferedReader in = 
                         new BufferedReader(
                             new InputStreamReader(
@@ -1352,8 +1354,10 @@ public final class SMIMESender implements Cloneable {
                 while (addresses.hasMoreElements()) {
                     String recipient = (String) addresses.nextElement();
                     Socket mailSocket = new Socket(mailhost, SMTP_PORT);
+		    // SMTP lines end in CRLF (RFC 5321), not in the platform's line separator.
 		    PrintWriter out =
-                        new PrintWriter(mailSocket.getOutputStream(), true);
+                        new PrintWriter(mailSocket.getOutputStream(), true) {
+                            public void println() { write("\r\n"); flush(); } };
                     BufferedReader in = 
                         new BufferedReader(
                             new InputStreamReader(

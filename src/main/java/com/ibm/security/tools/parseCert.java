@@ -107,8 +107,9 @@ public class parseCert
             	e.printStackTrace();
 
             	// A file that fails to parse as a single X.509 certificate is parsed again as
-            	// PKCS#7, reading it from the file name rather than from the stream already used.
-            	ContentInfo info = new ContentInfo(inputFileName, false);
+            	// PKCS#7, reading it from the file name rather than from the stream already used,
+            	// in the same format (DER or Base64) as the certificate.
+            	ContentInfo info = new ContentInfo(inputFileName, !inputIsBase64Format);
                 if (!info.isSignedData()) {
                     System.out.println("Not pkcs#7 signed data");
                     System.exit(1);
