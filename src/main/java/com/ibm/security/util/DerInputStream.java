@@ -13,8 +13,8 @@ public class DerInputStream
 {
     private final byte[] buf;
     private int pos;
+    private final int start;
     private final int end;
-    private int markPos;
 
     public DerInputStream(byte[] data)
     {
@@ -25,7 +25,7 @@ public class DerInputStream
     {
         buf = data;
         pos = offset;
-        markPos = offset;
+        start = offset;
         end = offset + len;
     }
 
@@ -126,13 +126,6 @@ public class DerInputStream
         return getDerValue().getUTCTime();
     }
 
-    public void getNull() throws IOException
-    {
-        DerValue value = getDerValue();
-        if (value.getTag() != DerValue.tag_Null || value.length() != 0)
-            throw new IOException("DerInputStream: not a NULL");
-    }
-
     /** Reads a SEQUENCE and returns its elements. */
     public DerValue[] getSequence(int startLen) throws IOException
     {
@@ -178,19 +171,15 @@ public class DerInputStream
         return buf[pos] & 0xff;
     }
 
+    /** Back to the first byte. */
+    public void reset()
+    {
+        pos = start;
+    }
+
     public int available()
     {
         return end - pos;
-    }
-
-    public void mark(int readLimit)
-    {
-        markPos = pos;
-    }
-
-    public void reset()
-    {
-        pos = markPos;
     }
 
     /** The bytes not yet read. */

@@ -43,7 +43,7 @@ public class DerOutputStream extends ByteArrayOutputStream implements DerEncoder
         value.encode(this);
     }
 
-    public void putLength(int len) throws IOException
+    private void putLength(int len) throws IOException
     {
         if (len < 0x80)
         {
@@ -56,11 +56,6 @@ public class DerOutputStream extends ByteArrayOutputStream implements DerEncoder
             write(len >>> (8 * i));
     }
 
-    public void putBoolean(boolean value) throws IOException
-    {
-        write(DerValue.tag_Boolean, new byte[] { value ? (byte) 0xff : 0 });
-    }
-
     public void putInteger(int value) throws IOException
     {
         putInteger(BigInteger.valueOf(value));
@@ -71,11 +66,6 @@ public class DerOutputStream extends ByteArrayOutputStream implements DerEncoder
         write(DerValue.tag_Integer, value.toByteArray());
     }
 
-    public void putEnumerated(int value) throws IOException
-    {
-        write(DerValue.tag_Enumerated, BigInteger.valueOf(value).toByteArray());
-    }
-
     public void putNull() throws IOException
     {
         write(DerValue.tag_Null, new byte[0]);
@@ -84,14 +74,6 @@ public class DerOutputStream extends ByteArrayOutputStream implements DerEncoder
     public void putOctetString(byte[] octets) throws IOException
     {
         write(DerValue.tag_OctetString, octets);
-    }
-
-    /** A BIT STRING of whole bytes. */
-    public void putBitString(byte[] bits) throws IOException
-    {
-        byte[] contents = new byte[bits.length + 1];
-        System.arraycopy(bits, 0, contents, 1, bits.length);
-        write(DerValue.tag_BitString, contents);
     }
 
     /** A BIT STRING of exactly the array's length, the unused bits of the last byte counted. */
@@ -115,15 +97,6 @@ public class DerOutputStream extends ByteArrayOutputStream implements DerEncoder
         for (int i = 0; i < values.length; i++)
             values[i].encode(contents);
         write(DerValue.tag_Sequence, contents);
-    }
-
-    /** A SET whose elements are written in the order given. */
-    public void putSet(DerValue[] values) throws IOException
-    {
-        DerOutputStream contents = new DerOutputStream();
-        for (int i = 0; i < values.length; i++)
-            values[i].encode(contents);
-        write(DerValue.tag_Set, contents);
     }
 
     /** A SET OF in DER order: the encodings of the elements sorted as unsigned octet strings. */
@@ -164,31 +137,6 @@ public class DerOutputStream extends ByteArrayOutputStream implements DerEncoder
     public void putGeneralString(String s) throws IOException
     {
         write(DerValue.tag_GeneralString, s.getBytes("ISO-8859-1"));
-    }
-
-    public void putPrintableString(String s) throws IOException
-    {
-        write(DerValue.tag_PrintableString, s.getBytes("ISO-8859-1"));
-    }
-
-    public void putIA5String(String s) throws IOException
-    {
-        write(DerValue.tag_IA5String, s.getBytes("ISO-8859-1"));
-    }
-
-    public void putT61String(String s) throws IOException
-    {
-        write(DerValue.tag_T61String, s.getBytes("ISO-8859-1"));
-    }
-
-    public void putUTF8String(String s) throws IOException
-    {
-        write(DerValue.tag_UTF8String, s.getBytes("UTF-8"));
-    }
-
-    public void putBMPString(String s) throws IOException
-    {
-        write(DerValue.tag_BMPString, s.getBytes("UTF-16BE"));
     }
 
     /** GeneralizedTime in UTC to the second: YYYYMMDDhhmmssZ. */

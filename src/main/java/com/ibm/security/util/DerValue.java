@@ -97,27 +97,9 @@ public class DerValue
         data = new DerInputStream(value);
     }
 
-    /** A PrintableString if the text allows it, else a UTF8String. */
-    public DerValue(String s) throws IOException
-    {
-        this(isPrintable(s) ? tag_PrintableString : tag_UTF8String, s);
-    }
-
     public DerValue(byte stringTag, String s) throws IOException
     {
         this(stringTag, stringBytes(stringTag, s));
-    }
-
-    private static boolean isPrintable(String s)
-    {
-        for (int i = 0; i < s.length(); i++)
-        {
-            char c = s.charAt(i);
-            if (!((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
-                  || " '()+,-./:=?".indexOf(c) >= 0))
-                return false;
-        }
-        return true;
     }
 
     private static String charset(byte stringTag) throws IOException
@@ -178,11 +160,6 @@ public class DerValue
     public void resetTag(byte tag)
     {
         this.tag = tag;
-    }
-
-    public boolean isUniversal()
-    {
-        return (tag & 0xc0) == TAG_UNIVERSAL;
     }
 
     public boolean isApplication()
@@ -291,36 +268,6 @@ public class DerValue
     {
         expect(tag_GeneralString, "a GeneralString");
         return new String(value, "ISO-8859-1");
-    }
-
-    public String getPrintableString() throws IOException
-    {
-        expect(tag_PrintableString, "a PrintableString");
-        return new String(value, "ISO-8859-1");
-    }
-
-    public String getIA5String() throws IOException
-    {
-        expect(tag_IA5String, "an IA5String");
-        return new String(value, "ISO-8859-1");
-    }
-
-    public String getT61String() throws IOException
-    {
-        expect(tag_T61String, "a T61String");
-        return new String(value, "ISO-8859-1");
-    }
-
-    public String getUTF8String() throws IOException
-    {
-        expect(tag_UTF8String, "a UTF8String");
-        return new String(value, "UTF-8");
-    }
-
-    public String getBMPString() throws IOException
-    {
-        expect(tag_BMPString, "a BMPString");
-        return new String(value, "UTF-16BE");
     }
 
     /** The text of any string type, or null if this is not a string. */

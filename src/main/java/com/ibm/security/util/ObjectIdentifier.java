@@ -112,11 +112,6 @@ public final class ObjectIdentifier implements java.io.Serializable
         out.write(value & 0x7f);
     }
 
-    public int[] toIntArray()
-    {
-        return (int[]) components.clone();
-    }
-
     public boolean equals(Object obj)
     {
         return obj instanceof ObjectIdentifier && Arrays.equals(components, ((ObjectIdentifier) obj).components);
