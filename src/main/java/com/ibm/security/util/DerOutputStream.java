@@ -38,11 +38,6 @@ public class DerOutputStream extends ByteArrayOutputStream implements DerEncoder
         write(tag, contents.toByteArray());
     }
 
-    public void putDerValue(DerValue value) throws IOException
-    {
-        value.encode(this);
-    }
-
     private void putLength(int len) throws IOException
     {
         if (len < 0x80)
