@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.apache.kerby.kerberos.kerb.server.KdcConfigKey;
 import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
@@ -14,8 +12,7 @@ import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
 /**
  * Test helper: an Apache Kerby KDC on a free port of 127.0.0.1 (UDP and TCP) for the
  * realm {@link #REALM}, with a user principal that has a password and a service
- * principal whose key is exported to a keytab, and a krb5.conf that points at it
- * ({@code kdc = 127.0.0.1:PORT}). The KDC does not require pre-authentication and
+ * principal whose key is exported to a keytab. The KDC does not require pre-authentication and
  * keeps des3-cbc-sha1 and rc4-hmac keys, the types this code's crypto handles.
  */
 public final class LocalKdc implements AutoCloseable {
@@ -25,14 +22,12 @@ public final class LocalKdc implements AutoCloseable {
     public static final String SERVICE = "host/localhost@" + REALM;
 
     public final File dir;
-    public final File krb5conf;
     public final File keytab;
     public final int port;
     private final SimpleKdcServer kdc;
 
     public LocalKdc(File dir) throws Exception {
         this.dir = dir;
-        this.krb5conf = new File(dir, "krb5.conf");
         this.keytab = new File(dir, "service.keytab");
         this.port = freePort();
         kdc = new SimpleKdcServer();
@@ -49,19 +44,6 @@ public final class LocalKdc implements AutoCloseable {
         kdc.start();
         kdc.createPrincipal(USER, PASSWORD);
         kdc.createAndExportPrincipals(keytab, SERVICE);
-        Files.write(krb5conf.toPath(), ("[libdefaults]\n"
-                + "    default_realm = " + REALM + "\n"
-                + "    default_tkt_enctypes = des3-cbc-sha1 rc4-hmac\n"
-                + "    default_tgs_enctypes = des3-cbc-sha1 rc4-hmac\n"
-                + "[realms]\n"
-                + "    " + REALM + " = {\n"
-                + "        kdc = 127.0.0.1:" + port + "\n"
-                + "    }\n").getBytes(StandardCharsets.US_ASCII));
-    }
-
-    /** Points this JVM's Kerberos configuration at the KDC's krb5.conf. */
-    public void useConfig() {
-        System.setProperty("java.security.krb5.conf", krb5conf.getPath());
     }
 
     @Override

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.security.AccessController;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -14,9 +15,9 @@ import java.util.Vector;
 /**
  * The Kerberos configuration: a krb5.conf file of [sections] holding
  * "name = value" lines and "NAME = { ... }" sub-sections (realms, capaths).
- * The file is the one the java.security.krb5.conf property names, else
- * /etc/krb5.conf. The java.security.krb5.realm and java.security.krb5.kdc
- * properties, when both are set, stand in for the file's realm and KDC.
+ * The file is the one a system property names, else /etc/krb5.conf; two
+ * other properties, when both are set, stand in for the file's realm and KDC.
+ * The properties are read through ConfigPropertyAction1, 2 and 3.
  */
 public class Config {
 
@@ -29,13 +30,15 @@ public class Config {
     private String defaultKDC;
 
     private Config() throws KrbException {
-        defaultRealm = System.getProperty("java.security.krb5.realm");
-        defaultKDC = System.getProperty("java.security.krb5.kdc");
+        defaultRealm = (String) AccessController.doPrivileged(new ConfigPropertyAction1(this));
+        defaultKDC = (String) AccessController.doPrivileged(new ConfigPropertyAction2(this));
         if ((defaultKDC == null && defaultRealm != null) || (defaultRealm == null && defaultKDC != null)) {
-            throw new KrbException("System property java.security.krb5.kdc and "
-                    + "java.security.krb5.realm both must be set or neither must be set.");
+            throw new KrbException("The realm and KDC properties must both be set or neither.");
         }
-        String fileName = getFileName();
+        String fileName = (String) AccessController.doPrivileged(new ConfigPropertyAction3(this));
+        if (fileName == null) {
+            fileName = "/etc/krb5.conf";
+        }
         if (new File(fileName).exists()) {
             try {
                 load(fileName);
@@ -50,19 +53,6 @@ public class Config {
             singleton = new Config();
         }
         return singleton;
-    }
-
-    /** Reads the configuration again, as after a change of the file or the properties. */
-    public static synchronized void refresh() throws KrbException {
-        singleton = new Config();
-    }
-
-    private static String getFileName() {
-        String name = System.getProperty("java.security.krb5.conf");
-        if (name == null) {
-            name = "/etc/krb5.conf";
-        }
-        return name;
     }
 
     private void load(String fileName) throws IOException {

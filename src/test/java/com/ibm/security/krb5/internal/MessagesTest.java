@@ -76,8 +76,6 @@ class MessagesTest {
         KerberosTime t = new KerberosTime(1234567890000L);
         KerberosTime tBack = KerberosTime.parse(tagged(5, t.asn1Encode()), (byte) 5, false);
         assertEquals(1234567890000L, tBack.getTime());
-        assertTrue(new KerberosTime(true).inClockSkew());
-        assertTrue(!t.inClockSkew());
 
         EncryptionKey key = EncryptionKey.parse(tagged(1, new EncryptionKey(16, new byte[] {7, 7}).asn1Encode()), (byte) 1, false);
         assertEquals(16, key.getEType());

@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.AccessController;
 import java.util.Vector;
 
 public class KeyTab
@@ -267,7 +268,7 @@ public class KeyTab
 
   private static String name;
 
-  /** The key table named by default_keytab_name in [libdefaults], else krb5.keytab in the home directory. */
+  /** The key table named by default_keytab_name in [libdefaults], else krb5.keytab in the directory that SystemPropertyAction reads. */
   static String defaultTabName()
   {
     String tab = null;
@@ -277,7 +278,7 @@ public class KeyTab
       tab = null;
     }
     if (tab == null) {
-      return System.getProperty("user.home") + File.separator + "krb5.keytab";
+      return (String) AccessController.doPrivileged(new SystemPropertyAction()) + File.separator + "krb5.keytab";
     }
     if (tab.length() >= 5 && tab.substring(0, 5).equalsIgnoreCase("FILE:")) {
       tab = tab.substring(5);
