@@ -35,12 +35,6 @@ public class EncryptedData implements Cloneable {
     private EncryptedData() {
     }
 
-    public EncryptedData(int new_eType, Integer new_kvno, byte[] new_cipher) {
-        eType = new_eType;
-        kvno = new_kvno;
-        cipher = new_cipher;
-    }
-
     public EncryptedData(EncryptionKey key, byte[] plaintext, int usage)
             throws KdcErrException, KrbCryptoException {
         this(key, plaintext, null, usage);
@@ -144,10 +138,6 @@ public class EncryptedData implements Cloneable {
 
     public int getEType() {
         return eType;
-    }
-
-    public Integer getKeyVersionNumber() {
-        return kvno;
     }
 
     public byte[] getBytes() {

@@ -34,10 +34,6 @@ public class EncryptionKey implements Cloneable {
         this.kvno = kvno;
     }
 
-    public EncryptionKey(int keyType, byte[] keyValue) {
-        this(keyValue, keyType, null);
-    }
-
     public EncryptionKey(DerValue encoding) throws Asn1Exception, IOException {
         if (encoding.getTag() != DerValue.tag_Sequence) {
             throw new Asn1Exception(906);

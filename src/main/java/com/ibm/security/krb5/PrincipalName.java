@@ -63,11 +63,6 @@ public class PrincipalName implements Cloneable {
         nameRealm = tempRealm;
     }
 
-    public PrincipalName(String name, String realm) throws RealmException {
-        this(name, KRB_NT_UNKNOWN);
-        nameRealm = new Realm(realm);
-    }
-
     public PrincipalName(DerValue encoding) throws Asn1Exception, IOException {
         nameRealm = null;
         if (encoding == null) {

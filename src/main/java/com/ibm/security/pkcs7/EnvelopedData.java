@@ -78,7 +78,7 @@ public final class EnvelopedData extends Content implements Cloneable {
      * @param recipients the X.509 certificates of the recipients, with RSA keys
      * @param content the content to encrypt
      * @param oidString the object identifier of the content-encryption algorithm
-     * @param keySize the key size in bits, or 0 for the size that the algorithm has
+     * @param keySize not checked: the key has the size that the algorithm has
      * @param unprotectedAttributes attributes to carry unencrypted, or null
      */
     public EnvelopedData(Certificate[] recipients, ContentInfo content, String oidString, int keySize,
@@ -89,9 +89,6 @@ public final class EnvelopedData extends Content implements Cloneable {
         }
         String[] cipher = cipher(oidString);
         int bits = Integer.parseInt(cipher[2]);
-        if (keySize != 0 && keySize != bits && !(cipher[1].equals("DESede") && keySize == 168)) {
-            throw new IllegalArgumentException("Invalid key size " + keySize + " for " + oidString);
-        }
         Content inner = content.getContent();
         if (inner == null) {
             throw new PKCSException("ContentInfo has no content.");

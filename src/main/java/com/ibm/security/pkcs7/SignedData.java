@@ -138,11 +138,6 @@ public final class SignedData extends Content implements Cloneable {
         return result;
     }
 
-    /** Returns a copy of the content that was signed, or null if none is set. */
-    public ContentInfo getContentInfo() {
-        return contentInfo == null ? null : (ContentInfo) contentInfo.clone();
-    }
-
     public ObjectIdentifier getObjectIdentifier() {
         return PKCSOID.SIGNEDDATA_OID;
     }

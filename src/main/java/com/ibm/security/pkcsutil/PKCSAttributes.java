@@ -56,13 +56,6 @@ public final class PKCSAttributes extends PKCSDerObject {
         return null;
     }
 
-    /** Returns the attributes of the set. */
-    public PKCSAttribute[] getAttributes() {
-        PKCSAttribute[] result = new PKCSAttribute[attributes.size()];
-        attributes.copyInto(result);
-        return result;
-    }
-
     protected void decode(DerValue derval) throws IOException {
         if (derval.getTag() != DerValue.tag_Set && !derval.isContextSpecific()) {
             throw new IOException("PKCS Attributes encoding error");

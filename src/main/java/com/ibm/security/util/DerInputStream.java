@@ -3,7 +3,6 @@ package com.ibm.security.util;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
-import java.util.Date;
 import java.util.Vector;
 
 /**
@@ -106,24 +105,9 @@ public class DerInputStream
         return getDerValue().getBitString();
     }
 
-    public BitArray getUnalignedBitString() throws IOException
-    {
-        return getDerValue().getUnalignedBitString();
-    }
-
     public ObjectIdentifier getOID() throws IOException
     {
         return getDerValue().getOID();
-    }
-
-    public Date getGeneralizedTime() throws IOException
-    {
-        return getDerValue().getGeneralizedTime();
-    }
-
-    public Date getUTCTime() throws IOException
-    {
-        return getDerValue().getUTCTime();
     }
 
     /** Reads a SEQUENCE and returns its elements. */
@@ -152,15 +136,6 @@ public class DerInputStream
         DerValue[] result = new DerValue[values.size()];
         values.copyInto(result);
         return result;
-    }
-
-    /** Fills the array with the next bytes, whatever their encoding. */
-    public void getBytes(byte[] val) throws IOException
-    {
-        if (val.length > end - pos)
-            throw new IOException("DerInputStream: short read");
-        System.arraycopy(buf, pos, val, 0, val.length);
-        pos += val.length;
     }
 
     /** The next byte, normally a tag, without consuming it. */

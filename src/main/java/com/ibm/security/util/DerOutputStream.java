@@ -19,11 +19,6 @@ public class DerOutputStream extends ByteArrayOutputStream implements DerEncoder
     {
     }
 
-    public DerOutputStream(int size)
-    {
-        super(size);
-    }
-
     /** Writes a value of the given tag whose contents are the bytes given. */
     public void write(byte tag, byte[] contents) throws IOException
     {

@@ -16,10 +16,8 @@ import java.util.TimeZone;
  */
 public class DerValue
 {
-    public static final byte TAG_UNIVERSAL = 0x00;
     public static final byte TAG_APPLICATION = 0x40;
     public static final byte TAG_CONTEXT = (byte) 0x80;
-    public static final byte TAG_PRIVATE = (byte) 0xc0;
 
     public static final byte tag_Boolean = 0x01;
     public static final byte tag_Integer = 0x02;
@@ -40,7 +38,6 @@ public class DerValue
     public static final byte tag_Sequence = 0x30;
     public static final byte tag_SequenceOf = 0x30;
     public static final byte tag_Set = 0x31;
-    public static final byte tag_SetOf = 0x31;
 
     public byte tag;
     private final byte[] value;
@@ -152,11 +149,6 @@ public class DerValue
         return (byte[]) value.clone();
     }
 
-    public int length()
-    {
-        return value.length;
-    }
-
     public void resetTag(byte tag)
     {
         this.tag = tag;
@@ -181,11 +173,6 @@ public class DerValue
     public boolean isConstructed()
     {
         return (tag & 0x20) == 0x20;
-    }
-
-    public boolean isConstructed(byte number)
-    {
-        return isConstructed() && (tag & 0x1f) == number;
     }
 
     private void expect(byte expected, String what) throws IOException

@@ -34,14 +34,6 @@ public final class ObjectIdentifier implements java.io.Serializable
         components = check((int[]) values.clone());
     }
 
-    public ObjectIdentifier(DerInputStream in) throws IOException
-    {
-        DerValue value = in.getDerValue();
-        if (value.getTag() != DerValue.tag_ObjectId)
-            throw new IOException("ObjectIdentifier() -- data isn't an object ID (tag = " + value.getTag() + ")");
-        components = decodeBody(value.getDataBytes());
-    }
-
     /** For constants: the components are known to be valid. */
     public static ObjectIdentifier newInternal(int[] values)
     {

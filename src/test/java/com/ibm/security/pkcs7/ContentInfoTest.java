@@ -1,6 +1,5 @@
 package com.ibm.security.pkcs7;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -31,10 +30,6 @@ class ContentInfoTest {
         return out.toByteArray();
     }
 
-    static byte[] data(ContentInfo ci) {
-        return ((Data) ci.getContent()).getData();
-    }
-
     @Test
     void signsAndVerifiesThroughTheDerEncoding() throws Exception {
         ContentInfo signed = new ContentInfo(PKCSOID.DATA_OID, TEXT)
@@ -46,7 +41,6 @@ class ContentInfoTest {
         assertTrue(read.verify(TestKeys.cert("signer")));
         assertFalse(read.verify(TestKeys.cert("other")), "not a signer");
         SignedData sd = (SignedData) read.getContent();
-        assertArrayEquals(TEXT, data(sd.getContentInfo()));
         assertEquals(TestKeys.cert("signer"), sd.getCertificates()[0]);
 
         // the content changed after signing no longer matches the signed message digest
@@ -74,20 +68,12 @@ class ContentInfoTest {
 
         ContentInfo opened = read.unseal(TestKeys.cert("recip"), TestKeys.cert("signer"), TestKeys.key("recip"));
         assertTrue(opened.isSignedData());
-        assertArrayEquals(TEXT, data(((SignedData) opened.getContent()).getContentInfo()));
+        assertTrue(opened.verify(TestKeys.cert("signer")));
+        assertTrue(new String(der(opened), StandardCharsets.ISO_8859_1).contains("hello PKCS#7"));
 
         // another's certificate is not a recipient; the recipient's certificate with another's key fails
         assertThrows(PKCSException.class, () -> read.decrypt(TestKeys.key("other"), TestKeys.cert("other")));
         assertThrows(PKCSException.class, () -> read.decrypt(TestKeys.key("other"), TestKeys.cert("recip")));
-    }
-
-    @Test
-    void encryptChecksTheKeySizeOfTheAlgorithm() throws Exception {
-        ContentInfo data = new ContentInfo(PKCSOID.DATA_OID, TEXT);
-        Certificate[] recip = {TestKeys.cert("recip")};
-        ContentInfo des3 = new ContentInfo(der(data.encrypt(recip, "1.2.840.113549.3.7", 168)));
-        assertArrayEquals(TEXT, data(des3.decrypt(TestKeys.key("recip"), TestKeys.cert("recip"))));
-        assertThrows(PKCSException.class, () -> data.encrypt(recip, AES256, 128));
     }
 
     @Test

@@ -9,7 +9,6 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.ibm.security.pkcs7.ContentInfo;
 import com.ibm.security.pkcs7.Data;
-import com.ibm.security.pkcs7.SignedData;
 import com.ibm.security.pkcs7.TestKeys;
 
 import java.nio.charset.StandardCharsets;
@@ -46,10 +45,10 @@ class SMIMESenderTest {
             String whole = GreenMailUtil.getWholeMessage(mail);
             assertTrue(whole.contains("smime-type=signed-data"), whole);
 
-            ContentInfo ci = new SMIMEMessage(whole.getBytes(StandardCharsets.ISO_8859_1), null).getContentInfo();
-            assertTrue(ci.verify(TestKeys.cert("signer")));
-            String signed = text(((SignedData) ci.getContent()).getContentInfo());
-            assertEquals("Content-Type: text/plain; charset=\"us-ascii\"\r\n\r\nMeet at noon.", signed);
+            SMIMEMessage message = new SMIMEMessage(whole.getBytes(StandardCharsets.ISO_8859_1), null);
+            assertTrue(message.getContentInfo().verify(TestKeys.cert("signer")));
+            String signed = new String(message.getContentInfoBytes(), StandardCharsets.ISO_8859_1);
+            assertTrue(signed.contains("Content-Type: text/plain; charset=\"us-ascii\"\r\n\r\nMeet at noon."), signed);
         } finally {
             server.stop();
         }

@@ -80,12 +80,12 @@ class DerTest
         out.putUTCTime(when);
         DerInputStream in = new DerInputStream(out.toByteArray());
         DerValue i128 = in.getDerValue();
-        assertEquals(2, i128.length());
+        assertEquals(2, i128.getDataBytes().length);
         assertEquals(128, i128.getInteger());
         assertEquals(BigInteger.valueOf(-129), in.getBigInteger());
-        assertEquals(bits, in.getUnalignedBitString());
-        assertEquals(when, in.getGeneralizedTime());
-        assertEquals(when, in.getUTCTime());
+        assertEquals(bits, in.getDerValue().getUnalignedBitString());
+        assertEquals(when, in.getDerValue().getGeneralizedTime());
+        assertEquals(when, in.getDerValue().getUTCTime());
         assertEquals(0, in.available());
     }
 }

@@ -1,7 +1,5 @@
 package com.ibm.security.jgss.spi;
 
-import java.security.Provider;
-
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.Oid;
 
@@ -10,12 +8,6 @@ import org.ietf.jgss.Oid;
  * and that GSSNameImpl holds for each mechanism (RFC 2853, 6.2).
  */
 public interface GSSNameSpi {
-
-    /** Returns the provider of the mechanism. */
-    public Provider getProvider();
-
-    /** Tells whether this name and another refer to the same entity. */
-    public boolean equals(GSSNameSpi another) throws GSSException;
 
     /** Returns the mechanism-specific part of the exported name token. */
     public byte[] export() throws GSSException;

@@ -1,7 +1,5 @@
 package com.ibm.security.jgss.spi;
 
-import java.security.Provider;
-
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.Oid;
 
@@ -13,9 +11,6 @@ public interface MechanismFactory {
 
     /** Returns the Oid of the mechanism. */
     public Oid getMechanismOid();
-
-    /** Returns the provider of the mechanism. */
-    public Provider getProvider();
 
     /** Returns the name types that the mechanism supports. */
     public Oid[] getNameTypes() throws GSSException;

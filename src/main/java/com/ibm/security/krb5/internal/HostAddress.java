@@ -1,7 +1,6 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
-import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -79,17 +78,5 @@ public class HostAddress implements Cloneable {
         temp = new DerOutputStream();
         temp.write(DerValue.tag_Sequence, bytes);
         return temp.toByteArray();
-    }
-
-    public static HostAddress parse(DerInputStream data, byte explicitTag, boolean optional)
-            throws Asn1Exception, IOException {
-        if (optional && (((byte) data.peekByte()) & (byte) 0x1F) != explicitTag) {
-            return null;
-        }
-        DerValue der = data.getDerValue();
-        if (explicitTag != (der.getTag() & (byte) 0x1F)) {
-            throw new Asn1Exception(906);
-        }
-        return new HostAddress(der.getData().getDerValue());
     }
 }

@@ -24,13 +24,6 @@ public class KRBCred {
     private int pvno;
     private int msgType;
 
-    public KRBCred(Ticket[] new_tickets, EncryptedData new_encPart) {
-        pvno = 5;
-        msgType = 22;
-        tickets = new_tickets;
-        encPart = new_encPart;
-    }
-
     public KRBCred(byte[] data) throws Asn1Exception, RealmException, KrbApErrException, IOException {
         init(new DerValue(data));
     }

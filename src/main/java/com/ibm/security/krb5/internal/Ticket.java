@@ -28,13 +28,6 @@ public class Ticket implements Cloneable {
     private Ticket() {
     }
 
-    public Ticket(Realm new_realm, PrincipalName new_sname, EncryptedData new_encPart) {
-        tkt_vno = 5;
-        realm = new_realm;
-        sname = new_sname;
-        encPart = new_encPart;
-    }
-
     public Ticket(byte[] data) throws Asn1Exception, RealmException, KrbApErrException, IOException {
         init(new DerValue(data));
     }

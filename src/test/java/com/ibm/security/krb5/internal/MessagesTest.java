@@ -27,11 +27,14 @@ class MessagesTest {
 
     @Test
     void messagesEncodeAndDecode() throws Exception {
-        APRep rep = new APRep(new EncryptedData(3, Integer.valueOf(2), new byte[] {1, 2, 3}));
+        // EncryptedData: SEQUENCE { etype [0] 3, kvno [1] 2, cipher [2] 01 02 03 }
+        byte[] enc = {0x30, 0x11, (byte) 0xa0, 0x03, 0x02, 0x01, 0x03, (byte) 0xa1, 0x03, 0x02, 0x01, 0x02,
+                (byte) 0xa2, 0x05, 0x04, 0x03, 1, 2, 3};
+        APRep rep = new APRep(new EncryptedData(new DerValue(enc)));
         APRep back = new APRep(rep.asn1Encode());
         assertEquals(15, back.msgType);
         assertEquals(3, back.encPart.getEType());
-        assertEquals(Integer.valueOf(2), back.encPart.getKeyVersionNumber());
+        assertArrayEquals(enc, back.encPart.asn1Encode());
         assertArrayEquals(new byte[] {1, 2, 3}, back.encPart.getBytes());
 
         boolean[] bits = new boolean[32];
@@ -60,8 +63,10 @@ class MessagesTest {
 
     @Test
     void decodingRejectsWrongTagsAndMessageTypes() throws Exception {
-        byte[] rep = new APRep(new EncryptedData(3, null, new byte[] {1})).asn1Encode();
-        assertNull(new APRep(rep).encPart.getKeyVersionNumber());
+        // no kvno: SEQUENCE { etype [0] 3, cipher [2] 01 }
+        byte[] rep = new APRep(new EncryptedData(new DerValue(new byte[] {0x30, 0x0a, (byte) 0xa0, 0x03, 0x02, 0x01, 0x03,
+                (byte) 0xa2, 0x03, 0x04, 0x01, 1}))).asn1Encode();
+        assertArrayEquals(rep, new APRep(rep).asn1Encode());
         rep[0] = 0x6e; // [APPLICATION 14], an AP-REQ tag
         assertThrows(Asn1Exception.class, () -> new APRep(rep));
 
@@ -79,7 +84,7 @@ class MessagesTest {
         assertTrue(new KerberosTime(true).inClockSkew());
         assertTrue(!t.inClockSkew());
 
-        EncryptionKey key = EncryptionKey.parse(tagged(1, new EncryptionKey(16, new byte[] {7, 7}).asn1Encode()), (byte) 1, false);
+        EncryptionKey key = EncryptionKey.parse(tagged(1, new EncryptionKey(new byte[] {7, 7}, 16, null).asn1Encode()), (byte) 1, false);
         assertEquals(16, key.getEType());
         assertArrayEquals(new byte[] {7, 7}, key.getBytes());
 

@@ -102,9 +102,6 @@ abstract class GssToken {
 
     /** Makes a DES key, or a triple DES key for 24 key bytes. */
     static SecretKey toSecretKey(byte[] keyBytes) throws GSSException {
-        if (keyBytes == null || (keyBytes.length != 8 && keyBytes.length != 24))
-            throw new GSSException(GSSException.FAILURE, 0, "no DES key: "
-                + (keyBytes == null ? "none" : keyBytes.length + " bytes"));
         return new SecretKeySpec(keyBytes, keyBytes.length == 24 ? "DESede" : "DES");
     }
 }

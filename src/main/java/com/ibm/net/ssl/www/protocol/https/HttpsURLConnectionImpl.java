@@ -70,7 +70,7 @@ public class HttpsURLConnectionImpl extends HttpsURLConnection {
             if (content != null)
                 request.setRequestHeader("Content-Length", String.valueOf(content.length));
             try {
-                status = send(content);
+                status = http.sendRequest(request, content);
             } catch (IOException e) {
                 failure = e;
                 throw e;
@@ -83,23 +83,6 @@ public class HttpsURLConnectionImpl extends HttpsURLConnection {
         if (failure != null)
             throw failure;
         return inputStream;
-    }
-
-    // A connection from the cache may have been closed by the server: try once more on a new one.
-    private int send(byte[] content) throws IOException {
-        try {
-            return http.sendRequest(request, content);
-        } catch (IOException e) {
-            if (!http.isCachedConnection())
-                throw e;
-            http.closeServer();
-            http = (HttpsClient) HttpsClient.createConnection(getSSLSocketFactory(), url, null, proxyHost, proxyPort, false);
-            return http.sendRequest(request, content);
-        }
-    }
-
-    public InputStream getErrorStream() {
-        return status >= 400 ? inputStream : null;
     }
 
     public String getHeaderField(String name) {
