@@ -30,7 +30,6 @@ public class HttpsURLConnectionImpl extends HttpsURLConnection {
     private ByteArrayOutputStream poster;
     private InputStream inputStream;
     private IOException failure;
-    private int status = -1;
 
     HttpsURLConnectionImpl(URL url, String proxyHost, int proxyPort) throws IOException {
         super(url);
@@ -69,6 +68,7 @@ public class HttpsURLConnectionImpl extends HttpsURLConnection {
             byte[] content = poster == null ? null : poster.toByteArray();
             if (content != null)
                 request.setRequestHeader("Content-Length", String.valueOf(content.length));
+            int status;
             try {
                 status = http.sendRequest(request, content);
             } catch (IOException e) {
