@@ -16,7 +16,7 @@ public class ETypeInfoEntry {
 	public byte[] salt;
 
 	/**
-	 * Decoding requires both etype [0] and salt [1], in that order, with nothing after them.
+	 * Decoding requires etype [0], then takes the optional salt [1], with nothing after them.
 	 */
 	public ETypeInfoEntry(DerValue encoding) throws Asn1Exception, IOException {
 		DerValue der;
@@ -30,11 +30,13 @@ public class ETypeInfoEntry {
 		else
 			throw new Asn1Exception(906);
 
-		der = encoding.getData().getDerValue();
-		if ((der.getTag() & (byte) 0x1F) == ((byte) 0x01))
-			salt = der.getData().getOctetString();
-		else
-			throw new Asn1Exception(906);
+		if (encoding.getData().available() > 0) {
+			der = encoding.getData().getDerValue();
+			if ((der.getTag() & (byte) 0x1F) == ((byte) 0x01))
+				salt = der.getData().getOctetString();
+			else
+				throw new Asn1Exception(906);
+		}
 
 		if (encoding.getData().available() > 0) {
 			throw new Asn1Exception(906);
@@ -51,8 +53,7 @@ public class ETypeInfoEntry {
 				DerValue.createTag((byte) 0x80, true, (byte) 0x00),
 				temp);
 
-		// Salt is left out when null. This constructor then cannot decode the result, because it
-		// requires [1].
+		// Salt is left out when null.
 		if (salt != null) {
 			temp = new DerOutputStream();
 			temp.putOctetString(this.salt);

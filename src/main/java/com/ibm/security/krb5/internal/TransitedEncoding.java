@@ -38,7 +38,7 @@ public class TransitedEncoding {
             throw new Asn1Exception(906);
         }
         if (KerberosTime.controlFlag == 0) {
-            if (subEncoding.getData().available() > 0) {
+            if (encoding.getData().available() > 0) {
                 throw new Asn1Exception(906);
             }
         }

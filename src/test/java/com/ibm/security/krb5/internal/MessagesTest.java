@@ -10,9 +10,12 @@ import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.HostAddresses;
+import com.ibm.security.krb5.internal.ccache.CCacheReader;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
+
+import java.io.ByteArrayInputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -90,5 +93,22 @@ class MessagesTest {
         HostAddresses addrsBack = HostAddresses.parse(tagged(9, addrs.asn1Encode()), (byte) 9, true);
         assertArrayEquals(addrs.asn1Encode(), addrsBack.asn1Encode());
         assertNull(HostAddresses.parse(tagged(10, addrs.asn1Encode()), (byte) 9, true));
+    }
+
+    @Test
+    void eTypeInfoEntryWithoutSaltDecodes() throws Exception {
+        // ETYPE-INFO: SEQUENCE OF { etype [0] 16 }, the optional salt left out
+        byte[] info = {0x30, 0x07, 0x30, 0x05, (byte) 0xa0, 0x03, 0x02, 0x01, 0x10};
+        ETypeInfo eti = new ETypeInfo(new DerValue(info));
+        assertEquals(16, eti.entry[0].eType);
+        assertNull(eti.entry[0].salt);
+        assertArrayEquals(info, eti.asn1Encode());
+    }
+
+    @Test
+    void ccacheHeaderIsWrittenAsRead() throws Exception {
+        // 0x0504 header: length 12, tag 1 (KDC time offset), 8 bytes: 5 seconds, 256 microseconds
+        byte[] header = {0, 12, 0, 1, 0, 8, 0, 0, 0, 5, 0, 0, 1, 0};
+        assertArrayEquals(header, new CCacheReader(new ByteArrayInputStream(header)).readHeader().toByteArray());
     }
 }

@@ -1,6 +1,9 @@
 package com.ibm.security.krb5.internal.ccache;
 
+import com.ibm.security.krb5.internal.util.KrbDataOutputStream;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 public class CacheHeader {
    int tag;
@@ -23,24 +26,26 @@ public class CacheHeader {
       this.length = 4 + this.dataLength;
    }
 
-   public byte[] toByteArray() {
-      ByteArrayOutputStream stream = new ByteArrayOutputStream();
-      stream.write(this.length);
-      stream.write(this.tag);
-      stream.write(this.dataLength);
+   public byte[] toByteArray() throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      KrbDataOutputStream stream = new KrbDataOutputStream(bytes);
+      stream.write16(this.length);
+      stream.write16(this.tag);
+      stream.write16(this.dataLength);
       Integer value = this.primary;
       if (CredentialsCache.state == 0) {
          if (value != null) {
-            stream.write(this.primary);
+            stream.write32(this.primary);
          }
 
          value = this.secondary;
       }
 
       if (value != null) {
-         stream.write(this.secondary);
+         stream.write32(this.secondary);
       }
 
-      return stream.toByteArray();
+      stream.flush();
+      return bytes.toByteArray();
    }
 }

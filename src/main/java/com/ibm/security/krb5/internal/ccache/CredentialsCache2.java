@@ -98,6 +98,7 @@ public class CredentialsCache2 extends CredentialsCache {
       } else if (!this.credentials.isEmpty()) {
          CredentialsEntry existing = null;
          boolean found = false;
+         boolean replaced = false;
 
          for (int index = 0; index < this.credentials.size(); ++index) {
             existing = (CredentialsEntry) this.credentials.elementAt(index);
@@ -119,12 +120,12 @@ public class CredentialsCache2 extends CredentialsCache {
                   System.out.println(xorDecode(""));
                }
 
-               this.credentials.removeElementAt(index);
-               this.credentials.addElement(entry);
+               this.credentials.removeElementAt(index--);
+               replaced = true;
             }
          }
 
-         if (found) {
+         if (found && !replaced) {
             return;
          }
 

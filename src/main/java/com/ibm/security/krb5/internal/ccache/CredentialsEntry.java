@@ -69,9 +69,11 @@ public class CredentialsEntry {
         this.sessionKey = (EncryptionKey) sessionKey.clone();
 
         this.authTime = (KerberosTime) authTime.clone();
-        this.startTime = (KerberosTime) startTime.clone();
+        if (startTime != null)
+            this.startTime = (KerberosTime) startTime.clone();
         this.endTime = (KerberosTime) endTime.clone();
-        this.renewTill = (KerberosTime) renewTill.clone();
+        if (renewTill != null)
+            this.renewTill = (KerberosTime) renewTill.clone();
         if (addresses != null)
             this.addresses = (HostAddresses) addresses.clone();
         if (authzData != null) {
@@ -100,16 +102,21 @@ public class CredentialsEntry {
         this.sessionKey = (EncryptionKey) credInfo.encKDCRepPart.key.clone();
         this.ticketFlags = (TicketFlags) credInfo.encKDCRepPart.flags.clone();
         this.authTime = (KerberosTime) credInfo.encKDCRepPart.authtime.clone();
-        this.startTime = (KerberosTime) credInfo.encKDCRepPart.starttime.clone();
+        if (credInfo.encKDCRepPart.starttime != null)
+            this.startTime = (KerberosTime) credInfo.encKDCRepPart.starttime.clone();
         this.endTime = (KerberosTime) credInfo.encKDCRepPart.endtime.clone();
-        this.renewTill = (KerberosTime) credInfo.encKDCRepPart.renewTill
-                .clone();
+        if (credInfo.encKDCRepPart.renewTill != null)
+            this.renewTill = (KerberosTime) credInfo.encKDCRepPart.renewTill
+                    .clone();
         this.serverRealm = (Realm) credInfo.encKDCRepPart.srealm.clone();
 
         this.server = (PrincipalName) credInfo.encKDCRepPart.sname.clone();
-        this.addresses = (HostAddresses) credInfo.encKDCRepPart.caddr.clone();
-        this.secondTicket = (Ticket) serverTicket.clone();
-        this.authzData = (AuthorizationData) authzData.clone();
+        if (credInfo.encKDCRepPart.caddr != null)
+            this.addresses = (HostAddresses) credInfo.encKDCRepPart.caddr.clone();
+        if (serverTicket != null)
+            this.secondTicket = (Ticket) serverTicket.clone();
+        if (authzData != null)
+            this.authzData = (AuthorizationData) authzData.clone();
         this.skey = skey;
     }
 

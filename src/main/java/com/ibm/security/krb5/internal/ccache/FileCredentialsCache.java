@@ -185,6 +185,7 @@ implements CacheVersions {
     public void 
     addCredential(CredentialsEntry c) {
         boolean hasServer = false;
+        boolean replaced = false;
         if (credentials.isEmpty()) {
             credentials.addElement(c);
         } else {
@@ -198,13 +199,13 @@ implements CacheVersions {
                         if (DEBUG) {
                             System.out.println(decrypt(""));
                         }
-                        credentials.removeElementAt(i);
-                        credentials.addElement(c);
+                        credentials.removeElementAt(i--);
+                        replaced = true;
                     }
                 }
             }
 
-            if (!hasServer) {
+            if (!hasServer || replaced) {
                 if (DEBUG)
                   System.out.println(decrypt(""));
                 credentials.addElement(c);

@@ -13,7 +13,7 @@ import java.io.UnsupportedEncodingException;
 public class KeyTabInputStream extends KrbDataInputStream implements KeyTabFormat
 {
   boolean debugEnabled = Boolean.getBoolean(decodeString(""));
-  static int remaining;
+  int remaining;
   
   public KeyTabInputStream(InputStream stream)
   {

@@ -38,10 +38,8 @@ public class PrincipalReplayList extends LinkedList
 			ReplayEntry tmp = (ReplayEntry)getFirst();
 			if (tmp.time < entry.time)
 				addFirst(entry);
-			else if (tmp.time == entry.time){
-				if (tmp.usec < entry.usec)
-					addFirst(entry);
-			}
+			else if ((tmp.time == entry.time) && (tmp.usec < entry.usec))
+				addFirst(entry);
 			else {
 				ListIterator it=listIterator(1);
 				while(it.hasNext()) {
@@ -56,6 +54,9 @@ public class PrincipalReplayList extends LinkedList
 					}
 						
 				}
+				// not inserted above: older than every entry held
+				if (!contains(entry))
+					addLast(entry);
 			}
 		}
 		long timeWindow = 300;

@@ -138,7 +138,7 @@ class KinitOptions
         throw new IllegalArgumentException( decodeString("") );
       }
 
-        nextArgReady = args[i+1].substring(0,5).equalsIgnoreCase(decodeString(""));
+        nextArgReady = args[i+1].regionMatches(true, 0, decodeString(""), 0, 5);
         if (nextArgReady == true) {
           ccachePath = args[i+1].substring(5);
         } else {

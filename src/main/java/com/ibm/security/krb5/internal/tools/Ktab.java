@@ -237,7 +237,7 @@ public class Ktab {
             System.out.flush();
 
             String resp = b.readLine();
-            if (!(resp.equalsIgnoreCase("") || resp.equalsIgnoreCase(xorString(""))))
+            if (resp == null || !(resp.equalsIgnoreCase("") || resp.equalsIgnoreCase(xorString(""))))
                 System.exit(0);
         } catch (KrbException ioe) {
             System.err.println(xorString(""));
