@@ -326,11 +326,10 @@ public class GSSContextImpl
     throws GSSException
   {
     checkState(false);
-    int wrapSizeLimit = this.contextSpi.getWrapSizeLimit(qop, confReq, maxTokenSize);
-    int headerLength = TokenHeader.mechHeaderLength(this.mechanism, wrapSizeLimit);
+    int headerLength = TokenHeader.mechHeaderLength(this.mechanism, maxTokenSize) - maxTokenSize;
     if (maxTokenSize < headerLength)
       throw new GSSException(11, 0, decryptString("") + maxTokenSize + decryptString("") + headerLength);
-    int limit = maxTokenSize - headerLength;
+    int limit = this.contextSpi.getWrapSizeLimit(qop, confReq, maxTokenSize - headerLength);
     return limit;
   }
 

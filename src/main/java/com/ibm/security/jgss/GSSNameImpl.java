@@ -128,7 +128,8 @@ public class GSSNameImpl implements GSSName {
 	} else if (isAnonymous() || other.isAnonymous()) {
 	    return false;
 	} else {
-	    return (this.hashCode() == other.hashCode());
+	    return (other instanceof GSSNameImpl)
+		&& mechSummary().equals(((GSSNameImpl) other).mechSummary());
 	}
     }
 
@@ -323,7 +324,7 @@ public class GSSNameImpl implements GSSName {
             ((exportName[offset + 3] & 0xff) << 0);
 
 	offset += 4;
-	if (exportName.length < offset + nameSize) {
+	if (nameSize < 0 || exportName.length < offset + nameSize) {
 	    throw new GSSException(GSSException.BAD_NAME, 0, decodeString("") + exportName.length + decodeString(""));
 	}
 

@@ -120,7 +120,9 @@ class ByteWrapToken extends Krb5WrapToken
             
             int etype = algorithm.getEncryptionType();
 
-            ChecksumToken tempCksum = new ChecksumToken(header, buffer, key, etype, true);
+            byte[] slice = new byte[length];
+            System.arraycopy(buffer, offset, slice, 0, length);
+            ChecksumToken tempCksum = new ChecksumToken(header, slice, key, etype, true);
             byte[] temp = tempCksum.signChecksum();
 
             // encrypt the sequence number and write it out, followed by the checksum

@@ -172,7 +172,7 @@ class ChecksumToken {
                     decode(""));
 
         byte[] checksum = new byte[8];
-        System.arraycopy(token, 8, checksum, 0, checksum.length);
+        System.arraycopy(token, len - 8, checksum, 0, checksum.length);
         return checksum;
     }
 

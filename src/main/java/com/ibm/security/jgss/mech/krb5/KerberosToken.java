@@ -421,9 +421,9 @@ abstract class KerberosToken extends GssToken {
                 decodeString(""));
 	debug.out(10, seqNumField);
         pos += seqNumField.length;
-        /* checksum type 8 carries a 20-byte checksum, the others 8 bytes */
+        /* encryption type 5 carries a 20-byte checksum, the others 8 bytes */
         int chksumLen = 8;
-        if (sgn_alg == 8) {
+        if (et == 5) {
             chksumLen = 20; 
         }
         if (tokenBytes.length - pos < chksumLen) {

@@ -138,7 +138,7 @@ class KerberosWrapToken
         bos.write(encData);
       }
       else {
-        bos.write(this.data);
+        bos.write(paddedText);
       }
       byte[] wrapToken = frameToken(bos.toByteArray());
       

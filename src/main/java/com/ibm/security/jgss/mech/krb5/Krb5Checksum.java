@@ -126,7 +126,7 @@ class Krb5Checksum  {
 			int zeroOrFF = initiator ? 1 : 0;
 			if (_traceOn == 0)
 				zeroOrFF = initiator ? (byte)0xFF : (byte)ZERO_VALUE;
-			for (int i = 4; i < 7; i++)  {
+			for (int i = 4; i < 8; i++)  {
 				if (data[i] != zeroOrFF)
 					throw new GSSException(
 						GSSException.BAD_MIC, 0,
@@ -141,6 +141,7 @@ class Krb5Checksum  {
 					throw new GSSException(
 						GSSException.BAD_MIC, 0,
 							decodeString(""));
+				return seqNo;
 			}
 		} catch (GSSException se)  {
 			throw se;

@@ -46,7 +46,7 @@ class Krb5Encryptor {
 			do  {
 				debug.out(6, decodeString("") + sequenceNumber);
 				debug.out(6, tSeqNum);
-			}  while (_traceOn != 0);
+			}  while (false);
 
 			byte [] tempCipher;
 			// 16: des3-cbc-sha1-kd
@@ -116,7 +116,7 @@ class Krb5Encryptor {
 				// the peer's sequence number carries the filler of the opposite side
 				zeroOrFF = initiator ? (byte)0xFF : (byte)0x00;
 			}
-			for (int i = 4; i < 7; i++)  {
+			for (int i = 4; i < 8; i++)  {
 				if (decryptedSeqNum[i] != zeroOrFF)
 					throw new GSSException(GSSException.BAD_MIC);
 			}
@@ -127,8 +127,11 @@ class Krb5Encryptor {
 					return seqNo;
 				if (seqNo != zeroOrFF)
 					throw new GSSException(GSSException.BAD_MIC);
+				return seqNo;
 			}
 
+		} catch (GSSException se)  {
+			throw se;
 		} catch (Exception e)  {
 			throw new GSSException(GSSException.FAILURE, 0,
 				decodeString("") + e.toString());

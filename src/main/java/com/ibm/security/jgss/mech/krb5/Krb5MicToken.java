@@ -199,7 +199,7 @@ class Krb5MicToken
 			tokenDigest);
 
 		// truncate to 8 bytes
-		if (Krb5MechFactory.checkMode == 0 && key2.length > 8) {
+		if (key2.length > 8) {
 			byte[] k3 = new byte[8];
 			System.arraycopy(key2, 0, k3, 0, 8);
 				key2 = k3;

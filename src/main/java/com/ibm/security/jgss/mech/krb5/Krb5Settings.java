@@ -196,7 +196,7 @@ class Krb5Settings implements GSSNameSpi {
         index = index + 4;
 
         if (Krb5MechFactory.checkMode == 0) {
-            if (bufLen < index + nameLen) {
+            if (nameLen < 0 || bufLen < index + nameLen) {
                 throw new GSSException(
                         3, 0, decodeString("") + buffer.length + decodeString(""));
             }
