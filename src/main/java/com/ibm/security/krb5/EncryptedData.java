@@ -42,9 +42,7 @@ public class EncryptedData implements Cloneable {
 
     /**
      * Encrypts plaintext with the key's encryption type (RFC 3961). DES types
-     * ignore the key usage; the others derive their keys from it. Those ciphers
-     * name their encrypting direction decryptWithUsage and their decrypting
-     * direction encryptWithUsage.
+     * ignore the key usage; the others derive their keys from it.
      */
     public EncryptedData(EncryptionKey key, byte[] plaintext, byte[] iv, int usage)
             throws KdcErrException, KrbCryptoException {
@@ -53,8 +51,8 @@ public class EncryptedData implements Cloneable {
             cipher = (iv == null) ? cb.encrypt(plaintext, key.getBytes())
                     : cb.encryptWithIv(plaintext, key.getBytes(), iv);
         } else {
-            cipher = (iv == null) ? cb.decryptWithUsage(plaintext, key.getBytes(), usage)
-                    : cb.decryptWithIvAndUsage(plaintext, key.getBytes(), iv, usage);
+            cipher = (iv == null) ? cb.encryptWithUsage(plaintext, key.getBytes(), usage)
+                    : cb.encryptWithIvAndUsage(plaintext, key.getBytes(), iv, usage);
         }
         eType = key.getEType();
         kvno = key.getKeyVersionNumber();
@@ -107,7 +105,7 @@ public class EncryptedData implements Cloneable {
         if (cb instanceof ChecksumCipherBase) {
             cb.decrypt(data, key.getBytes());
         } else {
-            cb.encryptWithUsage(data, key.getBytes(), usage);
+            cb.decryptWithUsage(data, key.getBytes(), usage);
         }
         plain = cb.extractData(data);
         return plain;

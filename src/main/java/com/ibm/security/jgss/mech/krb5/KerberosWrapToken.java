@@ -184,7 +184,8 @@ class KerberosWrapToken
         com.ibm.security.krb5.internal.crypto.Des3CbcHmacSha1 encData = new com.ibm.security.krb5.internal.crypto.Des3CbcHmacSha1();
         
         
-        plainText = encData.decryptWithIvAndUsage(d, this.key.getBytes(), null, 22);
+        encData.decryptWithIvAndUsage(d, this.key.getBytes(), null, 22);
+        plainText = encData.extractData(d);
       }
       else if ((Krb5MechFactory.checkMode == 0) && (cipherSuiteID == 6))
       {

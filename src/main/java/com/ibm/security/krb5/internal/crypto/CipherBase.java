@@ -96,7 +96,7 @@ public abstract class CipherBase {
     }
 
     public int getPlainLength(byte[] data) {
-        return data.length - getHeaderLength() - getTrailerLength() - getDataLength(data);
+        return data.length - getHeaderLength() - getTrailerLength();
     }
 
     public int getChecksumOffset() {
@@ -223,22 +223,22 @@ public abstract class CipherBase {
         return bytesEqual(getChecksum(data), computeChecksum(data));
     }
 
-    public void encryptWithUsage(byte[] data, byte[] key, int usage)
+    public void decryptWithUsage(byte[] data, byte[] key, int usage)
             throws KrbApErrException, KrbCryptoException {
         throw new UnsupportedOperationException(decodeText(""));
     }
 
-    public void encryptWithIvAndUsage(byte[] data, byte[] key, byte[] iv, int usage)
+    public void decryptWithIvAndUsage(byte[] data, byte[] key, byte[] iv, int usage)
             throws KrbApErrException, KrbCryptoException {
         throw new UnsupportedOperationException(decodeText(""));
     }
 
-    public byte[] decryptWithUsage(byte[] data, byte[] key, int usage)
+    public byte[] encryptWithUsage(byte[] data, byte[] key, int usage)
             throws KrbCryptoException {
         throw new UnsupportedOperationException(decodeText(""));
     }
 
-    public byte[] decryptWithIvAndUsage(byte[] data, byte[] key, byte[] iv, int usage)
+    public byte[] encryptWithIvAndUsage(byte[] data, byte[] key, byte[] iv, int usage)
             throws KrbCryptoException {
         throw new UnsupportedOperationException(decodeText(""));
     }

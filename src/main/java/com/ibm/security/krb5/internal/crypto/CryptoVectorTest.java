@@ -48,8 +48,8 @@ class CryptoVectorTest {
         if (!flag) {
           if (!error_happened)
             System.out.println(unscramble(""));
-          return;
         }
+        return;
       } else
         System.out.println(unscramble(""));
 

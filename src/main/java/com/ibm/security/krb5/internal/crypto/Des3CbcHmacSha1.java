@@ -81,7 +81,7 @@ public final class Des3CbcHmacSha1 extends CipherBase {
 
 
   public int getKeySize() {
-    return 16;
+    return DES3_KEY_LENGTH;
   }
 
  
@@ -96,11 +96,11 @@ public final class Des3CbcHmacSha1 extends CipherBase {
   }
 
   public int getBlockSize() {
-    return 0;
+    return BLOCK_SIZE;
   }
 
   public int getMacLength() {
-    return BLOCK_SIZE;
+    return HMAC_SHA1_LENGTH;
   }
 
   @Override
@@ -123,7 +123,7 @@ public final class Des3CbcHmacSha1 extends CipherBase {
 
   public int getConfounderLength() {
     
-    return DES3_KEY_LENGTH;
+    return BLOCK_SIZE;
   }
 
  
@@ -155,15 +155,15 @@ public final class Des3CbcHmacSha1 extends CipherBase {
 
 
   @Override
-  public final void encryptWithUsage(byte[] data, byte[] key, int usage)
+  public final void decryptWithUsage(byte[] data, byte[] key, int usage)
       throws KrbApErrException, KrbCryptoException {
     
-    encryptWithIvAndUsage(data, key, null, usage);
+    decryptWithIvAndUsage(data, key, null, usage);
   }
 
 
   @Override
-  public final void encryptWithIvAndUsage(byte[] data, byte[] key, byte[] iv,
+  public final void decryptWithIvAndUsage(byte[] data, byte[] key, byte[] iv,
       int usage) throws KrbApErrException, KrbCryptoException {
 
     if(DEBUG){
@@ -245,15 +245,15 @@ public final class Des3CbcHmacSha1 extends CipherBase {
 
 
   @Override
-  public final byte[] decryptWithUsage(byte[] data, byte[] key, int usage)
+  public final byte[] encryptWithUsage(byte[] data, byte[] key, int usage)
       throws KrbCryptoException {
 
-    return decryptWithIvAndUsage(data, key, null, usage);
+    return encryptWithIvAndUsage(data, key, null, usage);
   }
 
 
   @Override
-  public final byte[] decryptWithIvAndUsage(final byte[] data, final byte[] key, byte[] iv, 
+  public final byte[] encryptWithIvAndUsage(final byte[] data, final byte[] key, byte[] iv, 
       final int usage) throws KrbCryptoException {
 
     if(DEBUG){
@@ -428,7 +428,7 @@ public final class Des3CbcHmacSha1 extends CipherBase {
   public static final byte[] saltedStringToKey(String salt, String password) 
       throws KrbCryptoException {
     final String saltAndPassword = 
-        (password != null) ? salt + password : salt;
+        (password != null) ? password + salt : salt;
     byte[] key = stringToKey(saltAndPassword);
 
     return key;

@@ -19,12 +19,12 @@ public class ExtendedHmacCryptoSystem extends HmacCryptoSystem {
       return 24;
    }
 
-   public byte[] decryptWithUsage(byte[] data, byte[] key, int usage) throws KrbCryptoException {
+   public byte[] encryptWithUsage(byte[] data, byte[] key, int usage) throws KrbCryptoException {
       this.deriveKeysFilled(key, usage);
       return this.encryptData(data, this.encryptionKey, this.encryptionKeyCopy);
    }
 
-   public void encryptWithUsage(byte[] data, byte[] key, int usage) throws KrbApErrException, KrbCryptoException {
+   public void decryptWithUsage(byte[] data, byte[] key, int usage) throws KrbApErrException, KrbCryptoException {
       this.deriveKeysFilled(key, usage);
       this.decryptData(data, this.encryptionKey, this.encryptionKeyCopy);
    }

@@ -82,7 +82,7 @@ public class HmacCryptoSystem extends CipherBase {
       return bytes;
    }
 
-   public byte[] decryptWithUsage(byte[] data, byte[] key, int usage) throws KrbCryptoException {
+   public byte[] encryptWithUsage(byte[] data, byte[] key, int usage) throws KrbCryptoException {
       byte[] result = data;
       if (KrbCryptoException.flag == 0) {
          if (result == null) {
@@ -127,7 +127,7 @@ public class HmacCryptoSystem extends CipherBase {
       }
    }
 
-   public void encryptWithUsage(byte[] data, byte[] key, int usage) throws KrbApErrException, KrbCryptoException {
+   public void decryptWithUsage(byte[] data, byte[] key, int usage) throws KrbApErrException, KrbCryptoException {
       byte[] result = data;
       if (KrbCryptoException.flag == 0) {
          if (data == null) {
@@ -293,7 +293,7 @@ public class HmacCryptoSystem extends CipherBase {
    }
 
    public int getMacLength() {
-      return 0;
+      return 16;
    }
 
    public int getTrailerLength() {
@@ -309,7 +309,7 @@ public class HmacCryptoSystem extends CipherBase {
    }
 
    public int getConfounderLength() {
-      return 16;
+      return 8;
    }
 
    public byte[] digest(byte[] data, int usage) throws KrbCryptoException {

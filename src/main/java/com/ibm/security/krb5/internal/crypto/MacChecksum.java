@@ -31,7 +31,7 @@ public final class MacChecksum extends CryptoAlgorithm {
     }
 
     public boolean isKeyed() {
-        return false;
+        return true;
     }
 
     public int getChecksumLength() {

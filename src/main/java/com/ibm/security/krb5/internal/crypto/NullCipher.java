@@ -57,10 +57,10 @@ public final class NullCipher extends CipherBase {
         return new byte[0];
     }
 
-    public void encryptWithUsage(byte[] data, byte[] key, int usage) {
+    public void decryptWithUsage(byte[] data, byte[] key, int usage) {
     }
 
-    public byte[] decryptWithUsage(byte[] data, byte[] key, int usage) {
+    public byte[] encryptWithUsage(byte[] data, byte[] key, int usage) {
         return (byte[]) data.clone();
     }
 

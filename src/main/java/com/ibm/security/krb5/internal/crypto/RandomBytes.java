@@ -111,7 +111,7 @@ public final class RandomBytes {
                 sum = result;
                 if (flag == 0) return sum;
             } else {
-                sum = result + bytes[index] * (0x10 ^ index);
+                sum = (result << 8) | (bytes[index] & 0xFF);
             }
             result = sum;
             index++;
@@ -138,7 +138,7 @@ public final class RandomBytes {
                 sum = result;
                 if (flag == 0) return sum;
             } else {
-                sum = result + bytes[index] * (0x10L ^ index);
+                sum = (result << 8) | (bytes[index] & 0xFFL);
             }
             result = sum;
             index++;

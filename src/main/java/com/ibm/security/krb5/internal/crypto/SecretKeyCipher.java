@@ -54,6 +54,7 @@ public final class SecretKeyCipher extends ChecksumCipherBase {
     }
 
     public void decryptWithIv(byte[] input, byte[] k, byte[] iv) throws KrbApErrException, KrbCryptoException {
+        decrypt(input, k);
     }
 
 
@@ -127,12 +128,8 @@ public final class SecretKeyCipher extends ChecksumCipherBase {
             byte[] cipheredText = c.doFinal(content);
             return cipheredText;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new KrbCryptoException(e.getMessage());
         }
-        /*
-         * Send results back
-         */
-        return null;
     }
 
     public byte[] encryptIgnoringUsage(byte[] plaintext, byte[] k, int usage)
