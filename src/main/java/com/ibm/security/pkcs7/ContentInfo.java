@@ -1431,9 +1431,10 @@ public final class ContentInfo extends PKCSDerObject
         retval += "PKCS7 ContentInfo:  "+this.getContentTypeString()+"\r\n";
         retval += "\tOID = "+contentType.toString()+"\r\n";
         retval += "\tContent = "+"\r\n";
-        // toString throws NullPointerException when there is no content, as after decoding a
-        // ContentInfo that has only a type.
-        retval += content.toString();
+        // A ContentInfo that has only a type, as after decoding one, prints no content.
+        if (content != null) {
+            retval += content.toString();
+        }
 
         return retval;
     }

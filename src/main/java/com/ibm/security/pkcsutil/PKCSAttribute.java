@@ -13,6 +13,7 @@ import com.ibm.security.util.ObjectIdentifier;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * <p>
@@ -471,8 +472,7 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
     if (PKCSAttribute.debug != null) {
       PKCSAttribute.debug.entry(16384L, PKCSAttribute.className, "equals", attr);
     }
-    // Non-PKCSAttribute arguments, including null, are unequal because instanceof is false. Note
-    // that hashCode is not overridden to match this equality.
+    // Non-PKCSAttribute arguments, including null, are unequal because instanceof is false.
     if (attr instanceof PKCSAttribute) {
       if (PKCSAttribute.debug != null) {
         PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "equals", equals((PKCSAttribute)attr));
@@ -485,6 +485,24 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
       }
       return false;
     }
+  }
+
+  /**
+   * Returns a hash code for this PKCS attribute, the hash of its DER encoding, so that equal
+   * attributes have equal hash codes.
+   *
+   * @return  The hash code.
+   */
+  @Override
+  public int hashCode() {
+    DerOutputStream out = new DerOutputStream();
+    try {
+      this.encode(out);
+    }
+    catch (Exception e) {
+      return 0;
+    }
+    return Arrays.hashCode(out.toByteArray());
   }
 
   /**

@@ -660,13 +660,12 @@ public final class SMIMESender implements Cloneable {
         }
         String algName = SMIME.getEncryptionAlgorithm(algorithm);
         int aKeyLength = SMIME.getEncryptionKeySize(algorithm);
+        // The two-argument encrypt replaces contentInfo with EnvelopedData, so it runs only once.
+        byte[] retbytes = encrypt(algName, aKeyLength);
         if (debug != null) {
-            // When debug is on, the two-argument encrypt runs here and then runs again at the
-            // return. Because the first run already replaced contentInfo with EnvelopedData, the
-            // second run fails the isData check.
-            debug.exit(16384L, className, "encrypt", encrypt(algName, aKeyLength));
+            debug.exit(16384L, className, "encrypt", retbytes);
         }
-        return encrypt(algName, aKeyLength);
+        return retbytes;
     }
 
 
@@ -1377,13 +1376,14 @@ public final class SMIMESender implements Cloneable {
                     out.print(getMailHeader(senderAddress, recipient, subject));
                     try {
                         // The serialized bytes are converted to chars with ISO 8859-1, so each
-                        // byte maps to one char before the writer encodes them.
-                        out.write(new String(smimeMessage, "8859_1"));
+                        // byte maps to one char before the writer encodes them. A line that begins
+                        // with "." gets a second one (RFC 5321 4.5.2), so it cannot end DATA.
+                        out.write(("\n" + new String(smimeMessage, "8859_1")).replace("\n.", "\n..").substring(1));
                     } catch (UnsupportedEncodingException uee) {
                         if (debug != null) {
                             debug.exception(16384L, className, "mail", uee);
                         }
-                        out.write(new String(smimeMessage));
+                        out.write(("\n" + new String(smimeMessage)).replace("\n.", "\n..").substring(1));
                     }
                     out.println();
                     out.println(".");

@@ -35,6 +35,7 @@ public class der2hexdump
             // short read leaves trailing zero bytes that get dumped too.
             byte[] data = new byte[fileInputStream.available()];
             fileInputStream.read(data);
+            fileInputStream.close();
             CharacterEncoder encoder = new HexDumpEncoder();
             String hexDump = encoder.encodeBuffer(data);
 

@@ -60,6 +60,12 @@ class ContentInfoTest {
     }
 
     @Test
+    void printsAContentInfoThatHasOnlyItsType() throws Exception {
+        ContentInfo typeOnly = new ContentInfo(der(new ContentInfo(PKCSOID.DATA_OID, (byte[]) null)));
+        assertTrue(typeOnly.toString().startsWith("PKCS7 ContentInfo:  Data\r\n"));
+    }
+
+    @Test
     void sealsForTheRecipientOnly() throws Exception {
         ContentInfo sealed = new ContentInfo(PKCSOID.DATA_OID, TEXT).seal(new Certificate[] {TestKeys.cert("recip")},
             AES256, 0, TestKeys.cert("signer"), "SHA256", TestKeys.key("signer"), false);

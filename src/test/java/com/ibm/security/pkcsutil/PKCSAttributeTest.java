@@ -11,6 +11,8 @@ import com.ibm.security.util.ObjectIdentifier;
 
 import java.io.IOException;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +38,7 @@ class PKCSAttributeTest {
         PKCSAttribute signingTime = new PKCSAttribute(PKCS9.SIGNING_TIME_OID, time);
         assertEquals(time, roundTrip(signingTime).getAttributeValue());
         assertEquals(signingTime, roundTrip(signingTime));
+        assertEquals(1, new HashSet<>(List.of(signingTime, roundTrip(signingTime))).size());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.ibm.security.pkcs7.ContentInfo;
 import com.ibm.security.pkcs7.Data;
 import com.ibm.security.pkcs7.TestKeys;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,6 +50,16 @@ class SMIMESenderTest {
             assertTrue(message.getContentInfo().verify(TestKeys.cert("signer")));
             String signed = new String(message.getContentInfoBytes(), StandardCharsets.ISO_8859_1);
             assertTrue(signed.contains("Content-Type: text/plain; charset=\"us-ascii\"\r\n\r\nMeet at noon."), signed);
+
+            // a serialized message with lines that begin with a period arrives whole
+            SMIMESender clear = new SMIMESender();
+            clear.setMessageWithHeader("Agenda:\r\n.NET port\r\n.\r\nMeet at noon.");
+            byte[] serialized = clear.signSignatureOnly(TestKeys.cert("signer"), "SHA256withRSA", TestKeys.key("signer"));
+            clear.setMailhost("127.0.0.1");
+            clear.mail(serialized, "signer@example.com", "bob@example.com", "clear");
+            assertTrue(server.waitForIncomingEmail(10000, 2));
+            String received = GreenMailUtil.getWholeMessage(server.getReceivedMessages()[1]);
+            assertTrue(received.contains("Agenda:\r\n.NET port\r\n.\r\nMeet at noon."), received);
         } finally {
             server.stop();
         }
@@ -69,6 +80,24 @@ class SMIMESenderTest {
         assertTrue(mail.contains("smime-type=enveloped-data"), mail);
         ContentInfo ci = new SMIMEMessage(written, null).getContentInfo();
         assertTrue(text(ci.decrypt(TestKeys.key("recip"), TestKeys.cert("recip"))).endsWith("\r\n\r\nsecret"));
+    }
+
+    @Test
+    void encryptsOnceWhenTracing() throws Exception {
+        Field debug = SMIMESender.class.getDeclaredField("debug");
+        debug.setAccessible(true);
+        Object before = debug.get(null);
+        System.setProperty("java.security.debug", "ibmpkcs");
+        try {
+            debug.set(null, com.ibm.misc.Debug.getInstance("ibmpkcs"));
+            SMIMESender sender = new SMIMESender();
+            sender.setMessageWithHeader("secret");
+            sender.setRecipientCertificate(new Certificate[] {TestKeys.cert("recip")});
+            assertTrue(new String(sender.encrypt(SMIME.AES128_CBC), StandardCharsets.ISO_8859_1).contains("smime-type=enveloped-data"));
+        } finally {
+            debug.set(null, before);
+            System.clearProperty("java.security.debug");
+        }
     }
 
     @Test
