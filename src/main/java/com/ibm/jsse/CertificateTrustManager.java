@@ -52,14 +52,18 @@ final class CertificateTrustManager implements X509TrustManager {
         if (i == 0) {
           intermediate = op;
         } else {
-          trustedCheck = op.matches(intermediate, true);
+          // Each certificate must have issued the one before it.
+          if (!op.matches(intermediate, true))
+            throw new java.security.cert.CertificateException();
+          intermediate = op;
           if (i != chain.length - 1) {
             checkExtensionPresent(chain[i], i);
           }
         }
+        trustedCheck = trustEngine.isTrusted(intermediate, isVerifySender);
       } // done with loop
 
-      if (!trustEngine.isTrusted(intermediate, isVerifySender))
+      if (!trustedCheck)
         throw new java.security.cert.CertificateException();
 
       checkCertificatePurpose(chain[0], authType, isVerifySender);

@@ -479,6 +479,7 @@ final class SslContextImpl extends CryptoService
                     return true;
                 }
                 catch(java.security.cert.CertificateException certificateexception) { }
+                catch(IllegalArgumentException illegalargumentexception) { }
             }
 
         } else

@@ -164,6 +164,8 @@ final class X509CredentialProvider extends ProviderSlot
             aliases = keyManager.getServerAliases(keyTypeS, null);
         else
             aliases = keyManager.getClientAliases(keyTypeS, null);
+        if (aliases == null)
+            return null;
     
         CryptoOperation[] chains = new CryptoOperation[aliases.length];
         int nChains = 0;

@@ -974,7 +974,9 @@ final class RecordLayer implements Runnable {
                 cipherState = null;
             }
             if(!synchronousReads) {
-                notifyAll();
+                synchronized(this) {
+                    notifyAll();
+                }
             }
         }
         inRead = false;
@@ -998,7 +1000,9 @@ final class RecordLayer implements Runnable {
 			cipherState = null;
 		}
         if(!synchronousReads) {
-            notifyAll();
+            synchronized(this) {
+                notifyAll();
+            }
         }
     }
 

@@ -27,4 +27,12 @@ class KeyStoreKeyManagerTest {
         assertNotNull(km.getPrivateKey("server"));
         assertNull(km.getPrivateKey("ca"), "a certificate entry has no key");
     }
+
+    @Test
+    void noAliasMeansNoChains() throws Exception {
+        KeyStoreKeyManager km = new KeyStoreKeyManager(TestKeys.load("trust.p12"), TestKeys.PASSWORD);
+        X509CredentialProvider p = new X509CredentialProvider(km, null, null);
+        assertNull(p.chooseAliasChains(null, 0, 0, 1, true));
+        assertNull(p.chooseAliasChains(null, 0, 0, 1, false));
+    }
 }
