@@ -855,7 +855,7 @@ public class CRSChecker {
 				int verified = 0;
 				try {
 					verified = CertPathUtil.verifyCRLIssuer(newCRL, issuerCert.getPublicKey(),
-									issuerCert.getIssuerDN(), sigProvider);
+									issuerCert.getSubjectDN(), sigProvider);
 
 				} catch (CertificateNotYetValidException e) {
 					verified = Integer.MAX_VALUE;
@@ -953,12 +953,12 @@ public class CRSChecker {
 		CompositeCRL compositeCRL = null;
 		boolean findFirstOnly = true;
 
-		// The cert stores are consulted only when the cache already has an entry for this issuer
-		// name. The cache is read again afterwards, so entries the stores added are seen.
+		// The cert stores are consulted only when the cache has no entry for this issuer name yet.
+		// The cache is read again afterwards, so entries the stores added are seen.
 		compositeCRL =
 				getFirstFindFromCache(cdpIssuerDN, reasonFlags, isCA);
 
-		if (compositeCRL != null) {
+		if (compositeCRL == null) {
 			getStatusFromCertStores(cdpIssuerDN, isCA, validationDate, certStores,
 					reasonFlags, findFirstOnly, willBeTrusted, trustedCACerts, useDeltas, sigProvider);
 			//set the return value to the first composite crl found that covers the reasons

@@ -298,6 +298,7 @@ class CertPathUtil {
 		Iterator anchorPointer = anchors.iterator();
 		X509Certificate currentCert = null;
 		TrustAnchor currentAnchor = null;
+		Object currentObject = null;
 		int result = FAIL;
 		X500Name currentName = null;
 		String currentExceptionMessage = null;
@@ -318,7 +319,13 @@ class CertPathUtil {
 		// The first anchor that verifies wins. Per-anchor failures are swallowed and only the last
 		// one's message is kept for the exception thrown when nothing matches.
 		while (anchorPointer.hasNext()) {
-			currentAnchor = (TrustAnchor) anchorPointer.next();
+			currentObject = anchorPointer.next();
+			// CRSChecker passes the certificates of the path being validated as well as anchors.
+			if (currentObject instanceof TrustAnchor) {
+				currentAnchor = (TrustAnchor) currentObject;
+			} else {
+				currentAnchor = new TrustAnchor((X509Certificate) currentObject, null);
+			}
 			if ((currentCert = currentAnchor.getTrustedCert()) != null) {
         if (! (currentCert instanceof X509CertImpl)) {
   	  		try {
@@ -429,8 +436,7 @@ class CertPathUtil {
 
     if (kue != null) {
       try {
-        // The array follows the KeyUsage bit order. Index 3 and indices 7 and 8 are never written,
-        // so they always read false whatever the certificate says.
+        // The array follows the KeyUsage bit order.
         results = new boolean[9];
         results[0] =
             ((Boolean)kue.get("digital_signature")).
@@ -441,6 +447,9 @@ class CertPathUtil {
         results[2] =
             ((Boolean)kue.get("key_encipherment")).
             booleanValue();
+        results[3] =
+            ((Boolean)kue.get("data_encipherment")).
+            booleanValue();
         results[4] =
             ((Boolean)kue.get("key_agreement")).
             booleanValue();
@@ -449,6 +458,12 @@ class CertPathUtil {
             booleanValue();
         results[6] =
             ((Boolean)kue.get("crl_sign")).
+            booleanValue();
+        results[7] =
+            ((Boolean)kue.get("encipher_only")).
+            booleanValue();
+        results[8] =
+            ((Boolean)kue.get("decipher_only")).
             booleanValue();
       } catch(IOException e) {
         throw new CertPathValidatorException(
@@ -838,9 +853,8 @@ class CertPathUtil {
            } else {
 
 		         try {
-		          	// For an anchor built from a CA name and key, certificate still holds whatever
-		          	// was tried before. On SUCCESS here that earlier value, which may be null, is
-		          	// what gets returned.
+		          	// For an anchor built from a CA name and key there is no certificate: the
+		          	// condition above set certificate to null, so SUCCESS here returns null.
 		          	x500Name = new X500Name((anchor.getCAName()));
 		          	verifyRes = verifyCRLIssuer(aCrl, anchor.getCAPublicKey(), x500Name, provider);
 		         } catch (IOException io) {
@@ -867,13 +881,19 @@ class CertPathUtil {
   static int verifyCRLIssuer(X509CRL crl, PublicKey key,
 									 Principal principal,
 									 String provider) throws CertificateNotYetValidException {
-		// SUCCESS is returned only if verifySignature does not throw. A bad signature surfaces as
-		// the exception rather than as a return code.
+		// SUCCESS is returned only if verifySignature does not throw. A bad signature gives FAIL,
+		// so that a caller searching several candidates goes on to the next one.
 		int results = SUCCESS;
 
 		if ( (key != null) && (principal != null)) {
-		  if (crl.getIssuerDN().equals(principal)) {
-		  	verifySignature(crl, key, provider);
+		  // The callers pass an X500Name, whose equals also reads the issuer name of a CRL of
+		  // another implementation.
+		  if (principal.equals(crl.getIssuerDN())) {
+		  	try {
+		  		verifySignature(crl, key, provider);
+		  	} catch (CertificateNotYetValidException e) {
+		  		results = FAIL;
+		  	}
 	  	} else {
 	    	results = NAME_CHAINING_ERROR;
 		  }
@@ -1015,6 +1035,11 @@ class CertPathUtil {
     // (or they are both null)
     if (dpReasons == crlReasons) {
         return true;
+    }
+
+    // Only one of them is null.
+    if (dpReasons == null || crlReasons == null) {
+        return false;
     }
 
     // Arrays of different lengths are not identical.

@@ -159,8 +159,8 @@ public class PKIXCertPathBuilderImpl extends CertPathBuilderSpi {
             // subject and key identifier criteria before setting them again.
             tmpObj = buildCertPath(caSelector, certStores, tmpPathCerts, params, maxPathLen);
 
-            // stop at the first chain for which the validator returned something
-            if (tmpObj[1] != null) {
+            // stop at the first chain that the validator accepted
+            if (!(tmpObj[1] instanceof Exception)) {
                 validated = true;
             } else {
                 // The next end-entity candidate starts from an empty chain.
@@ -269,7 +269,7 @@ public class PKIXCertPathBuilderImpl extends CertPathBuilderSpi {
 
                         tmpRes = this.myValidator(tmpCP, I_params);
 
-                        if (tmpRes[1] != null) {
+                        if (!(tmpRes[1] instanceof Exception)) {
                             validated = true;
 
                             // if necessary, remove the self-signed
@@ -291,7 +291,7 @@ public class PKIXCertPathBuilderImpl extends CertPathBuilderSpi {
 
                         tmpRes = this.buildCertPath(I_selector, I_certStores, I_pathCerts, I_params, I_maxPathLen);
 
-                        if (tmpRes[1] != null) {
+                        if (!(tmpRes[1] instanceof Exception)) {
                             validated = true;
 
                         } else {
@@ -306,10 +306,11 @@ public class PKIXCertPathBuilderImpl extends CertPathBuilderSpi {
         } // if, maxPathLen ok
 
         // This runs when no candidate at this level gave a result. That happens when there are no
-        // candidates, the length limit is exceeded, or every candidate is already in the chain.
+        // candidates, the length limit is exceeded, every candidate is already in the chain, or
+        // every chain through a candidate failed validation.
         // The partial chain is then validated as it stands, so a path can end at a CA whose issuer
         // is only a trust anchor.
-        if (tmpRes[1] == null) {
+        if (!validated) {
             // try validation one more time
             tmpPath = new CertPathImpl(x509String, I_pathCerts);
             tmpRes = this.myValidator(tmpPath, I_params);

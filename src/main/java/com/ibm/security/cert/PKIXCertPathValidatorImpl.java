@@ -115,7 +115,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
             !targetConstraints.match((X509Certificate)list.get(0)))
           throw new CertPathValidatorException(
                         "Certain certificate select criteria don't match",null,
-                          I_cp,listSize);
+                          I_cp,0);
 
         // 1.d Create the various certificate path checkers
         // basic checker

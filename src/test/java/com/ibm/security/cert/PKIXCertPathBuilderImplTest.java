@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.security.cert.CertPathBuilder;
 import java.security.cert.CertPathBuilderException;
+import java.security.cert.CertStore;
 import java.security.cert.PKIXBuilderParameters;
 import java.security.cert.PKIXCertPathBuilderResult;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +37,30 @@ class PKIXCertPathBuilderImplTest {
             CertPathBuilder.getInstance("PKIX", new TestPki.PKIXProvider()).build(params(pki.alice));
         assertEquals(Arrays.asList(pki.alice, pki.inter), result.getCertPath().getCertificates());
         assertSame(pki.root, result.getTrustAnchor().getTrustedCert());
+    }
+
+    /** Builds alice's path with first a store holding only the given certificate. */
+    private static List<?> build(TrustAnchor anchor, X509Certificate first, int maxPathLength) throws Exception {
+        PKIXBuilderParameters params = params(TestPki.get().alice);
+        CertStore all = params.getCertStores().get(0);
+        params.setTrustAnchors(Collections.singleton(anchor));
+        params.setCertStores(Arrays.asList(TestPki.store(first), all));
+        params.setMaxPathLength(maxPathLength);
+        return CertPathBuilder.getInstance("PKIX", new TestPki.PKIXProvider()).build(params).getCertPath()
+            .getCertificates();
+    }
+
+    @Test
+    void triesOtherCandidatesWhenAChainFails() throws Exception {
+        TestPki pki = TestPki.get();
+        TrustAnchor root = pki.anchors().iterator().next();
+        List<X509Certificate> path = Arrays.asList(pki.alice, pki.inter);
+        // an expired earlier certificate of alice, or of the intermediate, is found first
+        assertEquals(path, build(root, pki.old, 5));
+        assertEquals(path, build(root, pki.oldInter, 5));
+        assertEquals(path, build(root, pki.oldInter, 1));
+        // the chain on to the root fails, the shorter one ends at the intermediate as anchor
+        assertEquals(Arrays.asList(pki.alice), build(new TrustAnchor(pki.inter, null), pki.oldInter, 5));
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.security.cert.PKIXParameters;
 import java.security.cert.PKIXReason;
 import java.security.cert.PolicyNode;
 import java.security.cert.TrustAnchor;
+import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
@@ -93,6 +94,27 @@ class PKIXCertPathValidatorImplTest {
 
         PKIXParameters noCRLs = new PKIXParameters(pki.anchors());
         assertTrue(invalid(noCRLs, pki.alice, pki.inter).getMessage().contains("could not be determined"));
+
+        PKIXParameters bobOnly = params();
+        X509CertSelector bob = new X509CertSelector();
+        bob.setSubject(pki.bob.getSubjectX500Principal());
+        bobOnly.setTargetCertConstraints(bob);
+        assertEquals(0, invalid(bobOnly, pki.alice, pki.inter).getIndex());
+    }
+
+    @Test
+    void findsCRLOfDistributionPointNamedByDirectoryName() throws Exception {
+        TestPki pki = TestPki.get();
+        // The intermediate may not sign CRLs, so its status comes from the root's CRL in the stores.
+        // With the root trusted by name and key, the CRL's issuer is looked up in the stores, where
+        // a certificate with the root's name and another key comes first.
+        PKIXParameters params = new PKIXParameters(Collections.singleton(
+            new TrustAnchor(pki.root.getSubjectX500Principal(), pki.root.getPublicKey(), null)));
+        params.setCertStores(Arrays.asList(TestPki.store(pki.otherRoot),
+            TestPki.store(pki.root, pki.rootCRL, pki.interCRL)));
+        PKIXCertPathValidatorResult result = (PKIXCertPathValidatorResult) CertPathValidator
+            .getInstance("PKIX", new TestPki.PKIXProvider()).validate(path(pki.alice, pki.interNoCRLSign), params);
+        assertEquals(pki.alice.getPublicKey(), result.getPublicKey());
     }
 
     @Test

@@ -15,10 +15,16 @@ import java.util.Date;
 import java.util.Set;
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -32,10 +38,13 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 /**
  * A small PKI made with BouncyCastle for the tests: a root CA, an intermediate CA (both with
  * policy 1.2.3.4), end entities "alice" (policy 1.2.3.4), "bob" (revoked by the intermediate's
- * CRL for key compromise) and "old" (expired), a certificate "Not A CA" issued by the root
- * without the CA basic constraint and "carol" issued by it; CRLs of the root (empty) and of the
- * intermediate. Also a CA "Capped CA" issued by the root with a path length constraint of 0, a CA
- * "Sub CA" issued by it and "dave" issued by "Sub CA".
+ * CRL for key compromise) and "old" (an expired earlier certificate of alice), a certificate
+ * "Not A CA" issued by the root without the CA basic constraint and "carol" issued by it; CRLs of
+ * the root (empty) and of the intermediate. Also a CA "Capped CA" issued by the root with a path
+ * length constraint of 0, a CA "Sub CA" issued by it and "dave" issued by "Sub CA". "oldInter" is
+ * an expired earlier certificate of the intermediate with the same key, "interNoCRLSign" one whose
+ * key usage leaves out CRL signing and whose CRL distribution point names the root; "otherRoot" a
+ * self-signed certificate with the root's name and another key.
  */
 public final class TestPki {
 
@@ -46,7 +55,8 @@ public final class TestPki {
     private static final long DAY = 24L * 60 * 60 * 1000;
     private static TestPki instance;
 
-    public final X509Certificate root, inter, alice, bob, old, notCA, carol, capped, sub, dave;
+    public final X509Certificate root, inter, alice, bob, old, notCA, carol, capped, sub, dave, oldInter, interNoCRLSign,
+        otherRoot;
     public final X509CRL rootCRL, interCRL;
     private long serial = 100;
 
@@ -73,8 +83,17 @@ public final class TestPki {
         inter = cert("CN=Test Intermediate CA, O=Example, C=US", interKeys, root, rootKeys, CA, true, from, to);
         alice = cert("CN=alice, O=Example, C=US", keys(), inter, interKeys, EE, true, from, to);
         bob = cert("CN=bob, O=Example, C=US", keys(), inter, interKeys, EE, false, from, to);
-        old = cert("CN=old, O=Example, C=US", keys(), inter, interKeys, EE, false,
-            new Date(now.getTime() - 60 * DAY), new Date(now.getTime() - 30 * DAY));
+        Date pastFrom = new Date(now.getTime() - 60 * DAY), pastTo = new Date(now.getTime() - 30 * DAY);
+        old = cert("CN=alice, O=Example, C=US", keys(), inter, interKeys, EE, false, pastFrom, pastTo);
+        oldInter = cert("CN=Test Intermediate CA, O=Example, C=US", interKeys, root, rootKeys, CA, true, pastFrom, pastTo);
+        DistributionPoint rootDP = new DistributionPoint(new DistributionPointName(new GeneralNames(
+            new GeneralName(X500Name.getInstance(root.getSubjectX500Principal().getEncoded())))), null, null);
+        interNoCRLSign = cert("CN=Test Intermediate CA, O=Example, C=US", interKeys, root, rootKeys, CA, true, from, to,
+            new Extension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign).getEncoded()),
+            new Extension(Extension.cRLDistributionPoints, false,
+                new CRLDistPoint(new DistributionPoint[] {rootDP}).getEncoded()));
+        KeyPair otherRootKeys = keys();
+        otherRoot = cert("CN=Test Root CA, O=Example, C=US", otherRootKeys, null, otherRootKeys, CA, true, from, to);
         notCA = cert("CN=Not A CA, O=Example, C=US", notCAKeys, root, rootKeys, EE, false, from, to);
         carol = cert("CN=carol, O=Example, C=US", keys(), notCA, notCAKeys, EE, false, from, to);
         KeyPair cappedKeys = keys(), subKeys = keys();
@@ -101,8 +120,9 @@ public final class TestPki {
         return g.generateKeyPair();
     }
 
+    /** extra: extensions that replace or add to the ones set here. */
     private X509Certificate cert(String subject, KeyPair keys, X509Certificate issuer, KeyPair issuerKeys,
-        int ca, boolean policy, Date from, Date to) throws Exception {
+        int ca, boolean policy, Date from, Date to, Extension... extra) throws Exception {
         X500Principal subjectName = new X500Principal(subject);
         JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(
             issuer == null ? subjectName : issuer.getSubjectX500Principal(), BigInteger.valueOf(serial++),
@@ -118,6 +138,11 @@ public final class TestPki {
         if (policy)
             b.addExtension(Extension.certificatePolicies, false,
                 new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier(POLICY))));
+        for (Extension e : extra) {
+            if (b.hasExtension(e.getExtnId()))
+                b.removeExtension(e.getExtnId());
+            b.addExtension(e);
+        }
         return new JcaX509CertificateConverter().getCertificate(
             b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(issuerKeys.getPrivate())));
     }
