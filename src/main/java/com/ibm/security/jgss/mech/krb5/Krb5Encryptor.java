@@ -43,10 +43,8 @@ class Krb5Encryptor {
 
 			for (int i = 4; i < 8; i++)
 				tSeqNum[i] = zeroOrFF;
-			do  {
-				debug.out(6, decodeString("") + sequenceNumber);
-				debug.out(6, tSeqNum);
-			}  while (false);
+			debug.out(6, decodeString("") + sequenceNumber);
+			debug.out(6, tSeqNum);
 
 			byte [] tempCipher;
 			// 16: des3-cbc-sha1-kd
