@@ -108,13 +108,13 @@ final class AlgorithmLookup {
             Object delegate = null;
             if (!isFactory) {
                 if (kind.equals(decodeString(""))) {
-                    delegate = new AlgorithmImplOne(algorithm, provider);
+                    delegate = new LegacySSLContextWrapper(algorithm, provider);
                 }
                 else if (kind.equals(decodeString(""))) {
-                    delegate = new AlgorithmImplTwo(algorithm, provider);
+                    delegate = new LegacyKeyManagerFactoryWrapper(algorithm, provider);
                 }
                 else if (kind.equals(decodeString(""))) {
-                    delegate = new AlgorithmImplThree(algorithm, provider);
+                    delegate = new LegacyTrustManagerFactoryWrapper(algorithm, provider);
                 }
                 else {
                     throw new IllegalStateException(decodeString("") + clazz.getName() + decodeString("") + kind);

@@ -12,10 +12,10 @@ import javax.net.ssl.SSLSocketFactory;
 /**
  * Legacy SSLContext service over a provider's javax.net.ssl SSLContext.
  */
-final class AlgorithmImplOne extends SSLContextSpi {
+final class LegacySSLContextWrapper extends SSLContextSpi {
     private javax.net.ssl.SSLContext context;
 
-    AlgorithmImplOne(String algorithm, Provider provider) throws NoSuchAlgorithmException {
+    LegacySSLContextWrapper(String algorithm, Provider provider) throws NoSuchAlgorithmException {
         context = javax.net.ssl.SSLContext.getInstance(algorithm, provider);
     }
 

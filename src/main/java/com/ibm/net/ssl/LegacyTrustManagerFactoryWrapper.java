@@ -9,10 +9,10 @@ import java.util.Vector;
 /**
  * Legacy TrustManagerFactory service over a provider's javax.net.ssl one.
  */
-final class AlgorithmImplThree extends TrustManagerFactorySpi {
+final class LegacyTrustManagerFactoryWrapper extends TrustManagerFactorySpi {
     private javax.net.ssl.TrustManagerFactory factory;
 
-    AlgorithmImplThree(String algorithm, Provider provider) throws NoSuchAlgorithmException {
+    LegacyTrustManagerFactoryWrapper(String algorithm, Provider provider) throws NoSuchAlgorithmException {
         factory = javax.net.ssl.TrustManagerFactory.getInstance(algorithm, provider);
     }
 

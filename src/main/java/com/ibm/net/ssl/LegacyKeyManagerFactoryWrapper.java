@@ -10,10 +10,10 @@ import java.util.Vector;
 /**
  * Legacy KeyManagerFactory service over a provider's javax.net.ssl one.
  */
-final class AlgorithmImplTwo extends KeyManagerFactorySpi {
+final class LegacyKeyManagerFactoryWrapper extends KeyManagerFactorySpi {
     private javax.net.ssl.KeyManagerFactory factory;
 
-    AlgorithmImplTwo(String algorithm, Provider provider) throws NoSuchAlgorithmException {
+    LegacyKeyManagerFactoryWrapper(String algorithm, Provider provider) throws NoSuchAlgorithmException {
         factory = javax.net.ssl.KeyManagerFactory.getInstance(algorithm, provider);
     }
 
