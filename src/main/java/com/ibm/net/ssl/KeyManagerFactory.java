@@ -41,7 +41,7 @@ public class KeyManagerFactory {
 	public final static KeyManagerFactory getInstance(String algorithm) throws NoSuchAlgorithmException {
 
 		try {
-			Object[] objs = AlgorithmLookup.getImpl(algorithm,decodeString(""),(String)null);
+			Object[] objs = AlgorithmLookup.getImpl(algorithm,decodeString(""),null);
 			return new KeyManagerFactory((KeyManagerFactorySpi)objs[0],(Provider)objs[1],algorithm);
 		}
 		catch (NoSuchProviderException ex) {

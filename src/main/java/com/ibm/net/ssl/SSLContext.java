@@ -23,7 +23,7 @@ public class SSLContext {
 	public static SSLContext getInstance(String protocol) throws NoSuchAlgorithmException {
 
             try {
-                Object[] objs = AlgorithmLookup.getImpl(protocol, decodeString(""), (String)null);
+                Object[] objs = AlgorithmLookup.getImpl(protocol, decodeString(""), null);
 		return new SSLContext((SSLContextSpi)objs[0],(Provider)objs[1],protocol);
             }
 	    catch (NoSuchProviderException e) {

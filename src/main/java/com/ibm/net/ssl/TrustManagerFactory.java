@@ -40,7 +40,7 @@ public class TrustManagerFactory {
 	public final static TrustManagerFactory getInstance(String algorithm) throws NoSuchAlgorithmException {
 
 		try {
-			Object[] objs = AlgorithmLookup.getImpl(algorithm,decodeString(""),(String)null);
+			Object[] objs = AlgorithmLookup.getImpl(algorithm,decodeString(""),null);
 			return new TrustManagerFactory((TrustManagerFactorySpi)objs[0],(Provider)objs[1],algorithm);
 		}
 		catch (NoSuchProviderException ex) {

@@ -215,7 +215,7 @@ class DigestAuthentication extends AuthenticationInfo {
             String a1 = (new StringBuffer()).append(userName).append("").append(realm).append("").toString();
             String ha1 = this.hash(a1, password, md);
             ha1A2Hash = (new StringBuffer()).append(ha1).append("").append(nonceString).append("").append(ourCnonce).toString();
-            sHashA1 = this.hash(ha1A2Hash, (char[])null, md);
+            sHashA1 = this.hash(ha1A2Hash, null, md);
             this.parameters.setCachedHA1(sHashA1);
          }
       } else {
@@ -229,14 +229,14 @@ class DigestAuthentication extends AuthenticationInfo {
          ha1A2Hash = (new StringBuffer()).append("").append(requestURI).toString();
       }
 
-      String hashA2 = this.hash(ha1A2Hash, (char[])null, md);
+      String hashA2 = this.hash(ha1A2Hash, null, md);
       if (this.parameters.isQopAuth()) {
          ha1A2Hash = (new StringBuffer()).append(sHashA1).append("").append(nonceString).append("").append(nonceCountParam).append("").append(ourCnonce).append(decryptString("")).append(hashA2).toString();
       } else {
          ha1A2Hash = (new StringBuffer()).append(sHashA1).append("").append(nonceString).append("").append(hashA2).toString();
       }
 
-      response = this.hash(ha1A2Hash, (char[])null, md);
+      response = this.hash(ha1A2Hash, null, md);
       return response;
    }
 

@@ -116,7 +116,7 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
     }
 
     private HttpsClient(SSLSocketFactory sslSF, URL url) throws IOException {
-        this(sslSF, url, (String) null, -1);
+        this(sslSF, url, null, -1);
     }
 
     HttpsClient(SSLSocketFactory sslSF, URL url, String proxyHost, int proxyPort) throws IOException {
@@ -142,7 +142,7 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
     }
 
     static HttpClient createConnection(SSLSocketFactory sslSF, URL url, HostnameVerifier hv, boolean useCache) throws IOException {
-        return createConnection(sslSF, url, hv, (String) null, -1, useCache);
+        return createConnection(sslSF, url, hv, null, -1, useCache);
     }
 
     static HttpClient createConnection(SSLSocketFactory sslSF, URL url, HostnameVerifier hv, String proxyHost, int proxyPort) throws IOException {
