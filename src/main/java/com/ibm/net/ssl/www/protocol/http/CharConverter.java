@@ -66,14 +66,12 @@ public abstract class CharConverter {
       this.enabled = true;
       byte[] temp = new byte[this.getMaxBytesPerChar() * input.length];
 
-      byte[] result;
       try {
          int tempLen = this.convertChars(input, 0, input.length, temp, 0, temp.length);
          tempLen += this.convertBytes(temp, this.getByteIndex(), temp.length);
          byte[] trimmed = new byte[tempLen];
          System.arraycopy(temp, 0, trimmed, 0, trimmed.length);
-         result = trimmed;
-         return result;
+         return trimmed;
       } catch (ConversionBufferFullException e) {
          throw new InternalError(decryptString(""));
       } catch (UnknownCharacterException e) {

@@ -197,7 +197,6 @@ class DigestAuthentication extends AuthenticationInfo {
    private String computeDigest(boolean isRequest, String userName, char[] password, String realm, String connMethod, String requestURI, String nonceString, String ourCnonce, String nonceCountParam) throws NoSuchAlgorithmException {
       String algorithm = this.parameters.getAlgorithm();
       boolean md5sess = algorithm.equalsIgnoreCase(decryptString(""));
-      String response = null;
       String ha1A2Hash = null;
       String digester = null;
       if (md5sess) {
@@ -236,8 +235,7 @@ class DigestAuthentication extends AuthenticationInfo {
          ha1A2Hash = (new StringBuffer()).append(sHashA1).append("").append(nonceString).append("").append(hashA2).toString();
       }
 
-      response = this.hash(ha1A2Hash, null, md);
-      return response;
+      return this.hash(ha1A2Hash, null, md);
    }
 
    private String hash(String payload, char[] password, MessageDigest md) {

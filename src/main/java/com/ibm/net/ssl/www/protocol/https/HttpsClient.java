@@ -272,8 +272,7 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
             session = s.getSession();
             serverSocket = s;
             try {
-                String version_temp = decode("");
-                String version = System.getProperty(version_temp);
+                String version = System.getProperty(decode(""));
                 if (version.compareTo(decode("")) >= 0)
                     serverOutput = new PrintStream(new BufferedOutputStream(serverSocket.getOutputStream()), false, HttpEncoding.charset);
                 else
@@ -293,8 +292,7 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
         String host = url.getHost();
         if (host != null &&
                 host.startsWith("") && host.endsWith("")) {
-            String hostIPV6 = host.substring(1, host.length() - 1);
-            host = hostIPV6;
+            host = host.substring(1, host.length() - 1);
         }
         X509Certificate peerCert = null;
         try {
