@@ -18,14 +18,14 @@ class DigestAuthentication extends AuthenticationInfo {
    private static final String[] ZEROS = new String[]{decryptString(""), decryptString(""), decryptString(""), decryptString(""), decryptString(""), decryptString(""), decryptString(""), ""};
 
    public DigestAuthentication(boolean proxy, URL url, String realm, String scheme, PasswordAuthentication credentials, DigestParameters params) {
-      super(proxy ? 'p' : 's', 'D', url, realm);
+      super(proxy ? 'p' : 's', DIGEST_TYPE, url, realm);
       this.schemeName = scheme;
       this.credentials = credentials;
       this.parameters = params;
    }
 
    public DigestAuthentication(boolean proxy, String host, int port, String realm, String scheme, PasswordAuthentication credentials, DigestParameters params) {
-      super(proxy ? 'p' : 's', 'D', host, port, realm);
+      super(proxy ? 'p' : 's', DIGEST_TYPE, host, port, realm);
       this.schemeName = scheme;
       this.credentials = credentials;
       this.parameters = params;

@@ -2,6 +2,7 @@ package com.ibm.net.ssl.www.protocol.https;
 
 import com.ibm.net.ssl.www.protocol.http.HttpClient;
 import com.ibm.net.ssl.www.protocol.http.HttpEncoding;
+import com.ibm.security.x509.GeneralNameInterface;
 import com.ibm.security.x509.X500Name;
 
 import java.io.BufferedOutputStream;
@@ -40,7 +41,6 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
     private SSLSocketFactory socketFactory;
     private String proxyHost;
     private int proxyPort;
-
 
     protected int getDefaultPort() {
         return DEFAULT_PORT;
@@ -309,14 +309,14 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
             if (altNames != null) {
                 for (Iterator it = altNames.iterator(); it.hasNext(); ) {
                     List s = (List) it.next();
-                    if (((Integer) s.get(0)).intValue() == 7) {
+                    if (((Integer) s.get(0)).intValue() == GeneralNameInterface.NAME_IP) {
                         if (host.equalsIgnoreCase((String) s.get(1))) {
                             return;
                         }
                         hasDnsName = true;
                         continue;
                     }
-                    if (((Integer) s.get(0)).intValue() == 2) {
+                    if (((Integer) s.get(0)).intValue() == GeneralNameInterface.NAME_DNS) {
                         String dns = ((String) s.get(1)).toLowerCase();
                         if (matchesHostname(host, dns)) {
                             return;
