@@ -110,7 +110,7 @@ class DigestAuthentication extends AuthenticationInfo {
 
    private String buildHeaderValue(String uri, String methodName) {
       char[] password = this.credentials.getPassword();
-      boolean isMD5Sess = this.parameters.isQopAuth();
+      boolean qopAuth = this.parameters.isQopAuth();
       String opaque = this.parameters.getOpaque();
       String ourCnonce = this.parameters.getCnonce();
       String nonceString = this.parameters.getNonce();
@@ -142,7 +142,7 @@ class DigestAuthentication extends AuthenticationInfo {
          response = (new StringBuffer()).append(response).append(decryptString("")).append(ncS).toString();
       }
 
-      if (isMD5Sess) {
+      if (qopAuth) {
          response = (new StringBuffer()).append(response).append(decryptString("")).toString();
       }
 
@@ -154,7 +154,7 @@ class DigestAuthentication extends AuthenticationInfo {
       String uri = requestURL.getFile();
       char[] password = this.credentials.getPassword();
       String userName = this.credentials.getUserName();
-      boolean isMD5Sess = this.parameters.isQopAuth();
+      boolean qopAuth = this.parameters.isQopAuth();
       String opaque = this.parameters.getOpaque();
       String ourCnonce = DigestParameters.cnonceOf(this.parameters);
       String nonceString = this.parameters.getNonce();

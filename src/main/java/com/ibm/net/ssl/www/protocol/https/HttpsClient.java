@@ -47,10 +47,10 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
     }
 
     private String readProxyHost() {
-        String proxy_host = (String) AccessController.doPrivileged(new ProxyHostAction(this));
-        if (proxy_host != null && proxy_host.length() == 0)
-            proxy_host = null;
-        return proxy_host;
+        String host = (String) AccessController.doPrivileged(new ProxyHostAction(this));
+        if (host != null && host.length() == 0)
+            host = null;
+        return host;
     }
 
     private int readProxyPort() {
@@ -94,25 +94,25 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
     }
 
     private HostTable readNonProxyHosts() {
-        HostTable non_proxy_hosts = new HostTable();
+        HostTable nonProxyHosts = new HostTable();
         String s = (String) AccessController.doPrivileged(new NonProxyHostsAction(this));
         if (s != null) {
             StringTokenizer st = new StringTokenizer(s, "", false);
             try {
-                for (; st.hasMoreTokens(); non_proxy_hosts.put(st.nextToken().toLowerCase(), new Boolean(true)));
+                for (; st.hasMoreTokens(); nonProxyHosts.put(st.nextToken().toLowerCase(), new Boolean(true)));
             }
             catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
-        return non_proxy_hosts;
+        return nonProxyHosts;
     }
 
     private String readHttpAgent() {
-        String agent_temp = (String) AccessController.doPrivileged(new HttpAgentAction(this));
-        if (agent_temp == null || agent_temp.length() == 0)
-            agent_temp = decode("");
-        return agent_temp;
+        String agent = (String) AccessController.doPrivileged(new HttpAgentAction(this));
+        if (agent == null || agent.length() == 0)
+            agent = decode("");
+        return agent;
     }
 
     private HttpsClient(SSLSocketFactory sslSF, URL url) throws IOException {
@@ -127,7 +127,7 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
         try {
             serverHost = InetAddress.getByName(url.getHost()).getHostAddress();
         }
-        catch (UnknownHostException unknownhostexception) {
+        catch (UnknownHostException e) {
             serverHost = url.getHost();
         }
         this.url = url;
@@ -179,12 +179,12 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
         socketFactory = sslsf;
     }
 
-    void setProxy(String s, int i) {
-        proxyHost = s;
-        if (i < 0) {
+    void setProxy(String host, int port) {
+        proxyHost = host;
+        if (port < 0) {
             proxyPort = getDefaultPort();
         } else {
-            proxyPort = i;
+            proxyPort = port;
         }
     }
 
@@ -193,14 +193,14 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
     }
 
     private boolean isNonProxyHost() {
-        HostTable non_proxy_hosts = readNonProxyHosts();
-        if (non_proxy_hosts.get(url.getHost().toLowerCase()) != null)
+        HostTable nonProxyHosts = readNonProxyHosts();
+        if (nonProxyHosts.get(url.getHost().toLowerCase()) != null)
             return true;
         try {
-            if (non_proxy_hosts.get(InetAddress.getByName(url.getHost()).getHostAddress()) != null)
+            if (nonProxyHosts.get(InetAddress.getByName(url.getHost()).getHostAddress()) != null)
                 return true;
         }
-        catch (UnknownHostException unknownhostexception) {
+        catch (UnknownHostException e) {
         }
         return false;
     }
@@ -221,17 +221,17 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
                 try {
                     socket = (Socket) AccessController.doPrivileged(new ProxySocketAction(this));
                 }
-                catch (PrivilegedActionException privilegedactionexception) {
-                    throw (IOException) privilegedactionexception.getException();
+                catch (PrivilegedActionException e) {
+                    throw (IOException) e.getException();
                 }
             }
-            catch (IOException iOException) {
+            catch (IOException e) {
                 try {
                     sslSocket = (SSLSocket) sslSocketFactory.createSocket(host, port);
                     socket = sslSocket;
                 }
                 catch (IOException ex) {
-                    throw iOException;
+                    throw e;
                 }
             }
         } else {
@@ -255,7 +255,7 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
             catch (IOException e) {
                 try {
                     s = (SSLSocket) factory.createSocket(serverHost, serverPort);
-                } catch (IOException iOException) {
+                } catch (IOException ex) {
                     throw e;
                 }
             }
@@ -308,16 +308,16 @@ final class HttpsClient extends HttpClient implements HandshakeCompletedListener
             }
             if (altNames != null) {
                 for (Iterator it = altNames.iterator(); it.hasNext(); ) {
-                    List s = (List) it.next();
-                    if (((Integer) s.get(0)).intValue() == GeneralNameInterface.NAME_IP) {
-                        if (host.equalsIgnoreCase((String) s.get(1))) {
+                    List altName = (List) it.next();
+                    if (((Integer) altName.get(0)).intValue() == GeneralNameInterface.NAME_IP) {
+                        if (host.equalsIgnoreCase((String) altName.get(1))) {
                             return;
                         }
                         hasDnsName = true;
                         continue;
                     }
-                    if (((Integer) s.get(0)).intValue() == GeneralNameInterface.NAME_DNS) {
-                        String dns = ((String) s.get(1)).toLowerCase();
+                    if (((Integer) altName.get(0)).intValue() == GeneralNameInterface.NAME_DNS) {
+                        String dns = ((String) altName.get(1)).toLowerCase();
                         if (matchesHostname(host, dns)) {
                             return;
                         }

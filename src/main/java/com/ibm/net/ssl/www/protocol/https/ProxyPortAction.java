@@ -6,9 +6,9 @@ class ProxyPortAction implements PrivilegedAction {
     private final int proxyPortTemp[];
     private final HttpsClient client;
 
-    ProxyPortAction(HttpsClient httpsclient, int ai[]) {
+    ProxyPortAction(HttpsClient httpsclient, int proxyPortTemp[]) {
         client = httpsclient;
-        proxyPortTemp = ai;
+        this.proxyPortTemp = proxyPortTemp;
     }
 
     public Object run() {
