@@ -20,33 +20,33 @@ public abstract class CharConverter {
 
    public abstract String getCharsetName();
 
-   public abstract int convertChars(char[] in, int inPos, int inLen, byte[] out, int outPos, int outLen) throws MalformedInputException, UnknownCharacterException, ConversionBufferFullException;
+   public abstract int convertChars(char[] in, int inPos, int inEnd, byte[] out, int outPos, int outEnd) throws MalformedInputException, UnknownCharacterException, ConversionBufferFullException;
 
-   public int convertCharsWithReplacement(char[] in, int inPos, int inLen, byte[] out, int outPos, int outLen) throws ConversionBufferFullException {
+   public int convertCharsWithReplacement(char[] in, int inPos, int inEnd, byte[] out, int outPos, int outEnd) throws ConversionBufferFullException {
       if (!this.enabled) {
          throw new IllegalStateException(decryptString(""));
       } else {
          int pos = inPos;
-         int outPos2 = outPos;
+         int outIndex = outPos;
 
          do {
-            if (pos >= inLen) {
+            if (pos >= inEnd) {
                return this.getByteIndex() - outPos;
             }
 
             try {
-               this.convertChars(in, pos, inLen, out, outPos2, outLen);
+               this.convertChars(in, pos, inEnd, out, outIndex, outEnd);
                return this.getByteIndex() - outPos;
             } catch (MalformedInputException e) {
                byte[] localReplacement = this.replacement;
                int replacementLen = localReplacement.length;
-               outPos2 = this.getByteIndex();
-               if (outPos2 + replacementLen > outLen) {
+               outIndex = this.getByteIndex();
+               if (outIndex + replacementLen > outEnd) {
                   throw new ConversionBufferFullException();
                }
 
                for(int i = 0; i < replacementLen; ++i) {
-                  out[outPos2++] = localReplacement[i];
+                  out[outIndex++] = localReplacement[i];
                }
 
                pos = this.getCharIndex() + this.pendingChars;
@@ -54,9 +54,9 @@ public abstract class CharConverter {
             } catch (UnknownCharacterException ex) {
                throw new Error((new StringBuffer()).append(decryptString("")).append(ex).toString());
             }
-         } while(pos < inLen);
+         } while(pos < inEnd);
 
-         return (this.byteIndex = outPos2) - outPos;
+         return (this.byteIndex = outIndex) - outPos;
       }
    }
 
@@ -83,21 +83,21 @@ public abstract class CharConverter {
 
    public abstract int convertBytes(byte[] out, int outPos, int outEnd) throws MalformedInputException, ConversionBufferFullException;
 
-   public int convertBytesWithReplacement(byte[] in, int inPos, int inLen) throws ConversionBufferFullException {
+   public int convertBytesWithReplacement(byte[] out, int outPos, int outEnd) throws ConversionBufferFullException {
       if (!this.enabled) {
          throw new IllegalStateException(decryptString(""));
       } else {
          try {
-            return this.convertBytes(in, inPos, inLen);
+            return this.convertBytes(out, outPos, outEnd);
          } catch (MalformedInputException e) {
             int replacementLen = this.replacement.length;
             byte[] localReplacement = this.replacement;
-            int pos = inPos;
-            if (inPos + replacementLen > inLen) {
+            int pos = outPos;
+            if (outPos + replacementLen > outEnd) {
                throw new ConversionBufferFullException();
             } else {
                for(int i = 0; i < replacementLen; ++i) {
-                  in[pos++] = localReplacement[i];
+                  out[pos++] = localReplacement[i];
                }
 
                this.charIndex = 0;
