@@ -5,7 +5,7 @@ import java.io.UnsupportedEncodingException;
 
 public abstract class CharConverter {
    protected boolean enabled = true;
-   protected byte[] replacement = new byte[]{63};
+   protected byte[] replacement = new byte[]{'?'};
    protected int charIndex;
    protected int byteIndex;
    protected int pendingChars;

@@ -60,12 +60,12 @@ class DigestAuthentication extends AuthenticationInfo {
    }
 
    private String stripQuery(String s) {
-      int fragmentIndex = s.indexOf(35);
+      int fragmentIndex = s.indexOf('#');
       if (fragmentIndex >= 0) {
          s = s.substring(0, fragmentIndex);
       }
 
-      int queryIndex = s.lastIndexOf(63);
+      int queryIndex = s.lastIndexOf('?');
       return queryIndex != -1 ? s.substring(0, queryIndex) : s;
    }
 
