@@ -5,7 +5,7 @@ import java.io.UnsupportedEncodingException;
 
 public abstract class CharConverter {
    protected boolean enabled = true;
-   protected byte[] replacement = new byte[]{63};
+   protected byte[] replacement = new byte[]{'?'};
    protected int charIndex;
    protected int byteIndex;
    protected int pendingChars;
@@ -20,33 +20,33 @@ public abstract class CharConverter {
 
    public abstract String getCharsetName();
 
-   public abstract int convertChars(char[] in, int inPos, int inLen, byte[] out, int outPos, int outLen) throws MalformedInputException, UnknownCharacterException, ConversionBufferFullException;
+   public abstract int convertChars(char[] in, int inPos, int inEnd, byte[] out, int outPos, int outEnd) throws MalformedInputException, UnknownCharacterException, ConversionBufferFullException;
 
-   public int convertCharsWithReplacement(char[] in, int inPos, int inLen, byte[] out, int outPos, int outLen) throws ConversionBufferFullException {
+   public int convertCharsWithReplacement(char[] in, int inPos, int inEnd, byte[] out, int outPos, int outEnd) throws ConversionBufferFullException {
       if (!this.enabled) {
          throw new IllegalStateException(decryptString(""));
       } else {
          int pos = inPos;
-         int outPos2 = outPos;
+         int outIndex = outPos;
 
          do {
-            if (pos >= inLen) {
+            if (pos >= inEnd) {
                return this.getByteIndex() - outPos;
             }
 
             try {
-               this.convertChars(in, pos, inLen, out, outPos2, outLen);
+               this.convertChars(in, pos, inEnd, out, outIndex, outEnd);
                return this.getByteIndex() - outPos;
             } catch (MalformedInputException e) {
                byte[] localReplacement = this.replacement;
                int replacementLen = localReplacement.length;
-               outPos2 = this.getByteIndex();
-               if (outPos2 + replacementLen > outLen) {
+               outIndex = this.getByteIndex();
+               if (outIndex + replacementLen > outEnd) {
                   throw new ConversionBufferFullException();
                }
 
                for(int i = 0; i < replacementLen; ++i) {
-                  out[outPos2++] = localReplacement[i];
+                  out[outIndex++] = localReplacement[i];
                }
 
                pos = this.getCharIndex() + this.pendingChars;
@@ -54,9 +54,9 @@ public abstract class CharConverter {
             } catch (UnknownCharacterException ex) {
                throw new Error((new StringBuffer()).append(decryptString("")).append(ex).toString());
             }
-         } while(pos < inLen);
+         } while(pos < inEnd);
 
-         return (this.byteIndex = outPos2) - outPos;
+         return (this.byteIndex = outIndex) - outPos;
       }
    }
 
@@ -66,14 +66,12 @@ public abstract class CharConverter {
       this.enabled = true;
       byte[] temp = new byte[this.getMaxBytesPerChar() * input.length];
 
-      byte[] result;
       try {
          int tempLen = this.convertChars(input, 0, input.length, temp, 0, temp.length);
          tempLen += this.convertBytes(temp, this.getByteIndex(), temp.length);
          byte[] trimmed = new byte[tempLen];
          System.arraycopy(temp, 0, trimmed, 0, trimmed.length);
-         result = trimmed;
-         return result;
+         return trimmed;
       } catch (ConversionBufferFullException e) {
          throw new InternalError(decryptString(""));
       } catch (UnknownCharacterException e) {
@@ -85,21 +83,21 @@ public abstract class CharConverter {
 
    public abstract int convertBytes(byte[] out, int outPos, int outEnd) throws MalformedInputException, ConversionBufferFullException;
 
-   public int convertBytesWithReplacement(byte[] in, int inPos, int inLen) throws ConversionBufferFullException {
+   public int convertBytesWithReplacement(byte[] out, int outPos, int outEnd) throws ConversionBufferFullException {
       if (!this.enabled) {
          throw new IllegalStateException(decryptString(""));
       } else {
          try {
-            return this.convertBytes(in, inPos, inLen);
+            return this.convertBytes(out, outPos, outEnd);
          } catch (MalformedInputException e) {
             int replacementLen = this.replacement.length;
             byte[] localReplacement = this.replacement;
-            int pos = inPos;
-            if (inPos + replacementLen > inLen) {
+            int pos = outPos;
+            if (outPos + replacementLen > outEnd) {
                throw new ConversionBufferFullException();
             } else {
                for(int i = 0; i < replacementLen; ++i) {
-                  in[pos++] = localReplacement[i];
+                  out[pos++] = localReplacement[i];
                }
 
                this.charIndex = 0;

@@ -18,14 +18,14 @@ class DigestAuthentication extends AuthenticationInfo {
    private static final String[] ZEROS = new String[]{decryptString(""), decryptString(""), decryptString(""), decryptString(""), decryptString(""), decryptString(""), decryptString(""), ""};
 
    public DigestAuthentication(boolean proxy, URL url, String realm, String scheme, PasswordAuthentication credentials, DigestParameters params) {
-      super(proxy ? 'p' : 's', 'D', url, realm);
+      super(proxy ? 'p' : 's', DIGEST_TYPE, url, realm);
       this.schemeName = scheme;
       this.credentials = credentials;
       this.parameters = params;
    }
 
    public DigestAuthentication(boolean proxy, String host, int port, String realm, String scheme, PasswordAuthentication credentials, DigestParameters params) {
-      super(proxy ? 'p' : 's', 'D', host, port, realm);
+      super(proxy ? 'p' : 's', DIGEST_TYPE, host, port, realm);
       this.schemeName = scheme;
       this.credentials = credentials;
       this.parameters = params;
@@ -60,12 +60,12 @@ class DigestAuthentication extends AuthenticationInfo {
    }
 
    private String stripQuery(String s) {
-      int fragmentIndex = s.indexOf(35);
+      int fragmentIndex = s.indexOf('#');
       if (fragmentIndex >= 0) {
          s = s.substring(0, fragmentIndex);
       }
 
-      int queryIndex = s.lastIndexOf(63);
+      int queryIndex = s.lastIndexOf('?');
       return queryIndex != -1 ? s.substring(0, queryIndex) : s;
    }
 
@@ -110,7 +110,7 @@ class DigestAuthentication extends AuthenticationInfo {
 
    private String buildHeaderValue(String uri, String methodName) {
       char[] password = this.credentials.getPassword();
-      boolean isMD5Sess = this.parameters.isQopAuth();
+      boolean qopAuth = this.parameters.isQopAuth();
       String opaque = this.parameters.getOpaque();
       String ourCnonce = this.parameters.getCnonce();
       String nonceString = this.parameters.getNonce();
@@ -142,7 +142,7 @@ class DigestAuthentication extends AuthenticationInfo {
          response = (new StringBuffer()).append(response).append(decryptString("")).append(ncS).toString();
       }
 
-      if (isMD5Sess) {
+      if (qopAuth) {
          response = (new StringBuffer()).append(response).append(decryptString("")).toString();
       }
 
@@ -154,7 +154,7 @@ class DigestAuthentication extends AuthenticationInfo {
       String uri = requestURL.getFile();
       char[] password = this.credentials.getPassword();
       String userName = this.credentials.getUserName();
-      boolean isMD5Sess = this.parameters.isQopAuth();
+      boolean qopAuth = this.parameters.isQopAuth();
       String opaque = this.parameters.getOpaque();
       String ourCnonce = DigestParameters.cnonceOf(this.parameters);
       String nonceString = this.parameters.getNonce();
@@ -197,7 +197,6 @@ class DigestAuthentication extends AuthenticationInfo {
    private String computeDigest(boolean isRequest, String userName, char[] password, String realm, String connMethod, String requestURI, String nonceString, String ourCnonce, String nonceCountParam) throws NoSuchAlgorithmException {
       String algorithm = this.parameters.getAlgorithm();
       boolean md5sess = algorithm.equalsIgnoreCase(decryptString(""));
-      String response = null;
       String ha1A2Hash = null;
       String digester = null;
       if (md5sess) {
@@ -215,7 +214,7 @@ class DigestAuthentication extends AuthenticationInfo {
             String a1 = (new StringBuffer()).append(userName).append("").append(realm).append("").toString();
             String ha1 = this.hash(a1, password, md);
             ha1A2Hash = (new StringBuffer()).append(ha1).append("").append(nonceString).append("").append(ourCnonce).toString();
-            sHashA1 = this.hash(ha1A2Hash, (char[])null, md);
+            sHashA1 = this.hash(ha1A2Hash, null, md);
             this.parameters.setCachedHA1(sHashA1);
          }
       } else {
@@ -229,15 +228,14 @@ class DigestAuthentication extends AuthenticationInfo {
          ha1A2Hash = (new StringBuffer()).append("").append(requestURI).toString();
       }
 
-      String hashA2 = this.hash(ha1A2Hash, (char[])null, md);
+      String hashA2 = this.hash(ha1A2Hash, null, md);
       if (this.parameters.isQopAuth()) {
          ha1A2Hash = (new StringBuffer()).append(sHashA1).append("").append(nonceString).append("").append(nonceCountParam).append("").append(ourCnonce).append(decryptString("")).append(hashA2).toString();
       } else {
          ha1A2Hash = (new StringBuffer()).append(sHashA1).append("").append(nonceString).append("").append(hashA2).toString();
       }
 
-      response = this.hash(ha1A2Hash, (char[])null, md);
-      return response;
+      return this.hash(ha1A2Hash, null, md);
    }
 
    private String hash(String payload, char[] password, MessageDigest md) {
