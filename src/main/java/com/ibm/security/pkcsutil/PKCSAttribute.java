@@ -214,14 +214,16 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
 
   /**
    * Constructs a PKCS attribute, passing the given arguments on to the
-   * superclass, which reads the attribute.
+   * superclass, which reads the attribute from a file.
    *
+   * @param filename  The name of the file to read.
+   * @param binary    true if the file holds the DER encoding, false if it holds Base64 text.
    * @exception IOException  An error has occured.
    */
-  public PKCSAttribute(String provider, boolean chained) throws IOException {
-    super(provider, chained);
+  public PKCSAttribute(String filename, boolean binary) throws IOException {
+    super(filename, binary);
     if (PKCSAttribute.debug != null) {
-      Object[] args = {provider, new Boolean(chained)};
+      Object[] args = {filename, new Boolean(binary)};
       PKCSAttribute.debug.entry(16384L, PKCSAttribute.className, "PKCSAttribute", args);
       PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "PKCSAttribute");
     }
@@ -229,14 +231,17 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
 
   /**
    * Constructs a PKCS attribute, passing the given arguments on to the
-   * superclass, which reads the attribute.
+   * superclass, which reads the attribute from a file.
    *
+   * @param filename  The name of the file to read.
+   * @param binary    true if the file holds the DER encoding, false if it holds Base64 text.
+   * @param provider  A string identifying the default provider to use.
    * @exception IOException  An error has occured.
    */
-  public PKCSAttribute(String provider, boolean chained, String new_dummy_Param) throws IOException {
-    super(provider, chained, new_dummy_Param);
+  public PKCSAttribute(String filename, boolean binary, String provider) throws IOException {
+    super(filename, binary, provider);
     if (PKCSAttribute.debug != null) {
-      Object[] args = {provider, new Boolean(chained), new_dummy_Param};
+      Object[] args = {filename, new Boolean(binary), provider};
       PKCSAttribute.debug.entry(16384L, PKCSAttribute.className, "PKCSAttribute", args);
       PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "PKCSAttribute");
     }
