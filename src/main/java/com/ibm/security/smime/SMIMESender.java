@@ -869,12 +869,12 @@ public final class SMIMESender implements Cloneable {
             len = recipientCerts.length;
         }
         for (int i = 0; i < len; ++i) {
-            String tmp = null;
-            tmp = getEmailAddress(recipientCerts[i]);
-            if (tmp != null) {
-                vector.add(tmp);
+            String address = null;
+            address = getEmailAddress(recipientCerts[i]);
+            if (address != null) {
+                vector.add(address);
                 if ((emailAddress != null) &&
-                    emailAddress.equalsIgnoreCase(tmp)) {
+                    emailAddress.equalsIgnoreCase(address)) {
                     hasFoundEMailAddress = true;
                 }
             }
@@ -922,8 +922,8 @@ public final class SMIMESender implements Cloneable {
         if (smimeMessage != null) {
             // The serialized message is parsed only to learn whether it is EnvelopedData, which
             // sets the address rule in the overloaded method.
-            SMIMEMessage tmp = new SMIMEMessage(smimeMessage, provider);
-            contentInfo = tmp. getContentInfo();
+            SMIMEMessage message = new SMIMEMessage(smimeMessage, provider);
+            contentInfo = message.getContentInfo();
         }
 
         if (debug != null) {
@@ -1427,11 +1427,11 @@ public final class SMIMESender implements Cloneable {
             }
             throw new IllegalArgumentException("Certificate not specified.");
         }
-        Certificate[] cert1 = new Certificate[1];
-        cert1[0] = cert;
+        Certificate[] certs = new Certificate[1];
+        certs[0] = cert;
         // A null signer list makes this SignedData certs-only. Calling this method overwrites any
         // existing contentInfo without checking it.
-        SignedData sData = new SignedData(cert1,null, provider);
+        SignedData sData = new SignedData(certs,null, provider);
         contentInfo = new ContentInfo(sData, provider);
         certRequest = null;
         if (debug != null) {
@@ -1702,12 +1702,11 @@ public final class SMIMESender implements Cloneable {
 
     /**
      * Sets whether the older x-pkcs content types are used.
-     *  @param newType true to use the older content types
+     *  @param useOldTypes true to use the older content types
      */
-    public void setSMIMEContentType(boolean newType) {
-        // The parameter name is misleading: true selects the old x-pkcs types, which are the
-        // default.
-        this.oldTypes = newType;
+    public void setSMIMEContentType(boolean useOldTypes) {
+        // The old x-pkcs types are the default.
+        this.oldTypes = useOldTypes;
     }
 
     /**
@@ -1724,14 +1723,14 @@ public final class SMIMESender implements Cloneable {
      *                                  provider
      * @throws IOException
      */
-    public byte[] sign(Certificate currentUserKey,
+    public byte[] sign(Certificate signerCert,
                        String algorithm,
                        PrivateKey key)
             throws PKCSException, IOException, NoSuchAlgorithmException {
 
         if (debug != null) {
             Object[] arg = new Object[3];
-            arg[0] = currentUserKey;
+            arg[0] = signerCert;
             arg[1] = algorithm;
             arg[2] = key;
             debug.entry(16384L, className, "sign", arg);
@@ -1771,7 +1770,7 @@ public final class SMIMESender implements Cloneable {
 
         // This replaces the Data ContentInfo with the signed result. After that the sender holds
         // SignedData, and a second sign or encrypt call fails the isData check.
-        contentInfo = contentInfo.sign(currentUserKey, algorithm, key, false);
+        contentInfo = contentInfo.sign(signerCert, algorithm, key, false);
         }
 
         String filename = "smime.p7m";
@@ -1805,17 +1804,17 @@ public final class SMIMESender implements Cloneable {
      * multipart/signed message containing the content and a detached
      * signature, preceded by an explanatory text line.
      *
-     * @param origCurrentUserKey the certificate of the signer
+     * @param signerCert the certificate of the signer
      *
      * @throws NoSuchAlgorithmException if the digestSignatureAlgorithm
      * parameter is not supported by the specified provider
      */
-    public byte[] signSignatureOnly(Certificate origCurrentUserKey,
+    public byte[] signSignatureOnly(Certificate signerCert,
                             String algorithm,
                             PrivateKey key)
 
             throws PKCSException, IOException, NoSuchAlgorithmException {
-        return signSignatureOnly(origCurrentUserKey, algorithm, key, true);
+        return signSignatureOnly(signerCert, algorithm, key, true);
     }
 
     /**
@@ -1823,7 +1822,7 @@ public final class SMIMESender implements Cloneable {
      * multipart/signed message containing the content and a detached
      * signature.
      *
-     * @param origCurrentUserKey the certificate of the signer
+     * @param signerCert the certificate of the signer
      * @param includeText whether to add an explanatory text line after
      *        the multipart header
      *
@@ -1835,14 +1834,14 @@ public final class SMIMESender implements Cloneable {
      * @exception PKCSException if no Data ContentInfo is set or if a
      *            CertificationRequest is set
      */
-    public byte[] signSignatureOnly(Certificate origCurrentUserKey,
+    public byte[] signSignatureOnly(Certificate signerCert,
                             String algorithm,
                             PrivateKey key,
                             boolean includeText)
             throws PKCSException, IOException, NoSuchAlgorithmException {
         if (debug != null) {
             Object[] arg = new Object[3];
-            arg[0] = origCurrentUserKey;
+            arg[0] = signerCert;
             arg[1] = algorithm;
             arg[2] = key;
             debug.entry(16384L, className, "signSignatureOnly", arg);
@@ -1884,7 +1883,7 @@ public final class SMIMESender implements Cloneable {
         // The SignedData is built over the whole Data ContentInfo and its content is then removed,
         // so the signature becomes detached. The plain data is captured in dataContent before this
         // point because contentInfo is replaced right after and no longer holds it.
-        SignedData sData = new SignedData(origCurrentUserKey, contentInfo,
+        SignedData sData = new SignedData(signerCert, contentInfo,
                                           algorithm, key, false, provider);
         sData.removeContent();
         // From here on contentInfo holds the detached SignedData, so getBase64Content below
