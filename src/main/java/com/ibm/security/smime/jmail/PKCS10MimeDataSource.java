@@ -63,16 +63,16 @@ public class PKCS10MimeDataSource implements DataSource, java.lang.Cloneable {
 	 * 
 	 * @param certRequest   the CertificationRequest object
 	 * with which to initialize the data source.
-	 * @param providName		a String representing the provider
+	 * @param providerName		a String representing the provider
 	 * for signing, verification, key generation, etc.  
 	 */
-	public PKCS10MimeDataSource (CertificationRequest certRequest, String providName) {
+	public PKCS10MimeDataSource (CertificationRequest certRequest, String providerName) {
 		if (debug != null) 
-			debug.entry(16384L, className, "PKCS10MimeDataSource", certRequest, providName);
-		if (providName != null) {
+			debug.entry(16384L, className, "PKCS10MimeDataSource", certRequest, providerName);
+		if (providerName != null) {
 			// The provider name is stored before the null check, but the exception that follows
 			// discards the whole object, so the stored value is never used.
-			provider = new String(providName);
+			provider = new String(providerName);
 		}
 			
 		if (certRequest == null) {
@@ -101,11 +101,11 @@ public class PKCS10MimeDataSource implements DataSource, java.lang.Cloneable {
 	 * setCertificationRequest method before the data can be retrieved.
 	 *
 	 */
-	private PKCS10MimeDataSource (String providName) {
+	private PKCS10MimeDataSource (String providerName) {
 		if (debug != null)
-			debug.entry(8192L, className, "PKCS10MimeDataSource", providName);
-		if (providName != null) {
-			provider = new String(providName);
+			debug.entry(8192L, className, "PKCS10MimeDataSource", providerName);
+		if (providerName != null) {
+			provider = new String(providerName);
 		}
 
 		if (debug != null)
@@ -160,14 +160,14 @@ public class PKCS10MimeDataSource implements DataSource, java.lang.Cloneable {
 	 * 
 	 * @param encoding   the CertificationRequest encoding.
 	 * @param encoded    whether the encoding is BASE64 encoded.
-	 * @param providName	a String representing the provider
+	 * @param providerName	a String representing the provider
 	 * 
 	 * @throws IOException 	the content type does not encapsulate a Certification Request
 	 * or there is an error in the encoding.
 	 */
-	public PKCS10MimeDataSource (byte[] encoding, boolean encoded, String providName) throws IOException {
+	public PKCS10MimeDataSource (byte[] encoding, boolean encoded, String providerName) throws IOException {
 		if (debug != null) {
-			Object[] params = {encoding, new Boolean(encoded), providName};
+			Object[] params = {encoding, new Boolean(encoded), providerName};
 			debug.entry(16384L, className, "PKCS10MimeDataSource", params);
 		}
 		if (encoding == null || encoding.length == 0) {
@@ -180,8 +180,8 @@ public class PKCS10MimeDataSource implements DataSource, java.lang.Cloneable {
 		// theData starts out as the caller's array itself; it is replaced only when BASE64
 		// decoding takes place.
 		byte[] theData = encoding;
-		if (providName != null) {
-			provider = new String(providName);
+		if (providerName != null) {
+			provider = new String(providerName);
 		}
 
 		if (encoded) {

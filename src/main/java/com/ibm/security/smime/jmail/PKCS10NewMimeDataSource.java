@@ -64,16 +64,16 @@ public class PKCS10NewMimeDataSource implements DataSource, java.lang.Cloneable 
 	 * 
 	 * @param certRequest   the CertificationRequest object
 	 * with which to initialize the data source.
-	 * @param providName		a String representing the provider
+	 * @param providerName		a String representing the provider
 	 * for signing, verification, key generation, etc.  
 	 */
-	public PKCS10NewMimeDataSource (CertificationRequest certRequest, String providName) {
+	public PKCS10NewMimeDataSource (CertificationRequest certRequest, String providerName) {
 		if (debug != null) 
-			debug.entry(16384L, className, "PKCS10NewMimeDataSource", certRequest, providName);
-		if (providName != null) {
+			debug.entry(16384L, className, "PKCS10NewMimeDataSource", certRequest, providerName);
+		if (providerName != null) {
 			// The provider name is stored before the null check, but if the check throws, the
 			// partly built object is discarded.
-			provider = new String(providName);
+			provider = new String(providerName);
 		}
 			
 		if (certRequest == null) {
@@ -102,11 +102,11 @@ public class PKCS10NewMimeDataSource implements DataSource, java.lang.Cloneable 
 	 * setCertificationRequest method before the data can be retrieved.
 	 *
 	 */
-	private PKCS10NewMimeDataSource (String providName) {
+	private PKCS10NewMimeDataSource (String providerName) {
 		if (debug != null)
-			debug.entry(8192L, className, "PKCS10NewMimeDataSource", providName);
-		if (providName != null) {
-			provider = new String(providName);
+			debug.entry(8192L, className, "PKCS10NewMimeDataSource", providerName);
+		if (providerName != null) {
+			provider = new String(providerName);
 		}
 
 		if (debug != null)
@@ -161,14 +161,14 @@ public class PKCS10NewMimeDataSource implements DataSource, java.lang.Cloneable 
 	 * 
 	 * @param encoding   the CertificationRequest encoding.
 	 * @param encoded    whether the encoding is BASE64 encoded.
-	 * @param providName	a String representing the provider
+	 * @param providerName	a String representing the provider
 	 * 
 	 * @throws IOException 	the content type does not encapsulate a Certification Request
 	 * or there is an error in the encoding.
 	 */
-	public PKCS10NewMimeDataSource (byte[] encoding, boolean encoded, String providName) throws IOException {
+	public PKCS10NewMimeDataSource (byte[] encoding, boolean encoded, String providerName) throws IOException {
 		if (debug != null) {
-			Object[] params = {encoding, new Boolean(encoded), providName};
+			Object[] params = {encoding, new Boolean(encoded), providerName};
 			debug.entry(16384L, className, "PKCS10NewMimeDataSource", params);
 		}
 		if (encoding == null || encoding.length == 0) {
@@ -180,8 +180,8 @@ public class PKCS10NewMimeDataSource implements DataSource, java.lang.Cloneable 
 
 		// theData points at the caller's array unless BASE64 decoding replaces it with a new one.
 		byte[] theData = encoding;
-		if (providName != null) {
-			provider = new String(providName);
+		if (providerName != null) {
+			provider = new String(providerName);
 		}
 
 		if (encoded) {
