@@ -28,7 +28,7 @@ public class parseCert
         }
 
         String  inputFileName  = null;
-        String  keyStoreFileName  = null;
+        String  publicKeyFileName  = null;
         boolean inputIsBase64Format = false;
 
         for (int i = 0; i < args.length; i++)
@@ -45,7 +45,7 @@ public class parseCert
             }
             if (argument.startsWith("-publickey="))
             {
-                keyStoreFileName = args[i].substring("-publickey=".length());
+                publicKeyFileName = args[i].substring("-publickey=".length());
                 parsed = true;
             }
             // startsWith also accepts longer forms such as -base64x as this flag.
@@ -72,7 +72,7 @@ public class parseCert
         System.out.println("parseCert invoked with:");
         System.out.println("\tInput file = " + inputFileName);
         System.out.println("\tInput file in Base64 format = " + inputIsBase64Format);
-        System.out.println("\tPublic key store file name = " + keyStoreFileName);
+        System.out.println("\tPublic key store file name = " + publicKeyFileName);
 
         X509CertImpl inputCertificate = null;
 
@@ -99,8 +99,8 @@ public class parseCert
                 System.out.println("*** Input Certificate =\r\n" + inputCertificate);
                 verifyCert(inputCertificate);
 
-                //if keystorefile is not null, store the public key in the keystore file
-                storePublicKey(keyStoreFileName, inputCertificate);
+                //if publicKeyFileName is not null, store the public key in that file
+                storePublicKey(publicKeyFileName, inputCertificate);
             }
             catch(CertificateException e)
             {  
@@ -126,8 +126,8 @@ public class parseCert
                 		Certificate cert = cs[j];
                 		System.out.println(cert);
                         verifyCert(cert);
-                	    if(keyStoreFileName != null)
-                	        storePublicKey(keyStoreFileName + i++, cert);
+                	    if(publicKeyFileName != null)
+                	        storePublicKey(publicKeyFileName + i++, cert);
                 	}
                 }                
             }
@@ -143,17 +143,17 @@ public class parseCert
      * Writes the encoded public key of cert to the named file, overwriting it; a null name means
      * no key is written. The certificate must be an X509CertImpl, or the cast throws.
      */
-    static void storePublicKey(String keyStoreFileName, Certificate cert) throws IOException, FileNotFoundException {
-        if (keyStoreFileName == null) return;
+    static void storePublicKey(String publicKeyFileName, Certificate cert) throws IOException, FileNotFoundException {
+        if (publicKeyFileName == null) return;
         // get public key
         X509CertImpl in = (X509CertImpl)cert;
         Key pkey = in.getPublicKey();
         System.out.println("*** Public key = " + pkey); 
 
         FileOutputStream fileOutputStream = null;
-        System.out.println("*** Writing the PublicKey object to " + keyStoreFileName);
+        System.out.println("*** Writing the PublicKey object to " + publicKeyFileName);
         byte[] keyEncodedFormat = pkey.getEncoded();
-        fileOutputStream = new FileOutputStream(keyStoreFileName);
+        fileOutputStream = new FileOutputStream(publicKeyFileName);
         fileOutputStream.write(keyEncodedFormat);
         fileOutputStream.close();
     }
@@ -163,8 +163,8 @@ public class parseCert
      * the caller. Only when subject and issuer match is the signature checked against the
      * certificate's own key, and a failed check is printed, not thrown.
      */
-    static void verifyCert(Certificate cert1) throws CertificateNotYetValidException {
-        X509CertImpl cert = (X509CertImpl)cert1;
+    static void verifyCert(Certificate certificate) throws CertificateNotYetValidException {
+        X509CertImpl cert = (X509CertImpl)certificate;
         try{
             cert.checkValidity();
         } catch(CertificateExpiredException e){
