@@ -350,16 +350,6 @@ public final class ContentInfo extends PKCSDerObject
 
 
     //methods
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException x) {
-            // A missing class that the caller named as a required type is reported as an Error
-            // rather than a checked exception.
-            throw new NoClassDefFoundError(x.getMessage());
-        }
-    }
-
 
     /**
      * Clones the ContentInfo.
@@ -475,13 +465,6 @@ public final class ContentInfo extends PKCSDerObject
         throw new IllegalArgumentException ("Unknown object identifier "+oid);
     }
 
-    /**
-     * These are lazily cached array Class objects. The unsynchronized assignment is harmless,
-     * because every thread resolves the same Class.
-     */
-    private static Class byteArrayClass;
-    private static Class certificateArrayClass;
-
     //Creates a content object by loading the named class and calling its byte[] constructor.
     private Content createDynamicObject (String fullname, byte data[]) throws IOException {
         if (debug != null) {
@@ -502,10 +485,7 @@ public final class ContentInfo extends PKCSDerObject
                 throw new IOException ("Could not find class "+fullname);
             }
 
-            if (byteArrayClass==null) {
-                byteArrayClass = classForName("[B");
-            }
-            constructor = returnclass.getConstructor (new Class[] {byteArrayClass});
+            constructor = returnclass.getConstructor (new Class[] {byte[].class});
             // When the content constructor throws, the exception is wrapped in
             // InvocationTargetException, and only its toString text is kept in the IOException.
             newobject = constructor.newInstance (new Object[] {data});
@@ -761,16 +741,10 @@ public final class ContentInfo extends PKCSDerObject
                 }
                 throw new PKCSException ("Could not find class "+fullname);
             }
-            if (certificateArrayClass == null) {
-                // This is the binary name of Certificate[], which is the first parameter type of
-                // the EnvelopedData constructor below.
-                certificateArrayClass = classForName("[Ljava.security.cert.Certificate;");
-            }
-
             // The constructor is matched exactly by (Certificate[], ContentInfo, String, int,
             // PKCSAttributes). The key size is passed as an Integer so that invoke can unbox it
             // into the int parameter.
-            Constructor constructor = returnclass.getConstructor (new Class[] {certificateArrayClass,
+            Constructor constructor = returnclass.getConstructor (new Class[] {java.security.cert.Certificate[].class,
                                                                            Class.forName ("com.ibm.security.pkcs7.ContentInfo"),
                                                                            Class.forName ("java.lang.String"),
                                                                            int.class,
