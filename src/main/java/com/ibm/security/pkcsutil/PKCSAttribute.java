@@ -60,13 +60,13 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
     // This constructor and the UnresolvedAttribute ones copy the OID and value without the class
     // or SET OF checks that the ObjectIdentifier constructor applies. They rely on the source
     // object already holding a consistent pair.
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.entry(16384L, PKCSAttribute.className, "PKCSAttribute", attribute);
+    if (debug != null) {
+      debug.entry(16384L, className, "PKCSAttribute", attribute);
     }
     this.attributeId = attribute.getObjectIdentifier();
     this.attributeValue = attribute.getValue();
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "PKCSAttribute");
+    if (debug != null) {
+      debug.exit(16384L, className, "PKCSAttribute");
     }
   }
 
@@ -81,13 +81,13 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
    */
   public PKCSAttribute(PKCS9DerObject attribute, String provider) {
     super(provider);
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.entry(16384L, PKCSAttribute.className, "PKCSAttribute", attribute, provider);
+    if (debug != null) {
+      debug.entry(16384L, className, "PKCSAttribute", attribute, provider);
     }
     this.attributeId = attribute.getObjectIdentifier();
     this.attributeValue = attribute.getValue();
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "PKCSAttribute");
+    if (debug != null) {
+      debug.exit(16384L, className, "PKCSAttribute");
     }
   }
 
@@ -100,13 +100,13 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
    * @exception IOException  An error has occured.
    */
   public PKCSAttribute(UnresolvedAttribute unresolvedAttribute) throws IOException {
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.entry(16384L, PKCSAttribute.className, "PKCSAttribute", unresolvedAttribute);
+    if (debug != null) {
+      debug.entry(16384L, className, "PKCSAttribute", unresolvedAttribute);
     }
     this.attributeId = unresolvedAttribute.getObjectIdentifier();
     this.attributeValue = unresolvedAttribute.getValue();
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "PKCSAttribute");
+    if (debug != null) {
+      debug.exit(16384L, className, "PKCSAttribute");
     }
   }
 
@@ -122,13 +122,13 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
    */
   public PKCSAttribute(UnresolvedAttribute unresolvedAttribute, String provider) throws IOException {
     super(provider);
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.entry(16384L, PKCSAttribute.className, "PKCSAttribute", unresolvedAttribute, provider);
+    if (debug != null) {
+      debug.entry(16384L, className, "PKCSAttribute", unresolvedAttribute, provider);
     }
     this.attributeId = unresolvedAttribute.getObjectIdentifier();
     this.attributeValue = unresolvedAttribute.getValue();
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "PKCSAttribute");
+    if (debug != null) {
+      debug.exit(16384L, className, "PKCSAttribute");
     }
   }
 
@@ -146,10 +146,10 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
     // The checks in the three-argument constructor run first. The entry and exit trace is written
     // only after construction succeeds, so a failed validation leaves just the text trace.
     this(attributeId, attributeValue, null);
-    if (PKCSAttribute.debug != null) {
+    if (debug != null) {
       Object[] args = {attributeId, attributeValue};
-      PKCSAttribute.debug.entry(16384L, PKCSAttribute.className, "PKCSAttribute", args);
-      PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "PKCSAttribute");
+      debug.entry(16384L, className, "PKCSAttribute", args);
+      debug.exit(16384L, className, "PKCSAttribute");
     }
   }
 
@@ -167,26 +167,26 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
    */
   public PKCSAttribute(ObjectIdentifier attributeId, Object attributeValue, String provider) throws IOException {
     super(provider);
-    if (PKCSAttribute.debug != null) {
+    if (debug != null) {
       Object[] args = {attributeId, attributeValue};
-      PKCSAttribute.debug.entry(16384L, PKCSAttribute.className, "PKCSAttribute", args);
+      debug.entry(16384L, className, "PKCSAttribute", args);
     }
     // A known PKCS #9 OID needs a value of the class that PKCS9 maps to that OID.
     // getPKCS9Attribute returns null on a mismatch, and that null is turned into an
     // IllegalArgumentException rather than an IOException.
     if (PKCS9.getName(attributeId) != null) {
       if (PKCS9.getPKCS9Attribute(attributeId, attributeValue) == null) {
-        if (PKCSAttribute.debug != null) {
+        if (debug != null) {
           // If attributeValue is null, getClass() here throws a NullPointerException before the
           // intended exception is built.
-          PKCSAttribute.debug.text(16384L, PKCSAttribute.className, "PKCSAttribute", "Class " + attributeValue.getClass().getName() + " does not match the class required for Object Identifier " + attributeId);
+          debug.text(16384L, className, "PKCSAttribute", "Class " + attributeValue.getClass().getName() + " does not match the class required for Object Identifier " + attributeId);
         }
         throw new IllegalArgumentException("Class " + attributeValue.getClass().getName() + " does not match the class required for Object Identifier " + attributeId);
       }
     }
     else if (!(attributeValue instanceof byte[])) {
-      if (PKCSAttribute.debug != null) {
-        PKCSAttribute.debug.text(16384L, PKCSAttribute.className, "PKCSAttribute", "Non-standard Attribute value must be a byte array");
+      if (debug != null) {
+        debug.text(16384L, className, "PKCSAttribute", "Non-standard Attribute value must be a byte array");
       }
       throw new IOException("Non-standard Attribute value must be a byte array");
     }
@@ -196,8 +196,8 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
       // parsing the DerValue does fail on input that is not well-formed DER.
       DerValue derValue = new DerValue(byteValue);
       if (derValue.getTag() != DerValue.tag_Set) {
-        if (PKCSAttribute.debug != null) {
-          PKCSAttribute.debug.text(16384L, PKCSAttribute.className, "PKCSAttribute", "Non-standard Attribute value must be a SET OF DER value");
+        if (debug != null) {
+          debug.text(16384L, className, "PKCSAttribute", "Non-standard Attribute value must be a SET OF DER value");
         }
         throw new IOException("Non-standard Attribute value must be a SET OF DER value");
       }
@@ -207,8 +207,8 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
     // partly built attribute.
     this.attributeId = attributeId;
     this.attributeValue = attributeValue;
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "PKCSAttribute");
+    if (debug != null) {
+      debug.exit(16384L, className, "PKCSAttribute");
     }
   }
 
@@ -222,10 +222,10 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
    */
   public PKCSAttribute(String filename, boolean binary) throws IOException {
     super(filename, binary);
-    if (PKCSAttribute.debug != null) {
+    if (debug != null) {
       Object[] args = {filename, new Boolean(binary)};
-      PKCSAttribute.debug.entry(16384L, PKCSAttribute.className, "PKCSAttribute", args);
-      PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "PKCSAttribute");
+      debug.entry(16384L, className, "PKCSAttribute", args);
+      debug.exit(16384L, className, "PKCSAttribute");
     }
   }
 
@@ -240,10 +240,10 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
    */
   public PKCSAttribute(String filename, boolean binary, String provider) throws IOException {
     super(filename, binary, provider);
-    if (PKCSAttribute.debug != null) {
+    if (debug != null) {
       Object[] args = {filename, new Boolean(binary), provider};
-      PKCSAttribute.debug.entry(16384L, PKCSAttribute.className, "PKCSAttribute", args);
-      PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "PKCSAttribute");
+      debug.entry(16384L, className, "PKCSAttribute", args);
+      debug.exit(16384L, className, "PKCSAttribute");
     }
   }
 
@@ -255,9 +255,9 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
    */
   public PKCSAttribute(byte[] derValue) throws IOException {
     super(derValue);
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.entry(16384L, PKCSAttribute.className, "PKCSAttribute", derValue);
-      PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "PKCSAttribute");
+    if (debug != null) {
+      debug.entry(16384L, className, "PKCSAttribute", derValue);
+      debug.exit(16384L, className, "PKCSAttribute");
     }
   }
 
@@ -272,9 +272,9 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
    */
   public PKCSAttribute(byte[] derValue, String provider) throws IOException {
     super(derValue, provider);
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.entry(16384L, PKCSAttribute.className, "PKCSAttribute", derValue, provider);
-      PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "PKCSAttribute");
+    if (debug != null) {
+      debug.entry(16384L, className, "PKCSAttribute", derValue, provider);
+      debug.exit(16384L, className, "PKCSAttribute");
     }
   }
 
@@ -288,17 +288,17 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
     // rather than a deep copy. Any failure is swallowed and the clone returns null, so callers
     // must allow for null.
     try {
-      if (PKCSAttribute.debug != null) {
-        PKCSAttribute.debug.entry(16384L, PKCSAttribute.className, "clone");
+      if (debug != null) {
+        debug.entry(16384L, className, "clone");
         // When tracing is on, a second attribute is built only for the trace. The validation
         // therefore runs twice, and a failure there also takes the catch path.
-        PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "clone", new PKCSAttribute(this.attributeId, this.attributeValue, this.provider));
+        debug.exit(16384L, className, "clone", new PKCSAttribute(this.attributeId, this.attributeValue, this.provider));
       }
       return new PKCSAttribute(this.attributeId, this.attributeValue, this.provider);
     }
     catch (Exception exception) {
-      if (PKCSAttribute.debug != null) {
-        PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "clone", null);
+      if (debug != null) {
+        debug.exit(16384L, className, "clone", null);
       }
       return null;
     }
@@ -315,14 +315,14 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
    */
   @Override
   protected void decode(DerValue derValue) throws IOException {
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.entry(16384L, PKCSAttribute.className, "decode", derValue);
+    if (debug != null) {
+      debug.entry(16384L, className, "decode", derValue);
     }
     // Only a SEQUENCE is accepted; the attribute is read as SEQUENCE { type OBJECT IDENTIFIER,
     // values SET OF }, and any other outer tag is rejected before the contents are parsed.
     if (derValue.getTag() != DerValue.tag_Sequence) {
-      if (PKCSAttribute.debug != null) {
-        PKCSAttribute.debug.text(16384L, PKCSAttribute.className, "decode", "PKCS Attribute encoding error");
+      if (debug != null) {
+        debug.text(16384L, className, "decode", "PKCS Attribute encoding error");
       }
       throw new IOException("PKCS Attribute encoding error");
     }
@@ -335,15 +335,15 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
     DerValue[] typeAndValue = derInput.getSequence(2);
     // check for excess data in the sequence
     if (derInput.available() != 0) {
-      if (PKCSAttribute.debug != null) {
-        PKCSAttribute.debug.text(16384L, PKCSAttribute.className, "decode", "Excess data parsing PKCS Attribute");
+      if (debug != null) {
+        debug.text(16384L, className, "decode", "Excess data parsing PKCS Attribute");
       }
       throw new IOException("Excess data parsing PKCS Attribute");
     }
     // check for correct number of elements in the sequence
     if (typeAndValue.length != 2) {
-      if (PKCSAttribute.debug != null) {
-        PKCSAttribute.debug.text(16384L, PKCSAttribute.className, "decode", "PKCS Attribute doesn't have two components");
+      if (debug != null) {
+        debug.text(16384L, className, "decode", "PKCS Attribute doesn't have two components");
       }
       throw new IOException("PKCS Attribute doesn't have two components");
     }
@@ -364,8 +364,8 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
     // now populate the attribute
     this.attributeId = attributeId;
     this.attributeValue = attributeValue;
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "decode");
+    if (debug != null) {
+      debug.exit(16384L, className, "decode");
     }
   }
 
@@ -378,8 +378,8 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
    * @param derOut   The output stream on which to write the DER encoding
    */
   public void derEncode(OutputStream derOut) throws IOException {
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.entry(16384L, PKCSAttribute.className, "derEncode", derOut);
+    if (debug != null) {
+      debug.entry(16384L, className, "derEncode", derOut);
     }
     // The encoding path is chosen by OID, just as in decode. The value must match that path, or
     // getPKCS9Attribute returns null and the call that follows throws a NullPointerException.
@@ -389,8 +389,8 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
     else {
       new UnresolvedAttribute(this.attributeId, this.attributeValue, this.provider).encode(derOut);
     }
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "derEncode");
+    if (debug != null) {
+      debug.exit(16384L, className, "derEncode");
     }
   }
 
@@ -398,12 +398,12 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
    * This is the public entry point to the DER encoding, and equals depends on it.
    */
   public void encode(OutputStream out) throws IOException {
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.entry(16384L, PKCSAttribute.className, "encode", out);
+    if (debug != null) {
+      debug.entry(16384L, className, "encode", out);
     }
     this.derEncode(out);
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "encode");
+    if (debug != null) {
+      debug.exit(16384L, className, "encode");
     }
   }
 
@@ -414,13 +414,13 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
   // Compares this PKCS Attribute for equality with a class other than "Object"
 
   private boolean equals(PKCSAttribute attr) {
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.entry(8192L, PKCSAttribute.className, "equals", attr);
+    if (debug != null) {
+      debug.entry(8192L, className, "equals", attr);
     }
 
     if (attr == this) {
-      if (PKCSAttribute.debug != null) {
-        PKCSAttribute.debug.exit(8192L, PKCSAttribute.className, "equals_1", true);
+      if (debug != null) {
+        debug.exit(8192L, className, "equals_1", true);
       }
       return true;
     }
@@ -439,22 +439,22 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
       attr.encode(out2);
       der2 = new DerValue(out2.toByteArray());
       if (!der1.equals(der2)) {
-        if (PKCSAttribute.debug != null) {
-          PKCSAttribute.debug.exit(8192L, PKCSAttribute.className, "equals_3", false);
+        if (debug != null) {
+          debug.exit(8192L, className, "equals_3", false);
         }
         return false;
       }
     }
     catch (Exception e) {
-      if (PKCSAttribute.debug != null) {
-        PKCSAttribute.debug.exception(8192L, PKCSAttribute.className, "equals", e);
-        PKCSAttribute.debug.exit(8192L, PKCSAttribute.className, "equals_2", false);
+      if (debug != null) {
+        debug.exception(8192L, className, "equals", e);
+        debug.exit(8192L, className, "equals_2", false);
       }
       return false;
     }
 
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.exit(8192L, PKCSAttribute.className, "equals_4", true);
+    if (debug != null) {
+      debug.exit(8192L, className, "equals_4", true);
     }
     return true;
   }
@@ -474,19 +474,19 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
    */
   @Override
   public boolean equals(Object attr) {
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.entry(16384L, PKCSAttribute.className, "equals", attr);
+    if (debug != null) {
+      debug.entry(16384L, className, "equals", attr);
     }
     // Non-PKCSAttribute arguments, including null, are unequal because instanceof is false.
     if (attr instanceof PKCSAttribute) {
-      if (PKCSAttribute.debug != null) {
-        PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "equals", equals((PKCSAttribute)attr));
+      if (debug != null) {
+        debug.exit(16384L, className, "equals", equals((PKCSAttribute)attr));
       }
       return this.equals((PKCSAttribute)attr);
     }
     else {
-      if (PKCSAttribute.debug != null) {
-        PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "equals", false);
+      if (debug != null) {
+        debug.exit(16384L, className, "equals", false);
       }
       return false;
     }
@@ -517,9 +517,9 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
    *            object identifier.
    */
   public ObjectIdentifier getAttributeId() {
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.entry(16384L, PKCSAttribute.className, "getAttributeId");
-      PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "getAttributeId", this.attributeId);
+    if (debug != null) {
+      debug.entry(16384L, className, "getAttributeId");
+      debug.exit(16384L, className, "getAttributeId", this.attributeId);
     }
     return this.attributeId;
   }
@@ -532,26 +532,26 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
    * @exception IOException  An error has occured.
    */
   public Object getAttributeValue() throws IOException {
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.entry(16384L, PKCSAttribute.className, "getAttributeValue");
+    if (debug != null) {
+      debug.entry(16384L, className, "getAttributeValue");
     }
 
     // The stored pair is checked again by building a throwaway attribute, so a mismatched value
     // shows up here as an exception. The value returned is the same object that is stored, not a
     // copy.
     PKCSAttribute myClone = new PKCSAttribute(this.attributeId, this.attributeValue, this.provider);
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "getAttributeValue", myClone.attributeValue);
+    if (debug != null) {
+      debug.exit(16384L, className, "getAttributeValue", myClone.attributeValue);
     }
     return myClone.attributeValue;
   }
 
   public PKCS9DerObject getPKCS9DerObject() {
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.entry(16384L, PKCSAttribute.className, "getPKCS9DerObject");
+    if (debug != null) {
+      debug.entry(16384L, className, "getPKCS9DerObject");
       // This returns null for an OID that is not in the PKCS #9 table, or for a value of the wrong
       // class.
-      PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "getPKCS9DerObject", PKCS9.getPKCS9Attribute(this.attributeId, this.attributeValue));
+      debug.exit(16384L, className, "getPKCS9DerObject", PKCS9.getPKCS9Attribute(this.attributeId, this.attributeValue));
     }
     return PKCS9.getPKCS9Attribute(this.attributeId, this.attributeValue);
   }
@@ -568,8 +568,8 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
    */
   @Override
   public String toString() {
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.entry(16384L, PKCSAttribute.className, "toString");
+    if (debug != null) {
+      debug.entry(16384L, className, "toString");
     }
     String attributeString = "";
     attributeString += "Object Identifier: ";
@@ -607,8 +607,8 @@ public final class PKCSAttribute extends PKCSDerObject implements DerEncoder, Cl
     }
     attributeString += value;
     attributeString += "\r\n";
-    if (PKCSAttribute.debug != null) {
-      PKCSAttribute.debug.exit(16384L, PKCSAttribute.className, "toString", attributeString);
+    if (debug != null) {
+      debug.exit(16384L, className, "toString", attributeString);
     }
     return attributeString;
   }
