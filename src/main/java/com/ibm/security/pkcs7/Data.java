@@ -36,12 +36,12 @@ public final class Data extends Content implements Cloneable {
         if (data == null) {
             throw new PKCSException("Data must be specified.");
         }
-        this.data = (byte[]) data.clone();
+        this.data = data.clone();
     }
 
     /** Returns the bytes of the content. */
     public byte[] getData() {
-        return data == null ? null : (byte[]) data.clone();
+        return data == null ? null : data.clone();
     }
 
     public ObjectIdentifier getObjectIdentifier() {
@@ -50,7 +50,7 @@ public final class Data extends Content implements Cloneable {
 
     public Object clone() {
         Data copy = new Data(provider);
-        copy.data = data == null ? null : (byte[]) data.clone();
+        copy.data = data == null ? null : data.clone();
         return copy;
     }
 

@@ -42,7 +42,7 @@ public final class UnresolvedAttribute extends PKCSDerObject {
             throw new IOException("Attribute value must be the DER encoding of a SET OF");
         }
         this.attributeId = attributeId;
-        this.value = (byte[]) ((byte[]) value).clone();
+        this.value = ((byte[]) value).clone();
     }
 
     /** Returns the attribute type. */

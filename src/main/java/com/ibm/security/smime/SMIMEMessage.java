@@ -27,7 +27,7 @@ public final class SMIMEMessage {
      * @exception IOException if a PKCS #7 part holds text that is not Base64
      */
     public SMIMEMessage(byte[] message, String provider) throws IOException {
-        this.message = (byte[]) message.clone();
+        this.message = message.clone();
         this.provider = provider;
         contentInfoBytes = findContentInfo(text(message));
     }
@@ -103,12 +103,12 @@ public final class SMIMEMessage {
 
     /** Returns the serialized message. */
     public byte[] getBytes() {
-        return (byte[]) message.clone();
+        return message.clone();
     }
 
     /** Returns the DER encoding of the PKCS #7 ContentInfo that the message carries, or null. */
     public byte[] getContentInfoBytes() {
-        return contentInfoBytes == null ? null : (byte[]) contentInfoBytes.clone();
+        return contentInfoBytes == null ? null : contentInfoBytes.clone();
     }
 
     /**

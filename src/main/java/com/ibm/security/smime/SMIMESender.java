@@ -836,7 +836,7 @@ public final class SMIMESender implements Cloneable {
         if (debug != null) {
             // The traced value and the returned value are two separate clones.
             debug.exit(16384L, className, "getContentInfo_2",
-                       (ContentInfo)contentInfo.clone());
+                       contentInfo.clone());
         }
         return (ContentInfo)contentInfo.clone();
         

@@ -246,7 +246,7 @@ public class PKCS7MimeDataSource implements DataSource, Cloneable
 	else {
 
 	    if (debug != null)
-		debug.exit(16384L,className,"getContentInfo_2",(ContentInfo)contentInfo.clone());
+		debug.exit(16384L,className,"getContentInfo_2",contentInfo.clone());
 
 	    return (ContentInfo) contentInfo.clone();
 	}

@@ -236,7 +236,7 @@ public class PKCS7NewMimeDataSource implements DataSource, Cloneable
 	}
 	else {
 
-	    if (debug != null) debug.exit(16384L,className,"getContentInfo_2",(ContentInfo) contentInfo.clone());
+	    if (debug != null) debug.exit(16384L,className,"getContentInfo_2",contentInfo.clone());
 	    return (ContentInfo) contentInfo.clone();
 	}
     }
