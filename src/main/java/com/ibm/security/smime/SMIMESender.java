@@ -13,6 +13,7 @@ import com.ibm.security.pkcsutil.PKCSOID;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 import com.ibm.security.x509.GeneralName;
+import com.ibm.security.x509.GeneralNameInterface;
 import com.ibm.security.x509.GeneralNames;
 import com.ibm.security.x509.GeneralNamesException;
 import com.ibm.security.x509.X500Name;
@@ -1018,7 +1019,7 @@ public final class SMIMESender implements Cloneable {
         GeneralName gname = null;
         try {
             // rfc822Name
-            gname = gnames.getGeneralName(1);
+            gname = gnames.getGeneralName(GeneralNameInterface.NAME_RFC822);
         } catch (GeneralNamesException gne) {
             if (debug != null) {
                 debug.exception(8192L, className, "getEmailAddress", gne);
