@@ -589,19 +589,19 @@ public final class ContentInfo extends PKCSDerObject
     /**
      * This decrypts the encrypted data contained in the envelopedData.
      *
-     * @param ek The private key used to decrypt the content.
-     * @param c The certificate used to decrypt the content.
+     * @param recipientkey The private key used to decrypt the content.
+     * @param recipientcert The certificate used to decrypt the content.
      * @exception IOException If the content could not be decrypted.
      * @exception PKCSException If the EnvelopedData decrypt call could not be made or failed.
      *
      * @see PKCS7
      * @see java.security.PrivateKey
      */
-    public ContentInfo decrypt (PrivateKey ek, java.security.cert.Certificate c) throws IOException, PKCSException {
+    public ContentInfo decrypt (PrivateKey recipientkey, java.security.cert.Certificate recipientcert) throws IOException, PKCSException {
         if (debug != null) {
             Object[] parms = new Object[2];
-            parms[0] = ek;
-            parms[1] = c;
+            parms[0] = recipientkey;
+            parms[1] = recipientcert;
             debug.entry (16384L, className, "decrypt", parms);
         }
 
@@ -630,8 +630,8 @@ public final class ContentInfo extends PKCSDerObject
             Method method = returnclass.getMethod ("decrypt", new Class[] {Class.forName ("java.security.PrivateKey"),
                                                                            Class.forName ("java.security.cert.Certificate")});
             Object[] args = new Object[2];
-            args[0] = ek;
-            args[1] = c;
+            args[0] = recipientkey;
+            args[1] = recipientcert;
             // If content is null, as after decoding a ContentInfo that has only a type, invoke
             // throws NullPointerException, and none of the catches below handle it.
             ContentInfo newcontent = (ContentInfo) method.invoke (content, args);
@@ -685,23 +685,23 @@ public final class ContentInfo extends PKCSDerObject
             debug.entry (16384L, className, "encode", out);
         }
         //get the total sequence
-        DerOutputStream text2 = new DerOutputStream();
-        DerOutputStream text = new DerOutputStream();
+        DerOutputStream seq = new DerOutputStream();
+        DerOutputStream tmp = new DerOutputStream();
 
         //encode the content type
-        text.putOID (contentType);
+        tmp.putOID (contentType);
 
         //if content is null then we are done.
         if (content != null) {
-            DerOutputStream newtext = new DerOutputStream();
-            content.encode (newtext);
+            DerOutputStream contentOut = new DerOutputStream();
+            content.encode (contentOut);
             //encode the content as [0] EXPLICIT
-            text.write (DerValue.createTag (DerValue.TAG_CONTEXT, true, (byte) 0), newtext);
+            tmp.write (DerValue.createTag (DerValue.TAG_CONTEXT, true, (byte) 0), contentOut);
         }
 
         //write the sequence order
-        text2.write (DerValue.tag_Sequence, text);
-        out.write (text2.toByteArray());
+        seq.write (DerValue.tag_Sequence, tmp);
+        out.write (seq.toByteArray());
         if (debug != null) {
             debug.exit (16384L, className, "encode");
         }
