@@ -773,10 +773,10 @@ public final class SMIMESender implements Cloneable {
 
           CharacterEncoder encoder = new BASE64Encoder();
           encoder.encode(inData, bs);
-          byte[] ret_code = bs.toByteArray();
+          byte[] encoded = bs.toByteArray();
            if (debug != null)
-                  debug.exit( 8192L, className, "getBase64", ret_code );
-          return ret_code;
+                  debug.exit( 8192L, className, "getBase64", encoded );
+          return encoded;
     }
     /**
      * Returns a base64 encoding of the ContentInfo or PKCS10
@@ -795,15 +795,15 @@ public final class SMIMESender implements Cloneable {
             certRequest.encode(output);
         }
 
-        byte[] b64cstring = output.toByteArray();
+        byte[] derBytes = output.toByteArray();
              if (debug != null) {
             // When debug is on, the content is base64 encoded twice. The returned value is the
             // same either way.
             debug.exit(16384L, className, "getBase64Content",
-                               getBase64(b64cstring));
+                               getBase64(derBytes));
         }
 
-        return getBase64(b64cstring);
+        return getBase64(derBytes);
     }
 
     /**
