@@ -350,16 +350,6 @@ public final class ContentInfo extends PKCSDerObject
 
 
     //methods
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException x) {
-            // A missing class that the caller named as a required type is reported as an Error
-            // rather than a checked exception.
-            throw new NoClassDefFoundError(x.getMessage());
-        }
-    }
-
 
     /**
      * Clones the ContentInfo.
@@ -475,13 +465,6 @@ public final class ContentInfo extends PKCSDerObject
         throw new IllegalArgumentException ("Unknown object identifier "+oid);
     }
 
-    /**
-     * These are lazily cached array Class objects. The unsynchronized assignment is harmless,
-     * because every thread resolves the same Class.
-     */
-    private static Class byteArrayClass;
-    private static Class certificateArrayClass;
-
     //Creates a content object by loading the named class and calling its byte[] constructor.
     private Content createDynamicObject (String fullname, byte data[]) throws IOException {
         if (debug != null) {
@@ -502,10 +485,7 @@ public final class ContentInfo extends PKCSDerObject
                 throw new IOException ("Could not find class "+fullname);
             }
 
-            if (byteArrayClass==null) {
-                byteArrayClass = classForName("[B");
-            }
-            constructor = returnclass.getConstructor (new Class[] {byteArrayClass});
+            constructor = returnclass.getConstructor (new Class[] {byte[].class});
             // When the content constructor throws, the exception is wrapped in
             // InvocationTargetException, and only its toString text is kept in the IOException.
             newobject = constructor.newInstance (new Object[] {data});
@@ -609,19 +589,19 @@ public final class ContentInfo extends PKCSDerObject
     /**
      * This decrypts the encrypted data contained in the envelopedData.
      *
-     * @param ek The private key used to decrypt the content.
-     * @param c The certificate used to decrypt the content.
+     * @param recipientkey The private key used to decrypt the content.
+     * @param recipientcert The certificate used to decrypt the content.
      * @exception IOException If the content could not be decrypted.
      * @exception PKCSException If the EnvelopedData decrypt call could not be made or failed.
      *
      * @see PKCS7
      * @see java.security.PrivateKey
      */
-    public ContentInfo decrypt (PrivateKey ek, java.security.cert.Certificate c) throws IOException, PKCSException {
+    public ContentInfo decrypt (PrivateKey recipientkey, java.security.cert.Certificate recipientcert) throws IOException, PKCSException {
         if (debug != null) {
             Object[] parms = new Object[2];
-            parms[0] = ek;
-            parms[1] = c;
+            parms[0] = recipientkey;
+            parms[1] = recipientcert;
             debug.entry (16384L, className, "decrypt", parms);
         }
 
@@ -650,8 +630,8 @@ public final class ContentInfo extends PKCSDerObject
             Method method = returnclass.getMethod ("decrypt", new Class[] {Class.forName ("java.security.PrivateKey"),
                                                                            Class.forName ("java.security.cert.Certificate")});
             Object[] args = new Object[2];
-            args[0] = ek;
-            args[1] = c;
+            args[0] = recipientkey;
+            args[1] = recipientcert;
             // If content is null, as after decoding a ContentInfo that has only a type, invoke
             // throws NullPointerException, and none of the catches below handle it.
             ContentInfo newcontent = (ContentInfo) method.invoke (content, args);
@@ -705,23 +685,23 @@ public final class ContentInfo extends PKCSDerObject
             debug.entry (16384L, className, "encode", out);
         }
         //get the total sequence
-        DerOutputStream text2 = new DerOutputStream();
-        DerOutputStream text = new DerOutputStream();
+        DerOutputStream seq = new DerOutputStream();
+        DerOutputStream tmp = new DerOutputStream();
 
         //encode the content type
-        text.putOID (contentType);
+        tmp.putOID (contentType);
 
         //if content is null then we are done.
         if (content != null) {
-            DerOutputStream newtext = new DerOutputStream();
-            content.encode (newtext);
+            DerOutputStream contentOut = new DerOutputStream();
+            content.encode (contentOut);
             //encode the content as [0] EXPLICIT
-            text.write (DerValue.createTag (DerValue.TAG_CONTEXT, true, (byte) 0), newtext);
+            tmp.write (DerValue.createTag (DerValue.TAG_CONTEXT, true, (byte) 0), contentOut);
         }
 
         //write the sequence order
-        text2.write (DerValue.tag_Sequence, text);
-        out.write (text2.toByteArray());
+        seq.write (DerValue.tag_Sequence, tmp);
+        out.write (seq.toByteArray());
         if (debug != null) {
             debug.exit (16384L, className, "encode");
         }
@@ -761,16 +741,10 @@ public final class ContentInfo extends PKCSDerObject
                 }
                 throw new PKCSException ("Could not find class "+fullname);
             }
-            if (certificateArrayClass == null) {
-                // This is the binary name of Certificate[], which is the first parameter type of
-                // the EnvelopedData constructor below.
-                certificateArrayClass = classForName("[Ljava.security.cert.Certificate;");
-            }
-
             // The constructor is matched exactly by (Certificate[], ContentInfo, String, int,
             // PKCSAttributes). The key size is passed as an Integer so that invoke can unbox it
             // into the int parameter.
-            Constructor constructor = returnclass.getConstructor (new Class[] {certificateArrayClass,
+            Constructor constructor = returnclass.getConstructor (new Class[] {java.security.cert.Certificate[].class,
                                                                            Class.forName ("com.ibm.security.pkcs7.ContentInfo"),
                                                                            Class.forName ("java.lang.String"),
                                                                            int.class,

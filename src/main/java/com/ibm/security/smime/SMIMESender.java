@@ -13,6 +13,7 @@ import com.ibm.security.pkcsutil.PKCSOID;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 import com.ibm.security.x509.GeneralName;
+import com.ibm.security.x509.GeneralNameInterface;
 import com.ibm.security.x509.GeneralNames;
 import com.ibm.security.x509.GeneralNamesException;
 import com.ibm.security.x509.X500Name;
@@ -772,10 +773,10 @@ public final class SMIMESender implements Cloneable {
 
           CharacterEncoder encoder = new BASE64Encoder();
           encoder.encode(inData, bs);
-          byte[] ret_code = bs.toByteArray();
+          byte[] encoded = bs.toByteArray();
            if (debug != null)
-                  debug.exit( 8192L, className, "getBase64", ret_code );
-          return ret_code;
+                  debug.exit( 8192L, className, "getBase64", encoded );
+          return encoded;
     }
     /**
      * Returns a base64 encoding of the ContentInfo or PKCS10
@@ -794,15 +795,15 @@ public final class SMIMESender implements Cloneable {
             certRequest.encode(output);
         }
 
-        byte[] b64cstring = output.toByteArray();
+        byte[] derBytes = output.toByteArray();
              if (debug != null) {
             // When debug is on, the content is base64 encoded twice. The returned value is the
             // same either way.
             debug.exit(16384L, className, "getBase64Content",
-                               getBase64(b64cstring));
+                               getBase64(derBytes));
         }
 
-        return getBase64(b64cstring);
+        return getBase64(derBytes);
     }
 
     /**
@@ -836,7 +837,7 @@ public final class SMIMESender implements Cloneable {
         if (debug != null) {
             // The traced value and the returned value are two separate clones.
             debug.exit(16384L, className, "getContentInfo_2",
-                       (ContentInfo)contentInfo.clone());
+                       contentInfo.clone());
         }
         return (ContentInfo)contentInfo.clone();
         
@@ -869,12 +870,12 @@ public final class SMIMESender implements Cloneable {
             len = recipientCerts.length;
         }
         for (int i = 0; i < len; ++i) {
-            String tmp = null;
-            tmp = getEmailAddress(recipientCerts[i]);
-            if (tmp != null) {
-                vector.add(tmp);
+            String address = null;
+            address = getEmailAddress(recipientCerts[i]);
+            if (address != null) {
+                vector.add(address);
                 if ((emailAddress != null) &&
-                    emailAddress.equalsIgnoreCase(tmp)) {
+                    emailAddress.equalsIgnoreCase(address)) {
                     hasFoundEMailAddress = true;
                 }
             }
@@ -922,8 +923,8 @@ public final class SMIMESender implements Cloneable {
         if (smimeMessage != null) {
             // The serialized message is parsed only to learn whether it is EnvelopedData, which
             // sets the address rule in the overloaded method.
-            SMIMEMessage tmp = new SMIMEMessage(smimeMessage, provider);
-            contentInfo = tmp. getContentInfo();
+            SMIMEMessage message = new SMIMEMessage(smimeMessage, provider);
+            contentInfo = message.getContentInfo();
         }
 
         if (debug != null) {
@@ -1018,7 +1019,7 @@ public final class SMIMESender implements Cloneable {
         GeneralName gname = null;
         try {
             // rfc822Name
-            gname = gnames.getGeneralName(1);
+            gname = gnames.getGeneralName(GeneralNameInterface.NAME_RFC822);
         } catch (GeneralNamesException gne) {
             if (debug != null) {
                 debug.exception(8192L, className, "getEmailAddress", gne);
@@ -1427,11 +1428,11 @@ public final class SMIMESender implements Cloneable {
             }
             throw new IllegalArgumentException("Certificate not specified.");
         }
-        Certificate[] cert1 = new Certificate[1];
-        cert1[0] = cert;
+        Certificate[] certs = new Certificate[1];
+        certs[0] = cert;
         // A null signer list makes this SignedData certs-only. Calling this method overwrites any
         // existing contentInfo without checking it.
-        SignedData sData = new SignedData(cert1,null, provider);
+        SignedData sData = new SignedData(certs,null, provider);
         contentInfo = new ContentInfo(sData, provider);
         certRequest = null;
         if (debug != null) {
@@ -1702,12 +1703,11 @@ public final class SMIMESender implements Cloneable {
 
     /**
      * Sets whether the older x-pkcs content types are used.
-     *  @param newType true to use the older content types
+     *  @param useOldTypes true to use the older content types
      */
-    public void setSMIMEContentType(boolean newType) {
-        // The parameter name is misleading: true selects the old x-pkcs types, which are the
-        // default.
-        this.oldTypes = newType;
+    public void setSMIMEContentType(boolean useOldTypes) {
+        // The old x-pkcs types are the default.
+        this.oldTypes = useOldTypes;
     }
 
     /**
@@ -1724,14 +1724,14 @@ public final class SMIMESender implements Cloneable {
      *                                  provider
      * @throws IOException
      */
-    public byte[] sign(Certificate currentUserKey,
+    public byte[] sign(Certificate signerCert,
                        String algorithm,
                        PrivateKey key)
             throws PKCSException, IOException, NoSuchAlgorithmException {
 
         if (debug != null) {
             Object[] arg = new Object[3];
-            arg[0] = currentUserKey;
+            arg[0] = signerCert;
             arg[1] = algorithm;
             arg[2] = key;
             debug.entry(16384L, className, "sign", arg);
@@ -1771,7 +1771,7 @@ public final class SMIMESender implements Cloneable {
 
         // This replaces the Data ContentInfo with the signed result. After that the sender holds
         // SignedData, and a second sign or encrypt call fails the isData check.
-        contentInfo = contentInfo.sign(currentUserKey, algorithm, key, false);
+        contentInfo = contentInfo.sign(signerCert, algorithm, key, false);
         }
 
         String filename = "smime.p7m";
@@ -1805,17 +1805,17 @@ public final class SMIMESender implements Cloneable {
      * multipart/signed message containing the content and a detached
      * signature, preceded by an explanatory text line.
      *
-     * @param origCurrentUserKey the certificate of the signer
+     * @param signerCert the certificate of the signer
      *
      * @throws NoSuchAlgorithmException if the digestSignatureAlgorithm
      * parameter is not supported by the specified provider
      */
-    public byte[] signSignatureOnly(Certificate origCurrentUserKey,
+    public byte[] signSignatureOnly(Certificate signerCert,
                             String algorithm,
                             PrivateKey key)
 
             throws PKCSException, IOException, NoSuchAlgorithmException {
-        return signSignatureOnly(origCurrentUserKey, algorithm, key, true);
+        return signSignatureOnly(signerCert, algorithm, key, true);
     }
 
     /**
@@ -1823,7 +1823,7 @@ public final class SMIMESender implements Cloneable {
      * multipart/signed message containing the content and a detached
      * signature.
      *
-     * @param origCurrentUserKey the certificate of the signer
+     * @param signerCert the certificate of the signer
      * @param includeText whether to add an explanatory text line after
      *        the multipart header
      *
@@ -1835,14 +1835,14 @@ public final class SMIMESender implements Cloneable {
      * @exception PKCSException if no Data ContentInfo is set or if a
      *            CertificationRequest is set
      */
-    public byte[] signSignatureOnly(Certificate origCurrentUserKey,
+    public byte[] signSignatureOnly(Certificate signerCert,
                             String algorithm,
                             PrivateKey key,
                             boolean includeText)
             throws PKCSException, IOException, NoSuchAlgorithmException {
         if (debug != null) {
             Object[] arg = new Object[3];
-            arg[0] = origCurrentUserKey;
+            arg[0] = signerCert;
             arg[1] = algorithm;
             arg[2] = key;
             debug.entry(16384L, className, "signSignatureOnly", arg);
@@ -1884,7 +1884,7 @@ public final class SMIMESender implements Cloneable {
         // The SignedData is built over the whole Data ContentInfo and its content is then removed,
         // so the signature becomes detached. The plain data is captured in dataContent before this
         // point because contentInfo is replaced right after and no longer holds it.
-        SignedData sData = new SignedData(origCurrentUserKey, contentInfo,
+        SignedData sData = new SignedData(signerCert, contentInfo,
                                           algorithm, key, false, provider);
         sData.removeContent();
         // From here on contentInfo holds the detached SignedData, so getBase64Content below
