@@ -58,7 +58,7 @@ public class ExtendedHmacCryptoSystem extends HmacCryptoSystem {
    }
 
    public static byte[] checksumFilled(byte[] key, int usage, boolean fill) throws KrbCryptoException {
-      return checksumFilled((Mac)null, key, usage, fill);
+      return checksumFilled(null, key, usage, fill);
    }
 
    private void deriveKeysFilled(byte[] key, int usage) throws KrbCryptoException {

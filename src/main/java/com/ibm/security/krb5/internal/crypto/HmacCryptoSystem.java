@@ -181,7 +181,7 @@ public class HmacCryptoSystem extends CipherBase {
    }
 
    public static byte[] checksum(byte[] key, int usage) throws KrbCryptoException {
-      return checksumWith((Mac)null, key, usage);
+      return checksumWith(null, key, usage);
    }
 
    public static byte[] checksumWith(Mac mac, byte[] key, int usage) throws KrbCryptoException {

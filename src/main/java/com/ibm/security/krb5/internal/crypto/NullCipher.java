@@ -40,11 +40,11 @@ public final class NullCipher extends CipherBase {
     }
 
     public byte[] encrypt(byte[] data, byte[] key) {
-        return (byte[]) data.clone();
+        return data.clone();
     }
 
     public byte[] encryptWithIv(byte[] data, byte[] key, byte[] iv) {
-        return (byte[]) data.clone();
+        return data.clone();
     }
 
     public void decrypt(byte[] data, byte[] key) {
@@ -61,7 +61,7 @@ public final class NullCipher extends CipherBase {
     }
 
     public byte[] encryptWithUsage(byte[] data, byte[] key, int usage) {
-        return (byte[]) data.clone();
+        return data.clone();
     }
 
     public byte[] extractData(byte[] data) {
