@@ -183,9 +183,7 @@ public final class Des3CbcHmacSha1 extends CipherBase {
 
       byte[] key1Derived = new byte[5];
 
-      final int keyUsageNumber = usage;
-
-      writeIntBigEndian(keyUsageNumber, key1Derived);
+      writeIntBigEndian(usage, key1Derived);
 
       byte[] plaintextWithoutMAC = new byte[data.length - HMAC_SHA1_LENGTH];
 
@@ -271,8 +269,7 @@ public final class Des3CbcHmacSha1 extends CipherBase {
     try { 
 
     byte[] fiveByteIntValue = new byte[5];
-    final int keyUsageNumber = usage;
-    writeIntBigEndian(keyUsageNumber, fiveByteIntValue);      
+    writeIntBigEndian(usage, fiveByteIntValue);
 
     fiveByteIntValue[4] = CHECKSUM_USAGE_MARK;      
     derivedKey = deriveKey(key, fiveByteIntValue);      
@@ -420,8 +417,7 @@ public final class Des3CbcHmacSha1 extends CipherBase {
     // 这个是根据密码生成的密钥
     byte[] key = randomToKey(hbd.fold(RANDOM_KEY_LENGTH));
     
-    byte[] derivedKey = deriveKey(key, EMPTY_BYTES);
-    return derivedKey;
+    return deriveKey(key, EMPTY_BYTES);
   }
 
  
@@ -429,9 +425,7 @@ public final class Des3CbcHmacSha1 extends CipherBase {
       throws KrbCryptoException {
     final String saltAndPassword = 
         (password != null) ? password + salt : salt;
-    byte[] key = stringToKey(saltAndPassword);
-
-    return key;
+    return stringToKey(saltAndPassword);
   }
 
   public static final byte[] bytesAndStringToKey(byte[] binaryData, 
@@ -449,18 +443,13 @@ public final class Des3CbcHmacSha1 extends CipherBase {
       keyBytes = hexData.getBytes();
     }
 
-    byte[] derivedKey = deriveKey(binaryData, keyBytes);  
-    return derivedKey;
+    return deriveKey(binaryData, keyBytes);
   }
 
   public static final byte[] deriveKeyWithInt(byte[] key, int value) 
       throws KrbCryptoException {
 
-    byte [] valueArr = intToBytes(value);
-
-    byte[] dk = deriveKey(key, valueArr);
-
-    return dk;
+    return deriveKey(key, intToBytes(value));
   }
 
   public static final byte[] deriveKey(byte[] key, byte[] value) 

@@ -26,7 +26,6 @@ public final class RandomBytes {
                     check = false;
                     continue;
                 }
-                byte[] buffer = new byte[16];
                 MessageDigest messageDigest;
                 try {
                     String algorithm = decodeText("");

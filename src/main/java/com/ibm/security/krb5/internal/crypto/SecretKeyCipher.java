@@ -76,12 +76,7 @@ public final class SecretKeyCipher extends ChecksumCipherBase {
         System.arraycopy(checksum, 0, msg, getChecksumOffset(), getChecksumLength());
 
         // Do the encryption
-        byte[] cipherText = new byte[msg.length];
-        cipherText = cipherWithKey(msg, k, true);
-        /*
-         * Send results back
-         */
-        return cipherText;
+        return cipherWithKey(msg, k, true);
     }
 
     public void decrypt(byte[] cipherText, byte[] k)
@@ -125,8 +120,7 @@ public final class SecretKeyCipher extends ChecksumCipherBase {
             } else {
                 c.init(Cipher.DECRYPT_MODE, secretKey);
             }
-            byte[] cipheredText = c.doFinal(content);
-            return cipheredText;
+            return c.doFinal(content);
         } catch (Exception e) {
             throw new KrbCryptoException(e.getMessage());
         }
