@@ -211,16 +211,16 @@ public final class Des3CbcHmacSha1 extends CipherBase {
         throw new KrbApErrException(31);
       }
 
-      if (decryptedData.length < 8) {
+      if (decryptedData.length < BLOCK_SIZE) {
         throw new KrbApErrException(31, xorDecode(""));
       }
 
       // the first block of the decrypted data is the confounder
-      int newProcess = decryptedData.length - 8;
+      int newProcess = decryptedData.length - BLOCK_SIZE;
 
       byte[] newProcessData = new byte[newProcess];
 
-      System.arraycopy(decryptedData, 8, newProcessData, 0, newProcessData.length);
+      System.arraycopy(decryptedData, BLOCK_SIZE, newProcessData, 0, newProcessData.length);
 
       this.plaintext = newProcessData;
       if(DEBUG){

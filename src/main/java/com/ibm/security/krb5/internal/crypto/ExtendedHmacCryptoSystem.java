@@ -48,7 +48,7 @@ public class ExtendedHmacCryptoSystem extends HmacCryptoSystem {
       try {
          usageBytes = HmacCryptoSystem.hmacRange(mac, key, message, 0, message.length);
          if (fill) {
-            Arrays.fill(usageBytes, 7, 16, (byte)-85);
+            Arrays.fill(usageBytes, 7, 16, fillByte);
          }
 
          return usageBytes;
@@ -65,7 +65,7 @@ public class ExtendedHmacCryptoSystem extends HmacCryptoSystem {
       this.encryptionKey = checksumFilled(key, usage, false);
       this.encryptionKeyCopy = new byte[this.encryptionKey.length];
       System.arraycopy(this.encryptionKey, 0, this.encryptionKeyCopy, 0, this.encryptionKey.length);
-      Arrays.fill(this.encryptionKey, 7, 16, (byte)-85);
+      Arrays.fill(this.encryptionKey, 7, 16, fillByte);
    }
 
    // Decodes an XOR-obfuscated string constant.

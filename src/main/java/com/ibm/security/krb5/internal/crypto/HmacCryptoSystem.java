@@ -103,18 +103,18 @@ public class HmacCryptoSystem extends CipherBase {
    // Output: 16-byte checksum followed by the encrypted confounder and data.
    protected byte[] encryptData(byte[] data, byte[] encryptionKey, byte[] checksumKey) throws KrbCryptoException {
       try {
-         byte[] confounder = RandomBytes.nextBytes(8);
-         byte[] plain = new byte[8 + data.length];
-         System.arraycopy(confounder, 0, plain, 0, 8);
-         System.arraycopy(data, 0, plain, 8, data.length);
+         byte[] confounder = RandomBytes.nextBytes(CONFOUNDER_LENGTH);
+         byte[] plain = new byte[CONFOUNDER_LENGTH + data.length];
+         System.arraycopy(confounder, 0, plain, 0, CONFOUNDER_LENGTH);
+         System.arraycopy(data, 0, plain, CONFOUNDER_LENGTH, data.length);
          Mac mac = Mac.getInstance(decryptString(""));
          byte[] checksum = hmac(mac, checksumKey, plain);
-         encryptionKey = hmacRange(mac, encryptionKey, checksum, 0, 16);
+         encryptionKey = hmacRange(mac, encryptionKey, checksum, 0, CHECKSUM_LENGTH);
          byte[] encrypted = cipherEncrypt(encryptionKey, plain);
-         byte[] output = new byte[16 + encrypted.length];
-         System.arraycopy(checksum, 0, output, 0, 16);
-         System.arraycopy(encrypted, 0, output, 16, encrypted.length);
-         int expectedLength = 16 + data.length + 8;
+         byte[] output = new byte[CHECKSUM_LENGTH + encrypted.length];
+         System.arraycopy(checksum, 0, output, 0, CHECKSUM_LENGTH);
+         System.arraycopy(encrypted, 0, output, CHECKSUM_LENGTH, encrypted.length);
+         int expectedLength = CHECKSUM_LENGTH + data.length + CONFOUNDER_LENGTH;
          if (expectedLength != output.length) {
             throw new KrbCryptoException(decryptString("") + output.length + decryptString("") + expectedLength);
          } else {
@@ -150,15 +150,15 @@ public class HmacCryptoSystem extends CipherBase {
 
       try {
          Mac mac = Mac.getInstance(decryptString(""));
-         byte[] computed = hmacRange(mac, encryptionKey, data, 0, 16);
-         byte[] encrypted = new byte[data.length - 16];
-         System.arraycopy(data, 16, encrypted, 0, encrypted.length);
+         byte[] computed = hmacRange(mac, encryptionKey, data, 0, CHECKSUM_LENGTH);
+         byte[] encrypted = new byte[data.length - CHECKSUM_LENGTH];
+         System.arraycopy(data, CHECKSUM_LENGTH, encrypted, 0, encrypted.length);
          byte[] plain = cipherDecrypt(computed, encrypted);
-         byte[] payload = new byte[data.length - 16 - 8];
-         System.arraycopy(plain, 8, payload, 0, payload.length);
+         byte[] payload = new byte[data.length - CHECKSUM_LENGTH - CONFOUNDER_LENGTH];
+         System.arraycopy(plain, CONFOUNDER_LENGTH, payload, 0, payload.length);
          computed = hmac(mac, checksumKey, plain);
-         byte[] received = new byte[16];
-         System.arraycopy(data, 0, received, 0, 16);
+         byte[] received = new byte[CHECKSUM_LENGTH];
+         System.arraycopy(data, 0, received, 0, CHECKSUM_LENGTH);
          byte[] previous = received;
          if (flag == 0) {
             if (!Arrays.equals(previous, computed)) {
@@ -230,9 +230,9 @@ public class HmacCryptoSystem extends CipherBase {
       Cipher cipherInstance = Cipher.getInstance(decryptString(""));
       SecretKeySpec keySpec = new SecretKeySpec(key, decryptString(""));
       if (flag == 0 && encrypt) {
-         cipherInstance.init(1, keySpec);
+         cipherInstance.init(Cipher.ENCRYPT_MODE, keySpec);
       } else {
-         cipherInstance.init(2, keySpec);
+         cipherInstance.init(Cipher.DECRYPT_MODE, keySpec);
       }
 
       byte[] result = cipherInstance.doFinal(data, offset, length);
@@ -258,15 +258,15 @@ public class HmacCryptoSystem extends CipherBase {
       mac.update(data, offset, length);
       byte[] result = mac.doFinal();
       if (flag == 0) {
-         if (result.length > 16) {
-            byte[] truncated = new byte[16];
-            System.arraycopy(result, 0, truncated, 0, 16);
+         if (result.length > MAC_LENGTH) {
+            byte[] truncated = new byte[MAC_LENGTH];
+            System.arraycopy(result, 0, truncated, 0, MAC_LENGTH);
             result = truncated;
          }
       }
 
-      if (result.length < 16) {
-         throw new KrbCryptoException(decryptString("") + result.length + decryptString("") + 16);
+      if (result.length < MAC_LENGTH) {
+         throw new KrbCryptoException(decryptString("") + result.length + decryptString("") + MAC_LENGTH);
       }
 
       debugPrint(decryptString("") + offset + decryptString("") + length + decryptString(""));
@@ -285,7 +285,7 @@ public class HmacCryptoSystem extends CipherBase {
    }
 
    public int getHeaderLength() {
-      return 8;
+      return CONFOUNDER_LENGTH;
    }
 
    public int getBlockSize() {
@@ -293,11 +293,11 @@ public class HmacCryptoSystem extends CipherBase {
    }
 
    public int getMacLength() {
-      return 16;
+      return MAC_LENGTH;
    }
 
    public int getTrailerLength() {
-      return 16;
+      return CHECKSUM_LENGTH;
    }
 
    public int getIvLength() {
@@ -309,7 +309,7 @@ public class HmacCryptoSystem extends CipherBase {
    }
 
    public int getConfounderLength() {
-      return 8;
+      return CONFOUNDER_LENGTH;
    }
 
    public byte[] digest(byte[] data, int usage) throws KrbCryptoException {
