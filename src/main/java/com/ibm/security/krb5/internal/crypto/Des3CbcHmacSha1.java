@@ -23,40 +23,40 @@ public final class Des3CbcHmacSha1 extends CipherBase {
 	public static final int CODE_3 = 3;
 
 
-  public static final int CODE_4 = 3+1;
-	public static final int CODE_5 = 4+1;
+  public static final int CODE_4 = 4;
+	public static final int CODE_5 = 5;
 
 
-  public static final int CODE_6 = 5+1;
+  public static final int CODE_6 = 6;
 
-  public static final int CODE_7 = 6+1;
+  public static final int CODE_7 = 7;
 
 
-  public static final int CODE_8 = 7+1;
+  public static final int CODE_8 = 8;
 
-    public static final int CODE_9 = 8+1;
-	public static final int CODE_10 = 9+1;
+    public static final int CODE_9 = 9;
+	public static final int CODE_10 = 10;
 
-    public static final int CODE_11 = 10+1;
-	public static final int CODE_12 = 11+1;
+    public static final int CODE_11 = 11;
+	public static final int CODE_12 = 12;
 
-    public static final int CODE_13 = 12+1;
-	public static final int CODE_14 = 13+1;
+    public static final int CODE_13 = 13;
+	public static final int CODE_14 = 14;
 
-    public static final int CODE_15 = 14+1;
-	public static final int CODE_16 = 15+1;
+    public static final int CODE_15 = 15;
+	public static final int CODE_16 = 16;
 
-    public static final int CODE_17 = 16+1;
-	public static final int CODE_18 = 17+1;
+    public static final int CODE_17 = 17;
+	public static final int CODE_18 = 18;
 
-    public static final int CODE_19 = 18+1;
-	public static final int CODE_20 = 19+1;
+    public static final int CODE_19 = 19;
+	public static final int CODE_20 = 20;
 
-    public static final int CODE_21 = 20+1;
+    public static final int CODE_21 = 21;
 
-    public static final int CODE_22 = 21+1;
-    public static final int CODE_23 = 22+1;
-    public static final int CODE_24 = 23+1;
+    public static final int CODE_22 = 22;
+    public static final int CODE_23 = 23;
+    public static final int CODE_24 = 24;
     private static final int KEY_SIZE_UNUSED = CODE_24;
     public static final byte SEED_MARK = (byte) -103;
   public static final byte CHECKSUM_USAGE_MARK = (byte) 0xAA;
