@@ -26,6 +26,7 @@ public final class RandomBytes {
                     check = false;
                     continue;
                 }
+                byte[] buffer = new byte[16];
                 MessageDigest messageDigest;
                 try {
                     String algorithm = decodeText("");
