@@ -66,24 +66,24 @@ public class CrcChecksum extends CryptoAlgorithm {
      * Creates the checksum for the input data.
      *
      * @param data the data to be summed.
-     * @param signKey the number of bytes of data to be summed.
+     * @param size the number of bytes of data to be summed.
      * @return the checksum.
      */
-    public byte[] computeChecksum(byte[] data, int signKey) {
-        return CrcUtil.crc32(data, signKey);
+    public byte[] computeChecksum(byte[] data, int size) {
+        return CrcUtil.crc32(data, size);
     }
 
     /**
      * Encrypt is not supported
      */
-    public byte[] encrypt(byte[] data, int encryptKey, byte[] x) {
+    public byte[] encrypt(byte[] data, int size, byte[] key) {
         return null; // can't encrypt
     }
 
     /**
      * Verify is not supported
      */
-    public boolean verify(byte[] data, int verifyKey, byte[] x, byte[] checksum) {
+    public boolean verify(byte[] data, int size, byte[] key, byte[] checksum) {
         return false;
     }
 

@@ -49,40 +49,40 @@ public abstract class CryptoAlgorithm {
      * Computes the checksum.
      *
      * @param data the data to be summed.
-     * @param keyUsage the number of bytes of data to be summed; not
+     * @param size the number of bytes of data to be summed; not
      *  used by every algorithm.
      * @return the checksum.
      * @exception KrbCryptoException if the checksum could not be
      *  computed.
      */
-    public abstract byte[] computeChecksum(byte[] data, int keyUsage)
+    public abstract byte[] computeChecksum(byte[] data, int size)
     throws KrbCryptoException;
 
     /**
      * Encrypts the data.
      *
      * @param data the data to be encrypted.
-     * @param keyUsage the number of bytes of data to be used.
+     * @param size the number of bytes of data to be used.
      * @param key the key.
      * @return the encrypted data.
      * @exception KrbCryptoException if the data could not be
      *  encrypted.
      */
-    public abstract byte[] encrypt(byte[] data, int keyUsage, byte[] key)
+    public abstract byte[] encrypt(byte[] data, int size, byte[] key)
     throws KrbCryptoException;
 
     /**
      * Verifies the checksum.
      *
      * @param data the data to be checked.
-     * @param keyUsage the number of bytes of data to be used.
+     * @param size the number of bytes of data to be used.
      * @param key the key.
      * @param checksum the checksum sent from other side.
      * @return true if the checksum for the given key and data matches;
      * otherwise, false.
      * @exception KrbCryptoException if against verification.
      */
-    public abstract boolean verify(byte[] data, int keyUsage, byte[] key,
+    public abstract boolean verify(byte[] data, int size, byte[] key,
         byte[] checksum) throws KrbCryptoException;
 
 

@@ -53,7 +53,7 @@ public class DesCbcCipher extends CryptoAlgorithm {
     /**
      * Not supported.
      */
-    public byte[] computeChecksum(byte[] data, int keyUsage) {
+    public byte[] computeChecksum(byte[] data, int size) {
         return null;
     }
 
@@ -62,18 +62,18 @@ public class DesCbcCipher extends CryptoAlgorithm {
      *
      * @param baseKey the secret key to be used.
      * @param data the data to be summed.
-     * @param keyUsage the number of bytes of data to be summed.
+     * @param size the number of bytes of data to be summed.
      * @return the encrypted checksum.
      * @exception KrbCryptoException if the checksum could not
      * be computed or encrypted.
      */
-    public byte[] encrypt(byte[] data, int keyUsage, byte[] baseKey)
+    public byte[] encrypt(byte[] data, int size, byte[] baseKey)
     throws KrbCryptoException {
-            byte[] dataToCheck = new byte[keyUsage + getConfounderSize()];
+            byte[] dataToCheck = new byte[size + getConfounderSize()];
 
             byte[] confounder = RandomBytes.nextBytes(getConfounderSize());
             System.arraycopy(confounder, 0, dataToCheck, 0, getConfounderSize());
-            System.arraycopy(data, 0, dataToCheck, getConfounderSize(), keyUsage);
+            System.arraycopy(data, 0, dataToCheck, getConfounderSize(), size);
 
             byte[] iv = new byte[baseKey.length];
             byte[] md5datA = CbcCipher.cbcChecksum(iv, dataToCheck, baseKey);
@@ -102,13 +102,13 @@ public class DesCbcCipher extends CryptoAlgorithm {
      *
      * @exception KrbCryptoException if against verification
      */
-    public boolean verify(byte[] data, int keyUsage, byte[] baseKey, byte[] checksum)
+    public boolean verify(byte[] data, int size, byte[] baseKey, byte[] checksum)
     throws KrbCryptoException {
         byte[] intCheck = computeIntegrity(checksum, baseKey);
 
-        byte[] dataToCheck = new byte[keyUsage + getConfounderSize()];
+        byte[] dataToCheck = new byte[size + getConfounderSize()];
         System.arraycopy(intCheck, 0, dataToCheck, 0, getConfounderSize());
-        System.arraycopy(data, 0, dataToCheck, getConfounderSize(), keyUsage);
+        System.arraycopy(data, 0, dataToCheck, getConfounderSize(), size);
 
         byte[] iV = new byte[baseKey.length];
         byte[] md5datA = CbcCipher.cbcChecksum(iV, dataToCheck,

@@ -55,10 +55,10 @@ public final class DigestChecksum extends CryptoAlgorithm {
      * Creates the digest checksum for the input data.
      *
      * @param data the data to be summed.
-     * @param signKey not used.
+     * @param size not used.
      * @return the checksum.
      */
-    public byte[] computeChecksum(byte[] data, int signKey)
+    public byte[] computeChecksum(byte[] data, int size)
     throws KrbCryptoException {
         MessageDigest ms;
 
@@ -79,14 +79,14 @@ public final class DigestChecksum extends CryptoAlgorithm {
     /**
      * Not supported.
      */
-    public byte[] encrypt(byte[] data, int encryptKey, byte[] x) {
+    public byte[] encrypt(byte[] data, int size, byte[] key) {
         return null;
     }
 
     /**
      * Not supported.
      */
-    public boolean verify(byte[] data, int verifyKey, byte[] x, byte[] checksum)
+    public boolean verify(byte[] data, int size, byte[] key, byte[] checksum)
     throws KrbCryptoException {
         return false;
     }

@@ -49,11 +49,11 @@ public final class MacChecksum extends CryptoAlgorithm {
     /**
      * Computes the checksum; not supported.
      * @param data the data to be summed.
-     * @param keyUsage the number of bytes of data to be summed.
+     * @param size the number of bytes of data to be summed.
      * @return the checksum.
      * @exception KrbCryptoException always.
      */
-    public byte[] computeChecksum(byte[] data, int keyUsage)
+    public byte[] computeChecksum(byte[] data, int size)
     throws KrbCryptoException {
         throw new KrbCryptoException(decode2(""));
     }
@@ -65,7 +65,7 @@ public final class MacChecksum extends CryptoAlgorithm {
      * @return the encrypted data.
      * @exception KrbCryptoException always.
      */
-    public byte[] encrypt(byte[] data, int keyUsage, byte[] baseKey)
+    public byte[] encrypt(byte[] data, int size, byte[] baseKey)
     throws KrbCryptoException {
         throw new KrbCryptoException(decode2(""));
     }
@@ -150,13 +150,13 @@ public final class MacChecksum extends CryptoAlgorithm {
      * Verify the data; not supported.
      *
      * @param data the data.
-     * @param keyUsage the number of bytes of data.
+     * @param size the number of bytes of data.
      * @param baseKey the base cryptography key.
      * @param checksum the checksum sent from client/server.
      * @return never returns.
      * @exception KrbCryptoException always.
      */
-    public boolean verify(byte[] data, int keyUsage, byte[] baseKey,
+    public boolean verify(byte[] data, int size, byte[] baseKey,
         byte[] checksum) throws KrbCryptoException {
         throw new KrbCryptoException(decode2(""));
     }

@@ -60,7 +60,7 @@ public final class Rc4HmacCipher extends CryptoAlgorithm {
      *
      * @exception KrbCryptoException, not supported.
      */
-    public final byte[] computeChecksum(byte[] data, int keyUsage)
+    public final byte[] computeChecksum(byte[] data, int size)
     throws KrbCryptoException {
         throw new KrbCryptoException(decode3(""));
     }
@@ -70,7 +70,7 @@ public final class Rc4HmacCipher extends CryptoAlgorithm {
      *
      * @exception KrbCryptoException, not supported.
      */
-    public final byte[] encrypt(byte[] data, int keyUsage, byte[] encryptKey)
+    public final byte[] encrypt(byte[] data, int size, byte[] key)
     throws KrbCryptoException {
             throw new KrbCryptoException(decode3(""));
     }
@@ -135,7 +135,7 @@ public final class Rc4HmacCipher extends CryptoAlgorithm {
      *
      * @exception KrbCryptoException if against verification
      */
-    public final boolean verify(byte[] data, int keyUsage, byte[] verifyKey, byte[] checksum)
+    public final boolean verify(byte[] data, int size, byte[] key, byte[] checksum)
     throws KrbCryptoException {
             throw new KrbCryptoException(decode3(""));
     }
