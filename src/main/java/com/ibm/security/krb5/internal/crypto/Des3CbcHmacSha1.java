@@ -57,12 +57,12 @@ public final class Des3CbcHmacSha1 extends CipherBase {
     public static final int CODE_22 = 22;
     public static final int CODE_23 = 23;
     public static final int CODE_24 = 24;
-    private static final int KEY_SIZE_UNUSED = CODE_24;
-    public static final byte SEED_MARK = (byte) -103;
-  public static final byte CHECKSUM_USAGE_MARK = (byte) 0xAA;
-  public static final byte ENCRYPT_USAGE_MARK = (byte) 0x55;
+    private static final int KEY_SIZE = CODE_24;
+    public static final byte CHECKSUM_KEY_MARK = (byte) -103;
+  public static final byte ENCRYPTION_KEY_MARK = (byte) 0xAA;
+  public static final byte INTEGRITY_KEY_MARK = (byte) 0x55;
 
-  public static final int DES3_KEY_LENGTH = KEY_SIZE_UNUSED;
+  public static final int DES3_KEY_LENGTH = KEY_SIZE;
   public static final int RANDOM_KEY_LENGTH = (DES3_KEY_LENGTH / 8) * 7;
   public static final int BLOCK_SIZE = 8;
   public static final int HMAC_SHA1_LENGTH = 20;
@@ -181,26 +181,26 @@ public final class Des3CbcHmacSha1 extends CipherBase {
     byte[] derivedKey = null;byte[] macKey = null;
     try {
 
-      byte[] key1Derived = new byte[5];
+      byte[] usageConstant = new byte[5];
 
-      writeIntBigEndian(usage, key1Derived);
+      writeIntBigEndian(usage, usageConstant);
 
-      byte[] plaintextWithoutMAC = new byte[data.length - HMAC_SHA1_LENGTH];
+      byte[] cipherText = new byte[data.length - HMAC_SHA1_LENGTH];
 
-      System.arraycopy(data, 0, plaintextWithoutMAC, 0, plaintextWithoutMAC.length);
-      key1Derived[4] = CHECKSUM_USAGE_MARK;
+      System.arraycopy(data, 0, cipherText, 0, cipherText.length);
+      usageConstant[4] = ENCRYPTION_KEY_MARK;
 
-      derivedKey = deriveKey(key, key1Derived);
+      derivedKey = deriveKey(key, usageConstant);
 
-      byte[] decryptedData = desCbcCrypt(plaintextWithoutMAC, iv, derivedKey, DECRYPT_MODE);
+      byte[] decryptedData = desCbcCrypt(cipherText, iv, derivedKey, DECRYPT_MODE);
 
       byte[] macData = new byte[HMAC_SHA1_LENGTH];
 
-      System.arraycopy(data, plaintextWithoutMAC.length, macData, 0, macData.length);
+      System.arraycopy(data, cipherText.length, macData, 0, macData.length);
 
-      key1Derived[4] = ENCRYPT_USAGE_MARK;
+      usageConstant[4] = INTEGRITY_KEY_MARK;
 
-      macKey = deriveKey(key, key1Derived);
+      macKey = deriveKey(key, usageConstant);
 
       if (!MessageDigest.isEqual(hmacSha1(decryptedData, macKey), macData)) {
         if(DEBUG){
@@ -216,13 +216,13 @@ public final class Des3CbcHmacSha1 extends CipherBase {
       }
 
       // the first block of the decrypted data is the confounder
-      int newProcess = decryptedData.length - BLOCK_SIZE;
+      int plainLength = decryptedData.length - BLOCK_SIZE;
 
-      byte[] newProcessData = new byte[newProcess];
+      byte[] plainData = new byte[plainLength];
 
-      System.arraycopy(decryptedData, BLOCK_SIZE, newProcessData, 0, newProcessData.length);
+      System.arraycopy(decryptedData, BLOCK_SIZE, plainData, 0, plainData.length);
 
-      this.plaintext = newProcessData;
+      this.plaintext = plainData;
       if(DEBUG){
         String plainTextStr = HEX_ENCODER.encodeBuffer(this.plaintext);
         System.out.println(LOG_PREFIX + xorDecode("") + plainTextStr);
@@ -265,44 +265,44 @@ public final class Des3CbcHmacSha1 extends CipherBase {
     }
 
     byte[] derivedKey = null;      
-    byte[] mac = null;
+    byte[] macKey = null;
     try { 
 
-    byte[] fiveByteIntValue = new byte[5];
-    writeIntBigEndian(usage, fiveByteIntValue);
+    byte[] usageConstant = new byte[5];
+    writeIntBigEndian(usage, usageConstant);
 
-    fiveByteIntValue[4] = CHECKSUM_USAGE_MARK;      
-    derivedKey = deriveKey(key, fiveByteIntValue);      
+    usageConstant[4] = ENCRYPTION_KEY_MARK;      
+    derivedKey = deriveKey(key, usageConstant);      
 
 
-    fiveByteIntValue[4] = ENCRYPT_USAGE_MARK;      
-    mac = deriveKey(key, fiveByteIntValue);
+    usageConstant[4] = INTEGRITY_KEY_MARK;      
+    macKey = deriveKey(key, usageConstant);
 
       
       byte[] plaintextWithPadding = null;
       int remainder = data.length % BLOCK_SIZE;
       int paddingLength = remainder == 0 ? 0 : BLOCK_SIZE - remainder;
       
-      byte[] seedBytes = RandomBytes.nextBytes(BLOCK_SIZE);
-      plaintextWithPadding = new byte[seedBytes.length + data.length
+      byte[] confounder = RandomBytes.nextBytes(BLOCK_SIZE);
+      plaintextWithPadding = new byte[confounder.length + data.length
           + paddingLength];
-      System.arraycopy(seedBytes,0, plaintextWithPadding, 0, seedBytes.length);
+      System.arraycopy(confounder,0, plaintextWithPadding, 0, confounder.length);
 
 
 
 
         System.arraycopy(data, 0, plaintextWithPadding,
-            seedBytes.length, data.length);
+            confounder.length, data.length);
 
         if (paddingLength != 0) {
-          Arrays.fill(plaintextWithPadding, seedBytes.length + data.length,
+          Arrays.fill(plaintextWithPadding, confounder.length + data.length,
               plaintextWithPadding.length, (byte) 0);
         }
       
 
       byte[] encryptedText = desCbcCrypt(plaintextWithPadding, iv, derivedKey,
           ENCRYPT_MODE);
-      byte[] checksum = hmacSha1(plaintextWithPadding, mac);
+      byte[] checksum = hmacSha1(plaintextWithPadding, macKey);
       
 
      
@@ -325,8 +325,8 @@ public final class Des3CbcHmacSha1 extends CipherBase {
       if (derivedKey != null) {
         Arrays.fill(derivedKey, (byte) 0);
       }
-      if (mac != null) {
-        Arrays.fill(mac, (byte) 0);
+      if (macKey != null) {
+        Arrays.fill(macKey, (byte) 0);
       }
     }
 
@@ -428,22 +428,22 @@ public final class Des3CbcHmacSha1 extends CipherBase {
     return stringToKey(saltAndPassword);
   }
 
-  public static final byte[] bytesAndStringToKey(byte[] binaryData, 
-      String hexData) throws KrbCryptoException {
-    if (hexData == null) {
+  public static final byte[] bytesAndStringToKey(byte[] key, 
+      String constant) throws KrbCryptoException {
+    if (constant == null) {
       throw new IllegalArgumentException(xorDecode(""));
     }
 
-    byte[] keyBytes = null;
+    byte[] constantBytes = null;
 
 
     try { 
-      keyBytes = hexData.getBytes(xorDecode(""));
+      constantBytes = constant.getBytes(xorDecode(""));
     } catch (Exception e) {
-      keyBytes = hexData.getBytes();
+      constantBytes = constant.getBytes();
     }
 
-    return deriveKey(binaryData, keyBytes);
+    return deriveKey(key, constantBytes);
   }
 
   public static final byte[] deriveKeyWithInt(byte[] key, int value) 

@@ -105,7 +105,7 @@ public final class Rc4HmacCipher extends CryptoAlgorithm {
             // key usage number followed by the constant 0x99
             kc = new byte[5];
             Des3CbcHmacSha1.writeIntBigEndian(keyUsage, kc);
-            kc[4] = Des3CbcHmacSha1.SEED_MARK;
+            kc[4] = Des3CbcHmacSha1.CHECKSUM_KEY_MARK;
             kc = Des3CbcHmacSha1.hmacSha1(data, Des3CbcHmacSha1.deriveKey(baseKey, kc));
 
             if (debug) {
