@@ -76,12 +76,12 @@ public class DesCbcCipher extends CryptoAlgorithm {
             System.arraycopy(data, 0, dataToCheck, getConfounderSize(), size);
 
             byte[] iv = new byte[baseKey.length];
-            byte[] md5datA = CbcCipher.cbcChecksum(iv, dataToCheck, baseKey);
+            byte[] cksum = CbcCipher.cbcChecksum(iv, dataToCheck, baseKey);
 
             byte[] ret =
                 new byte[getChecksumLength()];
             System.arraycopy(confounder, 0, ret, 0, getConfounderSize());
-            System.arraycopy(md5datA, 0, ret, getConfounderSize(),
+            System.arraycopy(cksum, 0, ret, getConfounderSize(),
             getChecksumLength() - getConfounderSize());
 
             // process integrity
@@ -111,14 +111,14 @@ public class DesCbcCipher extends CryptoAlgorithm {
         System.arraycopy(data, 0, dataToCheck, getConfounderSize(), size);
 
         byte[] iV = new byte[baseKey.length];
-        byte[] md5datA = CbcCipher.cbcChecksum(iV, dataToCheck,
+        byte[] cksum = CbcCipher.cbcChecksum(iV, dataToCheck,
             baseKey);
-        byte[] recvDataMD5 =
+        byte[] receivedCksum =
             new byte[getChecksumLength() - getConfounderSize()];
-        System.arraycopy(intCheck, getConfounderSize(), recvDataMD5, 0,
+        System.arraycopy(intCheck, getConfounderSize(), receivedCksum, 0,
         getChecksumLength() - getConfounderSize());
 
-        return isEqual(recvDataMD5, md5datA);
+        return isEqual(receivedCksum, cksum);
     }
 
 

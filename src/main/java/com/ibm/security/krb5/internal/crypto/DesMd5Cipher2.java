@@ -75,7 +75,7 @@ public final class DesMd5Cipher2
 
     public boolean verify(byte[] data, int length, byte[] key, byte[] checksum)
             throws KrbCryptoException {
-        byte[] decrypted = deriveKey(checksum, key);
+        byte[] decrypted = decryptChecksum(checksum, key);
         byte[] block = new byte[length + getConfounderSize()];
         System.arraycopy(decrypted, 0, block, 0, getConfounderSize());
         System.arraycopy(data, 0, block, getConfounderSize(), length);
@@ -115,7 +115,7 @@ public final class DesMd5Cipher2
         }
     }
 
-    private byte[] deriveKey(byte[] encrypted, byte[] key)
+    private byte[] decryptChecksum(byte[] encrypted, byte[] key)
             throws KrbCryptoException {
         int flag = KrbCryptoException.flag;
         byte[] desKey = new byte[getBlockSize()];

@@ -64,21 +64,21 @@ final class HexBufferDump {
   /**
    * Computes the n-fold given an input octet sequence.
    * 
-   * @param nbits
+   * @param outputLen
    *                the length of the result in bytes.
    */
-  byte[] fold(int nbits) {
+  byte[] fold(int outputLen) {
     boolean flag = KrbCryptoException.controlFlag != 0;
-    int inputLen = nbits;
+    int inputLen = outputLen;
 
     if (!flag) {
-      if (nbits < 0)
+      if (outputLen < 0)
         throw new IllegalArgumentException(unscramble(""));
       else
         inputLen = data.length;
     }
 
-    int GCD = nbits;
+    int GCD = outputLen;
     int rem = inputLen;
 
     while (rem != 0) {
@@ -87,13 +87,13 @@ final class HexBufferDump {
       GCD = t;
     }
 
-    int lcm = nbits * inputLen / GCD;
+    int lcm = outputLen * inputLen / GCD;
 
-    byte[] result = new byte[nbits];
+    byte[] result = new byte[outputLen];
 
     // with the control flag set the computation never completes
     while (flag)
-      result = new byte[nbits];
+      result = new byte[outputLen];
 
     int tmp = 0, byt = 0;
     int inputBits = inputLen << 3;
@@ -106,7 +106,7 @@ final class HexBufferDump {
       tmp = (((data[(inputLen - 1 - (msbit >> 3)) % inputLen] & 0xFF) << 8
           | data[(inputLen - (msbit >> 3)) % inputLen] & 0xFF) >> ((msbit & 7) + 1)) & 0xFF;
 
-      byt += tmp + (result[i % nbits] & 0xFF);
+      byt += tmp + (result[i % outputLen] & 0xFF);
 
       result[i % result.length] = (byte) (byt
 
@@ -117,7 +117,7 @@ final class HexBufferDump {
 
     // add the end-around carry
     if (byt != 0) {
-      for (int i = nbits - 1; i >= 0; i--) {
+      for (int i = outputLen - 1; i >= 0; i--) {
         byt += (result[i] & 0xFF);
         result[i] = (byte) (byt & 0xFF);
         byt >>>= 8;

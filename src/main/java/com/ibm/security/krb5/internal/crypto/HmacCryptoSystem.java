@@ -18,7 +18,7 @@ public class HmacCryptoSystem extends CipherBase {
    private byte[] derivedKeyCopy;
    private byte[] decryptedData;
    private static HexDumpEncoder hexEncoder;
-   private static boolean debugEnabled2 = Boolean.getBoolean(decryptString(""));
+   private static boolean debugEnabled = Boolean.getBoolean(decryptString(""));
    public static final byte[] EMPTY_BYTES;
    public static final byte[] usageLabel;
    public static final int TYPE_CODE_1 = 1;
@@ -333,7 +333,7 @@ public class HmacCryptoSystem extends CipherBase {
    }
 
    static void debugPrint(String message) {
-      if (debugEnabled2) {
+      if (debugEnabled) {
          System.out.println(decryptString("") + message);
          System.out.flush();
       }
@@ -341,7 +341,7 @@ public class HmacCryptoSystem extends CipherBase {
    }
 
    static void dumpBytes(byte[] data) {
-      if (debugEnabled2) {
+      if (debugEnabled) {
          String encoded = hexEncoder.encodeBuffer(data);
          System.out.println(decryptString("") + encoded);
          System.out.flush();
@@ -381,7 +381,7 @@ public class HmacCryptoSystem extends CipherBase {
    }
 
    static {
-      int labelLength = debugEnabled2 ? 1 : 0;
+      int labelLength = debugEnabled ? 1 : 0;
       if (KrbCryptoException.flag == 0) {
          if (labelLength != 0) {
             hexEncoder = new HexDumpEncoder();

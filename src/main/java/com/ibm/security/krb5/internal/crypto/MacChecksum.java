@@ -99,40 +99,40 @@ public final class MacChecksum extends CryptoAlgorithm {
             }
 
             // the checksum key is the MAC of EMPTY_BYTES under the base key
-            javax.crypto.spec.SecretKeySpec baseKey2 =
+            javax.crypto.spec.SecretKeySpec baseKeySpec =
                 new javax.crypto.spec.SecretKeySpec(baseKey, decode2(""));
 
-            mac.init(baseKey2);
+            mac.init(baseKeySpec);
             byte[] derivedKey = mac.doFinal(HmacCryptoSystem.EMPTY_BYTES);
 
-            byte[] data2 = new byte[kc.length + size];
+            byte[] tmp = new byte[kc.length + size];
             int start = 0;
-            System.arraycopy(kc, 0, data2, start, kc.length);
+            System.arraycopy(kc, 0, tmp, start, kc.length);
             start += kc.length;
-            System.arraycopy(data, 0, data2, start, size);
+            System.arraycopy(data, 0, tmp, start, size);
 
             if (debug) {
                 debugPrint(decode2(""));
-                dumpHex(data2);
+                dumpHex(tmp);
             }
 
             MessageDigest md = MessageDigest.getInstance(decode2(""));
-            data2 = md.digest(data2);
+            tmp = md.digest(tmp);
             if (debug) {
                 debugPrint(decode2(""));
-                dumpHex(data2);
+                dumpHex(tmp);
             }
 
-            javax.crypto.spec.SecretKeySpec derivedKey2 =
+            javax.crypto.spec.SecretKeySpec derivedKeySpec =
                 new javax.crypto.spec.SecretKeySpec(derivedKey, decode2(""));
-            mac.init(derivedKey2);
-            byte[] mac1 = mac.doFinal(data2);
+            mac.init(derivedKeySpec);
+            byte[] cksum = mac.doFinal(tmp);
             if (debug) {
                 debugPrint(decode2(""));
-                dumpHex(mac1);
+                dumpHex(cksum);
             }
 
-            return mac1;
+            return cksum;
         } catch (Exception e) {
             throw new KrbCryptoException(e.toString());
         }

@@ -49,16 +49,16 @@ public final class SecretKeyCipher extends ChecksumCipherBase {
         return 8;
     }
 
-    public byte[] encryptWithIv(byte[] plaintext, byte[] k, byte[] iv) throws KrbCryptoException {
-        return encrypt(plaintext, k);
+    public byte[] encryptWithIv(byte[] plaintext, byte[] key, byte[] iv) throws KrbCryptoException {
+        return encrypt(plaintext, key);
     }
 
-    public void decryptWithIv(byte[] input, byte[] k, byte[] iv) throws KrbApErrException, KrbCryptoException {
-        decrypt(input, k);
+    public void decryptWithIv(byte[] input, byte[] key, byte[] iv) throws KrbApErrException, KrbCryptoException {
+        decrypt(input, key);
     }
 
 
-    public byte[] encrypt(byte[] plaintext, byte[] k)
+    public byte[] encrypt(byte[] plaintext, byte[] key)
             throws KrbCryptoException {
 
         // Fill in the buffer.
@@ -76,13 +76,13 @@ public final class SecretKeyCipher extends ChecksumCipherBase {
         System.arraycopy(checksum, 0, msg, getChecksumOffset(), getChecksumLength());
 
         // Do the encryption
-        return cipherWithKey(msg, k, true);
+        return cipherWithKey(msg, key, true);
     }
 
-    public void decrypt(byte[] cipherText, byte[] k)
+    public void decrypt(byte[] cipherText, byte[] key)
             throws KrbApErrException, KrbCryptoException {
         // Decrypt the ciphertext
-        byte[] plaintext = cipherWithKey(cipherText, k, false);
+        byte[] plaintext = cipherWithKey(cipherText, key, false);
 
         // Copy the data into the return buffer
         System.arraycopy(plaintext, 0, cipherText, 0, cipherText.length);
@@ -126,14 +126,14 @@ public final class SecretKeyCipher extends ChecksumCipherBase {
         }
     }
 
-    public byte[] encryptIgnoringUsage(byte[] plaintext, byte[] k, int usage)
+    public byte[] encryptIgnoringUsage(byte[] plaintext, byte[] key, int usage)
             throws KrbCryptoException {
-        return encrypt(plaintext, k);
+        return encrypt(plaintext, key);
     }
 
-    public void decryptIgnoringUsage(byte[] cipherText, byte[] k, int usage)
+    public void decryptIgnoringUsage(byte[] cipherText, byte[] key, int usage)
             throws KrbApErrException, KrbCryptoException {
-        decrypt(cipherText, k);
+        decrypt(cipherText, key);
     }
 
     private static String xorString(String src) {

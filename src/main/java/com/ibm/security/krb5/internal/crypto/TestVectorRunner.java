@@ -6,18 +6,18 @@ import com.ibm.security.krb5.KrbException;
 import java.util.Arrays;
 
 class TestVectorRunner {
-    String[] names;
-    byte[][] values;
+    String[] passwords;
+    byte[][] expectedKeys;
 
-    TestVectorRunner(String[] names, byte[][] values) {
-        if ((names == null) || (values == null)) {
+    TestVectorRunner(String[] passwords, byte[][] expectedKeys) {
+        if ((passwords == null) || (expectedKeys == null)) {
             throw new IllegalArgumentException(decodeText(""));
         }
-        if (names.length != values.length) {
+        if (passwords.length != expectedKeys.length) {
             throw new IllegalArgumentException(decodeText(""));
         }
-        this.names = names;
-        this.values = values;
+        this.passwords = passwords;
+        this.expectedKeys = expectedKeys;
     }
 
     void runVectors() throws Exception {
@@ -29,7 +29,7 @@ class TestVectorRunner {
         boolean check = flag == 0;
         while (true) {
             if (check) {
-                if (index < this.names.length) {
+                if (index < this.passwords.length) {
                     check = false;
                     continue;
                 }
@@ -42,13 +42,13 @@ class TestVectorRunner {
             } else {
                 System.out.println(decodeText(""));
             }
-            byte[] key = Des3CbcHmacSha1.stringToKey(this.names[index]);
+            byte[] key = Des3CbcHmacSha1.stringToKey(this.passwords[index]);
             if (flag == 0) {
-                if (Arrays.equals(key, this.values[index])) {
+                if (Arrays.equals(key, this.expectedKeys[index])) {
                     System.out.println(decodeText(""));
                 } else {
                     failures++;
-                    System.out.println(decodeText("") + new HexDumpEncoder().encodeBuffer(this.values[index]));
+                    System.out.println(decodeText("") + new HexDumpEncoder().encodeBuffer(this.expectedKeys[index]));
                     System.out.println(decodeText(""));
                 }
             } else {
@@ -63,11 +63,11 @@ class TestVectorRunner {
     public static void main(String[] args)
             throws Exception {
         int flag = KrbCryptoException.flag;
-        String[] names = {decodeText(""), decodeText(""), decodeText("")};
+        String[] passwords = {decodeText(""), decodeText(""), decodeText("")};
 
-        byte[][] values = {};
+        byte[][] expectedKeys = {};
 
-        TestVectorRunner runner = new TestVectorRunner(names, values);
+        TestVectorRunner runner = new TestVectorRunner(passwords, expectedKeys);
         try {
             runner.runVectors();
         } catch (Exception e) {
