@@ -207,7 +207,7 @@ public final class Des3CbcHmacSha1 extends CipherBase {
           System.out.println(LOG_PREFIX + xorDecode(""));
           System.out.println(LOG_PREFIX + xorDecode("") + new HexDumpEncoder().encodeBuffer(macData));
         }
-        // MAC就是CheckSum
+        // the MAC is the checksum
         throw new KrbApErrException(31);
       }
 
@@ -414,7 +414,7 @@ public final class Des3CbcHmacSha1 extends CipherBase {
     }
     
     HexBufferDump hbd = new HexBufferDump(password);
-    // 这个是根据密码生成的密钥
+    // the key made from the password
     byte[] key = randomToKey(hbd.fold(RANDOM_KEY_LENGTH));
     
     return deriveKey(key, EMPTY_BYTES);
