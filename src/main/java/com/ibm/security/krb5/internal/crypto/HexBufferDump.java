@@ -108,9 +108,7 @@ final class HexBufferDump {
 
       byt += tmp + (result[i % outputLen] & 0xFF);
 
-      result[i % result.length] = (byte) (byt
-
-      & 0xFF);
+      result[i % result.length] = (byte) (byt & 0xFF);
 
       byt >>>= 8;
     }
