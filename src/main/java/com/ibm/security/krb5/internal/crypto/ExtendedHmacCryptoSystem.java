@@ -9,7 +9,7 @@ import javax.crypto.Mac;
 public class ExtendedHmacCryptoSystem extends HmacCryptoSystem {
    private static final byte fillByte = -85;
    private byte[] encryptionKey;
-   private byte[] encryptionKeyCopy;
+   private byte[] checksumKey;
 
    public int getKeySize() {
       return 24;
@@ -21,12 +21,12 @@ public class ExtendedHmacCryptoSystem extends HmacCryptoSystem {
 
    public byte[] encryptWithUsage(byte[] data, byte[] key, int usage) throws KrbCryptoException {
       this.deriveKeysFilled(key, usage);
-      return this.encryptData(data, this.encryptionKey, this.encryptionKeyCopy);
+      return this.encryptData(data, this.encryptionKey, this.checksumKey);
    }
 
    public void decryptWithUsage(byte[] data, byte[] key, int usage) throws KrbApErrException, KrbCryptoException {
       this.deriveKeysFilled(key, usage);
-      this.decryptData(data, this.encryptionKey, this.encryptionKeyCopy);
+      this.decryptData(data, this.encryptionKey, this.checksumKey);
    }
 
    // HMAC over the usage label followed by the usage number; optionally masks bytes 7 to 15.
@@ -63,8 +63,8 @@ public class ExtendedHmacCryptoSystem extends HmacCryptoSystem {
 
    private void deriveKeysFilled(byte[] key, int usage) throws KrbCryptoException {
       this.encryptionKey = checksumFilled(key, usage, false);
-      this.encryptionKeyCopy = new byte[this.encryptionKey.length];
-      System.arraycopy(this.encryptionKey, 0, this.encryptionKeyCopy, 0, this.encryptionKey.length);
+      this.checksumKey = new byte[this.encryptionKey.length];
+      System.arraycopy(this.encryptionKey, 0, this.checksumKey, 0, this.encryptionKey.length);
       Arrays.fill(this.encryptionKey, 7, 16, fillByte);
    }
 
