@@ -23,46 +23,46 @@ public final class Des3CbcHmacSha1 extends CipherBase {
 	public static final int CODE_3 = 3;
 
 
-  public static final int CODE_4 = 3+1;
-	public static final int CODE_5 = 4+1;
+  public static final int CODE_4 = 4;
+	public static final int CODE_5 = 5;
 
 
-  public static final int CODE_6 = 5+1;
+  public static final int CODE_6 = 6;
 
-  public static final int CODE_7 = 6+1;
+  public static final int CODE_7 = 7;
 
 
-  public static final int CODE_8 = 7+1;
+  public static final int CODE_8 = 8;
 
-    public static final int CODE_9 = 8+1;
-	public static final int CODE_10 = 9+1;
+    public static final int CODE_9 = 9;
+	public static final int CODE_10 = 10;
 
-    public static final int CODE_11 = 10+1;
-	public static final int CODE_12 = 11+1;
+    public static final int CODE_11 = 11;
+	public static final int CODE_12 = 12;
 
-    public static final int CODE_13 = 12+1;
-	public static final int CODE_14 = 13+1;
+    public static final int CODE_13 = 13;
+	public static final int CODE_14 = 14;
 
-    public static final int CODE_15 = 14+1;
-	public static final int CODE_16 = 15+1;
+    public static final int CODE_15 = 15;
+	public static final int CODE_16 = 16;
 
-    public static final int CODE_17 = 16+1;
-	public static final int CODE_18 = 17+1;
+    public static final int CODE_17 = 17;
+	public static final int CODE_18 = 18;
 
-    public static final int CODE_19 = 18+1;
-	public static final int CODE_20 = 19+1;
+    public static final int CODE_19 = 19;
+	public static final int CODE_20 = 20;
 
-    public static final int CODE_21 = 20+1;
+    public static final int CODE_21 = 21;
 
-    public static final int CODE_22 = 21+1;
-    public static final int CODE_23 = 22+1;
-    public static final int CODE_24 = 23+1;
-    private static final int KEY_SIZE_UNUSED = CODE_24;
-    public static final byte SEED_MARK = (byte) -103;
-  public static final byte CHECKSUM_USAGE_MARK = (byte) 0xAA;
-  public static final byte ENCRYPT_USAGE_MARK = (byte) 0x55;
+    public static final int CODE_22 = 22;
+    public static final int CODE_23 = 23;
+    public static final int CODE_24 = 24;
+    private static final int KEY_SIZE = CODE_24;
+    public static final byte CHECKSUM_KEY_MARK = (byte) -103;
+  public static final byte ENCRYPTION_KEY_MARK = (byte) 0xAA;
+  public static final byte INTEGRITY_KEY_MARK = (byte) 0x55;
 
-  public static final int DES3_KEY_LENGTH = KEY_SIZE_UNUSED;
+  public static final int DES3_KEY_LENGTH = KEY_SIZE;
   public static final int RANDOM_KEY_LENGTH = (DES3_KEY_LENGTH / 8) * 7;
   public static final int BLOCK_SIZE = 8;
   public static final int HMAC_SHA1_LENGTH = 20;
@@ -181,50 +181,48 @@ public final class Des3CbcHmacSha1 extends CipherBase {
     byte[] derivedKey = null;byte[] macKey = null;
     try {
 
-      byte[] key1Derived = new byte[5];
+      byte[] usageConstant = new byte[5];
 
-      final int keyUsageNumber = usage;
+      writeIntBigEndian(usage, usageConstant);
 
-      writeIntBigEndian(keyUsageNumber, key1Derived);
+      byte[] cipherText = new byte[data.length - HMAC_SHA1_LENGTH];
 
-      byte[] plaintextWithoutMAC = new byte[data.length - HMAC_SHA1_LENGTH];
+      System.arraycopy(data, 0, cipherText, 0, cipherText.length);
+      usageConstant[4] = ENCRYPTION_KEY_MARK;
 
-      System.arraycopy(data, 0, plaintextWithoutMAC, 0, plaintextWithoutMAC.length);
-      key1Derived[4] = CHECKSUM_USAGE_MARK;
+      derivedKey = deriveKey(key, usageConstant);
 
-      derivedKey = deriveKey(key, key1Derived);
-
-      byte[] decryptedData = desCbcCrypt(plaintextWithoutMAC, iv, derivedKey, DECRYPT_MODE);
+      byte[] decryptedData = desCbcCrypt(cipherText, iv, derivedKey, DECRYPT_MODE);
 
       byte[] macData = new byte[HMAC_SHA1_LENGTH];
 
-      System.arraycopy(data, plaintextWithoutMAC.length, macData, 0, macData.length);
+      System.arraycopy(data, cipherText.length, macData, 0, macData.length);
 
-      key1Derived[4] = ENCRYPT_USAGE_MARK;
+      usageConstant[4] = INTEGRITY_KEY_MARK;
 
-      macKey = deriveKey(key, key1Derived);
+      macKey = deriveKey(key, usageConstant);
 
       if (!MessageDigest.isEqual(hmacSha1(decryptedData, macKey), macData)) {
         if(DEBUG){
           System.out.println(LOG_PREFIX + xorDecode(""));
           System.out.println(LOG_PREFIX + xorDecode("") + new HexDumpEncoder().encodeBuffer(macData));
         }
-        // MAC就是CheckSum
+        // the MAC is the checksum
         throw new KrbApErrException(31);
       }
 
-      if (decryptedData.length < 8) {
+      if (decryptedData.length < BLOCK_SIZE) {
         throw new KrbApErrException(31, xorDecode(""));
       }
 
       // the first block of the decrypted data is the confounder
-      int newProcess = decryptedData.length - 8;
+      int plainLength = decryptedData.length - BLOCK_SIZE;
 
-      byte[] newProcessData = new byte[newProcess];
+      byte[] plainData = new byte[plainLength];
 
-      System.arraycopy(decryptedData, 8, newProcessData, 0, newProcessData.length);
+      System.arraycopy(decryptedData, BLOCK_SIZE, plainData, 0, plainData.length);
 
-      this.plaintext = newProcessData;
+      this.plaintext = plainData;
       if(DEBUG){
         String plainTextStr = HEX_ENCODER.encodeBuffer(this.plaintext);
         System.out.println(LOG_PREFIX + xorDecode("") + plainTextStr);
@@ -267,45 +265,44 @@ public final class Des3CbcHmacSha1 extends CipherBase {
     }
 
     byte[] derivedKey = null;      
-    byte[] mac = null;
+    byte[] macKey = null;
     try { 
 
-    byte[] fiveByteIntValue = new byte[5];
-    final int keyUsageNumber = usage;
-    writeIntBigEndian(keyUsageNumber, fiveByteIntValue);      
+    byte[] usageConstant = new byte[5];
+    writeIntBigEndian(usage, usageConstant);
 
-    fiveByteIntValue[4] = CHECKSUM_USAGE_MARK;      
-    derivedKey = deriveKey(key, fiveByteIntValue);      
+    usageConstant[4] = ENCRYPTION_KEY_MARK;      
+    derivedKey = deriveKey(key, usageConstant);      
 
 
-    fiveByteIntValue[4] = ENCRYPT_USAGE_MARK;      
-    mac = deriveKey(key, fiveByteIntValue);
+    usageConstant[4] = INTEGRITY_KEY_MARK;      
+    macKey = deriveKey(key, usageConstant);
 
       
       byte[] plaintextWithPadding = null;
       int remainder = data.length % BLOCK_SIZE;
       int paddingLength = remainder == 0 ? 0 : BLOCK_SIZE - remainder;
       
-      byte[] seedBytes = RandomBytes.nextBytes(BLOCK_SIZE);
-      plaintextWithPadding = new byte[seedBytes.length + data.length
+      byte[] confounder = RandomBytes.nextBytes(BLOCK_SIZE);
+      plaintextWithPadding = new byte[confounder.length + data.length
           + paddingLength];
-      System.arraycopy(seedBytes,0, plaintextWithPadding, 0, seedBytes.length);
+      System.arraycopy(confounder,0, plaintextWithPadding, 0, confounder.length);
 
 
 
 
         System.arraycopy(data, 0, plaintextWithPadding,
-            seedBytes.length, data.length);
+            confounder.length, data.length);
 
         if (paddingLength != 0) {
-          Arrays.fill(plaintextWithPadding, seedBytes.length + data.length,
+          Arrays.fill(plaintextWithPadding, confounder.length + data.length,
               plaintextWithPadding.length, (byte) 0);
         }
       
 
       byte[] encryptedText = desCbcCrypt(plaintextWithPadding, iv, derivedKey,
           ENCRYPT_MODE);
-      byte[] checksum = hmacSha1(plaintextWithPadding, mac);
+      byte[] checksum = hmacSha1(plaintextWithPadding, macKey);
       
 
      
@@ -328,8 +325,8 @@ public final class Des3CbcHmacSha1 extends CipherBase {
       if (derivedKey != null) {
         Arrays.fill(derivedKey, (byte) 0);
       }
-      if (mac != null) {
-        Arrays.fill(mac, (byte) 0);
+      if (macKey != null) {
+        Arrays.fill(macKey, (byte) 0);
       }
     }
 
@@ -417,11 +414,10 @@ public final class Des3CbcHmacSha1 extends CipherBase {
     }
     
     HexBufferDump hbd = new HexBufferDump(password);
-    // 这个是根据密码生成的密钥
+    // the key made from the password
     byte[] key = randomToKey(hbd.fold(RANDOM_KEY_LENGTH));
     
-    byte[] derivedKey = deriveKey(key, EMPTY_BYTES);
-    return derivedKey;
+    return deriveKey(key, EMPTY_BYTES);
   }
 
  
@@ -429,38 +425,31 @@ public final class Des3CbcHmacSha1 extends CipherBase {
       throws KrbCryptoException {
     final String saltAndPassword = 
         (password != null) ? password + salt : salt;
-    byte[] key = stringToKey(saltAndPassword);
-
-    return key;
+    return stringToKey(saltAndPassword);
   }
 
-  public static final byte[] bytesAndStringToKey(byte[] binaryData, 
-      String hexData) throws KrbCryptoException {
-    if (hexData == null) {
+  public static final byte[] bytesAndStringToKey(byte[] key, 
+      String constant) throws KrbCryptoException {
+    if (constant == null) {
       throw new IllegalArgumentException(xorDecode(""));
     }
 
-    byte[] keyBytes = null;
+    byte[] constantBytes = null;
 
 
     try { 
-      keyBytes = hexData.getBytes(xorDecode(""));
+      constantBytes = constant.getBytes(xorDecode(""));
     } catch (Exception e) {
-      keyBytes = hexData.getBytes();
+      constantBytes = constant.getBytes();
     }
 
-    byte[] derivedKey = deriveKey(binaryData, keyBytes);  
-    return derivedKey;
+    return deriveKey(key, constantBytes);
   }
 
   public static final byte[] deriveKeyWithInt(byte[] key, int value) 
       throws KrbCryptoException {
 
-    byte [] valueArr = intToBytes(value);
-
-    byte[] dk = deriveKey(key, valueArr);
-
-    return dk;
+    return deriveKey(key, intToBytes(value));
   }
 
   public static final byte[] deriveKey(byte[] key, byte[] value) 

@@ -53,7 +53,7 @@ public class DesCbcCipher extends CryptoAlgorithm {
     /**
      * Not supported.
      */
-    public byte[] computeChecksum(byte[] data, int keyUsage) {
+    public byte[] computeChecksum(byte[] data, int size) {
         return null;
     }
 
@@ -62,26 +62,26 @@ public class DesCbcCipher extends CryptoAlgorithm {
      *
      * @param baseKey the secret key to be used.
      * @param data the data to be summed.
-     * @param keyUsage the number of bytes of data to be summed.
+     * @param size the number of bytes of data to be summed.
      * @return the encrypted checksum.
      * @exception KrbCryptoException if the checksum could not
      * be computed or encrypted.
      */
-    public byte[] encrypt(byte[] data, int keyUsage, byte[] baseKey)
+    public byte[] encrypt(byte[] data, int size, byte[] baseKey)
     throws KrbCryptoException {
-            byte[] dataToCheck = new byte[keyUsage + getConfounderSize()];
+            byte[] dataToCheck = new byte[size + getConfounderSize()];
 
             byte[] confounder = RandomBytes.nextBytes(getConfounderSize());
             System.arraycopy(confounder, 0, dataToCheck, 0, getConfounderSize());
-            System.arraycopy(data, 0, dataToCheck, getConfounderSize(), keyUsage);
+            System.arraycopy(data, 0, dataToCheck, getConfounderSize(), size);
 
             byte[] iv = new byte[baseKey.length];
-            byte[] md5datA = CbcCipher.cbcChecksum(iv, dataToCheck, baseKey);
+            byte[] cksum = CbcCipher.cbcChecksum(iv, dataToCheck, baseKey);
 
             byte[] ret =
                 new byte[getChecksumLength()];
             System.arraycopy(confounder, 0, ret, 0, getConfounderSize());
-            System.arraycopy(md5datA, 0, ret, getConfounderSize(),
+            System.arraycopy(cksum, 0, ret, getConfounderSize(),
             getChecksumLength() - getConfounderSize());
 
             // process integrity
@@ -102,23 +102,23 @@ public class DesCbcCipher extends CryptoAlgorithm {
      *
      * @exception KrbCryptoException if against verification
      */
-    public boolean verify(byte[] data, int keyUsage, byte[] baseKey, byte[] checksum)
+    public boolean verify(byte[] data, int size, byte[] baseKey, byte[] checksum)
     throws KrbCryptoException {
         byte[] intCheck = computeIntegrity(checksum, baseKey);
 
-        byte[] dataToCheck = new byte[keyUsage + getConfounderSize()];
+        byte[] dataToCheck = new byte[size + getConfounderSize()];
         System.arraycopy(intCheck, 0, dataToCheck, 0, getConfounderSize());
-        System.arraycopy(data, 0, dataToCheck, getConfounderSize(), keyUsage);
+        System.arraycopy(data, 0, dataToCheck, getConfounderSize(), size);
 
         byte[] iV = new byte[baseKey.length];
-        byte[] md5datA = CbcCipher.cbcChecksum(iV, dataToCheck,
+        byte[] cksum = CbcCipher.cbcChecksum(iV, dataToCheck,
             baseKey);
-        byte[] recvDataMD5 =
+        byte[] receivedCksum =
             new byte[getChecksumLength() - getConfounderSize()];
-        System.arraycopy(intCheck, getConfounderSize(), recvDataMD5, 0,
+        System.arraycopy(intCheck, getConfounderSize(), receivedCksum, 0,
         getChecksumLength() - getConfounderSize());
 
-        return isEqual(recvDataMD5, md5datA);
+        return isEqual(receivedCksum, cksum);
     }
 
 

@@ -9,7 +9,7 @@ import javax.crypto.Mac;
 public class ExtendedHmacCryptoSystem extends HmacCryptoSystem {
    private static final byte fillByte = -85;
    private byte[] encryptionKey;
-   private byte[] encryptionKeyCopy;
+   private byte[] checksumKey;
 
    public int getKeySize() {
       return 24;
@@ -21,12 +21,12 @@ public class ExtendedHmacCryptoSystem extends HmacCryptoSystem {
 
    public byte[] encryptWithUsage(byte[] data, byte[] key, int usage) throws KrbCryptoException {
       this.deriveKeysFilled(key, usage);
-      return this.encryptData(data, this.encryptionKey, this.encryptionKeyCopy);
+      return this.encryptData(data, this.encryptionKey, this.checksumKey);
    }
 
    public void decryptWithUsage(byte[] data, byte[] key, int usage) throws KrbApErrException, KrbCryptoException {
       this.deriveKeysFilled(key, usage);
-      this.decryptData(data, this.encryptionKey, this.encryptionKeyCopy);
+      this.decryptData(data, this.encryptionKey, this.checksumKey);
    }
 
    // HMAC over the usage label followed by the usage number; optionally masks bytes 7 to 15.
@@ -48,7 +48,7 @@ public class ExtendedHmacCryptoSystem extends HmacCryptoSystem {
       try {
          usageBytes = HmacCryptoSystem.hmacRange(mac, key, message, 0, message.length);
          if (fill) {
-            Arrays.fill(usageBytes, 7, 16, (byte)-85);
+            Arrays.fill(usageBytes, 7, 16, fillByte);
          }
 
          return usageBytes;
@@ -58,14 +58,14 @@ public class ExtendedHmacCryptoSystem extends HmacCryptoSystem {
    }
 
    public static byte[] checksumFilled(byte[] key, int usage, boolean fill) throws KrbCryptoException {
-      return checksumFilled((Mac)null, key, usage, fill);
+      return checksumFilled(null, key, usage, fill);
    }
 
    private void deriveKeysFilled(byte[] key, int usage) throws KrbCryptoException {
       this.encryptionKey = checksumFilled(key, usage, false);
-      this.encryptionKeyCopy = new byte[this.encryptionKey.length];
-      System.arraycopy(this.encryptionKey, 0, this.encryptionKeyCopy, 0, this.encryptionKey.length);
-      Arrays.fill(this.encryptionKey, 7, 16, (byte)-85);
+      this.checksumKey = new byte[this.encryptionKey.length];
+      System.arraycopy(this.encryptionKey, 0, this.checksumKey, 0, this.encryptionKey.length);
+      Arrays.fill(this.encryptionKey, 7, 16, fillByte);
    }
 
    // Decodes an XOR-obfuscated string constant.
