@@ -34,7 +34,7 @@ public class APRep
       }
       DerValue subEncoding = encoding.getData().getDerValue();
       DerValue subSubEncoding = subEncoding;
-      if (subSubEncoding.getTag() != 48) {
+      if (subSubEncoding.getTag() != DerValue.tag_Sequence) {
          throw new Asn1Exception(906);
       }
       subSubEncoding = subEncoding.getData().getDerValue();
@@ -63,15 +63,15 @@ public class APRep
       DerOutputStream bytes = new DerOutputStream();
       final DerOutputStream temp = new DerOutputStream();
       temp.putInteger(BigInteger.valueOf(this.pvno));
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)0), temp);
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0), temp);
       temp.reset();
       temp.putInteger(BigInteger.valueOf(this.msgType));
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)1), temp);
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)2), this.encPart.asn1Encode());
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)1), temp);
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)2), this.encPart.asn1Encode());
       temp.reset();
-      temp.write((byte)48, bytes);
+      temp.write(DerValue.tag_Sequence, bytes);
       bytes = new DerOutputStream();
-      bytes.write(DerValue.createTag((byte)64, true, (byte)15), temp);
+      bytes.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte)15), temp);
       return bytes.toByteArray();
    }
 }

@@ -38,7 +38,7 @@ public class APReq
       }
       DerValue subEncoding = encoding.getData().getDerValue();
       DerValue subSubEncoding = subEncoding;
-      if (subSubEncoding.getTag() != 48) {
+      if (subSubEncoding.getTag() != DerValue.tag_Sequence) {
          throw new Asn1Exception(906);
       }
       subSubEncoding = subEncoding.getData().getDerValue();
@@ -69,17 +69,17 @@ public class APReq
       DerOutputStream bytes = new DerOutputStream();
       final DerOutputStream temp = new DerOutputStream();
       temp.putInteger(BigInteger.valueOf(protocolVersionNumber));
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)0), temp);
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0), temp);
       temp.reset();
       temp.putInteger(BigInteger.valueOf(messageType));
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)1), temp);
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)2), options.asn1Encode());
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)3), ticket.asn1Encode());
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)4), encryptedAuthenticator.asn1Encode());
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)1), temp);
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)2), options.asn1Encode());
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)3), ticket.asn1Encode());
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)4), encryptedAuthenticator.asn1Encode());
       temp.reset();
-      temp.write((byte)48, bytes);
+      temp.write(DerValue.tag_Sequence, bytes);
       bytes = new DerOutputStream();
-      bytes.write(DerValue.createTag((byte)64, true, (byte)14), temp);
+      bytes.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte)14), temp);
       return bytes.toByteArray();
    }
 

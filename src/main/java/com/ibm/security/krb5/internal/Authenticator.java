@@ -91,7 +91,7 @@ public class Authenticator {
 		else
 			throw new Asn1Exception(906);
 
-		if (encoding.getTag() != 0x30)
+		if (encoding.getTag() != DerValue.tag_Sequence)
 			throw new Asn1Exception(906);
 
 		der = encoding.getData().getDerValue();
@@ -168,39 +168,39 @@ public class Authenticator {
 		temp.putInteger(BigInteger.valueOf(this.versionNumber));
 
 		v.addElement(
-			new DerValue(DerValue.createTag((byte) 0x80, true, (byte) 0x00), temp.toByteArray()));
+			new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0x00), temp.toByteArray()));
 
 		v.addElement(
 			new DerValue(
-				DerValue.createTag((byte) 0x80, true, (byte) 0x01),
+				DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0x01),
 				this.realm.asn1Encode()));
 
 		v.addElement(
 			new DerValue(
-				DerValue.createTag((byte) 0x80, true, (byte) 0x02),
+				DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0x02),
 				this.client.asn1Encode()));
 
 		if (this.checksum != null) {
 			v.addElement(
 				new DerValue(
-					DerValue.createTag((byte) 0x80, true, (byte) 0x03),
+					DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0x03),
 					this.checksum.asn1Encode()));
 		}
 
 		temp = new DerOutputStream();
 		temp.putInteger(BigInteger.valueOf(this.microSeconds));
 		v.addElement(
-			new DerValue(DerValue.createTag((byte) 0x80, true, (byte) 0x04), temp.toByteArray()));
+			new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0x04), temp.toByteArray()));
 
 		v.addElement(
 			new DerValue(
-				DerValue.createTag((byte) 0x80, true, (byte) 0x05),
+				DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0x05),
 				this.time.asn1Encode()));
 
 		if (this.subKey != null) {
 			v.addElement(
 				new DerValue(
-					DerValue.createTag((byte) 0x80, true, (byte) 6),
+					DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 6),
 					this.subKey.asn1Encode()));
 		}
 
@@ -209,13 +209,13 @@ public class Authenticator {
 			temp.putInteger(this.seqNumber);
 			v.addElement(
 				new DerValue(
-					DerValue.createTag((byte) 0x80, true, (byte) 7),
+					DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 7),
 					temp.toByteArray()));
 		}
 		if (this.authzData != null) {
 			v.addElement(
 				new DerValue(
-					DerValue.createTag((byte) 0x80, true, (byte) 8),
+					DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 8),
 					this.authzData.asn1Encode()));
 		}
 
@@ -227,7 +227,7 @@ public class Authenticator {
 		DerOutputStream out = new DerOutputStream();
 		// 0x40 with the constructed flag gives application tag 2, the wrapper that decode checks
 		// for.
-		out.write(DerValue.createTag((byte) 0x40, true, (byte) 0x02), temp);
+		out.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 0x02), temp);
 
 		return out.toByteArray();
 	}

@@ -46,7 +46,7 @@ public class AuthorizationData implements Cloneable {
 		DerValue der;
 		Vector<AuthorizationDataEntry> v = new Vector<>();
 
-		if (encoding.getTag() != 0x30)
+		if (encoding.getTag() != DerValue.tag_Sequence)
 			throw new Asn1Exception(906);
 		while (encoding.getData().available() > 0) {
 			der = encoding.getData().getDerValue();

@@ -43,7 +43,7 @@ public class AuthorizationDataEntry implements Cloneable {
 	public AuthorizationDataEntry(DerValue encoding) throws Asn1Exception, IOException {
 		DerValue der;
 
-		if (encoding.getTag() != 0x30)
+		if (encoding.getTag() != DerValue.tag_Sequence)
 			throw new Asn1Exception(906);
 
 		der = encoding.getData().getDerValue();
@@ -73,19 +73,19 @@ public class AuthorizationDataEntry implements Cloneable {
 		temp.putInteger(this.adType);
 		out
 			.write(
-				DerValue.createTag((byte) 0x80, true, (byte) 0x00),
+				DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0x00),
 				temp);
 
 		temp = new DerOutputStream();
 		temp.putOctetString(this.adData);
 		out
 			.write(
-				DerValue.createTag((byte) 0x80, true, (byte) 0x01),
+				DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0x01),
 				temp);
 
 		temp = new DerOutputStream();
 		// 0x30 is the universal constructed SEQUENCE tag.
-		temp.write((byte) 0x30, out);
+		temp.write(DerValue.tag_Sequence, out);
 		return temp.toByteArray();
 	}
 

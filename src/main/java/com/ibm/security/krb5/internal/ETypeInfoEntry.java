@@ -21,7 +21,7 @@ public class ETypeInfoEntry {
 	public ETypeInfoEntry(DerValue encoding) throws Asn1Exception, IOException {
 		DerValue der;
 
-		if (encoding.getTag() != 0x30)
+		if (encoding.getTag() != DerValue.tag_Sequence)
 			throw new Asn1Exception(906);
 
 		der = encoding.getData().getDerValue();
@@ -50,7 +50,7 @@ public class ETypeInfoEntry {
 		temp.putInteger(this.eType);
 		out
 			.write(
-				DerValue.createTag((byte) 0x80, true, (byte) 0x00),
+				DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0x00),
 				temp);
 
 		// Salt is left out when null.
@@ -59,13 +59,13 @@ public class ETypeInfoEntry {
 			temp.putOctetString(this.salt);
 			out
 				.write(
-					DerValue.createTag((byte) 0x80, true, (byte) 0x01),
+					DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0x01),
 					temp);
 		}
 
 		temp = new DerOutputStream();
 		// 0x30 is the universal constructed SEQUENCE tag.
-		temp.write((byte) 0x30, out);
+		temp.write(DerValue.tag_Sequence, out);
 		return temp.toByteArray();
 	}
 

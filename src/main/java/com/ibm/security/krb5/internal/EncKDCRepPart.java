@@ -44,7 +44,7 @@ public class EncKDCRepPart
          throw new Asn1Exception(906);
       }
       final DerValue subEncoding = encoding.getData().getDerValue();
-      if (subEncoding.getTag() != 48) {
+      if (subEncoding.getTag() != DerValue.tag_Sequence) {
          throw new Asn1Exception(906);
       }
       key = EncryptionKey.parse(subEncoding.getData(), (byte)0, false);

@@ -72,7 +72,7 @@ public class EncTicketPart
 		throw new Asn1Exception(906);
 	}
 	{
-		if ((der = der.getData().getDerValue()).getTag() != 48) {
+		if ((der = der.getData().getDerValue()).getTag() != DerValue.tag_Sequence) {
 			throw new Asn1Exception(906);
 		}
 		ticketFlags = TicketFlags.parse(der.getData(), (byte) 0, false);
@@ -111,24 +111,24 @@ public byte[] asn1Encode() throws Asn1Exception,
 {
     DerOutputStream der = new DerOutputStream();
     DerOutputStream bytes = new DerOutputStream();
-    der.write(DerValue.createTag((byte)-128, true, (byte)0), ticketFlags.asn1Encode());
-    der.write(DerValue.createTag((byte)-128, true, (byte)1), encryptionKey.asn1Encode());
-    der.write(DerValue.createTag((byte)-128, true, (byte)2), clientRealm.asn1Encode());
-    der.write(DerValue.createTag((byte)-128, true, (byte)3), client.asn1Encode());
-    der.write(DerValue.createTag((byte)-128, true, (byte)4), transitedEncoding.asn1Encode());
-    der.write(DerValue.createTag((byte)-128, true, (byte)5), authTime.asn1Encode());
+    der.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0), ticketFlags.asn1Encode());
+    der.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)1), encryptionKey.asn1Encode());
+    der.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)2), clientRealm.asn1Encode());
+    der.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)3), client.asn1Encode());
+    der.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)4), transitedEncoding.asn1Encode());
+    der.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)5), authTime.asn1Encode());
     if(startTime != null)
-        der.write(DerValue.createTag((byte)-128, true, (byte)6), startTime.asn1Encode());
-    der.write(DerValue.createTag((byte)-128, true, (byte)7), endTime.asn1Encode());
+        der.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)6), startTime.asn1Encode());
+    der.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)7), endTime.asn1Encode());
     if(renewableTillTime != null)
-        der.write(DerValue.createTag((byte)-128, true, (byte)8), renewableTillTime.asn1Encode());
+        der.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)8), renewableTillTime.asn1Encode());
     if(clientAddresses != null)
-        der.write(DerValue.createTag((byte)-128, true, (byte)9), clientAddresses.asn1Encode());
+        der.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)9), clientAddresses.asn1Encode());
     if(authzData != null)
-        der.write(DerValue.createTag((byte)-128, true, (byte)10), authzData.asn1Encode());
-    bytes.write((byte)48, der);
+        der.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)10), authzData.asn1Encode());
+    bytes.write(DerValue.tag_Sequence, der);
     DerOutputStream out = new DerOutputStream();
-    out.write(DerValue.createTag((byte)64, true, (byte)3), bytes);
+    out.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte)3), bytes);
     return out.toByteArray();
 }
 

@@ -40,7 +40,7 @@ public class KDCRep
          throw new Asn1Exception(906);
       }
       final DerValue subEncoding = encoding.getData().getDerValue();
-      if (subEncoding.getTag() != 48) {
+      if (subEncoding.getTag() != DerValue.tag_Sequence) {
          throw new Asn1Exception(906);
       }
       DerValue der = subEncoding.getData().getDerValue();

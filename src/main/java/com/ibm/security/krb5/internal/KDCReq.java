@@ -35,24 +35,24 @@ public class KDCReq
       final DerOutputStream bytes = new DerOutputStream();
       DerOutputStream temp = new DerOutputStream();
       temp.putInteger(BigInteger.valueOf(pvno));
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)1), temp);
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)1), temp);
       temp = new DerOutputStream();
       temp.putInteger(BigInteger.valueOf(msgType));
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)2), temp);
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)2), temp);
       if (pAData != null && pAData.length > 0) {
          temp = new DerOutputStream();
          for (int i = 0; i < pAData.length; i++) {
             temp.write(pAData[i].asn1Encode());
          }
          final DerOutputStream seq = new DerOutputStream();
-         seq.write((byte)48, temp);
-         bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)3), seq);
+         seq.write(DerValue.tag_SequenceOf, temp);
+         bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)3), seq);
       }
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)4), reqBody.asn1Encode(msgType));
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)4), reqBody.asn1Encode(msgType));
       temp = new DerOutputStream();
-      temp.write((byte)48, bytes);
+      temp.write(DerValue.tag_Sequence, bytes);
       final DerOutputStream out = new DerOutputStream();
-      out.write(DerValue.createTag((byte)64, true, (byte)msgType), temp);
+      out.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte)msgType), temp);
       return out.toByteArray();
    }
 

@@ -71,36 +71,36 @@ public class KDCReqBody
    public byte[] asn1Encode(final int msgType) throws Asn1Exception, IOException {
       final DerOutputStream bytes = new DerOutputStream();
       DerOutputStream temp;
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)0), kdcOptions.asn1Encode());
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0), kdcOptions.asn1Encode());
       if (msgType == 10 && cname != null) {
-         bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)1), cname.asn1Encode());
+         bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)1), cname.asn1Encode());
       }
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)2), crealm.asn1Encode());
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)2), crealm.asn1Encode());
       if (sname != null) {
-         bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)3), sname.asn1Encode());
+         bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)3), sname.asn1Encode());
       }
       if (from != null) {
-         bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)4), from.asn1Encode());
+         bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)4), from.asn1Encode());
       }
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)5), till.asn1Encode());
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)5), till.asn1Encode());
       if (rtime != null) {
-         bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)6), rtime.asn1Encode());
+         bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)6), rtime.asn1Encode());
       }
       temp = new DerOutputStream();
       temp.putInteger(BigInteger.valueOf(nonce & 0xFFFFFFFFL));
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)7), temp);
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)7), temp);
       temp = new DerOutputStream();
       for (int i = 0; i < eType.length; i++) {
          temp.putInteger(BigInteger.valueOf(eType[i]));
       }
       final DerOutputStream eTypes = new DerOutputStream();
-      eTypes.write((byte)48, temp);
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)8), eTypes);
+      eTypes.write(DerValue.tag_SequenceOf, temp);
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)8), eTypes);
       if (addresses != null) {
-         bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)9), addresses.asn1Encode());
+         bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)9), addresses.asn1Encode());
       }
       if (encAuthorizationData != null) {
-         bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)10), encAuthorizationData.asn1Encode());
+         bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)10), encAuthorizationData.asn1Encode());
       }
       if (additionalTickets != null && additionalTickets.length > 0) {
          temp = new DerOutputStream();
@@ -108,11 +108,11 @@ public class KDCReqBody
             temp.write(additionalTickets[i].asn1Encode());
          }
          final DerOutputStream tickets = new DerOutputStream();
-         tickets.write((byte)48, temp);
-         bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)11), tickets);
+         tickets.write(DerValue.tag_SequenceOf, temp);
+         bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)11), tickets);
       }
       temp = new DerOutputStream();
-      temp.write((byte)48, bytes);
+      temp.write(DerValue.tag_Sequence, bytes);
       return temp.toByteArray();
    }
 

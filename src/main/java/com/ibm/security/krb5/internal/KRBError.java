@@ -50,7 +50,7 @@ public class KRBError
          throw new Asn1Exception(906);
       }
       final DerValue subEncoding = encoding.getData().getDerValue();
-      if (subEncoding.getTag() != 48) {
+      if (subEncoding.getTag() != DerValue.tag_Sequence) {
          throw new Asn1Exception(906);
       }
       DerValue der = subEncoding.getData().getDerValue();
@@ -106,47 +106,47 @@ public class KRBError
       final DerOutputStream bytes = new DerOutputStream();
       DerOutputStream temp = new DerOutputStream();
       temp.putInteger(BigInteger.valueOf(pvno));
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)0), temp);
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0), temp);
       temp = new DerOutputStream();
       temp.putInteger(BigInteger.valueOf(msgType));
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)1), temp);
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)1), temp);
       if (cTime != null) {
-         bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)2), cTime.asn1Encode());
+         bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)2), cTime.asn1Encode());
       }
       if (cuSec != null) {
          temp = new DerOutputStream();
          temp.putInteger(BigInteger.valueOf(cuSec.intValue()));
-         bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)3), temp);
+         bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)3), temp);
       }
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)4), sTime.asn1Encode());
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)4), sTime.asn1Encode());
       temp = new DerOutputStream();
       temp.putInteger(BigInteger.valueOf(suSec.intValue()));
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)5), temp);
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)5), temp);
       temp = new DerOutputStream();
       temp.putInteger(BigInteger.valueOf(errorCode));
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)6), temp);
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)6), temp);
       if (crealm != null) {
-         bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)7), crealm.asn1Encode());
+         bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)7), crealm.asn1Encode());
       }
       if (cname != null) {
-         bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)8), cname.asn1Encode());
+         bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)8), cname.asn1Encode());
       }
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)9), realm.asn1Encode());
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)10), sname.asn1Encode());
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)9), realm.asn1Encode());
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)10), sname.asn1Encode());
       if (eText != null) {
          temp = new DerOutputStream();
          temp.putGeneralString(eText);
-         bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)11), temp);
+         bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)11), temp);
       }
       if (eData != null) {
          temp = new DerOutputStream();
          temp.putOctetString(eData);
-         bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)12), temp);
+         bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)12), temp);
       }
       temp = new DerOutputStream();
-      temp.write((byte)48, bytes);
+      temp.write(DerValue.tag_Sequence, bytes);
       final DerOutputStream out = new DerOutputStream();
-      out.write(DerValue.createTag((byte)64, true, (byte)30), temp);
+      out.write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte)30), temp);
       return out.toByteArray();
    }
 }

@@ -25,7 +25,7 @@ public class PAData
    }
 
    public PAData(final DerValue encoding) throws Asn1Exception, IOException {
-      if (encoding.getTag() != 48) {
+      if (encoding.getTag() != DerValue.tag_Sequence) {
          throw new Asn1Exception(906);
       }
       DerValue der = encoding.getData().getDerValue();
@@ -47,12 +47,12 @@ public class PAData
       final DerOutputStream bytes = new DerOutputStream();
       DerOutputStream temp = new DerOutputStream();
       temp.putInteger(BigInteger.valueOf(pADataType));
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)1), temp);
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)1), temp);
       temp = new DerOutputStream();
       temp.putOctetString(pADataValue);
-      bytes.write(DerValue.createTag(Byte.MIN_VALUE, true, (byte)2), temp);
+      bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)2), temp);
       temp = new DerOutputStream();
-      temp.write((byte)48, bytes);
+      temp.write(DerValue.tag_Sequence, bytes);
       return temp.toByteArray();
    }
 }

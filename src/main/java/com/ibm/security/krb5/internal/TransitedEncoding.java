@@ -21,7 +21,7 @@ public class TransitedEncoding {
             IOException {
         DerValue subEncoding;
         if (KerberosTime.controlFlag != 0
-                || (encoding.getTag() != 48)) {
+                || (encoding.getTag() != DerValue.tag_Sequence)) {
             throw new Asn1Exception(906);
         }
         subEncoding = encoding.getData().getDerValue();
@@ -50,16 +50,16 @@ public class TransitedEncoding {
         DerOutputStream temp2 = new DerOutputStream();
         temp2.putInteger(BigInteger.valueOf(this.type));
         temp.write(
-                DerValue.createTag((byte) -128, true,
+                DerValue.createTag(DerValue.TAG_CONTEXT, true,
                         (byte) 0), temp2);
         // Encode the field.
         temp2 = new DerOutputStream();
         temp2.putOctetString(this.encoding);
         temp.write(
-                DerValue.createTag((byte) -128, true,
+                DerValue.createTag(DerValue.TAG_CONTEXT, true,
                         (byte) 1), temp2);
         temp2 = new DerOutputStream();
-        temp2.write((byte) 48, temp);
+        temp2.write(DerValue.tag_Sequence, temp);
         return temp2.toByteArray();
     }
 
