@@ -88,10 +88,10 @@ public class KrbAsReq extends KrbRequest
                                     final int eType) throws KrbException {
       final String salt = cname.getSalt();
       switch (eType) {
-      case 1:
-      case 3:
+      case EncryptedData.ETYPE_DES_CBC_CRC:
+      case EncryptedData.ETYPE_DES_CBC_MD5:
          return new EncryptionKey(CbcCipher.stringToKey(password.toString() + salt), eType, null);
-      case 16:
+      case EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD:
          return new EncryptionKey(Des3CbcHmacSha1.saltedStringToKey(salt, password.toString()), eType, null);
       default:
          throw new KrbException(14);
@@ -102,7 +102,8 @@ public class KrbAsReq extends KrbRequest
       try {
          return Config.getInstance().defaultEtype("default_tkt_enctypes");
       } catch (KrbException e) {
-         return new int[] { 16, 3, 1 };
+         return new int[] { EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD, EncryptedData.ETYPE_DES_CBC_MD5,
+                         EncryptedData.ETYPE_DES_CBC_CRC };
       }
    }
 }

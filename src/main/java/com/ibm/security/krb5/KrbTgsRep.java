@@ -89,7 +89,7 @@ public class KrbTgsRep extends KrbMessage {
           decrypted = rep.encPart.decrypt(credentials.sessionKey, 8);
 
        } catch (KrbException krbE) {
-          if (encType == 16) {
+          if (encType == EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD) {
               decrypted = rep.encPart.decrypt(credentials.sessionKey, 9);
           } else {
               throw krbE;

@@ -272,9 +272,9 @@ public class KrbTgsReq extends KrbRequest {
                 eTypes1 = Config.getInstance().defaultEtype(xorDecode(""));
             } catch(KrbException e) {
                 eTypes1 = new int[3];
-                eTypes1[0] = 16;
-                eTypes1[1] = 3;
-                eTypes1[2] = 1;
+                eTypes1[0] = EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD;
+                eTypes1[1] = EncryptedData.ETYPE_DES_CBC_MD5;
+                eTypes1[2] = EncryptedData.ETYPE_DES_CBC_CRC;
             }
           } else {
             eTypes1 = eTypes;
@@ -337,7 +337,7 @@ public class KrbTgsReq extends KrbRequest {
 
 	int cksumtype = Checksum.CKSUMTYPE_DEFAULT;
 
-        if (etype == 16) {
+        if (etype == EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD) {
 	    cksumtype = 12;
 	} else if (useSubkey) {
             if ((cksumtype == 12) || (cksumtype == -138)) {

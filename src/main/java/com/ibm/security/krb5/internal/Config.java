@@ -1,5 +1,6 @@
 package com.ibm.security.krb5.internal;
 
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.KrbException;
 
 import java.io.BufferedReader;
@@ -229,13 +230,13 @@ public class Config {
             return -1;
         }
         String s = input.toLowerCase();
-        if (s.equals("des-cbc-crc")) return 1;
-        if (s.equals("des-cbc-md4")) return 2;
-        if (s.equals("des-cbc-md5")) return 3;
+        if (s.equals("des-cbc-crc")) return EncryptedData.ETYPE_DES_CBC_CRC;
+        if (s.equals("des-cbc-md4")) return EncryptedData.ETYPE_DES_CBC_MD4;
+        if (s.equals("des-cbc-md5")) return EncryptedData.ETYPE_DES_CBC_MD5;
         if (s.equals("des3-cbc-sha1") || s.equals("des3-hmac-sha1") || s.equals("des3-cbc-sha1-kd")
-                || s.equals("des3-cbc-hmac-sha1-kd")) return 16;
-        if (s.equals("arcfour-hmac") || s.equals("arcfour-hmac-md5") || s.equals("rc4-hmac")) return 23;
-        if (s.equals("arcfour-hmac-exp") || s.equals("rc4-hmac-exp")) return 24;
+                || s.equals("des3-cbc-hmac-sha1-kd")) return EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD;
+        if (s.equals("arcfour-hmac") || s.equals("arcfour-hmac-md5") || s.equals("rc4-hmac")) return EncryptedData.ETYPE_ARCFOUR_HMAC;
+        if (s.equals("arcfour-hmac-exp") || s.equals("rc4-hmac-exp")) return EncryptedData.ETYPE_ARCFOUR_HMAC_EXP;
         if (s.equals("crc32")) return 1;
         if (s.equals("rsa-md4")) return 2;
         if (s.equals("rsa-md4-des")) return 3;
