@@ -43,7 +43,7 @@ abstract class KrbRequest
       {
          throw new KrbException(60, xorText(""));
       }
-      int port = 88;
+      int port = DEFAULT_PORT;
       String kdc = null;
       final Config cfg = Config.getInstance();
       if (realm == null) 

@@ -101,7 +101,7 @@ public class KrbTgsReq extends KrbRequest {
 	serverName = server;
 	kdcTime = new KerberosTime(true);
 
-	if(options.get(1) &&
+	if(options.get(KDCOptions.FORWARDABLE) &&
             (!serviceCreds.flags.get(1)))
 	    throw new KrbException(101);
 
@@ -109,7 +109,7 @@ public class KrbTgsReq extends KrbRequest {
             (! serviceCreds.flags.get(1)))
 	    throw new KrbException(101);
 
-	if (options.get(3) &&
+	if (options.get(KDCOptions.PROXIABLE) &&
             (!serviceCreds.flags.get(3)))
 	    throw new KrbException(101);
 

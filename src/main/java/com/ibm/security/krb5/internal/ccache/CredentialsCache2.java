@@ -23,7 +23,7 @@ public class CredentialsCache2 extends CredentialsCache {
    public CredentialsCache2(PrincipalName name, InputStream input) throws IOException, KrbException {
       super();
       this.credentials = new Vector();
-      this.fileVersion = 1283;
+      this.fileVersion = CacheVersions.FILE_VERSION_1283;
       this.debug = Boolean.getBoolean(xorDecode(""));
       this.inputReader = null;
       this.outputWriter = null;
@@ -39,7 +39,7 @@ public class CredentialsCache2 extends CredentialsCache {
    public CredentialsCache2(PrincipalName name, OutputStream output) {
       super();
       this.credentials = new Vector();
-      this.fileVersion = 1283;
+      this.fileVersion = CacheVersions.FILE_VERSION_1283;
       this.debug = Boolean.getBoolean(xorDecode(""));
       this.inputReader = null;
       this.outputWriter = null;
@@ -66,13 +66,13 @@ public class CredentialsCache2 extends CredentialsCache {
 
    private synchronized void load() throws KrbException, IOException {
       this.fileVersion = this.inputReader.readVersion();
-      if (this.fileVersion != 1283 && this.fileVersion != 1284
-            && this.fileVersion != 1281 && this.fileVersion != 1282) {
+      if (this.fileVersion != CacheVersions.FILE_VERSION_1283 && this.fileVersion != CacheVersions.FILE_VERSION_1284
+            && this.fileVersion != CacheVersions.FILE_VERSION_1281 && this.fileVersion != CacheVersions.FILE_VERSION_1282) {
          throw new IOException(xorDecode("") + Integer.toHexString(this.fileVersion));
       }
 
       // only version 1284 carries a header
-      if (this.fileVersion == 1284) {
+      if (this.fileVersion == CacheVersions.FILE_VERSION_1284) {
          this.header = this.inputReader.readHeader();
       } else {
          this.header = null;

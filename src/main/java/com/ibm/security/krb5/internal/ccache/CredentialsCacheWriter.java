@@ -29,7 +29,7 @@ public class CredentialsCacheWriter extends KrbDataOutputStream implements Cache
     public void writePrincipal(PrincipalName princ) throws IOException {
         writeVersion(version);
         // Version 1284 writes an extra zero field before the principal.
-        if (version == 1284)
+        if (version == FILE_VERSION_1284)
             write16(0);
         writePrincipalName(princ);
     }
@@ -41,7 +41,7 @@ public class CredentialsCacheWriter extends KrbDataOutputStream implements Cache
         String pname[] = princ.getNameStrings();
         int numPromComps = pname.length;
 
-        if (version != 1281) {
+        if (version != FILE_VERSION_1281) {
             write32(princ.getNameType());
         } else {
             /* version 1281 has no name type and counts the realm as a component */
@@ -90,7 +90,7 @@ public class CredentialsCacheWriter extends KrbDataOutputStream implements Cache
         int keyType = key.getKeyType();
         write16(keyType);
         // Version 1283 writes the key type twice.
-        if (version == 1283)
+        if (version == FILE_VERSION_1283)
             write16(keyType);
         byte[] bytes = key.getBytes();
         write32(bytes.length);
@@ -146,37 +146,37 @@ public class CredentialsCacheWriter extends KrbDataOutputStream implements Cache
 
         // Flag n is stored as bit (31 - n).
         if (flagsArray[1])
-            ibuf |= 0x40000000;
+            ibuf |= FLAG_BIT_30;
 
         if (flagsArray[2])
-            ibuf |= 0x20000000;
+            ibuf |= FLAG_BIT_29;
 
         if (flagsArray[3])
-            ibuf |= 0x10000000;
+            ibuf |= FLAG_BIT_28;
 
         if (flagsArray[4])
-            ibuf |= 0x8000000;
+            ibuf |= FLAG_BIT_27;
 
         if (flagsArray[5])
-            ibuf |= 0x4000000;
+            ibuf |= FLAG_BIT_26;
 
         if (flagsArray[6])
-            ibuf |= 0x2000000;
+            ibuf |= FLAG_BIT_25;
 
         if (flagsArray[7])
-            ibuf |= 0x1000000;
+            ibuf |= FLAG_BIT_24;
 
         if (flagsArray[8])
-            ibuf |= 0x800000;
+            ibuf |= FLAG_BIT_23;
 
         if (flagsArray[9])
-            ibuf |= 0x400000;
+            ibuf |= FLAG_BIT_22;
 
         if (flagsArray[10])
-            ibuf |= 0x200000;
+            ibuf |= FLAG_BIT_21;
 
         if (flagsArray[11])
-            ibuf |= 0x100000;
+            ibuf |= FLAG_BIT_20;
 
         write32(ibuf);
     }

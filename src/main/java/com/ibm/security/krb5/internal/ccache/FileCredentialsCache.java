@@ -137,7 +137,7 @@ implements CacheVersions {
             if (DEBUG) {
                 System.out.println(decrypt(""));
             }
-            this.version = 0x503;
+            this.version = FILE_VERSION_1283;
         } else {
             if (DEBUG) {
                 System.out.println(decrypt("") + version);
@@ -161,10 +161,10 @@ implements CacheVersions {
             System.out.println(decrypt("") + Integer.toHexString(version));
         }
         // supported file format versions are 0x501 to 0x504; only 0x504 carries a header
-        if (version != 0x503 && version != 0x504 && version != 0x501 && version != 0x502) {
+        if (version != FILE_VERSION_1283 && version != FILE_VERSION_1284 && version != FILE_VERSION_1281 && version != FILE_VERSION_1282) {
             throw new IOException(decrypt("") + Integer.toHexString(version));
         }
-        if (version == 0x504) {
+        if (version == FILE_VERSION_1284) {
             header = reader.readHeader();
         } else {
             header = null;

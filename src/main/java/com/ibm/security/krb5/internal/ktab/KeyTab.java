@@ -21,7 +21,7 @@ public class KeyTab
 {
   private KeyTabInputStream input = null;
   private KeyTabOutputStream output = null;
-  private int keyTabVersion = 1282;
+  private int keyTabVersion = KeyTabFormat.KEYTAB_VERSION_2;
   private Vector entries = new Vector();
   private boolean debugEnabled = Boolean.getBoolean(decodeString(""));
   
@@ -162,7 +162,7 @@ public class KeyTab
   public void addEntry(PrincipalName name, String password)
     throws KrbCryptoException
   {
-    int keyType = 1;
+    int keyType = EncryptionKey.KEYTYPE_DEFAULT;
     byte[] keyBytes = CbcCipher.stringToKey(password + name.getSalt());
     
     int index = indexOfEntry(name);

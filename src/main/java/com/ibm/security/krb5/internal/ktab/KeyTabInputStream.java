@@ -42,7 +42,7 @@ public class KeyTabInputStream extends KrbDataInputStream implements KeyTabForma
     remaining -= 4;
     int componentCount = readInt(2);
     remaining -= 2;
-    if (version == 1281) {
+    if (version == KEYTAB_VERSION_1) {
       componentCount--;
     }
     if (componentCount < 0 || componentCount > remaining) {

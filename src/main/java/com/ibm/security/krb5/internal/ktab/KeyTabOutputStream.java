@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 
 public class KeyTabOutputStream extends KrbDataOutputStream implements KeyTabFormat
 {
-  protected int defaultVersion = 1282;
+  protected int defaultVersion = KEYTAB_VERSION_2;
   private byte[] buffer;
   private int position;
   private KeyTabEntry currentEntry;
@@ -36,7 +36,7 @@ public class KeyTabOutputStream extends KrbDataOutputStream implements KeyTabFor
     write32(entry.entryLength());
     String[] nameStrings = entry.service.getNameStrings();
     int count = nameStrings.length;
-    if (this.version == 1281) {
+    if (this.version == KEYTAB_VERSION_1) {
       write16(count + 1);
     } else {
       write16(count);
@@ -65,7 +65,7 @@ public class KeyTabOutputStream extends KrbDataOutputStream implements KeyTabFor
         write(nameStrings[i].getBytes());
       }
     }
-    if (this.version != 1281) {
+    if (this.version != KEYTAB_VERSION_1) {
       writeNameType(entry.service.getNameType());
     }
     write32((int)(entry.timestamp.getTime() / 1000L));

@@ -6,6 +6,7 @@ import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.RealmException;
 import com.ibm.security.krb5.internal.ccache.CCacheReader;
+import com.ibm.security.krb5.internal.ccache.CacheVersions;
 import com.ibm.security.krb5.internal.ccache.FileCredentialsCache;
 
 import java.io.File;
@@ -286,7 +287,7 @@ class KinitOptions
     if (cachePath != null) {
       try {
         CCacheReader reader = new CCacheReader(new FileInputStream(cachePath));
-        if (reader.readVersion() == 1284) {
+        if (reader.readVersion() == CacheVersions.FILE_VERSION_1284) {
           reader.readHeader();
         }
         PrincipalName name = reader.readPrincipal();
