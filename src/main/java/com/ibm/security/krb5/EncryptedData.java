@@ -88,8 +88,8 @@ public class EncryptedData implements Cloneable {
         EncryptedData e = new EncryptedData();
         e.eType = eType;
         e.kvno = kvno;
-        e.cipher = (cipher == null) ? null : (byte[]) cipher.clone();
-        e.plain = (plain == null) ? null : (byte[]) plain.clone();
+        e.cipher = (cipher == null) ? null : cipher.clone();
+        e.plain = (plain == null) ? null : plain.clone();
         return e;
     }
 
@@ -101,7 +101,7 @@ public class EncryptedData implements Cloneable {
                     + encTypeToString(key.getEType()));
         }
         CipherBase cb = CipherBase.create(eType);
-        byte[] data = (byte[]) cipher.clone();
+        byte[] data = cipher.clone();
         if (cb instanceof ChecksumCipherBase) {
             cb.decrypt(data, key.getBytes());
         } else {

@@ -29,7 +29,7 @@ public class EncryptionKey implements Cloneable {
         if (keyValue == null) {
             throw new IllegalArgumentException("EncryptionKey: Key bytes cannot be null!");
         }
-        this.keyValue = (byte[]) keyValue.clone();
+        this.keyValue = keyValue.clone();
         this.keyType = keyType;
         this.kvno = kvno;
     }
@@ -56,7 +56,7 @@ public class EncryptionKey implements Cloneable {
     public Object clone() {
         EncryptionKey key = new EncryptionKey();
         key.keyType = keyType;
-        key.keyValue = (byte[]) keyValue.clone();
+        key.keyValue = keyValue.clone();
         key.kvno = kvno;
         return key;
     }

@@ -132,7 +132,7 @@ public class PrincipalName implements Cloneable {
         PrincipalName pName = new PrincipalName();
         pName.nameType = nameType;
         if (nameStrings != null) {
-            pName.nameStrings = (String[]) nameStrings.clone();
+            pName.nameStrings = nameStrings.clone();
         }
         if (nameRealm != null) {
             pName.nameRealm = (Realm) nameRealm.clone();

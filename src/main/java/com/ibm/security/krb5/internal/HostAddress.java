@@ -32,7 +32,7 @@ public class HostAddress implements Cloneable {
 
     public HostAddress(int addrType, byte[] address) {
         this.addrType = addrType;
-        this.address = (byte[]) address.clone();
+        this.address = address.clone();
     }
 
     public HostAddress(DerValue encoding) throws Asn1Exception, IOException {

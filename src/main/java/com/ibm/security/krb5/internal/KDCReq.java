@@ -26,7 +26,7 @@ public class KDCReq
       pvno = 5;
       this.msgType = msgType;
       if (pAData != null) {
-         this.pAData = (PAData[])pAData.clone();
+         this.pAData = pAData.clone();
       }
       this.reqBody = reqBody;
    }

@@ -56,12 +56,12 @@ public class KDCReqBody
       this.rtime = rtime;
       this.nonce = nonce;
       if (eType != null) {
-         this.eType = (int[])eType.clone();
+         this.eType = eType.clone();
       }
       this.addresses = addresses;
       this.encAuthorizationData = encAuthorizationData;
       if (additionalTickets != null) {
-         this.additionalTickets = (Ticket[])additionalTickets.clone();
+         this.additionalTickets = additionalTickets.clone();
       }
    }
 

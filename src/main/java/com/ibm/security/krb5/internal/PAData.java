@@ -20,7 +20,7 @@ public class PAData
    public PAData(final int type, final byte[] value) {
       pADataType = type;
       if (value != null) {
-         pADataValue = (byte[])value.clone();
+         pADataValue = value.clone();
       }
    }
 

@@ -27,7 +27,7 @@ public class KeyTabEntry implements KeyTabFormat {
         keyVersion = new_keyVersion;
         keyType = new_keyType;
         if (new_keyBytes != null) {
-            keyBytes = (byte[]) new_keyBytes.clone();
+            keyBytes = new_keyBytes.clone();
         }
     }
 
