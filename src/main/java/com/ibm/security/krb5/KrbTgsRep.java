@@ -124,7 +124,6 @@ public class KrbTgsRep extends KrbMessage {
 				       encKdcRepPart.renewTill,
 				       encKdcRepPart.caddr);
     tgsRep = rep;
-    this.credentials = this.credentials;
      // save the ticket we send in the request
     ticket = req.getTicket();
   }

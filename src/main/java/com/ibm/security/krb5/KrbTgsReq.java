@@ -403,8 +403,7 @@ public class KrbTgsReq extends KrbRequest {
                                    7));
 	PAData[] paData = {new PAData(1,
 				    apReq.getMessage())};
-        TGSReq tgsReq = new TGSReq(paData, rBody);
-	return tgsReq;
+	return new TGSReq(paData, rBody);
     }
 
    /**

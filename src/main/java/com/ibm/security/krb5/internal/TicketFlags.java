@@ -55,8 +55,7 @@ public class TicketFlags extends KerberosFlags {
             throw new Asn1Exception(906);
         }
         DerValue subEncoding = encoding.getData().getDerValue();
-        TicketFlags result = new TicketFlags(subEncoding);
-        return result;
+        return new TicketFlags(subEncoding);
     }
 
     public byte[] asn1Encode() throws IOException {

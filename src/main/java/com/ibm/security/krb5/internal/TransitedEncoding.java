@@ -76,8 +76,7 @@ public class TransitedEncoding {
             throw new Asn1Exception(906);
         }
         DerValue subEncoding = encoding.getData().getDerValue();
-        TransitedEncoding result = new TransitedEncoding(subEncoding);
-        return result;
+        return new TransitedEncoding(subEncoding);
     }
 
     public int getType() {

@@ -104,10 +104,7 @@ implements CacheVersions {
     
     boolean 
     fileExists(String path) {
-        boolean exists = true;
-        File file = new File(path);
-        exists = file.exists();
-        return exists;
+        return new File(path).exists();
     }
     
     synchronized void
@@ -238,8 +235,7 @@ implements CacheVersions {
             return false;
         } else {
             for (int i = 0; i < name1.length; i++) {
-                boolean matches = name1[i].equalsIgnoreCase(name2[i]);
-                if (!matches)
+                if (!name1[i].equalsIgnoreCase(name2[i]))
                     return false;
             }
 
@@ -261,8 +257,7 @@ implements CacheVersions {
     public CredentialsEntry 
     acquireCredential(LoginOptions options, PrincipalName serverName, Realm serverRealm) {
         if (options == null) {
-            CredentialsEntry entry = findCredential(serverName, serverRealm);
-            return entry;
+            return findCredential(serverName, serverRealm);
         }
         CredentialsEntry cred[] = getCredentials();
         if (cred == null)

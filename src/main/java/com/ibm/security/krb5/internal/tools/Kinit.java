@@ -33,8 +33,7 @@ public class Kinit
 	        new Kinit(args);
 	    } catch (Exception e) {
 	        String s = null;
-	        Object other = e;
-	        if (other instanceof KrbException) { 
+	        if (e instanceof KrbException) { 
 	            KrbException ke = (KrbException)e;
 	            s = ke.krbErrorMessage() + " " + ke.returnCodeMessage();
 	        } else      
@@ -69,8 +68,7 @@ public class Kinit
 		if (!useKeytab) {
 			if (princString == null)
 				throw new KrbException(decode(""));
-			String spath = keytabPathname;
-			if(spath == null) {
+			if(keytabPathname == null) {
 				BufferedReader stdin = new BufferedReader(
 				     new InputStreamReader(System.in));
 				System.out.println(decode("")+princString+"");
