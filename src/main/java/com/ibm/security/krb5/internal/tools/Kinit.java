@@ -61,19 +61,19 @@ public class Kinit
 			principal.toString(): null;
 
 
-		String keytabPathname = options.keytabPath;
-		EncryptionKey keys = null;
+		String password = options.password;
+		EncryptionKey key = null;
 
 		boolean useKeytab = options.getAutoKeytab();
 		if (!useKeytab) {
 			if (princString == null)
 				throw new KrbException(decode(""));
-			if(keytabPathname == null) {
+			if(password == null) {
 				BufferedReader stdin = new BufferedReader(
 				     new InputStreamReader(System.in));
 				System.out.println(decode("")+princString+"");
 				System.out.flush();
-				keytabPathname = stdin.readLine();
+				password = stdin.readLine();
 			}
 		
 		} else {
@@ -81,17 +81,17 @@ public class Kinit
 				System.out.println(decode(""));
 
 			// read the service credentials for the principal
-			File credentialsCache = null;
+			File keytabFile = null;
 			Credentials initCreds = null;
-			String extraArg = options.getExtraArg();
+			String keytabName = options.getKeytabName();
 
-			if (extraArg != null) {
+			if (keytabName != null) {
 				if (debug)
-					System.out.println(decode("") + extraArg);
-				credentialsCache = new File(extraArg);
+					System.out.println(decode("") + keytabName);
+				keytabFile = new File(keytabName);
 			}
 
-			initCreds = Credentials.getServiceCreds(princString, credentialsCache); 
+			initCreds = Credentials.getServiceCreds(princString, keytabFile); 
 
 			if (initCreds == null) 
 				throw new KrbException(decode("")+
@@ -106,10 +106,10 @@ public class Kinit
 			}
 
 		
-			keys = initCreds.getServiceKey();
+			key = initCreds.getServiceKey();
 
 
-			if (keys == null) 
+			if (key == null) 
 				throw new KrbException(decode("") +
 				((princString != null) ? decode("") + princString: ""));
 		}
@@ -135,11 +135,11 @@ public class Kinit
 
 		try {
 			HostAddresses addresses = null;
-			if (options.getUseCache())
+			if (options.getIncludeAddresses())
 				addresses = HostAddresses.getLocalAddresses();
 	
 			if (useKeytab) {
-				asReq = new KrbAsReq(keys,
+				asReq = new KrbAsReq(key,
 						opt,
 						principal,
 						sname,
@@ -150,7 +150,7 @@ public class Kinit
 						addresses,
 						null);
 			} else {
-				asReq = new KrbAsReq(new StringBuffer(keytabPathname),
+				asReq = new KrbAsReq(new StringBuffer(password),
 						opt,
 						principal,
 						sname,
@@ -173,9 +173,9 @@ public class Kinit
 		if (debug)
 		System.out.println(decode(""));
 		if (useKeytab)
-			asRep = asReq.getReply(keys);
+			asRep = asReq.getReply(key);
 		else
-			asRep = asReq.getReply(new StringBuffer(keytabPathname));
+			asRep = asReq.getReply(new StringBuffer(password));
 
 		
 		CredentialsEntry newCreds = asRep.setCredentials();
@@ -188,7 +188,7 @@ public class Kinit
 		cache.addCredential(newCreds);
 		cache.save();
 		
-		if (options.keytabPath == null) {
+		if (options.password == null) {
 			System.out.println(decode(""));
 			System.out.println(decode("")+
 				options.ccachePath);

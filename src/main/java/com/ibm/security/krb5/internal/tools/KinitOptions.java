@@ -27,9 +27,9 @@ class KinitOptions
   public String configPath;
 
   /*
-   * The second non-option argument, taken as the keytab name.
+   * The second non-option argument, taken as the password.
    */
-  String keytabPath;
+  String password;
 
   public boolean forwardable;
   public short forwardState;
@@ -40,11 +40,11 @@ class KinitOptions
   public boolean debugOutput;
 
   private boolean debug;
-  private boolean useCache;
+  private boolean includeAddresses;
   private boolean autoKeytab;
 
   // value given with the keytab option
-  private String extraArg;
+  private String keytabName;
 
   public KinitOptions()
     throws RuntimeException, RealmException
@@ -56,7 +56,7 @@ class KinitOptions
     verbose = false;
 
     debug = Boolean.getBoolean(decodeString(""));
-    useCache = true;
+    includeAddresses = true;
     autoKeytab = false;
 
     ccachePath = FileCredentialsCache.getDefaultPath();
@@ -83,7 +83,7 @@ class KinitOptions
     verbose = false;
 
     debug = Boolean.getBoolean(decodeString(""));
-    useCache = true;
+    includeAddresses = true;
     autoKeytab = false;
 
     //////////////////////
@@ -151,9 +151,9 @@ class KinitOptions
         }
       }
 
-      if( args[i].equals( decodeString("") ) ) // cache
+      if( args[i].equals( decodeString("") ) ) // no addresses
       {
-        useCache = false;
+        includeAddresses = false;
         if (true) {
           continue;
         }
@@ -169,12 +169,12 @@ class KinitOptions
 
       if( args[i].equals( decodeString("") ) ) // keytab
       {
-        if (extraArg != null)
+        if (keytabName != null)
           throw new IllegalArgumentException
             (decodeString(""));
         if (i+1 < args.length)
         // A valid keytab name is found.
-          extraArg = args[++i];
+          keytabName = args[++i];
         else
         // No valid keytab name is found.
         {
@@ -224,9 +224,9 @@ class KinitOptions
             throw new IllegalArgumentException( decodeString("") );
         }
       }
-      // The next word should be the keytab name.
-      else if (keytabPath == null) {
-        keytabPath = args[i];
+      // The next word should be the password.
+      else if (password == null) {
+        password = args[i];
       }
       else
       // More than two non-default arguments are found.
@@ -391,16 +391,16 @@ class KinitOptions
       return null;
   }
 
-  public boolean getUseCache() {
-    return useCache;
+  public boolean getIncludeAddresses() {
+    return includeAddresses;
   }
 
   public boolean getAutoKeytab() {
     return autoKeytab;
   }
 
-  public String getExtraArg() {
-    return extraArg;
+  public String getKeytabName() {
+    return keytabName;
   }
 
   public PrincipalName getPrincipal() {

@@ -239,7 +239,7 @@ public class Ktab {
             String resp = b.readLine();
             if (resp == null || !(resp.equalsIgnoreCase("") || resp.equalsIgnoreCase(xorString(""))))
                 System.exit(0);
-        } catch (KrbException ioe) {
+        } catch (KrbException ke) {
             System.err.println(xorString(""));
             System.exit(1);
         } catch (IOException ioe) {
