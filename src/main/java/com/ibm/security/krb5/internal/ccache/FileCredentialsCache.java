@@ -18,8 +18,8 @@ public class FileCredentialsCache extends CredentialsCache
 implements CacheVersions {
     public int version;
     public CacheHeader header;
-    public PrincipalName p;
-    public Realm r;
+    public PrincipalName primaryPrincipal;
+    public Realm primaryRealm;
     private Vector credentials;
     private static boolean DEBUG = Boolean.getBoolean(decrypt(""));
     
@@ -42,8 +42,8 @@ implements CacheVersions {
             if ((defaultName == null) || !(new File(defaultName)).exists())
                 return null;
             if (client != null) {
-                cache.p = client;
-                cache.r = client.getRealm();
+                cache.primaryPrincipal = client;
+                cache.primaryRealm = client.getRealm();
             }
             cache.read(defaultName);
             return cache;
@@ -68,7 +68,7 @@ implements CacheVersions {
      * existing file.
      */
     static FileCredentialsCache
-    create(PrincipalName p, String path) {
+    create(PrincipalName principal, String path) {
         FileCredentialsCache cache = null;
         try {
             cache = new FileCredentialsCache();
@@ -76,7 +76,7 @@ implements CacheVersions {
             if (defaultName == null)
                 return null;
             else
-                cache.writeNew(p, defaultName);
+                cache.writeNew(principal, defaultName);
         } catch (IOException ioe) {
             cache = null;
         } catch (KrbException e) {
@@ -86,12 +86,12 @@ implements CacheVersions {
     }
     
     static FileCredentialsCache
-    createDefault(PrincipalName p) {
+    createDefault(PrincipalName principal) {
         FileCredentialsCache cache = null;
         try {
             cache = new FileCredentialsCache();
             defaultName = getDefaultPath();
-            cache.writeNew(p, defaultName);
+            cache.writeNew(principal, defaultName);
         } catch (IOException ioe) {
             cache = null;
         } catch (KrbException e) {
@@ -108,11 +108,11 @@ implements CacheVersions {
     }
     
     synchronized void
-    writeNew(PrincipalName p, String path)
+    writeNew(PrincipalName principal, String path)
     throws IOException, KrbException {
         int version;
-        this.p = p;
-        r = p.getRealm();
+        this.primaryPrincipal = principal;
+        primaryRealm = principal.getRealm();
         version = -1;
         try {
             String s = Config.getInstance().getDefault(decrypt(""), decrypt(""));
@@ -143,7 +143,7 @@ implements CacheVersions {
         }
 
         CredentialsCacheWriter writer = new CredentialsCacheWriter(new FileOutputStream(path), this.version);
-        writer.writePrincipal(p);
+        writer.writePrincipal(principal);
         writer.close();
         read(path);
     }
@@ -166,13 +166,13 @@ implements CacheVersions {
         } else {
             header = null;
         }
-        PrincipalName p = reader.readPrincipal();
-        if (this.p == null)
-          this.p = p;
-        else if (!this.p.match(p)) {
+        PrincipalName cachePrincipal = reader.readPrincipal();
+        if (this.primaryPrincipal == null)
+          this.primaryPrincipal = cachePrincipal;
+        else if (!this.primaryPrincipal.match(cachePrincipal)) {
             throw new IOException(decrypt(""));
         }
-        r = this.p.getRealm();
+        primaryRealm = this.primaryPrincipal.getRealm();
         credentials = new Vector();
         while (reader.available() > 0)
             credentials.addElement(reader.readCredential());
@@ -212,14 +212,14 @@ implements CacheVersions {
     
     public PrincipalName
     getPrincipal() {
-        return p;
+        return primaryPrincipal;
     }
     
     public synchronized void
     save()
     throws IOException, Asn1Exception {
         CredentialsCacheWriter writer = new CredentialsCacheWriter(new FileOutputStream(defaultName), version);
-        writer.writePrincipal(p);
+        writer.writePrincipal(primaryPrincipal);
         CredentialsEntry creds[] = getCredentials();
         if (creds != null) {
             for (int i = 0; i < creds.length; i++)
@@ -305,8 +305,8 @@ implements CacheVersions {
     public void 
     destroy() {
         credentials = null;
-        p = null;
-        r = null;
+        primaryPrincipal = null;
+        primaryRealm = null;
         String str = (String)AccessController.doPrivileged(new SystemPropertyReader(this));
         if (str == null)
             return;
