@@ -5,7 +5,7 @@ package com.ibm.security.krb5;
  */
 public class Asn1Exception extends KrbException {
 
-    public Asn1Exception(int i) {
-        super(i);
+    public Asn1Exception(int code) {
+        super(code);
     }
 }

@@ -13,17 +13,17 @@ public class KrbException extends Exception {
 
     private int returnCode;
 
-    public KrbException(String s) {
-        super(s);
+    public KrbException(String message) {
+        super(message);
     }
 
-    public KrbException(int i) {
-        returnCode = i;
+    public KrbException(int code) {
+        returnCode = code;
     }
 
-    public KrbException(int i, String s) {
-        this(s);
-        returnCode = i;
+    public KrbException(int code, String message) {
+        this(message);
+        returnCode = code;
     }
 
     public int returnCode() {
@@ -34,27 +34,27 @@ public class KrbException extends Exception {
         return errorMessage(returnCode);
     }
 
-    public static String errorMessage(int i) {
-        String s = (String) MESSAGES.get(Integer.valueOf(i));
-        return s == null ? "Unknown code " + i : s;
+    public static String errorMessage(int code) {
+        String message = (String) MESSAGES.get(Integer.valueOf(code));
+        return message == null ? "Unknown code " + code : message;
     }
 
     public String krbErrorMessage() {
         StringBuffer sb = new StringBuffer("krb_error " + returnCode);
-        String s = getMessage();
-        if (s != null) {
+        String message = getMessage();
+        if (message != null) {
             sb.append(" ");
-            sb.append(s);
+            sb.append(message);
         }
         return sb.toString();
     }
 
     public String getMessage() {
-        String s = super.getMessage();
-        if (s == null && returnCode != 0) {
+        String message = super.getMessage();
+        if (message == null && returnCode != 0) {
             return errorMessage(returnCode);
         }
-        return s;
+        return message;
     }
 
     public String toString() {
@@ -63,8 +63,8 @@ public class KrbException extends Exception {
 
     private static final java.util.Hashtable MESSAGES = new java.util.Hashtable();
 
-    private static void put(int i, String s) {
-        MESSAGES.put(Integer.valueOf(i), s);
+    private static void put(int code, String message) {
+        MESSAGES.put(Integer.valueOf(code), message);
     }
 
     static {

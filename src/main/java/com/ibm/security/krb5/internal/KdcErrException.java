@@ -4,11 +4,11 @@ import com.ibm.security.krb5.KrbException;
 
 public class KdcErrException extends KrbException {
 
-    public KdcErrException(int i) {
-        super(i);
+    public KdcErrException(int code) {
+        super(code);
     }
 
-    public KdcErrException(int i, String s) {
-        super(i, s);
+    public KdcErrException(int code, String message) {
+        super(code, message);
     }
 }

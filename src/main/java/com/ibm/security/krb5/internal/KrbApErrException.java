@@ -4,11 +4,11 @@ import com.ibm.security.krb5.KrbException;
 
 public class KrbApErrException extends KrbException {
 
-    public KrbApErrException(int i) {
-        super(i);
+    public KrbApErrException(int code) {
+        super(code);
     }
 
-    public KrbApErrException(int i, String s) {
-        super(i, s);
+    public KrbApErrException(int code, String message) {
+        super(code, message);
     }
 }

@@ -4,11 +4,11 @@ import com.ibm.security.krb5.KrbException;
 
 public class RealmException extends KrbException {
 
-    public RealmException(int i) {
-        super(i);
+    public RealmException(int code) {
+        super(code);
     }
 
-    public RealmException(int i, String s) {
-        super(i, s);
+    public RealmException(int code, String message) {
+        super(code, message);
     }
 }
