@@ -103,13 +103,13 @@ public class AuthorizationData implements Cloneable {
 	/**
 	* Writes the entry count and every entry to the given CredentialsCacheWriter
 	*/
-	public void writeAuth(com.ibm.security.krb5.internal.ccache.CredentialsCacheWriter memcacheWriter)
+	public void writeAuth(com.ibm.security.krb5.internal.ccache.CredentialsCacheWriter cacheWriter)
 		throws java.io.IOException {
 		// The count is written before the entries. entry must be non-null.
 		int size = entry.length;
-		memcacheWriter.writeLength(size);
+		cacheWriter.writeLength(size);
 		for (int i = 0; i < size; i++) {
-			entry[i].writeEntry(memcacheWriter);
+			entry[i].writeEntry(cacheWriter);
 		}
 	}
 

@@ -92,12 +92,12 @@ public class AuthorizationDataEntry implements Cloneable {
 	/**
 	 * Write the entry's type, length and data to the given CredentialsCacheWriter
 	 */
-	public void writeEntry(com.ibm.security.krb5.internal.ccache.CredentialsCacheWriter memcacheWriter)
+	public void writeEntry(com.ibm.security.krb5.internal.ccache.CredentialsCacheWriter cacheWriter)
 		throws java.io.IOException {
 		// Written in this order: type, then length, then the raw bytes.
-		memcacheWriter.writeType(adType);
-		memcacheWriter.writeLength(adData.length);
-		memcacheWriter.write(adData, 0, adData.length);
+		cacheWriter.writeType(adType);
+		cacheWriter.writeLength(adData.length);
+		cacheWriter.write(adData, 0, adData.length);
 	}
 
 }

@@ -30,24 +30,24 @@ public class EncTicketPart
         this.authzData = authzData;
     }
 
-    public EncTicketPart(byte abyte0[])
+    public EncTicketPart(byte encoding[])
         throws Asn1Exception, KrbException, IOException
     {
-        decodeFields(new DerValue(abyte0));
+        decodeFields(new DerValue(encoding));
     }
 
     public EncTicketPart(DerValue asn1Value) throws Asn1Exception, KrbException, IOException {
 		decodeFields(asn1Value);
 	}
 	
-	private static String bytesToHex(byte b[], int nChw)
+	private static String bytesToHex(byte b[], int length)
         throws IOException
     {
         StringBuffer stringbuffer = new StringBuffer();
         int i = 0;
         do
         {
-            if(i >= nChw)
+            if(i >= length)
                 break;
             int j = b[i] >> 4 & 0xf;
             int k = b[i] & 0xf;

@@ -181,17 +181,17 @@ public class RealmPathResolver {
         }
         final StringTokenizer dstDomains = new StringTokenizer(destinationRealm, "");
         final String[] dstArr = new String[dstDomains.countTokens()];
-        int count2;
-        for (count2 = 0; dstDomains.hasMoreTokens(); ++count2) {
-            dstArr[count2] = dstDomains.nextToken();
+        int dstCount;
+        for (dstCount = 0; dstDomains.hasMoreTokens(); ++dstCount) {
+            dstArr[dstCount] = dstDomains.nextToken();
         }
         if (debug) {
-            System.out.println(xorString("") + count2 + xorString(""));
-            for (int z = 0; z < count2; ++z) {
+            System.out.println(xorString("") + dstCount + xorString(""));
+            for (int z = 0; z < dstCount; ++z) {
                 System.out.println(xorString("") + z + xorString("") + dstArr[z]);
             }
         }
-        int j = count2 - 1;
+        int j = dstCount - 1;
         int k = i - 1;
         int numEqs = 0;
         // Count the trailing components both realms have in common.

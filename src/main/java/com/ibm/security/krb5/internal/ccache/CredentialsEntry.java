@@ -187,21 +187,21 @@ public class CredentialsEntry {
     public boolean isValid() {
         long time = endTime.getTime();
         long current = System.currentTimeMillis();
-        int now = (time < current) ? -1 : (time == current) ? 0 : 1;
-        if (now < 0) {
+        int order = (time < current) ? -1 : (time == current) ? 0 : 1;
+        if (order < 0) {
             return false;
         }
         if (startTime != null) {
             time = startTime.getTime();
             current = System.currentTimeMillis();
-            now = (time < current) ? -1 : (time == current) ? 0 : 1;
-            return now <= 0;
+            order = (time < current) ? -1 : (time == current) ? 0 : 1;
+            return order <= 0;
         }
         // Without a start time, the auth time must not lie in the future.
         time = authTime.getTime();
         current = System.currentTimeMillis();
-        now = (time < current) ? -1 : (time == current) ? 0 : 1;
-        return now <= 0;
+        order = (time < current) ? -1 : (time == current) ? 0 : 1;
+        return order <= 0;
     }
 
     /**

@@ -293,21 +293,21 @@ public class KeyTab
   }
 
   /** Reads the key table file; null if there is none. It is written again only by save(). */
-  public static KeyTab getInstance(final String s)
+  public static KeyTab getInstance(final String fileName)
     throws IOException, RealmException
   {
-    name = s;
-    if (!new File(s).exists()) {
+    name = fileName;
+    if (!new File(fileName).exists()) {
       return null;
     }
-    FileInputStream in = new FileInputStream(s);
+    FileInputStream in = new FileInputStream(fileName);
     try {
       KeyTab kt = new KeyTab(in);
       kt.output = new KeyTabOutputStream(new OutputStream() {
         private FileOutputStream out;
         public void write(int b) throws IOException {
           if (out == null) {
-            out = new FileOutputStream(s);
+            out = new FileOutputStream(fileName);
           }
           out.write(b);
         }
@@ -333,12 +333,12 @@ public class KeyTab
     return create(defaultTabName());
   }
 
-  public static KeyTab create(String s)
+  public static KeyTab create(String fileName)
     throws IOException, RealmException
   {
-    name = s;
+    name = fileName;
     try {
-      return new KeyTab(new FileOutputStream(s));
+      return new KeyTab(new FileOutputStream(fileName));
     } catch (RealmException e) {
       throw e;
     } catch (KrbException e) {
