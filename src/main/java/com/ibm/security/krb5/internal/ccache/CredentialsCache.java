@@ -44,7 +44,7 @@ public abstract class CredentialsCache {
 
     public static CredentialsCache readCache(PrincipalName principal,
             InputStream stream) throws IOException, KrbException {
-        return new CredentialsCache2(principal, stream);
+        return new StreamCredentialsCache(principal, stream);
     }
 
     public static CredentialsCache getCacheFromFile(PrincipalName principal,

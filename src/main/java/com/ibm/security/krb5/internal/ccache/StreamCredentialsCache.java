@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public class CredentialsCache2 extends CredentialsCache {
+public class StreamCredentialsCache extends CredentialsCache {
    private Vector credentials;
    private PrincipalName principal;
    private Realm realm;
@@ -20,7 +20,7 @@ public class CredentialsCache2 extends CredentialsCache {
    private CCacheReader inputReader;
    private CredentialsCacheWriter outputWriter;
 
-   public CredentialsCache2(PrincipalName name, InputStream input) throws IOException, KrbException {
+   public StreamCredentialsCache(PrincipalName name, InputStream input) throws IOException, KrbException {
       super();
       this.credentials = new Vector();
       this.fileVersion = CacheVersions.FILE_VERSION_1283;
@@ -36,7 +36,7 @@ public class CredentialsCache2 extends CredentialsCache {
       }
    }
 
-   public CredentialsCache2(PrincipalName name, OutputStream output) {
+   public StreamCredentialsCache(PrincipalName name, OutputStream output) {
       super();
       this.credentials = new Vector();
       this.fileVersion = CacheVersions.FILE_VERSION_1283;
@@ -55,7 +55,7 @@ public class CredentialsCache2 extends CredentialsCache {
       }
    }
 
-   public CredentialsCache2(PrincipalName name, InputStream input, OutputStream output) throws IOException, KrbException {
+   public StreamCredentialsCache(PrincipalName name, InputStream input, OutputStream output) throws IOException, KrbException {
       this(name, input);
       if (output == null) {
          throw new IllegalArgumentException(xorDecode(""));
