@@ -7,8 +7,8 @@ import java.util.LinkedList;
 import java.util.ListIterator;
 
 /**
- *该类是Linked List的特定实现，协助维护所有客户端条目
- *堆栈中特定于单个委托人的重放。 
+ * A LinkedList that keeps, as a stack, the replay entries
+ * of a single client principal.
  */
 public class PrincipalReplayList extends LinkedList
 {
@@ -17,9 +17,9 @@ public class PrincipalReplayList extends LinkedList
 	private boolean DEBUG = Boolean.getBoolean(
 		decode(""));
 	/**
-	 * 构造函数。
-	 * @param principal客户端委托人的名字。
-	 * @param table包含所有PrincipalReplayList对象的ReplayCache。
+	 * Constructor.
+	 * @param principal the name of the client principal.
+	 * @param table the ReplayCache that holds all PrincipalReplayList objects.
 	 */
 
 	public PrincipalReplayList(String principal, ReplayCache table) {
@@ -27,9 +27,9 @@ public class PrincipalReplayList extends LinkedList
 		this.table = table;
 	}
 	/**
-	 * 此方法负责将传入的ReplayEntry按降序插入到LinkedList中。
-	 * 它还会删除超出时间窗口的条目（从列表的末尾以及
-	 * ReplayCache的Hash桶中）以节省空间。
+	 * Inserts the given ReplayEntry into the list in descending order.
+	 * It also removes the entries outside the time window (from the end of the list and
+	 * from the ReplayCache's hash bucket) to save space.
 	 */
 	public synchronized void addAndPurge(final ReplayEntry entry){
 		if (size() == 0)

@@ -4,18 +4,18 @@ import java.util.Hashtable;
 import java.util.LinkedList;
 
 /**
- * 此类是重放缓存的实现。重放缓存是一个哈希表，这意味着所有相关客户端委托人的重放条目都散列到一个对象中
- * 委托给该的相应哈希桶PrincipalReplayList;在该对象内的所有条目都保留为在客户端主体的LIFO堆栈中。
- * 此类还封装了插入和检查重放的方法。  
+ * The replay cache: a hash table in which the replay entries of each client principal hash to one object,
+ * the principal's bucket, a PrincipalReplayList; within it the entries are kept as a LIFO stack.
+ * This class also holds the methods that insert entries and check for replays.
  */
 public class ReplayCache extends Hashtable
 {
 	private boolean DEBUG = Boolean.getBoolean(
 		decode(""));
 	/*
-	 *  * 将新条目添加到重播哈希表中。
-	 *  *
-	 *  * @param entry要添加的新条目。
+	 * Adds a new entry to the replay hash table.
+	 *
+	 * @param entry the new entry to add.
 	 */
 	public synchronized void addEntry(String principal,
 				ReplayEntry entry) {
@@ -39,13 +39,13 @@ public class ReplayCache extends Hashtable
 
 	}
 	/*
-	 *  * 检查传入的条目是否已存在于该委托人的重放缓存中。
-	 *  *
-	 *  * @param entry 要检查的条目。
-	 *  * @param principal 委托人名称，即该条目所在的哈希桶。
-	 *  *
-	 *  * @return 如果未找到条目则为null，否则返回该条目。
-	 *  */
+	 * Checks whether the given entry is already in the principal's replay cache.
+	 *
+	 * @param entry the entry to check.
+	 * @param principal the principal's name, the hash bucket the entry would be in.
+	 *
+	 * @return null if the entry is not found, else the entry.
+	 */
 	public Object find(ReplayEntry entry, String principal) {
 		LinkedList entries = (PrincipalReplayList)super.get(
 							principal);

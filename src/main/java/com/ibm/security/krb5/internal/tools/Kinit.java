@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
- * 该类为客户端登录提供了命令行工具。
+ * The command-line tool for client login.
  * 
  */
 public class Kinit
