@@ -33,11 +33,11 @@ public class HostAddresses implements Cloneable {
     }
 
     public Object clone() {
-        HostAddress[] a = new HostAddress[addresses.length];
+        HostAddress[] copies = new HostAddress[addresses.length];
         for (int i = 0; i < addresses.length; i++) {
-            a[i] = (HostAddress) addresses[i].clone();
+            copies[i] = (HostAddress) addresses[i].clone();
         }
-        return new HostAddresses(a);
+        return new HostAddresses(copies);
     }
 
     /** The addresses of this host's name. */

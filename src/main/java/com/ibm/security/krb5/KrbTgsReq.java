@@ -258,7 +258,7 @@ public class KrbTgsReq extends KrbRequest {
 				KrbCryptoException, KrbException {
 
 	int etype;
-	int[] eTypes1;
+	int[] requestedETypes;
 	EncryptedData authorizationDataEncrypted = null;
 
 	if (till == null)
@@ -269,27 +269,27 @@ public class KrbTgsReq extends KrbRequest {
 
                 // get the etype from the Configuration file in case the etypes
                 // are not specified.
-                eTypes1 = Config.getInstance().defaultEtype(xorDecode(""));
+                requestedETypes = Config.getInstance().defaultEtype(xorDecode(""));
             } catch(KrbException e) {
-                eTypes1 = new int[3];
-                eTypes1[0] = EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD;
-                eTypes1[1] = EncryptedData.ETYPE_DES_CBC_MD5;
-                eTypes1[2] = EncryptedData.ETYPE_DES_CBC_CRC;
+                requestedETypes = new int[3];
+                requestedETypes[0] = EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD;
+                requestedETypes[1] = EncryptedData.ETYPE_DES_CBC_MD5;
+                requestedETypes[2] = EncryptedData.ETYPE_DES_CBC_CRC;
             }
           } else {
-            eTypes1 = eTypes;
+            requestedETypes = eTypes;
           }
 
         if(debug)
         {
               String eTypeString = null;
-              for(int i=0; i<eTypes1.length; i++)
+              for(int i=0; i<requestedETypes.length; i++)
               {
                         if(i != 0)
                            eTypeString += xorDecode("")
-                                + EncryptedData.encTypeToString(eTypes1[i]);
+                                + EncryptedData.encTypeToString(requestedETypes[i]);
                         else
-                                eTypeString = EncryptedData.encTypeToString(eTypes1[i]);
+                                eTypeString = EncryptedData.encTypeToString(requestedETypes[i]);
               }
               
               System.out.println(new StringBuffer()
@@ -314,8 +314,8 @@ public class KrbTgsReq extends KrbRequest {
             }
         }
 
-	//generate nounce
-	int nounce = Nonce.value();
+	//generate nonce
+	int nonce = Nonce.value();
 
 	//Build the req body now
         KDCReqBody rBody = new KDCReqBody(options,
@@ -325,8 +325,8 @@ public class KrbTgsReq extends KrbRequest {
                     from,
                     till,
                     rtime,
-                    nounce,
-                    eTypes1,
+                    nonce,
+                    requestedETypes,
                     addresses,
                     authorizationDataEncrypted,
                     additionalTickets);

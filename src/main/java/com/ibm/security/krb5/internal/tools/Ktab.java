@@ -167,10 +167,10 @@ public class Ktab {
         }
         try {
             if (password == null) {
-                BufferedReader b = new BufferedReader(new InputStreamReader(System.in));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
                 System.out.println(xorString("") + pName.toString() + "");
                 System.out.flush();
-                password = b.readLine();
+                password = reader.readLine();
             }
         } catch (IOException ioe) {
             System.err.println(xorString(""));
@@ -231,12 +231,12 @@ public class Ktab {
             if (pName.getRealm() == null)
                 pName.setRealm(Config.getInstance().getDefaultRealm());
 
-            BufferedReader b = new BufferedReader(new InputStreamReader(System.in));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 
             System.out.println(xorString("") + pName.toString() + xorString("")+KeyTab.tabName()+xorString(""));
             System.out.flush();
 
-            String resp = b.readLine();
+            String resp = reader.readLine();
             if (resp == null || !(resp.equalsIgnoreCase("") || resp.equalsIgnoreCase(xorString(""))))
                 System.exit(0);
         } catch (KrbException ke) {

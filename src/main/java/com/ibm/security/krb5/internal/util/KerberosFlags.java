@@ -16,8 +16,8 @@ public class KerberosFlags {
         bits = new BitArray(length);
     }
 
-    public KerberosFlags(int length, byte[] a) throws IllegalArgumentException {
-        bits = new BitArray(length, a);
+    public KerberosFlags(int length, byte[] data) throws IllegalArgumentException {
+        bits = new BitArray(length, data);
     }
 
     public KerberosFlags(boolean[] bools) {
