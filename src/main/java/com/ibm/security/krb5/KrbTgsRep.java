@@ -89,7 +89,7 @@ public class KrbTgsRep extends KrbMessage {
           decrypted = rep.encPart.decrypt(credentials.sessionKey, 8);
 
        } catch (KrbException krbE) {
-          if (encType == 16) {
+          if (encType == EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD) {
               decrypted = rep.encPart.decrypt(credentials.sessionKey, 9);
           } else {
               throw krbE;
@@ -124,7 +124,6 @@ public class KrbTgsRep extends KrbMessage {
 				       encKdcRepPart.renewTill,
 				       encKdcRepPart.caddr);
     tgsRep = rep;
-    this.credentials = this.credentials;
      // save the ticket we send in the request
     ticket = req.getTicket();
   }

@@ -101,7 +101,7 @@ public class KrbTgsReq extends KrbRequest {
 	serverName = server;
 	kdcTime = new KerberosTime(true);
 
-	if(options.get(1) &&
+	if(options.get(KDCOptions.FORWARDABLE) &&
             (!serviceCreds.flags.get(1)))
 	    throw new KrbException(101);
 
@@ -109,7 +109,7 @@ public class KrbTgsReq extends KrbRequest {
             (! serviceCreds.flags.get(1)))
 	    throw new KrbException(101);
 
-	if (options.get(3) &&
+	if (options.get(KDCOptions.PROXIABLE) &&
             (!serviceCreds.flags.get(3)))
 	    throw new KrbException(101);
 
@@ -258,7 +258,7 @@ public class KrbTgsReq extends KrbRequest {
 				KrbCryptoException, KrbException {
 
 	int etype;
-	int[] eTypes1;
+	int[] requestedETypes;
 	EncryptedData authorizationDataEncrypted = null;
 
 	if (till == null)
@@ -269,27 +269,27 @@ public class KrbTgsReq extends KrbRequest {
 
                 // get the etype from the Configuration file in case the etypes
                 // are not specified.
-                eTypes1 = Config.getInstance().defaultEtype(xorDecode(""));
+                requestedETypes = Config.getInstance().defaultEtype(xorDecode(""));
             } catch(KrbException e) {
-                eTypes1 = new int[3];
-                eTypes1[0] = 16;
-                eTypes1[1] = 3;
-                eTypes1[2] = 1;
+                requestedETypes = new int[3];
+                requestedETypes[0] = EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD;
+                requestedETypes[1] = EncryptedData.ETYPE_DES_CBC_MD5;
+                requestedETypes[2] = EncryptedData.ETYPE_DES_CBC_CRC;
             }
           } else {
-            eTypes1 = eTypes;
+            requestedETypes = eTypes;
           }
 
         if(debug)
         {
               String eTypeString = null;
-              for(int i=0; i<eTypes1.length; i++)
+              for(int i=0; i<requestedETypes.length; i++)
               {
                         if(i != 0)
                            eTypeString += xorDecode("")
-                                + EncryptedData.encTypeToString(eTypes1[i]);
+                                + EncryptedData.encTypeToString(requestedETypes[i]);
                         else
-                                eTypeString = EncryptedData.encTypeToString(eTypes1[i]);
+                                eTypeString = EncryptedData.encTypeToString(requestedETypes[i]);
               }
               
               System.out.println(new StringBuffer()
@@ -314,8 +314,8 @@ public class KrbTgsReq extends KrbRequest {
             }
         }
 
-	//generate nounce
-	int nounce = Nonce.value();
+	//generate nonce
+	int nonce = Nonce.value();
 
 	//Build the req body now
         KDCReqBody rBody = new KDCReqBody(options,
@@ -325,8 +325,8 @@ public class KrbTgsReq extends KrbRequest {
                     from,
                     till,
                     rtime,
-                    nounce,
-                    eTypes1,
+                    nonce,
+                    requestedETypes,
                     addresses,
                     authorizationDataEncrypted,
                     additionalTickets);
@@ -337,7 +337,7 @@ public class KrbTgsReq extends KrbRequest {
 
 	int cksumtype = Checksum.CKSUMTYPE_DEFAULT;
 
-        if (etype == 16) {
+        if (etype == EncryptedData.ETYPE_DES3_CBC_HMAC_SHA1_KD) {
 	    cksumtype = 12;
 	} else if (useSubkey) {
             if ((cksumtype == 12) || (cksumtype == -138)) {
@@ -403,8 +403,7 @@ public class KrbTgsReq extends KrbRequest {
                                    7));
 	PAData[] paData = {new PAData(1,
 				    apReq.getMessage())};
-        TGSReq tgsReq = new TGSReq(paData, rBody);
-	return tgsReq;
+	return new TGSReq(paData, rBody);
     }
 
    /**
