@@ -297,7 +297,7 @@ public class CRSChecker {
 		X509Certificate tempTrustedCert = null;
 		Principal trustedPrincipal = null;
 		PublicKey trustedPublicKey = null;
-		boolean deltaCRLFlag2 = false;
+		boolean cachedCRLApplies = false;
 
 		//a CA certificate whose key usage does not allow CRL signing is left to the distribution points
 		boolean[] keyUsage = CertPathUtil.getKeyUsage(cert);
@@ -348,7 +348,7 @@ public class CRSChecker {
 				}
 				try {
 					x509CRL.verify(trustedPublicKey);
-					if (! deltaCRLFlag2) deltaCRLFlag2 = true;
+					if (! cachedCRLApplies) cachedCRLApplies = true;
 				} catch (Exception ex) {
 					continue;
 				}
@@ -364,11 +364,11 @@ public class CRSChecker {
 							new IssuingDistributionPointExtension(octVal);
 						if (isCA) {
 							if (((Boolean) idpExt.get("user_certs_only")).booleanValue()) {
-								deltaCRLFlag2 = false;
+								cachedCRLApplies = false;
 								continue;
 							}
 						} else if (((Boolean) idpExt.get("ca_certs_only")).booleanValue()) {
-							deltaCRLFlag2 = false;
+							cachedCRLApplies = false;
 							continue;
 						}
 					} catch (IOException ioe) {
@@ -376,10 +376,10 @@ public class CRSChecker {
 					}
 				}
 
-				X509CRLEntryImpl iibc = (X509CRLEntryImpl)x509CRL.getRevokedCertificate(certSerialNumber);
-				if (iibc != null) {
+				X509CRLEntryImpl revokedEntry = (X509CRLEntryImpl)x509CRL.getRevokedCertificate(certSerialNumber);
+				if (revokedEntry != null) {
 					int crlReason;
-					byte[] extData = iibc.getExtensionValue("2.5.29.21");
+					byte[] extData = revokedEntry.getExtensionValue("2.5.29.21");
 					CRLReasonCodeExtension crlReasonCodeExt;
 					if (extData != null) {
 						try {
@@ -398,25 +398,25 @@ public class CRSChecker {
 					}
 					return crlReason;
 				} else {
-					byte[] deltaCrlExtValue2 =
+					byte[] deltaCrlExtValue =
 						x509CRL.getExtensionValue("2.5.29.27");
-					if (deltaCrlExtValue2 != null) {
+					if (deltaCrlExtValue != null) {
 						try {
-							DerValue derValue = new DerValue(deltaCrlExtValue2);
-							byte[] curCrlExt2Crls = derValue.getOctetString();
-							new DeltaCRLIndicatorExtension(Boolean.TRUE, curCrlExt2Crls);
+							DerValue derValue = new DerValue(deltaCrlExtValue);
+							byte[] deltaCrlIndicator = derValue.getOctetString();
+							new DeltaCRLIndicatorExtension(Boolean.TRUE, deltaCrlIndicator);
 
 						} catch (IOException dce) {
 							//a delta CRL alone cannot give the status either way
 						}
-						deltaCRLFlag2 = false;
+						cachedCRLApplies = false;
 					}
 				}
 			}
 
 			// 2000 only when the last CRL examined verified, applied to this kind of certificate,
 			// and was not a delta. Otherwise 2001 lets step 2 try the distribution points.
-			if (deltaCRLFlag2) {
+			if (cachedCRLApplies) {
 				crsCheck = 2000; //its success
 			}
 		}
@@ -749,9 +749,7 @@ public class CRSChecker {
 		Object[] crlInfo;
 
 		// Both the context and the DN must have parsed, otherwise both composites are null.
-		boolean b1 = ldapCDPInfo[0] != null;
-		boolean b2 = ldapCDPInfo[1] != null;
-		if (b1 & b2) {
+		if (ldapCDPInfo[0] != null && ldapCDPInfo[1] != null) {
 			DirContext ictx =
 				CertPathUtil.getDirContext(ldapCDPInfo[0]); //nameOfContext
 			crlInfo =
@@ -906,9 +904,7 @@ public class CRSChecker {
 		int crlUpdateStatus = 0;
 
 		ldapCDPInfo = getLDAPURLAndDN(cdpURL);
-		boolean b1 = ldapCDPInfo[0] != null;
-		boolean b2 = ldapCDPInfo[1] != null;
-		if (b1 & b2) {
+		if (ldapCDPInfo[0] != null && ldapCDPInfo[1] != null) {
 			DirContext ictx = CertPathUtil.getDirContext(ldapCDPInfo[0]);
 
 			if (isCA) {
@@ -1175,7 +1171,7 @@ public class CRSChecker {
 		Object curcertstore;
 		Vector baseAndDeltaVector = new Vector();
 
-		abc: for (Iterator it = certStores.iterator(); it.hasNext();) {
+		certStoreLoop: for (Iterator it = certStores.iterator(); it.hasNext();) {
 			curcertstore = it.next();
 			CertStore currentCertStore = (CertStore) curcertstore;
 			Collection crlCollection = null;
@@ -1208,12 +1204,12 @@ public class CRSChecker {
 								if (checkFullExtent) {
 									if (CertPathUtil.allUserReasonsSatisfied(reasonFlags,
 											foundCRLsReasonsMask) && thisCompositeCRL.getNextUpdate().compareTo(validationDate) > 0) {
-										break abc;
+										break certStoreLoop;
 									}
 								} else {
 									if (CertPathUtil.minimalUserReasonsSatisfied(reasonFlags,
 											foundCRLsReasonsMask)) {
-										break abc;
+										break certStoreLoop;
 									}
 								}
 							}
@@ -1238,15 +1234,15 @@ public class CRSChecker {
 			baseAndDeltaVector.iterator();
 		it2nd.hasNext();
 		) {
-			X509CRL thisCRL2 = (X509CRL) it2nd.next();
+			X509CRL deltaCRL = (X509CRL) it2nd.next();
 			CompositeCRL eECompositeCRL = null;
 			// A delta is applied to the composite stored under its CRL number; deltas with no
 			// matching base are dropped.
-			if ((eECompositeCRL = (CompositeCRL) useTable.get(CompositeCRL.getCRLNumber(thisCRL2))) ==
+			if ((eECompositeCRL = (CompositeCRL) useTable.get(CompositeCRL.getCRLNumber(deltaCRL))) ==
 				null) {
 				continue;
 			} else {
-				eECompositeCRL.refresh(thisCRL2);
+				eECompositeCRL.refresh(deltaCRL);
 			}
 		}
 	}
