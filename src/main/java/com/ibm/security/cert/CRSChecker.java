@@ -712,11 +712,11 @@ public class CRSChecker {
 			}
 			//update the cache with the crl if it is valid
 			if (compositeCRLs[0] != null && isCA) {
-				((Hashtable) CompositeCRL.CAcompositeCRLHashtable).put(searchKey,
+				CompositeCRL.CAcompositeCRLHashtable.put(searchKey,
 						compositeCRLs[0]);
 			}
 			if (compositeCRLs[1] != null && !isCA) {
-				((Hashtable) CompositeCRL.EEcompositeCRLHashtable).put(
+				CompositeCRL.EEcompositeCRLHashtable.put(
 						searchKey, compositeCRLs[1]);
 			}
 			if (isCA) {
@@ -980,10 +980,10 @@ public class CRSChecker {
 
 		if (isCA) {
 			secondLevelCompositeCRLTable =
-					(Hashtable) ((Hashtable) CompositeCRL.CAcompositeCRLHashtable).get(cdpIssuerDN);
+					(Hashtable) CompositeCRL.CAcompositeCRLHashtable.get(cdpIssuerDN);
 		} else {
 			secondLevelCompositeCRLTable =
-					(Hashtable) ((Hashtable) CompositeCRL.EEcompositeCRLHashtable).get(cdpIssuerDN);
+					(Hashtable) CompositeCRL.EEcompositeCRLHashtable.get(cdpIssuerDN);
 		}
 		if (secondLevelCompositeCRLTable != null) {
 			synchronized (secondLevelCompositeCRLTable) {
@@ -1034,10 +1034,10 @@ public class CRSChecker {
 		crsReturnCode = 2001;
 		if (isCA) {
 			secondLevelCompositeCRLTable =
-					(Hashtable) ((Hashtable) CompositeCRL.CAcompositeCRLHashtable).get(cdpIssuerDN);
+					(Hashtable) CompositeCRL.CAcompositeCRLHashtable.get(cdpIssuerDN);
 		} else {
 			secondLevelCompositeCRLTable =
-					(Hashtable) ((Hashtable) CompositeCRL.EEcompositeCRLHashtable).get(cdpIssuerDN);
+					(Hashtable) CompositeCRL.EEcompositeCRLHashtable.get(cdpIssuerDN);
 		}
 		if (secondLevelCompositeCRLTable != null) {
 			crsReturnCode = getCRSFromCache(secondLevelCompositeCRLTable,
@@ -1081,10 +1081,8 @@ public class CRSChecker {
 			{ false, false, false, false, false, false, false, false, false };
 		int crsReturnCode = 2001;
 
-		Object curCompositeCrlObject;
 		for (Enumeration e2nd = hashTableToBeSearched.elements(); e2nd.hasMoreElements(); ) {
-			curCompositeCrlObject = e2nd.nextElement();
-			thisCompositeCRL = (CompositeCRL) curCompositeCrlObject;
+			thisCompositeCRL = (CompositeCRL) e2nd.nextElement();
 			crsReturnCode =
 					thisCompositeCRL.getStatus(serialNumber, validationDate);
 			// 2000 and 2001 keep the search going until the covered reasons satisfy reasonFlags.
@@ -1168,12 +1166,10 @@ public class CRSChecker {
 			return;
 		}
 
-		Object curcertstore;
 		Vector baseAndDeltaVector = new Vector();
 
 		certStoreLoop: for (Iterator it = certStores.iterator(); it.hasNext();) {
-			curcertstore = it.next();
-			CertStore currentCertStore = (CertStore) curcertstore;
+			CertStore currentCertStore = (CertStore) it.next();
 			Collection crlCollection = null;
 
 			try {
@@ -1217,8 +1213,7 @@ public class CRSChecker {
 
 					} else {
 						//delta CRLs are applied to the cached composite crls below
-						baseAndDeltaVector.add((X509CRL)
-								curCollectionObject);
+						baseAndDeltaVector.add(curCollectionObject);
 					}
 				}
 			}
@@ -1339,26 +1334,18 @@ public class CRSChecker {
 
 	static int retrieveBaseCRL(CompositeCRL compositeCRL, DirContext ictx, String newCRLDN,
 			String[] crlAttrIDArray, Date validationDate, String sigProvider) throws java.security.cert.CertPathValidatorException {
-		Object[] crlInfo;
-		int updateStatus = 0;
-
-		crlInfo = CertPathUtil.retrieveCRLs(ictx, newCRLDN, crlAttrIDArray);
-		updateStatus = compositeCRL.updateBase((X509CRLImpl) crlInfo[0], validationDate, sigProvider);
-		return updateStatus;
+		Object[] crlInfo = CertPathUtil.retrieveCRLs(ictx, newCRLDN, crlAttrIDArray);
+		return compositeCRL.updateBase((X509CRLImpl) crlInfo[0], validationDate, sigProvider);
 	}
 
 
 	static int retrieveDeltaCRL(CompositeCRL compositeCRL, DirContext ictx, String newDeltaCRLDN,
 								String[] crlAttrIDArray, Date validationDate, String sigProvider) throws java.security.cert.CertPathValidatorException {
-		Object[] crlInfo;
-		int updateStatus = 0;
-
-		crlInfo =
+		Object[] crlInfo =
 				CertPathUtil.retrieveCRLs(ictx, newDeltaCRLDN,
 						crlAttrIDArray);
 
-		updateStatus = compositeCRL.updateDelta((X509CRLImpl) crlInfo[0], validationDate, sigProvider);
-		return updateStatus;
+		return compositeCRL.updateDelta((X509CRLImpl) crlInfo[0], validationDate, sigProvider);
 	}
 
 
@@ -1484,13 +1471,13 @@ public class CRSChecker {
 
 						// CRLs are grouped by issuer principal, in the order the stores returned
 						// them.
-						if ((storeArray = (ArrayList)CRSChecker.this.CRLCache.get(tempPrincipal)) != null) {
+						if ((storeArray = (ArrayList)CRLCache.get(tempPrincipal)) != null) {
 							storeArray.add(currentCRLImpl);
-							CRSChecker.this.CRLCache.put(tempPrincipal, storeArray);
+							CRLCache.put(tempPrincipal, storeArray);
 						} else {
 							storeArray = new ArrayList();
 							storeArray.add(currentCRLImpl);
-							CRSChecker.this.CRLCache.put(tempPrincipal, storeArray);
+							CRLCache.put(tempPrincipal, storeArray);
 						}
 					}
 				}
