@@ -74,7 +74,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
 
         set = pr.getTrustAnchors();
         CertSelector targetConstraints = pr.getTargetCertConstraints();
-        boolean allowAllExtensions = pr.isRevocationEnabled();
+        boolean revocationEnabled = pr.isRevocationEnabled();
 
         // Each counter is 0 when the restriction applies from the start, otherwise path length +
         // 1. For a 3-certificate path that is 4, which the path alone cannot count down to 0.
@@ -108,7 +108,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
 
         pr.getPolicyQualifiersRejected();
 
-        String sldProvider = pr.getSigProvider();
+        String sigProvider = pr.getSigProvider();
 
         // 1.c Check for target certificate constraints
         if ((targetConstraints != null) &&
@@ -119,13 +119,13 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
 
         // 1.d Create the various certificate path checkers
         // basic checker
-        BasicChecker basicChecker = new BasicChecker(I_cp, set, testDate, sldProvider);
+        BasicChecker basicChecker = new BasicChecker(I_cp, set, testDate, sigProvider);
 
         // revocation checker
         CRSChecker crsChecker = null;
         // crsChecker stays null unless revocation is enabled, so every use of it is guarded by
         // this flag.
-        if (allowAllExtensions) {
+        if (revocationEnabled) {
             crsChecker = new CRSChecker(
                 I_cp,
                 certStores,
@@ -134,7 +134,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
                 set,
                 testDate,
                 true,
-                sldProvider);
+                sigProvider);
         }
 
         // policy checker
@@ -147,11 +147,11 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
             anyPolicyPath);
 
 
-        NameChecker nameChecker = new NameChecker(I_cp, sldProvider);
+        NameChecker nameChecker = new NameChecker(I_cp, sigProvider);
 
         // 1.e Initialize the state of the various checkers created above
         basicChecker.init(false);
-        if (allowAllExtensions) {
+        if (revocationEnabled) {
             crsChecker.init(false);
         }
         policyChecker.init(false);
@@ -182,7 +182,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
             basicChecker.check(tmpCert, extSet);
 
 
-            if (allowAllExtensions) {
+            if (revocationEnabled) {
                 crsChecker.check(tmpCert, extSet);
             }
 
