@@ -69,7 +69,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
         // get the user-specified set of initial policies; use the special policy "any policy" if none is given
         Set userInitialPolicySet = new HashSet(pr.getInitialPolicies());
         if (userInitialPolicySet.isEmpty()) {
-            userInitialPolicySet.add("2.5.29.32.0");
+            userInitialPolicySet.add(PolicyTree.ANY_POLICY);
         }
 
         set = pr.getTrustAnchors();
