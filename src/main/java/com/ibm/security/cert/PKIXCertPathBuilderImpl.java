@@ -225,7 +225,7 @@ public class PKIXCertPathBuilderImpl extends CertPathBuilderSpi {
         CertPath tmpPath = null;
 
         // tmp collection of certs
-        List eeCertStores = new ArrayList();
+        List candidateCerts = new ArrayList();
         Collection tmpColl = new LinkedList();
 
         // return args
@@ -244,7 +244,7 @@ public class PKIXCertPathBuilderImpl extends CertPathBuilderSpi {
                 tmpColl = tmpCertStore.getCertificates(I_selector);
 
                 if (!tmpColl.isEmpty()) {
-                    eeCertStores.addAll(tmpColl);
+                    candidateCerts.addAll(tmpColl);
                 }
             } catch (CertStoreException cse) {
                 throw new CertPathBuilderException("Exception caught: " + cse);
@@ -254,8 +254,8 @@ public class PKIXCertPathBuilderImpl extends CertPathBuilderSpi {
         // the path length check is the break condition for the recursive case.
         if ( (I_pathCerts.size() <= I_maxPathLen) || (I_maxPathLen == -1) ) {
 
-            for (Iterator ICSIT = eeCertStores.iterator(); ICSIT.hasNext() && validated == false;) {
-                tmpCert = (X509Certificate)ICSIT.next();
+            for (Iterator candidateIter = candidateCerts.iterator(); candidateIter.hasNext() && validated == false;) {
+                tmpCert = (X509Certificate)candidateIter.next();
 
                 // A certificate already in the chain is never added again, so issuers that name
                 // each other cannot make the recursion loop forever.
