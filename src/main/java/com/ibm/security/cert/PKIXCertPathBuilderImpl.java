@@ -13,7 +13,6 @@ import java.security.cert.CertPathBuilderResult;
 import java.security.cert.CertPathBuilderSpi;
 import java.security.cert.CertPathParameters;
 import java.security.cert.CertPathValidatorException;
-import java.security.cert.CertPathValidatorResult;
 import java.security.cert.CertStore;
 import java.security.cert.CertStoreException;
 import java.security.cert.PKIXBuilderParameters;
@@ -64,7 +63,7 @@ public class PKIXCertPathBuilderImpl extends CertPathBuilderSpi {
                                I_params + ")");
         }
 
-        CertPathValidatorResult res = null;
+        CertPathBuilderResult res = null;
         PKIXBuilderParameters params = null;
         Collection eeColl = new LinkedList();
         List certStores = new ArrayList();
@@ -190,7 +189,7 @@ public class PKIXCertPathBuilderImpl extends CertPathBuilderSpi {
                                                 tmpPCPRes.getPublicKey());
         }
 
-        return (CertPathBuilderResult)res;
+        return res;
     }
 
     /**
@@ -382,9 +381,9 @@ public class PKIXCertPathBuilderImpl extends CertPathBuilderSpi {
 
             // X509CertSelector expects the subject key identifier as a DER OCTET STRING, so the
             // raw key identifier is wrapped in one.
-            Object skiTmpObj = new DerValue(DerValue.tag_OctetString, (ki.getIdentifier()));
+            DerValue ski = new DerValue(DerValue.tag_OctetString, (ki.getIdentifier()));
             // All criteria not set in the X509CertSelector are ignored.
-            I_X509Selector.setSubjectKeyIdentifier( ((DerValue)skiTmpObj).toByteArray() );
+            I_X509Selector.setSubjectKeyIdentifier( ski.toByteArray() );
 
         }
         catch (IOException ioe) {
