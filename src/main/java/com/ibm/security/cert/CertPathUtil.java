@@ -304,8 +304,6 @@ class CertPathUtil {
 		String currentExceptionMessage = null;
 
 
-		Principal princ = null;
-
     // Both certificates are re-parsed into X509CertImpl so that getIssuerDN and getSubjectDN
     // return the same Principal type, letting verifyIssuer's equals comparison match.
     if (! (possibleIssuer instanceof X509CertImpl)) {
@@ -345,7 +343,6 @@ class CertPathUtil {
 					currentName = new X500Name((currentAnchor.getCAName()));
 					result = verifyIssuer(possibleIssuer, currentAnchor.getCAPublicKey(), currentName, provider);
 				} catch (IOException io) {
-					princ = null;
 					currentExceptionMessage = io.getMessage();
 					result = FAIL;
 				} catch (CertPathValidatorException cpve) {
@@ -752,8 +749,6 @@ class CertPathUtil {
                                          String provider) throws CertificateNotYetValidException {
 
     X509Certificate result = null;
-    int verifyRes = FAIL;
-    Exception debugException = null;
 
     // The search order is anchors first, then intermediates, then each CertStore in turn. The
     // first match stops the search, and store errors just skip that store.
@@ -809,11 +804,8 @@ class CertPathUtil {
 
     X509Certificate certificate = null, returnsCert = null;
     int verifyRes = FAIL;
-    Principal princ = null;
-    PublicKey pk = null;
     X500Name x500Name;
     Iterator certPointer = null;
-    Exception debugException = null;
     Object currentObject = null;
 
     if (certs == null) {
