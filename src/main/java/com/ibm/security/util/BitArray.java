@@ -63,7 +63,7 @@ public class BitArray
 
     public byte[] toByteArray()
     {
-        return (byte[]) repn.clone();
+        return repn.clone();
     }
 
     public boolean[] toBooleanArray()

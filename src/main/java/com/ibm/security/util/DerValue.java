@@ -146,7 +146,7 @@ public class DerValue
     /** The contents octets. */
     public byte[] getDataBytes()
     {
-        return (byte[]) value.clone();
+        return value.clone();
     }
 
     public void resetTag(byte tag)

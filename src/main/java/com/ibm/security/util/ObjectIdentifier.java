@@ -31,7 +31,7 @@ public final class ObjectIdentifier implements java.io.Serializable
 
     public ObjectIdentifier(int[] values) throws IOException
     {
-        components = check((int[]) values.clone());
+        components = check(values.clone());
     }
 
     /** For constants: the components are known to be valid. */

@@ -9,11 +9,11 @@ public class KeyIdentifier
 
     public KeyIdentifier(byte[] octetString)
     {
-        this.octetString = (byte[]) octetString.clone();
+        this.octetString = octetString.clone();
     }
 
     public byte[] getIdentifier()
     {
-        return (byte[]) octetString.clone();
+        return octetString.clone();
     }
 }
