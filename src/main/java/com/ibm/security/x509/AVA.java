@@ -318,13 +318,13 @@ public final class AVA implements DerEncoder
        if (debug != null)
            debug.entry(16384L, className, "getDerValue");
 
-       DerValue pcr_value = null;
+       DerValue copy = null;
        if (value != null) {
-           pcr_value = new DerValue(value.toByteArray());
+           copy = new DerValue(value.toByteArray());
            if (debug != null)
-               debug.exit(16384L, className, "getDerValue_1", pcr_value);
+               debug.exit(16384L, className, "getDerValue_1", copy);
 
-           return pcr_value;
+           return copy;
        }
 
        if (debug != null)
