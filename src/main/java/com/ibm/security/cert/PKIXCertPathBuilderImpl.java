@@ -22,7 +22,6 @@ import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -67,7 +66,6 @@ public class PKIXCertPathBuilderImpl extends CertPathBuilderSpi {
         PKIXBuilderParameters params = null;
         Collection eeColl = new LinkedList();
         List certStores = new ArrayList();
-        X509CertSelector targetConstraints = null;
         LinkedList tmpPathCerts = new LinkedList();
         int maxPathLen = 0;
 
@@ -94,15 +92,6 @@ public class PKIXCertPathBuilderImpl extends CertPathBuilderSpi {
         certStores = params.getCertStores();
 
         maxPathLen = params.getMaxPathLength();
-
-        // get the target certificate constraints
-        targetConstraints = (X509CertSelector)params.getTargetCertConstraints();
-
-        Date date = null;
-        date = params.getDate();
-        if (date == null) {
-            date = new Date();
-        }
 
         // selector for the end-entity certificate
         X509CertSelector tmpSel = (X509CertSelector)(params.getTargetCertConstraints());

@@ -106,8 +106,6 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
         // certpathchecker
         checkers = pr.getCertPathCheckers();
 
-        pr.getPolicyQualifiersRejected();
-
         String sigProvider = pr.getSigProvider();
 
         // 1.c Check for target certificate constraints
