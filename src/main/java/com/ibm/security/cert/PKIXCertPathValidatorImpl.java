@@ -40,7 +40,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
     {
         PKIXCertPathValidatorResult vr = null;
         PKIXParameters pr              = null;
-        Set set                        = null;
+        Set trustAnchors               = null;
         List list                      = I_cp.getCertificates();
         int listSize                   = list.size();
         Iterator i                     = null;
@@ -72,7 +72,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
             userInitialPolicySet.add(PolicyTree.ANY_POLICY);
         }
 
-        set = pr.getTrustAnchors();
+        trustAnchors = pr.getTrustAnchors();
         CertSelector targetConstraints = pr.getTargetCertConstraints();
         boolean revocationEnabled = pr.isRevocationEnabled();
 
@@ -117,7 +117,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
 
         // 1.d Create the various certificate path checkers
         // basic checker
-        BasicChecker basicChecker = new BasicChecker(I_cp, set, testDate, sigProvider);
+        BasicChecker basicChecker = new BasicChecker(I_cp, trustAnchors, testDate, sigProvider);
 
         // revocation checker
         CRSChecker crsChecker = null;
@@ -129,7 +129,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
                 certStores,
                 true,
                 false,
-                set,
+                trustAnchors,
                 testDate,
                 true,
                 sigProvider);
