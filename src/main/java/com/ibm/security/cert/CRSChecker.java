@@ -188,10 +188,10 @@ public class CRSChecker {
 
 		if (crsCheck == 2001) {
 			//--------step 2 start---------
-			DistributionPoint[] getDistPoints =
+			DistributionPoint[] distPoints =
 				CertPathUtil.getCRLDistributionPoints(x509Cert);
-			if (getDistPoints != null) {
-				crsCheck = processDistributionPoints(getDistPoints, x509Cert,
+			if (distPoints != null) {
+				crsCheck = processDistributionPoints(distPoints, x509Cert,
 						willBeTrustedCollection, certStores, useDeltas,
 						trustBaseSet, isCA, validationDate, userReasons, sigProvider);
 			}
