@@ -90,14 +90,14 @@ public class CRSChecker {
 	private java.security.cert.TrustAnchor trustAnchor;
 
 	public CRSChecker(CertPath cp, Collection csc, boolean trustCP,
-			boolean useDeltaCRLs, Set trustedAnchorCertificates, java.util.Date d,
+			boolean useDeltaCRLs, Set trustedAnchorCertificates, java.util.Date date,
 			boolean onceOnly, String sigProviderName) throws CertPathValidatorException {
 		certPath = cp;
 		certStores = csc;
 		trustCertPathForCRLs = trustCP;
 		useDeltas = useDeltaCRLs;
 		trustBaseSet = trustedAnchorCertificates;
-		validationDate = d;
+		validationDate = date;
 		sigProvider = sigProviderName;
 
 		List certCollection = cp.getCertificates();
@@ -126,8 +126,8 @@ public class CRSChecker {
 		}
 	}
 
-	public void init(boolean f) throws CertPathValidatorException {
-		if (f)
+	public void init(boolean forward) throws CertPathValidatorException {
+		if (forward)
 			throw new CertPathValidatorException("The direction of forward is not supported");
 	}
 
