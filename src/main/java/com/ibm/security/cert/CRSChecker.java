@@ -90,14 +90,14 @@ public class CRSChecker {
 	private java.security.cert.TrustAnchor trustAnchor;
 
 	public CRSChecker(CertPath cp, Collection csc, boolean trustCP,
-			boolean useDeltaCRLs, Set trustedAnchorCertificates, java.util.Date d,
+			boolean useDeltaCRLs, Set trustedAnchorCertificates, java.util.Date date,
 			boolean onceOnly, String sigProviderName) throws CertPathValidatorException {
 		certPath = cp;
 		certStores = csc;
 		trustCertPathForCRLs = trustCP;
 		useDeltas = useDeltaCRLs;
 		trustBaseSet = trustedAnchorCertificates;
-		validationDate = d;
+		validationDate = date;
 		sigProvider = sigProviderName;
 
 		List certCollection = cp.getCertificates();
@@ -126,8 +126,8 @@ public class CRSChecker {
 		}
 	}
 
-	public void init(boolean f) throws CertPathValidatorException {
-		if (f)
+	public void init(boolean forward) throws CertPathValidatorException {
+		if (forward)
 			throw new CertPathValidatorException("The direction of forward is not supported");
 	}
 
@@ -188,10 +188,10 @@ public class CRSChecker {
 
 		if (crsCheck == 2001) {
 			//--------step 2 start---------
-			DistributionPoint[] getDistPoints =
+			DistributionPoint[] distPoints =
 				CertPathUtil.getCRLDistributionPoints(x509Cert);
-			if (getDistPoints != null) {
-				crsCheck = processDistributionPoints(getDistPoints, x509Cert,
+			if (distPoints != null) {
+				crsCheck = processDistributionPoints(distPoints, x509Cert,
 						willBeTrustedCollection, certStores, useDeltas,
 						trustBaseSet, isCA, validationDate, userReasons, sigProvider);
 			}
@@ -297,7 +297,7 @@ public class CRSChecker {
 		X509Certificate tempTrustedCert = null;
 		Principal trustedPrincipal = null;
 		PublicKey trustedPublicKey = null;
-		boolean deltaCRLFlag2 = false;
+		boolean cachedCRLApplies = false;
 
 		//a CA certificate whose key usage does not allow CRL signing is left to the distribution points
 		boolean[] keyUsage = CertPathUtil.getKeyUsage(cert);
@@ -348,7 +348,7 @@ public class CRSChecker {
 				}
 				try {
 					x509CRL.verify(trustedPublicKey);
-					if (! deltaCRLFlag2) deltaCRLFlag2 = true;
+					if (! cachedCRLApplies) cachedCRLApplies = true;
 				} catch (Exception ex) {
 					continue;
 				}
@@ -364,11 +364,11 @@ public class CRSChecker {
 							new IssuingDistributionPointExtension(octVal);
 						if (isCA) {
 							if (((Boolean) idpExt.get("user_certs_only")).booleanValue()) {
-								deltaCRLFlag2 = false;
+								cachedCRLApplies = false;
 								continue;
 							}
 						} else if (((Boolean) idpExt.get("ca_certs_only")).booleanValue()) {
-							deltaCRLFlag2 = false;
+							cachedCRLApplies = false;
 							continue;
 						}
 					} catch (IOException ioe) {
@@ -376,10 +376,10 @@ public class CRSChecker {
 					}
 				}
 
-				X509CRLEntryImpl iibc = (X509CRLEntryImpl)x509CRL.getRevokedCertificate(certSerialNumber);
-				if (iibc != null) {
+				X509CRLEntryImpl revokedEntry = (X509CRLEntryImpl)x509CRL.getRevokedCertificate(certSerialNumber);
+				if (revokedEntry != null) {
 					int crlReason;
-					byte[] extData = iibc.getExtensionValue("2.5.29.21");
+					byte[] extData = revokedEntry.getExtensionValue("2.5.29.21");
 					CRLReasonCodeExtension crlReasonCodeExt;
 					if (extData != null) {
 						try {
@@ -398,25 +398,25 @@ public class CRSChecker {
 					}
 					return crlReason;
 				} else {
-					byte[] deltaCrlExtValue2 =
+					byte[] deltaCrlExtValue =
 						x509CRL.getExtensionValue("2.5.29.27");
-					if (deltaCrlExtValue2 != null) {
+					if (deltaCrlExtValue != null) {
 						try {
-							DerValue derValue = new DerValue(deltaCrlExtValue2);
-							byte[] curCrlExt2Crls = derValue.getOctetString();
-							new DeltaCRLIndicatorExtension(Boolean.TRUE, curCrlExt2Crls);
+							DerValue derValue = new DerValue(deltaCrlExtValue);
+							byte[] deltaCrlIndicator = derValue.getOctetString();
+							new DeltaCRLIndicatorExtension(Boolean.TRUE, deltaCrlIndicator);
 
 						} catch (IOException dce) {
 							//a delta CRL alone cannot give the status either way
 						}
-						deltaCRLFlag2 = false;
+						cachedCRLApplies = false;
 					}
 				}
 			}
 
 			// 2000 only when the last CRL examined verified, applied to this kind of certificate,
 			// and was not a delta. Otherwise 2001 lets step 2 try the distribution points.
-			if (deltaCRLFlag2) {
+			if (cachedCRLApplies) {
 				crsCheck = 2000; //its success
 			}
 		}
@@ -712,11 +712,11 @@ public class CRSChecker {
 			}
 			//update the cache with the crl if it is valid
 			if (compositeCRLs[0] != null && isCA) {
-				((Hashtable) CompositeCRL.CAcompositeCRLHashtable).put(searchKey,
+				CompositeCRL.CAcompositeCRLHashtable.put(searchKey,
 						compositeCRLs[0]);
 			}
 			if (compositeCRLs[1] != null && !isCA) {
-				((Hashtable) CompositeCRL.EEcompositeCRLHashtable).put(
+				CompositeCRL.EEcompositeCRLHashtable.put(
 						searchKey, compositeCRLs[1]);
 			}
 			if (isCA) {
@@ -749,9 +749,7 @@ public class CRSChecker {
 		Object[] crlInfo;
 
 		// Both the context and the DN must have parsed, otherwise both composites are null.
-		boolean b1 = ldapCDPInfo[0] != null;
-		boolean b2 = ldapCDPInfo[1] != null;
-		if (b1 & b2) {
+		if (ldapCDPInfo[0] != null && ldapCDPInfo[1] != null) {
 			DirContext ictx =
 				CertPathUtil.getDirContext(ldapCDPInfo[0]); //nameOfContext
 			crlInfo =
@@ -906,9 +904,7 @@ public class CRSChecker {
 		int crlUpdateStatus = 0;
 
 		ldapCDPInfo = getLDAPURLAndDN(cdpURL);
-		boolean b1 = ldapCDPInfo[0] != null;
-		boolean b2 = ldapCDPInfo[1] != null;
-		if (b1 & b2) {
+		if (ldapCDPInfo[0] != null && ldapCDPInfo[1] != null) {
 			DirContext ictx = CertPathUtil.getDirContext(ldapCDPInfo[0]);
 
 			if (isCA) {
@@ -984,10 +980,10 @@ public class CRSChecker {
 
 		if (isCA) {
 			secondLevelCompositeCRLTable =
-					(Hashtable) ((Hashtable) CompositeCRL.CAcompositeCRLHashtable).get(cdpIssuerDN);
+					(Hashtable) CompositeCRL.CAcompositeCRLHashtable.get(cdpIssuerDN);
 		} else {
 			secondLevelCompositeCRLTable =
-					(Hashtable) ((Hashtable) CompositeCRL.EEcompositeCRLHashtable).get(cdpIssuerDN);
+					(Hashtable) CompositeCRL.EEcompositeCRLHashtable.get(cdpIssuerDN);
 		}
 		if (secondLevelCompositeCRLTable != null) {
 			synchronized (secondLevelCompositeCRLTable) {
@@ -1038,10 +1034,10 @@ public class CRSChecker {
 		crsReturnCode = 2001;
 		if (isCA) {
 			secondLevelCompositeCRLTable =
-					(Hashtable) ((Hashtable) CompositeCRL.CAcompositeCRLHashtable).get(cdpIssuerDN);
+					(Hashtable) CompositeCRL.CAcompositeCRLHashtable.get(cdpIssuerDN);
 		} else {
 			secondLevelCompositeCRLTable =
-					(Hashtable) ((Hashtable) CompositeCRL.EEcompositeCRLHashtable).get(cdpIssuerDN);
+					(Hashtable) CompositeCRL.EEcompositeCRLHashtable.get(cdpIssuerDN);
 		}
 		if (secondLevelCompositeCRLTable != null) {
 			crsReturnCode = getCRSFromCache(secondLevelCompositeCRLTable,
@@ -1085,10 +1081,8 @@ public class CRSChecker {
 			{ false, false, false, false, false, false, false, false, false };
 		int crsReturnCode = 2001;
 
-		Object curCompositeCrlObject;
 		for (Enumeration e2nd = hashTableToBeSearched.elements(); e2nd.hasMoreElements(); ) {
-			curCompositeCrlObject = e2nd.nextElement();
-			thisCompositeCRL = (CompositeCRL) curCompositeCrlObject;
+			thisCompositeCRL = (CompositeCRL) e2nd.nextElement();
 			crsReturnCode =
 					thisCompositeCRL.getStatus(serialNumber, validationDate);
 			// 2000 and 2001 keep the search going until the covered reasons satisfy reasonFlags.
@@ -1172,12 +1166,10 @@ public class CRSChecker {
 			return;
 		}
 
-		Object curcertstore;
 		Vector baseAndDeltaVector = new Vector();
 
-		abc: for (Iterator it = certStores.iterator(); it.hasNext();) {
-			curcertstore = it.next();
-			CertStore currentCertStore = (CertStore) curcertstore;
+		certStoreLoop: for (Iterator it = certStores.iterator(); it.hasNext();) {
+			CertStore currentCertStore = (CertStore) it.next();
 			Collection crlCollection = null;
 
 			try {
@@ -1208,12 +1200,12 @@ public class CRSChecker {
 								if (checkFullExtent) {
 									if (CertPathUtil.allUserReasonsSatisfied(reasonFlags,
 											foundCRLsReasonsMask) && thisCompositeCRL.getNextUpdate().compareTo(validationDate) > 0) {
-										break abc;
+										break certStoreLoop;
 									}
 								} else {
 									if (CertPathUtil.minimalUserReasonsSatisfied(reasonFlags,
 											foundCRLsReasonsMask)) {
-										break abc;
+										break certStoreLoop;
 									}
 								}
 							}
@@ -1221,8 +1213,7 @@ public class CRSChecker {
 
 					} else {
 						//delta CRLs are applied to the cached composite crls below
-						baseAndDeltaVector.add((X509CRL)
-								curCollectionObject);
+						baseAndDeltaVector.add(curCollectionObject);
 					}
 				}
 			}
@@ -1238,15 +1229,15 @@ public class CRSChecker {
 			baseAndDeltaVector.iterator();
 		it2nd.hasNext();
 		) {
-			X509CRL thisCRL2 = (X509CRL) it2nd.next();
+			X509CRL deltaCRL = (X509CRL) it2nd.next();
 			CompositeCRL eECompositeCRL = null;
 			// A delta is applied to the composite stored under its CRL number; deltas with no
 			// matching base are dropped.
-			if ((eECompositeCRL = (CompositeCRL) useTable.get(CompositeCRL.getCRLNumber(thisCRL2))) ==
+			if ((eECompositeCRL = (CompositeCRL) useTable.get(CompositeCRL.getCRLNumber(deltaCRL))) ==
 				null) {
 				continue;
 			} else {
-				eECompositeCRL.refresh(thisCRL2);
+				eECompositeCRL.refresh(deltaCRL);
 			}
 		}
 	}
@@ -1343,26 +1334,18 @@ public class CRSChecker {
 
 	static int retrieveBaseCRL(CompositeCRL compositeCRL, DirContext ictx, String newCRLDN,
 			String[] crlAttrIDArray, Date validationDate, String sigProvider) throws java.security.cert.CertPathValidatorException {
-		Object[] crlInfo;
-		int updateStatus = 0;
-
-		crlInfo = CertPathUtil.retrieveCRLs(ictx, newCRLDN, crlAttrIDArray);
-		updateStatus = compositeCRL.updateBase((X509CRLImpl) crlInfo[0], validationDate, sigProvider);
-		return updateStatus;
+		Object[] crlInfo = CertPathUtil.retrieveCRLs(ictx, newCRLDN, crlAttrIDArray);
+		return compositeCRL.updateBase((X509CRLImpl) crlInfo[0], validationDate, sigProvider);
 	}
 
 
 	static int retrieveDeltaCRL(CompositeCRL compositeCRL, DirContext ictx, String newDeltaCRLDN,
 								String[] crlAttrIDArray, Date validationDate, String sigProvider) throws java.security.cert.CertPathValidatorException {
-		Object[] crlInfo;
-		int updateStatus = 0;
-
-		crlInfo =
+		Object[] crlInfo =
 				CertPathUtil.retrieveCRLs(ictx, newDeltaCRLDN,
 						crlAttrIDArray);
 
-		updateStatus = compositeCRL.updateDelta((X509CRLImpl) crlInfo[0], validationDate, sigProvider);
-		return updateStatus;
+		return compositeCRL.updateDelta((X509CRLImpl) crlInfo[0], validationDate, sigProvider);
 	}
 
 
@@ -1488,13 +1471,13 @@ public class CRSChecker {
 
 						// CRLs are grouped by issuer principal, in the order the stores returned
 						// them.
-						if ((storeArray = (ArrayList)CRSChecker.this.CRLCache.get(tempPrincipal)) != null) {
+						if ((storeArray = (ArrayList)CRLCache.get(tempPrincipal)) != null) {
 							storeArray.add(currentCRLImpl);
-							CRSChecker.this.CRLCache.put(tempPrincipal, storeArray);
+							CRLCache.put(tempPrincipal, storeArray);
 						} else {
 							storeArray = new ArrayList();
 							storeArray.add(currentCRLImpl);
-							CRSChecker.this.CRLCache.put(tempPrincipal, storeArray);
+							CRLCache.put(tempPrincipal, storeArray);
 						}
 					}
 				}

@@ -13,7 +13,6 @@ import java.security.cert.CertPathBuilderResult;
 import java.security.cert.CertPathBuilderSpi;
 import java.security.cert.CertPathParameters;
 import java.security.cert.CertPathValidatorException;
-import java.security.cert.CertPathValidatorResult;
 import java.security.cert.CertStore;
 import java.security.cert.CertStoreException;
 import java.security.cert.PKIXBuilderParameters;
@@ -23,7 +22,6 @@ import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -64,11 +62,10 @@ public class PKIXCertPathBuilderImpl extends CertPathBuilderSpi {
                                I_params + ")");
         }
 
-        CertPathValidatorResult res = null;
+        CertPathBuilderResult res = null;
         PKIXBuilderParameters params = null;
         Collection eeColl = new LinkedList();
         List certStores = new ArrayList();
-        X509CertSelector targetConstraints = null;
         LinkedList tmpPathCerts = new LinkedList();
         int maxPathLen = 0;
 
@@ -95,15 +92,6 @@ public class PKIXCertPathBuilderImpl extends CertPathBuilderSpi {
         certStores = params.getCertStores();
 
         maxPathLen = params.getMaxPathLength();
-
-        // get the target certificate constraints
-        targetConstraints = (X509CertSelector)params.getTargetCertConstraints();
-
-        Date date = null;
-        date = params.getDate();
-        if (date == null) {
-            date = new Date();
-        }
 
         // selector for the end-entity certificate
         X509CertSelector tmpSel = (X509CertSelector)(params.getTargetCertConstraints());
@@ -190,7 +178,7 @@ public class PKIXCertPathBuilderImpl extends CertPathBuilderSpi {
                                                 tmpPCPRes.getPublicKey());
         }
 
-        return (CertPathBuilderResult)res;
+        return res;
     }
 
     /**
@@ -225,7 +213,7 @@ public class PKIXCertPathBuilderImpl extends CertPathBuilderSpi {
         CertPath tmpPath = null;
 
         // tmp collection of certs
-        List eeCertStores = new ArrayList();
+        List candidateCerts = new ArrayList();
         Collection tmpColl = new LinkedList();
 
         // return args
@@ -244,7 +232,7 @@ public class PKIXCertPathBuilderImpl extends CertPathBuilderSpi {
                 tmpColl = tmpCertStore.getCertificates(I_selector);
 
                 if (!tmpColl.isEmpty()) {
-                    eeCertStores.addAll(tmpColl);
+                    candidateCerts.addAll(tmpColl);
                 }
             } catch (CertStoreException cse) {
                 throw new CertPathBuilderException("Exception caught: " + cse);
@@ -254,8 +242,8 @@ public class PKIXCertPathBuilderImpl extends CertPathBuilderSpi {
         // the path length check is the break condition for the recursive case.
         if ( (I_pathCerts.size() <= I_maxPathLen) || (I_maxPathLen == -1) ) {
 
-            for (Iterator ICSIT = eeCertStores.iterator(); ICSIT.hasNext() && validated == false;) {
-                tmpCert = (X509Certificate)ICSIT.next();
+            for (Iterator candidateIter = candidateCerts.iterator(); candidateIter.hasNext() && validated == false;) {
+                tmpCert = (X509Certificate)candidateIter.next();
 
                 // A certificate already in the chain is never added again, so issuers that name
                 // each other cannot make the recursion loop forever.
@@ -382,9 +370,9 @@ public class PKIXCertPathBuilderImpl extends CertPathBuilderSpi {
 
             // X509CertSelector expects the subject key identifier as a DER OCTET STRING, so the
             // raw key identifier is wrapped in one.
-            Object skiTmpObj = new DerValue(DerValue.tag_OctetString, (ki.getIdentifier()));
+            DerValue ski = new DerValue(DerValue.tag_OctetString, (ki.getIdentifier()));
             // All criteria not set in the X509CertSelector are ignored.
-            I_X509Selector.setSubjectKeyIdentifier( ((DerValue)skiTmpObj).toByteArray() );
+            I_X509Selector.setSubjectKeyIdentifier( ski.toByteArray() );
 
         }
         catch (IOException ioe) {

@@ -40,7 +40,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
     {
         PKIXCertPathValidatorResult vr = null;
         PKIXParameters pr              = null;
-        Set set                        = null;
+        Set trustAnchors               = null;
         List list                      = I_cp.getCertificates();
         int listSize                   = list.size();
         Iterator i                     = null;
@@ -69,12 +69,12 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
         // get the user-specified set of initial policies; use the special policy "any policy" if none is given
         Set userInitialPolicySet = new HashSet(pr.getInitialPolicies());
         if (userInitialPolicySet.isEmpty()) {
-            userInitialPolicySet.add("2.5.29.32.0");
+            userInitialPolicySet.add(PolicyTree.ANY_POLICY);
         }
 
-        set = pr.getTrustAnchors();
+        trustAnchors = pr.getTrustAnchors();
         CertSelector targetConstraints = pr.getTargetCertConstraints();
-        boolean allowAllExtensions = pr.isRevocationEnabled();
+        boolean revocationEnabled = pr.isRevocationEnabled();
 
         // Each counter is 0 when the restriction applies from the start, otherwise path length +
         // 1. For a 3-certificate path that is 4, which the path alone cannot count down to 0.
@@ -106,9 +106,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
         // certpathchecker
         checkers = pr.getCertPathCheckers();
 
-        pr.getPolicyQualifiersRejected();
-
-        String sldProvider = pr.getSigProvider();
+        String sigProvider = pr.getSigProvider();
 
         // 1.c Check for target certificate constraints
         if ((targetConstraints != null) &&
@@ -119,22 +117,22 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
 
         // 1.d Create the various certificate path checkers
         // basic checker
-        BasicChecker basicChecker = new BasicChecker(I_cp, set, testDate, sldProvider);
+        BasicChecker basicChecker = new BasicChecker(I_cp, trustAnchors, testDate, sigProvider);
 
         // revocation checker
         CRSChecker crsChecker = null;
         // crsChecker stays null unless revocation is enabled, so every use of it is guarded by
         // this flag.
-        if (allowAllExtensions) {
+        if (revocationEnabled) {
             crsChecker = new CRSChecker(
                 I_cp,
                 certStores,
                 true,
                 false,
-                set,
+                trustAnchors,
                 testDate,
                 true,
-                sldProvider);
+                sigProvider);
         }
 
         // policy checker
@@ -147,11 +145,11 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
             anyPolicyPath);
 
 
-        NameChecker nameChecker = new NameChecker(I_cp, sldProvider);
+        NameChecker nameChecker = new NameChecker(I_cp, sigProvider);
 
         // 1.e Initialize the state of the various checkers created above
         basicChecker.init(false);
-        if (allowAllExtensions) {
+        if (revocationEnabled) {
             crsChecker.init(false);
         }
         policyChecker.init(false);
@@ -182,7 +180,7 @@ public class PKIXCertPathValidatorImpl extends CertPathValidatorSpi {
             basicChecker.check(tmpCert, extSet);
 
 
-            if (allowAllExtensions) {
+            if (revocationEnabled) {
                 crsChecker.check(tmpCert, extSet);
             }
 
