@@ -65,7 +65,7 @@ public class GSSContextImpl
   GSSContextImpl(GSSManagerImpl gssManager, byte[] interProcessToken)
     throws GSSException
   {
-    throw new GSSException(16, 0, decryptString(""));
+    throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
   }
 
   private void initialize(GSSManagerImpl gssManager, boolean isInitiator, GSSName targetName, Oid mech, GSSCredential credential, int requestedLifetime)
@@ -91,18 +91,18 @@ public class GSSContextImpl
     else
     {
       if (!(credential instanceof GSSCredentialImpl))
-        throw new GSSException(9, 0, decryptString(""));
+        throw new GSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, decryptString(""));
       this.ownCredential = ((GSSCredentialImpl)credential);
       if (this.ownCredential.getName() == null)
-        throw new GSSException(9, 0, decryptString(""));
+        throw new GSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, decryptString(""));
       int usage = this.ownCredential.getUsage();
       if (isInitiator)
       {
         if (usage == 2)
-          throw new GSSException(9, 0, decryptString(""));
+          throw new GSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, decryptString(""));
       }
       else if (usage == 1)
-        throw new GSSException(9, 0, decryptString(""));
+        throw new GSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, decryptString(""));
     }
     debug.out(4, decryptString("") + this.ownCredential.getUsage());
     if (isInitiator)
@@ -111,13 +111,13 @@ public class GSSContextImpl
       if (this.credentialSpi == null)
         this.credentialSpi = this.ownCredential.getCred(mech, 0);
       if (this.credentialSpi == null)
-        throw new GSSException(13, 0, decryptString("") + mech);
+        throw new GSSException(GSSException.NO_CRED, 0, decryptString("") + mech);
       int initLifetime = this.credentialSpi.getInitLifetime();
       if (initLifetime <= 0)
-        throw new GSSException(8, 0, decryptString(""));
+        throw new GSSException(GSSException.CREDENTIALS_EXPIRED, 0, decryptString(""));
       this.lifetime = chooseLifetime(requestedLifetime, initLifetime);
       if (targetName == null)
-        throw new GSSException(3, 0, decryptString(""));
+        throw new GSSException(GSSException.BAD_NAME, 0, decryptString(""));
       if ((targetName instanceof GSSNameImpl))
         this.mechName = ((GSSNameImpl)targetName).getMechName(mech);
       if (this.mechName == null)
@@ -134,7 +134,7 @@ public class GSSContextImpl
       }
       this.contextSpi = gssManager.createMechContext(this.mechName, this.credentialSpi, this.lifetime, mech);
       if (this.contextSpi == null)
-        throw new GSSException(12, 0, decryptString("") + mech);
+        throw new GSSException(GSSException.NO_CONTEXT, 0, decryptString("") + mech);
       try
       {
         this.contextSpi.setNegMechs(buildNegMechs(this.ownCredential), this.ownCredential);
@@ -157,7 +157,7 @@ public class GSSContextImpl
     if ((inputBuf != null) && (len > 0))
     {
       if (inputBuf.length - offset < len)
-        throw new GSSException(10, 0, decryptString("") + inputBuf.length + decryptString("") + offset + decryptString("") + len);
+        throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, decryptString("") + inputBuf.length + decryptString("") + offset + decryptString("") + len);
       debug.out(4, decryptString("") + len + decryptString("") + offset + "");
       debug.out(4, inputBuf);
       inputStream = new ByteArrayInputStream(inputBuf, offset, len);
@@ -178,7 +178,7 @@ public class GSSContextImpl
   {
     checkState(false);
     if (!this.initiator)
-      throw new GSSException(16, 0, decryptString(""));
+      throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
     boolean firstCall = false;
     synchronized (this)
     {
@@ -209,7 +209,7 @@ public class GSSContextImpl
       TokenHeader header = new TokenHeader(inStream);
       Oid tokenMech = header.getMechanism();
       if (!tokenMech.equals(this.mechanism))
-        throw new GSSException(2, 0, decryptString("") + tokenMech + decryptString("") + this.mechanism);
+        throw new GSSException(GSSException.BAD_MECH, 0, decryptString("") + tokenMech + decryptString("") + this.mechanism);
       token = this.contextSpi.initSecContext(inStream, header.getMechTokenLen());
     }
     if (token != null)
@@ -227,9 +227,9 @@ public class GSSContextImpl
     throws GSSException
   {
     if (inToken == null)
-      throw new GSSException(10, 0, decryptString(""));
+      throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, decryptString(""));
     if (inToken.length - offset < len)
-      throw new GSSException(10, 0, decryptString("") + inToken.length + decryptString("") + offset + decryptString("") + len);
+      throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, decryptString("") + inToken.length + decryptString("") + offset + decryptString("") + len);
     debug.out(4, decryptString("") + len + decryptString("") + offset);
     debug.out(4, inToken);
     ByteArrayInputStream inputStream = new ByteArrayInputStream(inToken, offset, len);
@@ -244,7 +244,7 @@ public class GSSContextImpl
     throws GSSException
   {
     if (this.initiator)
-      throw new GSSException(16, 0, decryptString(""));
+      throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
     TokenHeader header = new TokenHeader(inStream);
     Oid tokenMech = header.getMechanism();
     if (this.established == 0)
@@ -255,14 +255,14 @@ public class GSSContextImpl
       if (this.credentialSpi == null)
         this.credentialSpi = this.ownCredential.getCred(this.mechanism, 0);
       if (this.credentialSpi == null)
-        throw new GSSException(13, 0, decryptString("") + this.mechanism);
+        throw new GSSException(GSSException.NO_CRED, 0, decryptString("") + this.mechanism);
       int acceptLifetime = this.credentialSpi.getAcceptLifetime();
       if (acceptLifetime <= 0)
-        throw new GSSException(8, 0, decryptString(""));
+        throw new GSSException(GSSException.CREDENTIALS_EXPIRED, 0, decryptString(""));
       this.lifetime = chooseLifetime(0, acceptLifetime);
       this.contextSpi = this.manager.createMechContext(this.credentialSpi, this.mechanism);
       if (this.contextSpi == null)
-        throw new GSSException(12, 0, decryptString("") + this.mechanism);
+        throw new GSSException(GSSException.NO_CONTEXT, 0, decryptString("") + this.mechanism);
       try
       {
         if (this.negMechs != null)
@@ -279,7 +279,7 @@ public class GSSContextImpl
     {
       checkState(false);
       if (!tokenMech.equals(this.mechanism))
-        throw new GSSException(2, 0, decryptString("") + tokenMech + decryptString("") + this.mechanism);
+        throw new GSSException(GSSException.BAD_MECH, 0, decryptString("") + tokenMech + decryptString("") + this.mechanism);
     }
     byte[] token = this.contextSpi.acceptSecContext(inStream, header.getMechTokenLen());
     if (token == null)
@@ -328,7 +328,7 @@ public class GSSContextImpl
     checkState(false);
     int headerLength = TokenHeader.mechHeaderLength(this.mechanism, maxTokenSize) - maxTokenSize;
     if (maxTokenSize < headerLength)
-      throw new GSSException(11, 0, decryptString("") + maxTokenSize + decryptString("") + headerLength);
+      throw new GSSException(GSSException.FAILURE, 0, decryptString("") + maxTokenSize + decryptString("") + headerLength);
     int limit = this.contextSpi.getWrapSizeLimit(qop, confReq, maxTokenSize - headerLength);
     return limit;
   }
@@ -394,7 +394,7 @@ public class GSSContextImpl
   public byte[] export()
     throws GSSException
   {
-    throw new GSSException(16, 0, decryptString(""));
+    throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
   }
 
   public void requestMutualAuth(boolean state)
@@ -406,7 +406,7 @@ public class GSSContextImpl
       this.contextSpi.requestMutualAuth(state);
       return;
     }
-    throw new GSSException(16, 0, decryptString(""));
+    throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
   }
 
   public void requestReplayDet(boolean state)
@@ -418,7 +418,7 @@ public class GSSContextImpl
       this.contextSpi.requestReplayDet(state);
       return;
     }
-    throw new GSSException(16, 0, decryptString(""));
+    throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
   }
 
   public void requestSequenceDet(boolean state)
@@ -430,7 +430,7 @@ public class GSSContextImpl
       this.contextSpi.requestSequenceDet(state);
       return;
     }
-    throw new GSSException(16, 0, decryptString(""));
+    throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
   }
 
   public void requestCredDeleg(boolean state)
@@ -442,7 +442,7 @@ public class GSSContextImpl
       this.contextSpi.requestCredDeleg(state);
       return;
     }
-    throw new GSSException(16, 0, decryptString(""));
+    throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
   }
 
   public void requestAnonymity(boolean state)
@@ -454,7 +454,7 @@ public class GSSContextImpl
       this.contextSpi.requestAnonymity(state);
       return;
     }
-    throw new GSSException(16, 0, decryptString(""));
+    throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
   }
 
   public void requestConf(boolean state)
@@ -466,7 +466,7 @@ public class GSSContextImpl
       this.contextSpi.requestConf(state);
       return;
     }
-    throw new GSSException(16, 0, decryptString(""));
+    throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
   }
 
   public void requestInteg(boolean state)
@@ -478,7 +478,7 @@ public class GSSContextImpl
       this.contextSpi.requestInteg(state);
       return;
     }
-    throw new GSSException(16, 0, decryptString(""));
+    throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
   }
 
   public void requestLifetime(int requestedLifetime)
@@ -490,7 +490,7 @@ public class GSSContextImpl
       this.contextSpi.requestLifetime(requestedLifetime);
       return;
     }
-    throw new GSSException(16, 0, decryptString(""));
+    throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
   }
 
   public void setChannelBinding(ChannelBinding channelBinding)
@@ -502,14 +502,14 @@ public class GSSContextImpl
       this.contextSpi.setChannelBinding(channelBinding);
       return;
     }
-    throw new GSSException(16, 0, decryptString(""));
+    throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
   }
 
   public void setNegMechs(Oid[] mechs, GSSCredential credential)
     throws GSSException
   {
     if ((mechs == null) || (mechs.length == 0))
-      throw new GSSException(11, 0, decryptString(""));
+      throw new GSSException(GSSException.FAILURE, 0, decryptString(""));
     // A lone SPNEGO entry leaves the current settings unchanged
     if ((mechs.length == 1) && (mechs[0].equals(GSSManagerImpl.MECH_TYPE_SPNEGO)))
       return;
@@ -523,7 +523,7 @@ public class GSSContextImpl
     for (int i = 0; i < mechs.length; i++)
     {
       if (!availableList.contains(mechs[i]))
-        throw new GSSException(11, 0, decryptString(""));
+        throw new GSSException(GSSException.FAILURE, 0, decryptString(""));
       if ((!mechs[i].equals(GSSManagerImpl.MECH_TYPE_SPNEGO)) && (!mechList.contains(mechs[i])))
         mechList.addLast(mechs[i]);
     }
@@ -674,7 +674,7 @@ public class GSSContextImpl
     checkState(true);
     GSSNameSpi srcName = this.contextSpi.getSrcName();
     if (srcName == null)
-      throw new GSSException(3, 0, decryptString(""));
+      throw new GSSException(GSSException.BAD_NAME, 0, decryptString(""));
     return this.manager.createName(srcName);
   }
 
@@ -684,7 +684,7 @@ public class GSSContextImpl
     checkState(true);
     GSSNameSpi targName = this.contextSpi.getTargName();
     if (targName == null)
-      throw new GSSException(3, 0, decryptString(""));
+      throw new GSSException(GSSException.BAD_NAME, 0, decryptString(""));
     return this.manager.createName(targName);
   }
 
@@ -712,7 +712,7 @@ public class GSSContextImpl
     throws GSSException
   {
     if (this.initiator)
-      throw new GSSException(16, 0, decryptString(""));
+      throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
     checkState(true);
     GSSCredentialSpi delegCred = this.contextSpi.getDelegCred();
     if (delegCred == null)
@@ -726,7 +726,7 @@ public class GSSContextImpl
     if (!Debug.controlFlag)
     {
       if (this.disposed)
-        throw new GSSException(16, 0, decryptString(""));
+        throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
       return this.initiator;
     }
     return false;
@@ -744,13 +744,13 @@ public class GSSContextImpl
     if (!Debug.controlFlag)
     {
       if (this.disposed)
-        throw new GSSException(16, 0, decryptString(""));
+        throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
       if (this.contextSpi == null)
-        throw new GSSException(16, 0, decryptString(""));
+        throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
       if (skipExpiryCheck)
         return;
       if (isExpired())
-        throw new GSSException(7, 0, decryptString(""));
+        throw new GSSException(GSSException.CONTEXT_EXPIRED, 0, decryptString(""));
     }
   }
 
@@ -777,7 +777,7 @@ public class GSSContextImpl
     }
     catch (Exception e)
     {
-      throw new GSSException(11, 0, decryptString("") + e.toString());
+      throw new GSSException(GSSException.FAILURE, 0, decryptString("") + e.toString());
     }
   }
 
@@ -795,7 +795,7 @@ public class GSSContextImpl
     if (!Debug.controlFlag)
     {
       if (result < 0)
-        throw new GSSException(5, 0, decryptString(""));
+        throw new GSSException(GSSException.BAD_STATUS, 0, decryptString(""));
       result = Math.min(requestedLifetime, credentialLifetime);
     }
     return result;

@@ -29,14 +29,14 @@ class KerberosCipherSuite
       boolean supported = isSupportedEncryption(encryptionType);
       if(Krb5MechFactory.checkMode == 0) {
          if(!supported) {
-            throw new GSSException(14, 0, decodeString("") + encryptionType);
+            throw new GSSException(GSSException.BAD_QOP, 0, decodeString("") + encryptionType);
          }
 
          supported = isSupportedChecksum(checksumType);
       }
 
       if(!supported) {
-         throw new GSSException(14, 0, decodeString("") + checksumType);
+         throw new GSSException(GSSException.BAD_QOP, 0, decodeString("") + checksumType);
       } else {
          this.encryptionType = encryptionType;
          this.checksumType = checksumType;
@@ -182,10 +182,10 @@ class KerberosCipherSuite
             encoded[0] = 4;
             break;
          default:
-            throw new GSSException(14, 0, decodeString("") + this.encryptionType);
+            throw new GSSException(GSSException.BAD_QOP, 0, decodeString("") + this.encryptionType);
          }
       } else {
-         throw new GSSException(14, 0, decodeString("") + this.encryptionType);
+         throw new GSSException(GSSException.BAD_QOP, 0, decodeString("") + this.encryptionType);
       }
 
       debug.out(11, decodeString("") + this.encryptionType + decodeString(""));
@@ -196,12 +196,12 @@ class KerberosCipherSuite
    static int decodeEncryptionType(byte[] encoded) throws GSSException {
       int mode = Krb5MechFactory.checkMode;
       if(mode == 0 && encoded == null) {
-         throw new GSSException(14, 0, decodeString(""));
+         throw new GSSException(GSSException.BAD_QOP, 0, decodeString(""));
       }
 
       int length = encoded.length;
       if(mode == 0 && length < 2) {
-         throw new GSSException(14, 0, decodeString(""));
+         throw new GSSException(GSSException.BAD_QOP, 0, decodeString(""));
       }
 
       int type;
@@ -223,10 +223,10 @@ class KerberosCipherSuite
             type = 4;
             break;
          default:
-            throw new GSSException(14, 0, decodeString("") + encoded[0]);
+            throw new GSSException(GSSException.BAD_QOP, 0, decodeString("") + encoded[0]);
          }
       } else {
-         throw new GSSException(14, 0, decodeString("") + encoded[0]);
+         throw new GSSException(GSSException.BAD_QOP, 0, decodeString("") + encoded[0]);
       }
 
       debug.out(11, decodeString("") + type + decodeString(""));
@@ -238,7 +238,7 @@ class KerberosCipherSuite
       int mode = Krb5MechFactory.checkMode;
       byte[] encoded = new byte[2];
       if(mode != 0) {
-         throw new GSSException(14, 0, decodeString("") + this.checksumType);
+         throw new GSSException(GSSException.BAD_QOP, 0, decodeString("") + this.checksumType);
       }
 
       if(this.checksumType == 8) {
@@ -254,7 +254,7 @@ class KerberosCipherSuite
          encoded[0] = -1;
          encoded[1] = -1;
       } else {
-         throw new GSSException(14, 0, decodeString("") + this.checksumType);
+         throw new GSSException(GSSException.BAD_QOP, 0, decodeString("") + this.checksumType);
       }
 
       debug.out(11, decodeString("") + this.checksumType + decodeString(""));
@@ -265,17 +265,17 @@ class KerberosCipherSuite
    static int decodeChecksumType(byte[] encoded) throws GSSException {
       int mode = Krb5MechFactory.checkMode;
       if(mode == 0 && encoded == null) {
-         throw new GSSException(14, 0, decodeString(""));
+         throw new GSSException(GSSException.BAD_QOP, 0, decodeString(""));
       }
 
       int length = encoded.length;
       if(mode == 0 && length < 2) {
-         throw new GSSException(14, 0, decodeString(""));
+         throw new GSSException(GSSException.BAD_QOP, 0, decodeString(""));
       }
 
       int type;
       if(mode != 0) {
-         throw new GSSException(14, 0, decodeString("") + encoded[0] + "" + encoded[1]);
+         throw new GSSException(GSSException.BAD_QOP, 0, decodeString("") + encoded[0] + "" + encoded[1]);
       }
 
       if(encoded[0] == 2 && encoded[1] == 0) {
@@ -287,7 +287,7 @@ class KerberosCipherSuite
       } else if(encoded[0] == -1 && encoded[1] == -1) {
          type = 9;
       } else {
-         throw new GSSException(14, 0, decodeString("") + encoded[0] + "" + encoded[1]);
+         throw new GSSException(GSSException.BAD_QOP, 0, decodeString("") + encoded[0] + "" + encoded[1]);
       }
 
       debug.out(11, decodeString("") + type + decodeString(""));

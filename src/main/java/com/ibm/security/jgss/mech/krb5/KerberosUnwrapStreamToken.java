@@ -18,7 +18,7 @@ class KerberosUnwrapStreamToken
     super(state, msgProp, seqNum, isInitiator, subSessionKey, cipherSuite);
     if ((Krb5MechFactory.checkMode != 0) || (inputStream == null))
     {
-      throw new GSSException(11, 0, deobfuscate(""));
+      throw new GSSException(GSSException.FAILURE, 0, deobfuscate(""));
     }
     
     this.inputStream = inputStream;
@@ -29,7 +29,7 @@ class KerberosUnwrapStreamToken
   {
     if ((Krb5MechFactory.checkMode == 0) && (this.state != 2))
     {
-      throw new GSSException(11, 0, deobfuscate("") + this.state);
+      throw new GSSException(GSSException.FAILURE, 0, deobfuscate("") + this.state);
     }
     
     return decryptToken(GssToken.readToken(this.inputStream));

@@ -51,9 +51,9 @@ class KerberosWrapToken
         this.checksum = new byte[len];
         System.arraycopy(data, offset, this.checksum, 0, len);
       } else {
-        throw new GSSException(11, 0, deobfuscate("") + data.length + deobfuscate("") + offset + deobfuscate("") + len); }
+        throw new GSSException(GSSException.FAILURE, 0, deobfuscate("") + data.length + deobfuscate("") + offset + deobfuscate("") + len); }
     } else {
-      throw new GSSException(11, 0, deobfuscate("")); }
+      throw new GSSException(GSSException.FAILURE, 0, deobfuscate("")); }
   }
   
   protected KerberosWrapToken(int state, MessageProp msgProp, int seqNum, boolean isInitiator, EncryptionKey subSessionKey, KerberosCipherSuite cipherSuite)
@@ -65,7 +65,7 @@ class KerberosWrapToken
   byte[] getPayload() throws GSSException {
     if ((Krb5MechFactory.checkMode == 0) && (this.state != 3))
     {
-      throw new GSSException(11, 0, deobfuscate("") + this.state);
+      throw new GSSException(GSSException.FAILURE, 0, deobfuscate("") + this.state);
     }
     
     return this.checksum;
@@ -74,7 +74,7 @@ class KerberosWrapToken
   byte[] wrap() throws GSSException {
     if (this.state != 1)
     {
-      throw new GSSException(11, 0, deobfuscate("") + this.state); }
+      throw new GSSException(GSSException.FAILURE, 0, deobfuscate("") + this.state); }
     try {
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       
@@ -150,10 +150,10 @@ class KerberosWrapToken
     } catch (GSSException ge) {
       throw ge;
     } catch (KrbException ke) {
-      throw new GSSException(11, ke.returnCode(), deobfuscate("") + ke.toString());
+      throw new GSSException(GSSException.FAILURE, ke.returnCode(), deobfuscate("") + ke.toString());
     }
     catch (Exception e) {
-      throw new GSSException(11, 0, deobfuscate("") + e.toString());
+      throw new GSSException(GSSException.FAILURE, 0, deobfuscate("") + e.toString());
     }
   }
   
@@ -161,7 +161,7 @@ class KerberosWrapToken
   {
     if ((Krb5MechFactory.checkMode == 0) && (this.state != 2))
     {
-      throw new GSSException(11, 0, deobfuscate("") + this.state);
+      throw new GSSException(GSSException.FAILURE, 0, deobfuscate("") + this.state);
     }
     
     return decryptToken(GssToken.extractToken(this.data, this.dataOffset, this.dataLength));
@@ -197,7 +197,7 @@ class KerberosWrapToken
         confState = false;
         plainText = decodedToken.getData();
       } else {
-        throw new GSSException(14, 0, deobfuscate("") + cipherSuiteID);
+        throw new GSSException(GSSException.BAD_QOP, 0, deobfuscate("") + cipherSuiteID);
       }
       
       this.debug.out(10, deobfuscate(""));
@@ -210,18 +210,18 @@ class KerberosWrapToken
       {
         if (!clientChkSumToken.verify(decodedToken.getChecksum()))
         {
-          throw new GSSException(6, 0, deobfuscate(""));
+          throw new GSSException(GSSException.BAD_MIC, 0, deobfuscate(""));
         }
         this.debug.out(10, deobfuscate(""));
       }
       
       // strip the confounder and the trailing padding
       if (plainText.length <= CONFOUNDER_LENGTH) {
-        throw new GSSException(9, 0, "Wrap token too short");
+        throw new GSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, "Wrap token too short");
       }
       int numPads = plainText[(plainText.length - 1)];
       if ((numPads < 1) || (numPads > BLOCK_LENGTH) || (plainText.length - CONFOUNDER_LENGTH < numPads)) {
-        throw new GSSException(9, 0, "Invalid padding in wrap token");
+        throw new GSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, "Invalid padding in wrap token");
       }
       int textSize = plainText.length - CONFOUNDER_LENGTH - numPads;
       
@@ -240,7 +240,7 @@ class KerberosWrapToken
     {
       throw ge;
     } catch (Exception e) {
-      throw new GSSException(11, 0, deobfuscate("") + e.toString()); }
+      throw new GSSException(GSSException.FAILURE, 0, deobfuscate("") + e.toString()); }
   }
   
   // The sealing key is the first eight key bytes, each XOR-ed with 0xF0.
@@ -248,14 +248,14 @@ class KerberosWrapToken
   {
     if ((Krb5MechFactory.checkMode == 0) && (key == null))
     {
-      throw new GSSException(11, 0, deobfuscate(""));
+      throw new GSSException(GSSException.FAILURE, 0, deobfuscate(""));
     }
     
     int len = key.length;
     
     if ((Krb5MechFactory.checkMode == 0) && (len < BLOCK_LENGTH))
     {
-      throw new GSSException(11, 0, deobfuscate(""));
+      throw new GSSException(GSSException.FAILURE, 0, deobfuscate(""));
     }
     
     len = BLOCK_LENGTH;
@@ -285,7 +285,7 @@ class KerberosWrapToken
       
       return encCipher.doFinal(text);
     } catch (Exception e) {
-      throw new GSSException(11, 0, deobfuscate("") + e.toString());
+      throw new GSSException(GSSException.FAILURE, 0, deobfuscate("") + e.toString());
     }
   }
   

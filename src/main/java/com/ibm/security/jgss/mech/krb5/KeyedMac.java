@@ -45,7 +45,7 @@ class KeyedMac
 
          this.mac = HmacUsageKeys.computeMac(hmac, usageKey, data);
       } catch (Exception e) {
-         throw new GSSException(11, 0, e.toString());
+         throw new GSSException(GSSException.FAILURE, 0, e.toString());
       }
    }
 

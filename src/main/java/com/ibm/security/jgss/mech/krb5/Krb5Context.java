@@ -55,7 +55,7 @@ class Krb5Context implements GSSCredentialSpi {
         boolean state = this.disposed;
         if (normalFlow) {
             if (state) {
-                throw new GSSException(16, 0, decrypt(""));
+                throw new GSSException(GSSException.UNAVAILABLE, 0, decrypt(""));
             }
             state = isInitiatorCredential();
         }
@@ -88,7 +88,7 @@ class Krb5Context implements GSSCredentialSpi {
         boolean state = this.disposed;
         if (normalFlow) {
             if (state) {
-                throw new GSSException(16, 0, decrypt(""));
+                throw new GSSException(GSSException.UNAVAILABLE, 0, decrypt(""));
             }
             state = isAcceptorCredential();
         }
@@ -158,7 +158,7 @@ class Krb5Context implements GSSCredentialSpi {
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
-            throw new GSSException(11, 0, decrypt("") + e.toString());
+            throw new GSSException(GSSException.FAILURE, 0, decrypt("") + e.toString());
         }
     }
 
@@ -174,7 +174,7 @@ class Krb5Context implements GSSCredentialSpi {
             return;
         }
         if (requested <= 0) {
-            throw new GSSException(11, 0, decrypt(""));
+            throw new GSSException(GSSException.FAILURE, 0, decrypt(""));
         }
         this.initExpiry = Math.min(lifetime, requested);
     }
@@ -187,7 +187,7 @@ class Krb5Context implements GSSCredentialSpi {
             return;
         }
         if (requested <= 0) {
-            throw new GSSException(11, 0, decrypt(""));
+            throw new GSSException(GSSException.FAILURE, 0, decrypt(""));
         }
         this.acceptExpiry = requested;
     }
@@ -195,7 +195,7 @@ class Krb5Context implements GSSCredentialSpi {
     private void initCredentialTimes(int usage, long initLifetime, long acceptLifetime, long now, Credentials credentials) throws GSSException {
         boolean normalFlow = Krb5MechFactory.checkMode == 0;
         if (credentials == null) {
-            throw new GSSException(13, 0, decrypt(""));
+            throw new GSSException(GSSException.NO_CRED, 0, decrypt(""));
         }
         long lifetime = -1L;
         if (normalFlow && credentials.getEndTime() != null) {
@@ -204,7 +204,7 @@ class Krb5Context implements GSSCredentialSpi {
                 this.debug.out(5, decrypt("") + endTime + decrypt("") + new Date(endTime * 1000L));
             }
             if (endTime <= now) {
-                throw new GSSException(8, 0, decrypt(""));
+                throw new GSSException(GSSException.CREDENTIALS_EXPIRED, 0, decrypt(""));
             }
             lifetime = endTime - (System.currentTimeMillis() / 1000L);
             this.debug.out(5, decrypt("") + lifetime + decrypt(""));
@@ -217,7 +217,7 @@ class Krb5Context implements GSSCredentialSpi {
         }
         if (normalFlow) {
             if (lifetime <= 0) {
-                throw new GSSException(8, 0, decrypt(""));
+                throw new GSSException(GSSException.CREDENTIALS_EXPIRED, 0, decrypt(""));
             }
             if (usage == 1) {
                 setInitLifetime(lifetime, initLifetime);
@@ -235,7 +235,7 @@ class Krb5Context implements GSSCredentialSpi {
                 return;
             }
         }
-        throw new GSSException(5, 0, decrypt("") + usage);
+        throw new GSSException(GSSException.BAD_STATUS, 0, decrypt("") + usage);
     }
 
     Credentials getCredentials() {
@@ -260,10 +260,10 @@ class Krb5Context implements GSSCredentialSpi {
                         ticketCreds.setServiceKeys(keyCreds.getServiceKeys());
                         return ticketCreds;
                     } catch (Exception e) {
-                        throw new GSSException(11, 0, e.toString());
+                        throw new GSSException(GSSException.FAILURE, 0, e.toString());
                     }
                 }
-                throw new GSSException(11, 0, decrypt("") + usage);
+                throw new GSSException(GSSException.FAILURE, 0, decrypt("") + usage);
             }
             if (usage == 1) {
                 return acquireNamedCreds(name);
@@ -275,7 +275,7 @@ class Krb5Context implements GSSCredentialSpi {
             return acquireServiceCreds(name);
         }
         if (usage != 0) {
-            throw new GSSException(11, 0, decrypt("") + usage);
+            throw new GSSException(GSSException.FAILURE, 0, decrypt("") + usage);
         }
         Credentials serviceCreds = acquireServiceCreds(name);
         Credentials namedCreds = acquireNamedCreds(new Krb5Settings(serviceCreds.getClient()));
@@ -283,7 +283,7 @@ class Krb5Context implements GSSCredentialSpi {
             namedCreds.setServiceKeys(serviceCreds.getServiceKeys());
             return namedCreds;
         } catch (Exception e) {
-            throw new GSSException(11, 0, e.toString());
+            throw new GSSException(GSSException.FAILURE, 0, e.toString());
         }
     }
 
@@ -307,11 +307,11 @@ class Krb5Context implements GSSCredentialSpi {
                 }
             }
         } catch (Exception e) {
-            throw new GSSException(11, 0, decrypt("") + e.toString());
+            throw new GSSException(GSSException.FAILURE, 0, decrypt("") + e.toString());
         }
         if (normalFlow) {
             if (credentials == null) {
-                throw new GSSException(13, 0, decrypt("") + (principal == null ? decrypt("") : principal));
+                throw new GSSException(GSSException.NO_CRED, 0, decrypt("") + (principal == null ? decrypt("") : principal));
             }
             this.debug.out(5, decrypt(""));
         }
@@ -334,11 +334,11 @@ class Krb5Context implements GSSCredentialSpi {
             this.debug.out(5, decrypt("") + description);
             credentials = Credentials.getServiceCreds(principal, (File) null);
         } catch (Exception e) {
-            throw new GSSException(11, 0, decrypt("") + e.toString());
+            throw new GSSException(GSSException.FAILURE, 0, decrypt("") + e.toString());
         }
         if (normalFlow) {
             if (credentials == null) {
-                throw new GSSException(13, 0, decrypt("") + description);
+                throw new GSSException(GSSException.NO_CRED, 0, decrypt("") + description);
             }
             this.debug.out(5, decrypt("") + description);
         }
@@ -352,7 +352,7 @@ class Krb5Context implements GSSCredentialSpi {
         String serverPrincipal = null;
         if (!normalFlow || name != null) {
             if (normalFlow && !(name instanceof Krb5Settings)) {
-                throw new GSSException(11, 0, decrypt(""));
+                throw new GSSException(GSSException.FAILURE, 0, decrypt(""));
             }
             principal = name.toString();
             String realm = ((Krb5Settings) name).getRealm();
@@ -374,14 +374,14 @@ class Krb5Context implements GSSCredentialSpi {
             try {
                 credentials = new Credentials(kerberosTicket.getEncoded(), kerberosTicket.getClient().getName(), kerberosTicket.getServer().getName(), kerberosTicket.getSessionKey().getEncoded(), kerberosTicket.getSessionKeyType(), kerberosTicket.getFlags(), kerberosTicket.getAuthTime(), kerberosTicket.getStartTime(), kerberosTicket.getEndTime(), kerberosTicket.getRenewTill(), kerberosTicket.getClientAddresses());
             } catch (KrbException e) {
-                throw new GSSException(13, 0, decrypt("") + e.toString());
+                throw new GSSException(GSSException.NO_CRED, 0, decrypt("") + e.toString());
             } catch (Exception e) {
-                throw new GSSException(13, 0, decrypt("") + e.toString());
+                throw new GSSException(GSSException.NO_CRED, 0, decrypt("") + e.toString());
             }
         }
         if (normalFlow) {
             if (credentials == null) {
-                throw new GSSException(13, 0, decrypt("") + (principal == null ? decrypt("") : principal));
+                throw new GSSException(GSSException.NO_CRED, 0, decrypt("") + (principal == null ? decrypt("") : principal));
             }
             this.debug.out(5, decrypt(""));
         }
@@ -421,7 +421,7 @@ class Krb5Context implements GSSCredentialSpi {
                         try {
                             credentials = new Credentials(kerberosKeys[0].getPrincipal().getName(), encryptionKeys);
                         } catch (KrbException e) {
-                            throw new GSSException(13, 0, decrypt("") + e.toString());
+                            throw new GSSException(GSSException.NO_CRED, 0, decrypt("") + e.toString());
                         }
                         break;
                     }
@@ -434,7 +434,7 @@ class Krb5Context implements GSSCredentialSpi {
         }
         if (normalFlow) {
             if (credentials == null) {
-                throw new GSSException(13, 0, decrypt("") + principal);
+                throw new GSSException(GSSException.NO_CRED, 0, decrypt("") + principal);
             }
             this.debug.out(5, decrypt(""));
         }
@@ -519,7 +519,7 @@ class Krb5Context implements GSSCredentialSpi {
             case 2:
                 return decrypt("");
             default:
-                throw new GSSException(11, 0, decrypt("") + usage);
+                throw new GSSException(GSSException.FAILURE, 0, decrypt("") + usage);
         }
     }
 

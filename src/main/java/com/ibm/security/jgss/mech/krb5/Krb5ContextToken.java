@@ -73,7 +73,7 @@ class Krb5ContextToken extends Krb5Token {
             this.sessionKey = sessionKey;
         }
         else {
-            ex = new GSSException (11, 0, xorDecode("") + _tokenType);
+            ex = new GSSException (GSSException.FAILURE, 0, xorDecode("") + _tokenType);
             throw ex;
         }
     }
@@ -86,7 +86,7 @@ class Krb5ContextToken extends Krb5Token {
             state = typeRequest;
         }
          else{
-            ex = new GSSException(11, 0, xorDecode("") + _tokenType);
+            ex = new GSSException(GSSException.FAILURE, 0, xorDecode("") + _tokenType);
             throw ex;
         }
     }
@@ -102,7 +102,7 @@ class Krb5ContextToken extends Krb5Token {
             state = typeReply;
         }
         else {
-            ex = new GSSException(11, 0, xorDecode("") + tokenType);
+            ex = new GSSException(GSSException.FAILURE, 0, xorDecode("") + tokenType);
             throw ex;
         }
     }
@@ -114,7 +114,7 @@ class Krb5ContextToken extends Krb5Token {
             state = typeError;
         }
         else {
-            ex = new GSSException (11, 0, xorDecode("") + _tokenType);
+            ex = new GSSException (GSSException.FAILURE, 0, xorDecode("") + _tokenType);
             throw ex;
         }
     }
@@ -131,7 +131,7 @@ class Krb5ContextToken extends Krb5Token {
         }
         else
         {
-            ex = new GSSException(11, 0, xorDecode("") + _tokenType);
+            ex = new GSSException(GSSException.FAILURE, 0, xorDecode("") + _tokenType);
             throw ex;
         }
     }
@@ -141,7 +141,7 @@ class Krb5ContextToken extends Krb5Token {
         ex = null;
         if(typeRequest != tokenType)
         {
-            ex = new GSSException(5, 0, xorDecode("") + tokenType + xorDecode("") + typeRequest);
+            ex = new GSSException(GSSException.BAD_STATUS, 0, xorDecode("") + tokenType + xorDecode("") + typeRequest);
             throw ex;
         }
         try{
@@ -171,7 +171,7 @@ class Krb5ContextToken extends Krb5Token {
 				tokenIdBytes = Krb5ContextToken.krbErrorTokenId;
 			}
 			else{
-				ex = new GSSException(5, 0, xorDecode("") + state + xorDecode(""));
+				ex = new GSSException(GSSException.BAD_STATUS, 0, xorDecode("") + state + xorDecode(""));
 				throw ex;
 			}
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -183,11 +183,11 @@ class Krb5ContextToken extends Krb5Token {
 			throw e;
 		}
 		catch (KrbException e) {
-			ex = new GSSException(11, e.returnCode(), xorDecode("") + e.toString());
+			ex = new GSSException(GSSException.FAILURE, e.returnCode(), xorDecode("") + e.toString());
 			throw ex;
 		}
 		catch (Exception e) {
-			ex = new GSSException(11, 0, xorDecode("") + e.toString());
+			ex = new GSSException(GSSException.FAILURE, 0, xorDecode("") + e.toString());
 			throw ex;
 		}
 	}
@@ -195,7 +195,7 @@ class Krb5ContextToken extends Krb5Token {
     Krb5Token decode() throws GSSException{
         GSSException ex = null;
         if(typeReply != tokenType){
-            ex = new GSSException(5, 0, xorDecode("") + tokenType +  xorDecode("") + typeReply); 
+            ex = new GSSException(GSSException.BAD_STATUS, 0, xorDecode("") + tokenType +  xorDecode("") + typeReply); 
             throw ex;
         }
         try{
@@ -211,18 +211,18 @@ class Krb5ContextToken extends Krb5Token {
                 return new Krb5ContextToken(3, new APRep(asn1encoded));
             if(Arrays.equals(idBytes, Krb5ContextToken.krbErrorTokenId))
                 return new Krb5ContextToken(3, new KRBError(asn1encoded));
-            ex = new GSSException(10, 0, xorDecode("") + (new String(idBytes)));
+            ex = new GSSException(GSSException.DEFECTIVE_TOKEN, 0, xorDecode("") + (new String(idBytes)));
             throw ex;
         } 
         catch (GSSException e) {
             throw e;
         }
         catch (KrbException e){
-            ex = new GSSException(11, e.returnCode(), xorDecode("") + e.toString());
+            ex = new GSSException(GSSException.FAILURE, e.returnCode(), xorDecode("") + e.toString());
             throw ex;
         } 
         catch (Exception e) {
-            ex = new GSSException(11, 0, xorDecode("") + e.toString());
+            ex = new GSSException(GSSException.FAILURE, 0, xorDecode("") + e.toString());
             throw ex;
         }
     }
@@ -234,7 +234,7 @@ class Krb5ContextToken extends Krb5Token {
     APRep getApRep() throws GSSException{
         GSSException ex = null;
         if(typeReply != state) {
-            ex = new GSSException(16, 0, xorDecode("") + state + xorDecode(""));
+            ex = new GSSException(GSSException.UNAVAILABLE, 0, xorDecode("") + state + xorDecode(""));
             throw ex;
         } 
         else return apRep;
@@ -245,7 +245,7 @@ class Krb5ContextToken extends Krb5Token {
         throws GSSException{
         GSSException ex = null;
         if(typeRequest != state) {
-            ex = new GSSException(16, 0, xorDecode("") + state + xorDecode(""));
+            ex = new GSSException(GSSException.UNAVAILABLE, 0, xorDecode("") + state + xorDecode(""));
             throw ex;
         } 
         else return apReq;
@@ -256,7 +256,7 @@ class Krb5ContextToken extends Krb5Token {
         throws GSSException{
         GSSException ex = null;
         if(typeError != state) {
-            ex = new GSSException(16, 0, xorDecode("") + state + xorDecode(""));
+            ex = new GSSException(GSSException.UNAVAILABLE, 0, xorDecode("") + state + xorDecode(""));
             throw ex;
         } 
         else return krbError;
@@ -264,7 +264,7 @@ class Krb5ContextToken extends Krb5Token {
 
     byte[] getUnsupported() 
         throws GSSException{
-        throw new GSSException(16);
+        throw new GSSException(GSSException.UNAVAILABLE);
     }
         
     // Layout: binding length (16), channel binding bytes, context flags,
@@ -300,11 +300,11 @@ class Krb5ContextToken extends Krb5Token {
         }catch(GSSException _ex){
             throw _ex;
         }catch(KrbException _ex){
-            throw new GSSException(11, _ex.returnCode(),xorDecode("") + _ex.toString());
+            throw new GSSException(GSSException.FAILURE, _ex.returnCode(),xorDecode("") + _ex.toString());
         }
         catch(Exception e)
         {
-            ex = new GSSException(11, 0,xorDecode("") + e.toString());
+            ex = new GSSException(GSSException.FAILURE, 0,xorDecode("") + e.toString());
             throw ex;
         }
     }
@@ -313,7 +313,7 @@ class Krb5ContextToken extends Krb5Token {
     void parseChecksum(byte[] wrappedChecksum)  throws GSSException{
         GSSException ex = null;
         if(wrappedChecksum.length < 24) {
-            ex = new GSSException(10, 0, xorDecode("") + wrappedChecksum.length + xorDecode("") + 24 + xorDecode(""));
+            ex = new GSSException(GSSException.DEFECTIVE_TOKEN, 0, xorDecode("") + wrappedChecksum.length + xorDecode("") + 24 + xorDecode(""));
             throw ex;
         }else{
             try{
@@ -325,7 +325,7 @@ class Krb5ContextToken extends Krb5Token {
                     System.arraycopy(wrappedChecksum, off, sequenceBytes, 0, len);
                 } else
                 {
-                    ex = new GSSException(10, 0, xorDecode("") + len + xorDecode("") + 16);
+                    ex = new GSSException(GSSException.DEFECTIVE_TOKEN, 0, xorDecode("") + len + xorDecode("") + 16);
                     throw ex;
                 }
                 off+=len;
@@ -337,7 +337,7 @@ class Krb5ContextToken extends Krb5Token {
                     return;
                 int credentialsLen = 0;
                 if(wrappedChecksum.length < 28) {
-                    ex = new GSSException(10, 0, xorDecode("") + wrappedChecksum.length + xorDecode("") + 28);
+                    ex = new GSSException(GSSException.DEFECTIVE_TOKEN, 0, xorDecode("") + wrappedChecksum.length + xorDecode("") + 28);
                     throw ex;
                 }
                 // skip the delegation option field
@@ -347,7 +347,7 @@ class Krb5ContextToken extends Krb5Token {
                 credentialsLen = Krb5Token.decodeIntOfLength(credentialsBytes, 2);
                 off+=2;
                 if(credentialsLen != wrappedChecksum.length-24-4) {
-                    ex = new GSSException(10, 0, xorDecode(""));
+                    ex = new GSSException(GSSException.DEFECTIVE_TOKEN, 0, xorDecode(""));
                     throw ex;
                 }
                 byte[] krbCredBytes = new byte[credentialsLen];
@@ -358,12 +358,12 @@ class Krb5ContextToken extends Krb5Token {
             	throw _ex;
             }
             catch(KrbException _ex){
-                ex = new GSSException(11, _ex.returnCode(), xorDecode("") + _ex.toString());
+                ex = new GSSException(GSSException.FAILURE, _ex.returnCode(), xorDecode("") + _ex.toString());
                 throw ex;
             }
             catch(Exception e)
             {
-                ex = new GSSException(11, 0, xorDecode("") + e.toString());
+                ex = new GSSException(GSSException.FAILURE, 0, xorDecode("") + e.toString());
                 throw ex;
             }
         }
@@ -373,7 +373,7 @@ class Krb5ContextToken extends Krb5Token {
         throws GSSException{
         GSSException ex = null;
         if(typeRequest != state){
-            ex = new GSSException(16, 0, xorDecode("") + state + xorDecode(""));
+            ex = new GSSException(GSSException.UNAVAILABLE, 0, xorDecode("") + state + xorDecode(""));
             throw ex;
         } else
             return authenticator;
@@ -383,7 +383,7 @@ class Krb5ContextToken extends Krb5Token {
         throws GSSException{
         GSSException ex = null;
         if(!(typeRequest == state && 3 == tokenType)){
-            ex = new GSSException(16, 0, xorDecode("") + state + xorDecode("") + tokenType + xorDecode(""));
+            ex = new GSSException(GSSException.UNAVAILABLE, 0, xorDecode("") + state + xorDecode("") + tokenType + xorDecode(""));
             throw ex;
         } else
             return contextFlags;
@@ -393,7 +393,7 @@ class Krb5ContextToken extends Krb5Token {
         throws GSSException{
         GSSException ex = null;
         if(!(typeRequest == state && 3 == tokenType)){
-            ex = new GSSException(16, 0, xorDecode("") + state + xorDecode("") + tokenType + xorDecode(""));
+            ex = new GSSException(GSSException.UNAVAILABLE, 0, xorDecode("") + state + xorDecode("") + tokenType + xorDecode(""));
             throw ex;
         } else
             return krbCred;
@@ -403,7 +403,7 @@ class Krb5ContextToken extends Krb5Token {
         throws GSSException{
         GSSException ex = null;
         if(!(typeRequest == state && 3 == tokenType)){
-            ex = new GSSException(16, 0, xorDecode("") + state + xorDecode("") + tokenType + xorDecode(""));
+            ex = new GSSException(GSSException.UNAVAILABLE, 0, xorDecode("") + state + xorDecode("") + tokenType + xorDecode(""));
             throw ex;
         } else
             return sequenceBytes;

@@ -135,7 +135,7 @@ class Krb5Settings implements GSSNameSpi {
             return exportName.toByteArray();
         } catch (Exception exception) {
             throw new GSSException(
-                    3, 0,
+                    GSSException.BAD_NAME, 0,
                     decodeString("") + exception.toString());
         }
     }
@@ -183,7 +183,7 @@ class Krb5Settings implements GSSNameSpi {
         if (Krb5MechFactory.checkMode == 0) {
             if (bufLen < index + 4) {
                 throw new GSSException(
-                        3, 0, decodeString("") + buffer.length + decodeString(""));
+                        GSSException.BAD_NAME, 0, decodeString("") + buffer.length + decodeString(""));
             }
         }
         nameLen = (buffer[index] & 0xff) << 24;
@@ -198,7 +198,7 @@ class Krb5Settings implements GSSNameSpi {
         if (Krb5MechFactory.checkMode == 0) {
             if (nameLen < 0 || bufLen < index + nameLen) {
                 throw new GSSException(
-                        3, 0, decodeString("") + buffer.length + decodeString(""));
+                        GSSException.BAD_NAME, 0, decodeString("") + buffer.length + decodeString(""));
             }
         }
         byte[] pnBytes = new byte[nameLen];
@@ -214,9 +214,9 @@ class Krb5Settings implements GSSNameSpi {
             PrincipalName pn = new PrincipalName(pnStr);
             return pn;
         } catch (KrbException exception) {
-            throw new GSSException(3, exception.returnCode(), decodeString("") + exception.toString());
+            throw new GSSException(GSSException.BAD_NAME, exception.returnCode(), decodeString("") + exception.toString());
         } catch (Exception exception) {
-            throw new GSSException(3, 0, decodeString("") + exception.toString());
+            throw new GSSException(GSSException.BAD_NAME, 0, decodeString("") + exception.toString());
         }
     }
 
@@ -229,7 +229,7 @@ class Krb5Settings implements GSSNameSpi {
             throws GSSException {
         boolean checkMode = Krb5MechFactory.checkMode == 0;
         if (str == null) {
-            throw new GSSException(3, 0, decodeString(""));
+            throw new GSSException(GSSException.BAD_NAME, 0, decodeString(""));
         } else if (checkMode) {
             if (nameType == null) {
                 nameType = GSSName.NT_USER_NAME;
@@ -238,7 +238,7 @@ class Krb5Settings implements GSSNameSpi {
             }
         }
         if (!nameType.containedIn(getSupportedNameTypes())) {
-            throw new GSSException(4, 0, decodeString("") + nameType);
+            throw new GSSException(GSSException.BAD_NAMETYPE, 0, decodeString("") + nameType);
         }
         resolveName(str, nameType);
     }
@@ -260,7 +260,7 @@ class Krb5Settings implements GSSNameSpi {
             throws GSSException {
         if (exportedName == null) {
             throw new GSSException(
-                    3, 0, decodeString(""));
+                    GSSException.BAD_NAME, 0, decodeString(""));
         }
         String decodeName;
         Oid nameType2 = nameType;
@@ -297,7 +297,7 @@ class Krb5Settings implements GSSNameSpi {
         if (Krb5MechFactory.checkMode == 0) {
             if (principal == null) {
                 throw new GSSException(
-                        3, 0, decodeString(""));
+                        GSSException.BAD_NAME, 0, decodeString(""));
             }
             this.principal = principal;
         }
@@ -323,7 +323,7 @@ class Krb5Settings implements GSSNameSpi {
             if (positionF == -1) {
                 String gsserr = decodeString("");
                 throw new GSSException(
-                        3, 0, decodeString("") + strName + decodeString("") + decodeString("")
+                        GSSException.BAD_NAME, 0, decodeString("") + strName + decodeString("") + decodeString("")
                                 + gsserr + decodeString("") + gsserr + decodeString(""));
             }
 
@@ -335,7 +335,7 @@ class Krb5Settings implements GSSNameSpi {
             try {
                 config = Config.getInstance();
             } catch (KrbException exception) {
-                throw new GSSException(11, 0, exception.returnCodeMessage());
+                throw new GSSException(GSSException.FAILURE, 0, exception.returnCodeMessage());
             }
             String realm = (String) AccessController.doPrivileged(
                     new PrivilegedPropertyAction(this));
@@ -364,7 +364,7 @@ class Krb5Settings implements GSSNameSpi {
             }
             if (realm == null) {
                 throw new GSSException(
-                        3, 0, decodeString("") + inst);
+                        GSSException.BAD_NAME, 0, decodeString("") + inst);
             }
             debug.out(5, decodeString("") + realm);
 
@@ -376,7 +376,7 @@ class Krb5Settings implements GSSNameSpi {
                 config = Config.getInstance();
             } catch (Exception exception) {
                 throw new GSSException(
-                        11, 0,
+                        GSSException.FAILURE, 0,
                         decodeString("") + exception.toString());
             }
             if (strName.indexOf('@') == -1) {
@@ -394,9 +394,9 @@ class Krb5Settings implements GSSNameSpi {
         try {
             principal = new PrincipalName(strPrincipal, nType);
         } catch (KrbException exception) {
-            throw new GSSException(3, exception.returnCode(), decodeString("") + exception.toString());
+            throw new GSSException(GSSException.BAD_NAME, exception.returnCode(), decodeString("") + exception.toString());
         } catch (Exception exception) {
-            throw new GSSException(3, 0, decodeString("") + exception.toString());
+            throw new GSSException(GSSException.BAD_NAME, 0, decodeString("") + exception.toString());
         }
         debug.out(5, decodeString("") + principal.toString());
     }
@@ -437,7 +437,7 @@ class Krb5Settings implements GSSNameSpi {
                     return GSSName.NT_HOSTBASED_SERVICE;
                 }
             default:
-                throw new GSSException(4, 0, decodeString("") + kType);
+                throw new GSSException(GSSException.BAD_NAMETYPE, 0, decodeString("") + kType);
         }
     }
 
@@ -500,20 +500,20 @@ class Krb5Settings implements GSSNameSpi {
             } else {
                 if (kerbRealm.startsWith(atChar) || kerbRealm.endsWith(atChar)) {
                     throw new GSSException(
-                            3, 0,
+                            GSSException.BAD_NAME, 0,
                             decodeString("") + kerbRealm +
                                     decodeString("") + atChar);
                 }
                 int lastBackslash = kerbRealm.charAt(indexOfAt - 1);
                 if (lastBackslash == 92) {
                     throw new GSSException(
-                            3, 0,
+                            GSSException.BAD_NAME, 0,
                             decodeString("") +
                                     atChar + decodeString("") + kerbRealm);
                 }
                 if (kerbRealm.indexOf('@', indexOfAt + 1) != -1) {
                     throw new GSSException(
-                            3, 0,
+                            GSSException.BAD_NAME, 0,
                             atChar + decodeString("") + kerbRealm);
                 }
                 hostName = kerbRealm.substring(indexOfAt + 1);
@@ -541,7 +541,7 @@ class Krb5Settings implements GSSNameSpi {
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
-            throw new GSSException(11, 0, decodeString("") + e.toString());
+            throw new GSSException(GSSException.FAILURE, 0, decodeString("") + e.toString());
         }
 
     }
