@@ -32,7 +32,7 @@ class CredentialKey  {
 	    CredentialKey cred = (CredentialKey) obj;
 	    result = key().equals(cred.key());
 	} catch (Exception e) {
-	    GSSCredentialImpl.debugOf(owner).out(5,
+	    GSSCredentialImpl.debugOf(owner).out(Debug.OPTS_CAT_CREDENTIAL,
 			    decode("") + e);
 	}
 	return result;

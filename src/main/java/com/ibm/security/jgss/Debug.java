@@ -58,7 +58,7 @@ public class Debug {
 
 	public void out(int category, String message) {
 		try {
-			if (category != 2 && category != 1) {
+			if (category != OPTS_OFF && category != OPTS_ALL) {
 				if (this.on(category)) {
 					System.out.println(categoryPrefixes[category] + message);
 					System.out.flush();
@@ -73,7 +73,7 @@ public class Debug {
 
 	public void out(int category, byte[] data) {
 		try {
-			if (category != 2 && category != 1) {
+			if (category != OPTS_OFF && category != OPTS_ALL) {
 				if (this.on(category)) {
 					String text;
 					if (data == null) {
@@ -95,7 +95,7 @@ public class Debug {
 	}
 
 	public boolean on() {
-		if (!this.options.get(1) && !this.options.get(3) && !this.options.get(4) && !this.options.get(5) && !this.options.get(6) && !this.options.get(7) && !this.options.get(8) && !this.options.get(9) && !this.options.get(10) && !this.options.get(11)) {
+		if (!this.options.get(OPTS_ALL) && !this.options.get(OPTS_CAT_APPLICATION) && !this.options.get(OPTS_CAT_CONTEXT) && !this.options.get(OPTS_CAT_CREDENTIAL) && !this.options.get(OPTS_CAT_MARSHAL) && !this.options.get(OPTS_CAT_MIC) && !this.options.get(OPTS_CAT_PROVIDER) && !this.options.get(OPTS_CAT_WRAP) && !this.options.get(OPTS_CAT_UNMARSHAL) && !this.options.get(OPTS_CAT_QOP)) {
 			return false;
 		} else {
 			return true;
@@ -103,7 +103,7 @@ public class Debug {
 	}
 
 	public boolean on(int category) {
-		if (!this.options.get(category) && !this.options.get(1)) {
+		if (!this.options.get(category) && !this.options.get(OPTS_ALL)) {
 			return false;
 		} else {
 			return true;
@@ -112,17 +112,17 @@ public class Debug {
 
 	public void set(int option) {
 		this.options.set(option);
-		if (option == 2) {
+		if (option == OPTS_OFF) {
 			this.options = new BitSet(this.size);
 		}
 
 	}
 
 	public void unset(int option) {
-		if (option == 2) {
+		if (option == OPTS_OFF) {
 			return;
 		}
-		if (option == 1) {
+		if (option == OPTS_ALL) {
 			this.options = new BitSet(this.size);
 		} else {
 			this.options.clear(option);
@@ -132,46 +132,46 @@ public class Debug {
 
 	public String toString() {
 		String result = this.getClass().getName() + "";
-		if (this.options.get(1)) {
+		if (this.options.get(OPTS_ALL)) {
 			result = result + decodeString("");
 			return result;
 		} else if (!this.on()) {
 			result = result + decodeString("");
 			return result;
 		} else {
-			if (this.options.get(3)) {
+			if (this.options.get(OPTS_CAT_APPLICATION)) {
 				result = result + decodeString("");
 			}
 
-			if (this.options.get(4)) {
+			if (this.options.get(OPTS_CAT_CONTEXT)) {
 				result = result + decodeString("");
 			}
 
-			if (this.options.get(5)) {
+			if (this.options.get(OPTS_CAT_CREDENTIAL)) {
 				result = result + decodeString("");
 			}
 
-			if (this.options.get(6)) {
+			if (this.options.get(OPTS_CAT_MARSHAL)) {
 				result = result + decodeString("");
 			}
 
-			if (this.options.get(7)) {
+			if (this.options.get(OPTS_CAT_MIC)) {
 				result = result + decodeString("");
 			}
 
-			if (this.options.get(8)) {
+			if (this.options.get(OPTS_CAT_PROVIDER)) {
 				result = result + decodeString("");
 			}
 
-			if (this.options.get(9)) {
+			if (this.options.get(OPTS_CAT_WRAP)) {
 				result = result + decodeString("");
 			}
 
-			if (this.options.get(10)) {
+			if (this.options.get(OPTS_CAT_UNMARSHAL)) {
 				result = result + decodeString("");
 			}
 
-			if (this.options.get(11)) {
+			if (this.options.get(OPTS_CAT_QOP)) {
 				result = result + decodeString("");
 			}
 
@@ -181,7 +181,7 @@ public class Debug {
 
 	private void parseOptions() {
 		if (envOptions == null) {
-			this.options.set(3);
+			this.options.set(OPTS_CAT_APPLICATION);
 		} else {
 			StringTokenizer tokenizer = new StringTokenizer(envOptions, decodeString(""));
 			String token = null;
@@ -194,28 +194,28 @@ public class Debug {
 				}
 
 				if (token.equalsIgnoreCase(decodeString(""))) {
-					this.options.set(1);
+					this.options.set(OPTS_ALL);
 					return;
 				}
 
 				if (token.equalsIgnoreCase(decodeString("")) || token.equalsIgnoreCase(decodeString(""))) {
-					this.options.set(3);
+					this.options.set(OPTS_CAT_APPLICATION);
 				} else if (token.equalsIgnoreCase(decodeString("")) || token.equalsIgnoreCase(decodeString(""))) {
-					this.options.set(4);
+					this.options.set(OPTS_CAT_CONTEXT);
 				} else if (token.equalsIgnoreCase(decodeString(""))) {
-					this.options.set(9);
+					this.options.set(OPTS_CAT_WRAP);
 				} else if (token.equalsIgnoreCase(decodeString(""))) {
-					this.options.set(7);
+					this.options.set(OPTS_CAT_MIC);
 				} else if (token.equalsIgnoreCase(decodeString("")) || token.equalsIgnoreCase(decodeString(""))) {
-					this.options.set(6);
+					this.options.set(OPTS_CAT_MARSHAL);
 				} else if (token.equalsIgnoreCase(decodeString("")) || token.equalsIgnoreCase(decodeString(""))) {
-					this.options.set(10);
+					this.options.set(OPTS_CAT_UNMARSHAL);
 				} else if (token.equalsIgnoreCase(decodeString("")) || token.equalsIgnoreCase(decodeString("")) || token.equalsIgnoreCase(decodeString("")) || token.equalsIgnoreCase(decodeString(""))) {
-					this.options.set(8);
+					this.options.set(OPTS_CAT_PROVIDER);
 				} else if (token.equalsIgnoreCase(decodeString("")) || token.equalsIgnoreCase(decodeString("")) || token.equalsIgnoreCase(decodeString("")) || token.equalsIgnoreCase(decodeString(""))) {
-					this.options.set(5);
+					this.options.set(OPTS_CAT_CREDENTIAL);
 				} else if (token.equalsIgnoreCase(decodeString(""))) {
-					this.options.set(11);
+					this.options.set(OPTS_CAT_QOP);
 				} else if (token.equalsIgnoreCase(decodeString(""))) {
 					System.out.println(usageMessage);
 					System.out.flush();
@@ -225,7 +225,7 @@ public class Debug {
 
 			// Fall back to the application category when nothing was selected
 			if (this.options.isEmpty()) {
-				this.options.set(3);
+				this.options.set(OPTS_CAT_APPLICATION);
 			}
 		}
 

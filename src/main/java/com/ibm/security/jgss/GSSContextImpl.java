@@ -72,18 +72,18 @@ public class GSSContextImpl
     throws GSSException
   {
     this.manager = gssManager;
-    debug.out(4, decryptString("") + (isInitiator ? decryptString("") : decryptString("")) + decryptString("") + (credential != null ? decryptString("") : decryptString("")));
+    debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + (isInitiator ? decryptString("") : decryptString("")) + decryptString("") + (credential != null ? decryptString("") : decryptString("")));
     if (credential == null)
     {
       // No credential supplied: acquire a default one for the role
       if (isInitiator)
       {
-        debug.out(4, decryptString(""));
+        debug.out(Debug.OPTS_CAT_CONTEXT, decryptString(""));
         credential = gssManager.createCredential(null, requestedLifetime, mech, 1);
       }
       else
       {
-        debug.out(4, decryptString(""));
+        debug.out(Debug.OPTS_CAT_CONTEXT, decryptString(""));
         credential = gssManager.createCredential(2);
       }
       this.ownCredential = ((GSSCredentialImpl)credential);
@@ -104,7 +104,7 @@ public class GSSContextImpl
       else if (usage == 1)
         throw new GSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, decryptString(""));
     }
-    debug.out(4, decryptString("") + this.ownCredential.getUsage());
+    debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + this.ownCredential.getUsage());
     if (isInitiator)
     {
       this.credentialSpi = this.ownCredential.getCred(mech, 1);
@@ -124,7 +124,7 @@ public class GSSContextImpl
       {
         String nameString = targetName.toString();
         Oid nameType = targetName.getStringNameType();
-        debug.out(4, decryptString("") + nameString + decryptString("") + nameType + decryptString("") + mech);
+        debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + nameString + decryptString("") + nameType + decryptString("") + mech);
         GSSNameImpl gssName;
         if (nameType.equals(GSSName.NT_EXPORT_NAME))
           gssName = (GSSNameImpl)gssManager.createName(targetName.export(), nameType, mech);
@@ -158,18 +158,18 @@ public class GSSContextImpl
     {
       if (inputBuf.length - offset < len)
         throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, decryptString("") + inputBuf.length + decryptString("") + offset + decryptString("") + len);
-      debug.out(4, decryptString("") + len + decryptString("") + offset + "");
-      debug.out(4, inputBuf);
+      debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + len + decryptString("") + offset + "");
+      debug.out(Debug.OPTS_CAT_CONTEXT, inputBuf);
       inputStream = new ByteArrayInputStream(inputBuf, offset, len);
     }
     initSecContext(inputStream, outputStream);
     if (outputStream.size() > 0)
     {
       byte[] token = outputStream.toByteArray();
-      debug.out(4, decryptString("") + token.length);
+      debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + token.length);
       return token;
     }
-    debug.out(4, decryptString(""));
+    debug.out(Debug.OPTS_CAT_CONTEXT, decryptString(""));
     return null;
   }
 
@@ -188,7 +188,7 @@ public class GSSContextImpl
         firstCall = true;
       }
     }
-    debug.out(4, decryptString("") + firstCall);
+    debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + firstCall);
     byte[] token;
     if (firstCall)
     {
@@ -214,12 +214,12 @@ public class GSSContextImpl
     }
     if (token != null)
     {
-      debug.out(4, decryptString("") + token.length);
+      debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + token.length);
       TokenHeader header = new TokenHeader(this.mechanism, token);
       header.asn1Encode(outStream);
       return header.getEncodedLength();
     }
-    debug.out(4, decryptString(""));
+    debug.out(Debug.OPTS_CAT_CONTEXT, decryptString(""));
     return 0;
   }
 
@@ -230,8 +230,8 @@ public class GSSContextImpl
       throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, decryptString(""));
     if (inToken.length - offset < len)
       throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, decryptString("") + inToken.length + decryptString("") + offset + decryptString("") + len);
-    debug.out(4, decryptString("") + len + decryptString("") + offset);
-    debug.out(4, inToken);
+    debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + len + decryptString("") + offset);
+    debug.out(Debug.OPTS_CAT_CONTEXT, inToken);
     ByteArrayInputStream inputStream = new ByteArrayInputStream(inToken, offset, len);
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
     acceptSecContext(inputStream, outputStream);
@@ -351,8 +351,8 @@ public class GSSContextImpl
     throws GSSException
   {
     checkState(false);
-    debug.out(9, decryptString("") + len + decryptString("") + offset + decryptString(""));
-    debug.out(9, inBuf);
+    debug.out(Debug.OPTS_CAT_WRAP, decryptString("") + len + decryptString("") + offset + decryptString(""));
+    debug.out(Debug.OPTS_CAT_WRAP, inBuf);
     return this.contextSpi.unwrap(inBuf, offset, len, msgProp);
   }
 
@@ -851,13 +851,13 @@ public class GSSContextImpl
     mechs = new Oid[mechList.size()];
     if (mechs.length > 0)
       mechList.toArray(mechs);
-    if (debug.on(4))
+    if (debug.on(Debug.OPTS_CAT_CONTEXT))
     {
       StringBuffer buffer = new StringBuffer();
       buffer.append(decryptString(""));
       for (int i = 0; i < mechs.length; i++)
         buffer.append(decryptString("") + mechs[i].toString() + "\n");
-      debug.out(4, buffer.toString());
+      debug.out(Debug.OPTS_CAT_CONTEXT, buffer.toString());
     }
     return mechs;
   }

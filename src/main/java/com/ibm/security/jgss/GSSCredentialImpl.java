@@ -172,7 +172,7 @@ public class GSSCredentialImpl implements GSSCredential {
         }
         GSSCredentialSpi element = manager.createMechCredential(nameElement,
             initLifetime, acceptLifetime, usage, mech);
-        debug.out(5, key.toString());
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, key.toString());
         elements.put(key, element);
     }
 

@@ -69,7 +69,7 @@ public class GSSManagerImpl extends GSSManager {
 
         } catch (Exception e) {
 
-            (new Debug()).out(5,
+            (new Debug()).out(Debug.OPTS_CAT_CREDENTIAL,
                               decodeString("") + e);
         }
     }

@@ -197,7 +197,7 @@ public class GSSNameImpl implements GSSName {
 	// Check if the mech is already in the table.
 	GSSNameSpi nameSpi = (GSSNameSpi) mechNames.get(mech);
 	if (nameSpi == null) {
-	    debug.out(5, decodeString(""));
+	    debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 	    nameSpi = importMechNameFromString(name, nameType, mech);
 	    // Enter this new nameSpi into mechNames table.
 	    mechNames.put(mech, nameSpi);
@@ -280,7 +280,7 @@ public class GSSNameImpl implements GSSName {
 	    NT_HOSTBASED_SERVICE_RFC2743 = new Oid(decodeString(""));
 	} catch(Exception e) {
 	    Debug d = new Debug();
-	    d.out(5, decodeString("") + e);
+	    d.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + e);
 	}
     }
     

@@ -24,7 +24,7 @@ public final class IBMJGSSProvider extends Provider
 		super(decodeString(""), version,
 			  decodeString(""));
 		AccessController.doPrivileged(new PrivilegedRegistrar(this));
-		(new Debug()).out(8, decodeString(""));
+		(new Debug()).out(Debug.OPTS_CAT_PROVIDER, decodeString(""));
     }
     
 	static final String getProviderClassName()

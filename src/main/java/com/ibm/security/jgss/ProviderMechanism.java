@@ -87,7 +87,7 @@ final class ProviderMechanism
     {
         if (!Debug.bypass) {
             if (!isSupported(mech)){
-                debug.out(8, decodeString("") + provider
+                debug.out(Debug.OPTS_CAT_PROVIDER, decodeString("") + provider
                         + decodeString("") + mech);
                 return null;
             }      
@@ -101,14 +101,14 @@ final class ProviderMechanism
         }
 
         if (oid_set == null){
-            debug.out(8, 
+            debug.out(Debug.OPTS_CAT_PROVIDER, 
                       decodeString(""));
             return null;
         }
     
         if (factories == null){
             factories = new ArrayList(oid_set.length);
-            debug.out(8, decodeString("")+
+            debug.out(Debug.OPTS_CAT_PROVIDER, decodeString("")+
                       oid_set.length + decodeString("") + provider);
         }
         
@@ -121,13 +121,13 @@ final class ProviderMechanism
                 return factory;
             }
         }
-        debug.out(8, decodeString(""));
+        debug.out(Debug.OPTS_CAT_PROVIDER, decodeString(""));
         if ((factory = instantiateFactory(provider, mech)) != null){
-            debug.out(8, decodeString(""));
+            debug.out(Debug.OPTS_CAT_PROVIDER, decodeString(""));
             factories.add(factory);
             return factory;
         }
-        debug.out(8, decodeString(""));
+        debug.out(Debug.OPTS_CAT_PROVIDER, decodeString(""));
         return factory;
     }
 
@@ -142,7 +142,7 @@ final class ProviderMechanism
                     decodeString("") + mech + decodeString("")
                     + provider.getName());
             }
-            debug.out(8, 
+            debug.out(Debug.OPTS_CAT_PROVIDER, 
                       decodeString("") + provider + decodeString("") + 
                       className);
         }
@@ -172,7 +172,7 @@ final class ProviderMechanism
                         + provider.getName());
                 }
 
-                debug.out(8, decodeString("") + 
+                debug.out(Debug.OPTS_CAT_PROVIDER, decodeString("") + 
                           provider.toString());
             }
         } catch(ClassNotFoundException e){

@@ -126,12 +126,12 @@ public class TokenHeader {
             if (!flag) {
                 derGSSBytes = mechanism.getDER();
             }
-            debug.out(6, decode(""));
-            debug.out(6, derGSSBytes);
+            debug.out(Debug.OPTS_CAT_MARSHAL, decode(""));
+            debug.out(Debug.OPTS_CAT_MARSHAL, derGSSBytes);
 
             // write Mech packet
-            debug.out(6, decode(""));
-            debug.out(6, mechToken);
+            debug.out(Debug.OPTS_CAT_MARSHAL, decode(""));
+            debug.out(Debug.OPTS_CAT_MARSHAL, mechToken);
 
             byte[] token = new byte[mechToken.length + derGSSBytes.length];
             System.arraycopy(derGSSBytes, 0, token, 0, derGSSBytes.length);
@@ -144,8 +144,8 @@ public class TokenHeader {
                  token);
 
             derGSSBytes = tmp.toByteArray();
-            debug.out(6, decode(""));
-            debug.out(6, derGSSBytes);
+            debug.out(Debug.OPTS_CAT_MARSHAL, decode(""));
+            debug.out(Debug.OPTS_CAT_MARSHAL, derGSSBytes);
             encodedLength = derGSSBytes.length;
 
             // toggles the shared control flag when the switch is set
@@ -223,15 +223,15 @@ public class TokenHeader {
 
             contentLength = Debug.controlFlag ? tag : readLength(is);
 
-            debug.out(10,
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,
                       decode("") + contentLength);
 
             byte[] derOidBytes = (new DerValue(is)).toByteArray();
             mechanism = new Oid(derOidBytes);
-            debug.out(10, decode("") + mechanism);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, decode("") + mechanism);
 
             mechTokenLen = contentLength - derOidBytes.length;
-            debug.out(10, decode("") + mechTokenLen);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, decode("") + mechTokenLen);
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
@@ -275,8 +275,8 @@ public class TokenHeader {
                  decode("") +
                  bytesRead);
         }
-        debug.out(6, decode(""));
-        debug.out(6, mechToken);
+        debug.out(Debug.OPTS_CAT_MARSHAL, decode(""));
+        debug.out(Debug.OPTS_CAT_MARSHAL, mechToken);
     }
 
     // checks the tag number of a DER value without throwing

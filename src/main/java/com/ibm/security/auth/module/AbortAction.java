@@ -1,5 +1,6 @@
 package com.ibm.security.auth.module;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.krb5.EncryptedData;
 
 import java.security.PrivilegedAction;
@@ -23,30 +24,30 @@ class AbortAction implements PrivilegedAction {
         boolean result = true;
 
         if (module.getSubject(module).getPrincipals().remove(module.getPrincipal(module))) {
-            module.getDebug(module).out(5, module.getPrincipal(module) + decodeString(""));
+            module.getDebug(module).out(Debug.OPTS_CAT_CREDENTIAL, module.getPrincipal(module) + decodeString(""));
         } else {
             result = false;
-            module.getDebug(module).out(5, module.getPrincipal(module) + decodeString(""));
+            module.getDebug(module).out(Debug.OPTS_CAT_CREDENTIAL, module.getPrincipal(module) + decodeString(""));
         }
 
         if (module.getCredential(module) != null) {
             if (module.getSubject(module).getPrivateCredentials().remove(module.getCredential(module))) {
-                module.getDebug(module).out(5, decodeString("") + module.getPrincipal(module) + decodeString(""));
+                module.getDebug(module).out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + module.getPrincipal(module) + decodeString(""));
             } else {
                 result = false;
-                module.getDebug(module).out(5, decodeString("") + module.getPrincipal(module) + decodeString(""));
+                module.getDebug(module).out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + module.getPrincipal(module) + decodeString(""));
             }
         }
 
         if (module.getKeys(module) != null) {
-            module.getDebug(module).out(5, decodeString("") + module.getPrincipal(module));
+            module.getDebug(module).out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + module.getPrincipal(module));
             final Set extraCreds = module.getSubject(module).getPrivateCredentials();
             for (int i = 0; i < module.getKeys(module).length; i++) {
                 if (extraCreds.remove((module.getKeys(module))[i])) {
-                    module.getDebug(module).out(5, decodeString("") + EncryptedData.encTypeToString(module.getKeys(module)[i].getKeyType()));
+                    module.getDebug(module).out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + EncryptedData.encTypeToString(module.getKeys(module)[i].getKeyType()));
                 } else {
                     result = false;
-                    module.getDebug(module).out(5, decodeString("") + EncryptedData.encTypeToString(module.getKeys(module)[i].getKeyType()) + decodeString(""));
+                    module.getDebug(module).out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + EncryptedData.encTypeToString(module.getKeys(module)[i].getKeyType()) + decodeString(""));
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.ibm.security.auth.module;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.krb5.EncryptedData;
 
 import java.security.PrivilegedExceptionAction;
@@ -22,37 +23,37 @@ class CommitAction implements PrivilegedExceptionAction {
 	public Object run() {
 
 		if (!module.getSubject(module).getPrincipals().add(module.getPrincipal(module))) {
-			module.getDebug(module).out(5, module.getPrincipal(module) + decodeString(""));
+			module.getDebug(module).out(Debug.OPTS_CAT_CREDENTIAL, module.getPrincipal(module) + decodeString(""));
 		} else {
-			module.getDebug(module).out(5, module.getPrincipal(module) + decodeString(""));
+			module.getDebug(module).out(Debug.OPTS_CAT_CREDENTIAL, module.getPrincipal(module) + decodeString(""));
 		}
 
 		if (module.getCredential(module) != null) {
 			if (!module.getSubject(module).getPrivateCredentials().add(module.getCredential(module))) {
-				module.getDebug(module).out(5, decodeString("") + module.getPrincipal(module) + decodeString(""));
+				module.getDebug(module).out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + module.getPrincipal(module) + decodeString(""));
 			} else {
-				module.getDebug(module).out(5, decodeString("") + module.getPrincipal(module) + decodeString(""));
+				module.getDebug(module).out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + module.getPrincipal(module) + decodeString(""));
 			}
 		}
 
 		if (module.getKeys(module) != null) {
-			module.getDebug(module).out(5, decodeString("") + module.getKeys(module).length + decodeString("") + module.getPrincipal(module));
+			module.getDebug(module).out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + module.getKeys(module).length + decodeString("") + module.getPrincipal(module));
 			int keysDone = 0;
 			final Set privCreds = module.getSubject(module).getPrivateCredentials();
 			for (int i = 0; i < module.getKeys(module).length; i++) {
 				if (!privCreds.add((module.getKeys(module))[i])) {
-					module.getDebug(module).out(5, decodeString("") + EncryptedData.encTypeToString(module.getKeys(module)[i].getKeyType()) + decodeString(""));
+					module.getDebug(module).out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + EncryptedData.encTypeToString(module.getKeys(module)[i].getKeyType()) + decodeString(""));
 				} else {
 					keysDone++;
-					module.getDebug(module).out(5, decodeString("") + EncryptedData.encTypeToString(module.getKeys(module)[i].getKeyType()));
+					module.getDebug(module).out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + EncryptedData.encTypeToString(module.getKeys(module)[i].getKeyType()));
 				}
 			}
 
-			module.getDebug(module).out(5, decodeString("") + keysDone + decodeString(""));
+			module.getDebug(module).out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + keysDone + decodeString(""));
 			return null;
 		}
 
-		module.getDebug(module).out(5, decodeString("") + module.getPrincipal(module));
+		module.getDebug(module).out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + module.getPrincipal(module));
 		return null;
 	}
 

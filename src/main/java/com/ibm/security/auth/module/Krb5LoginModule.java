@@ -128,7 +128,7 @@ public class Krb5LoginModule implements LoginModule {
                         tableKeys[i].getEType(), kvno == null ? 0 : kvno.intValue());
                 }
             }
-            debug.out(5, "logged in " + principal);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, "logged in " + principal);
             succeeded = true;
             return true;
         } catch (LoginException e) {
@@ -184,7 +184,7 @@ public class Krb5LoginModule implements LoginModule {
             for (int i = 0; keys != null && i < keys.length; i++)
                 keys[i].destroy();
         } catch (DestroyFailedException e) {
-            debug.out(5, e.toString());
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, e.toString());
         }
         principal = null;
         credential = null;

@@ -108,13 +108,13 @@ class AuthenticatorCache extends Hashtable {
                 AuthenticatorKey key = (AuthenticatorKey) enum1.nextElement();
                 Authenticator auth = (Authenticator) get(key);
                 if (!auth.getTime().inClockSkew()) {
-                    debug.out(4, decode(""));
+                    debug.out(Debug.OPTS_CAT_CONTEXT, decode(""));
                     remove(key);
                     removed++;
                 }
             }
             if (removed > 0) {
-                debug.out(4, decode("") + oldSize + decode("")
+                debug.out(Debug.OPTS_CAT_CONTEXT, decode("") + oldSize + decode("")
                         + size());
             }
         } catch (Exception e) {

@@ -77,7 +77,7 @@ class ChecksumToken {
         try {
 
             byte[] signed = null;
-            debug.out(6, decode("") +
+            debug.out(Debug.OPTS_CAT_MARSHAL, decode("") +
                     KerberosCipherSuite.encryptionTypeName(tokenType));
 
             boolean bDone = false;
@@ -111,8 +111,8 @@ class ChecksumToken {
                 throw new GSSException(GSSException.BAD_QOP, 0,
                         decode("") + tokenType);
 
-            debug.out(6, decode(""));
-            debug.out(6, signed);
+            debug.out(Debug.OPTS_CAT_MARSHAL, decode(""));
+            debug.out(Debug.OPTS_CAT_MARSHAL, signed);
 
             return new ChecksumToken(header, payload, key, tokenType, signed,
                     useAltCipher);
@@ -208,8 +208,8 @@ class ChecksumToken {
         try {
             byte[] bytes = encryptDefault(source, dCipher);
             bytes = extractChecksum(bytes);
-            debug.out(6, decode(""));
-            debug.out(6, bytes);
+            debug.out(Debug.OPTS_CAT_MARSHAL, decode(""));
+            debug.out(Debug.OPTS_CAT_MARSHAL, bytes);
             return bytes;
         } catch (GSSException ge) {
             throw ge;

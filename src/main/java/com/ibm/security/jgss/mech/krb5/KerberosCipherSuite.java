@@ -40,7 +40,7 @@ class KerberosCipherSuite
       } else {
          this.encryptionType = encryptionType;
          this.checksumType = checksumType;
-         debug.out(11, decodeString("") + typeNames[encryptionType] + decodeString("") + typeNames[checksumType]);
+         debug.out(Debug.OPTS_CAT_QOP, decodeString("") + typeNames[encryptionType] + decodeString("") + typeNames[checksumType]);
       }
    }
 
@@ -188,8 +188,8 @@ class KerberosCipherSuite
          throw new GSSException(GSSException.BAD_QOP, 0, decodeString("") + this.encryptionType);
       }
 
-      debug.out(11, decodeString("") + this.encryptionType + decodeString(""));
-      debug.out(11, encoded);
+      debug.out(Debug.OPTS_CAT_QOP, decodeString("") + this.encryptionType + decodeString(""));
+      debug.out(Debug.OPTS_CAT_QOP, encoded);
       return encoded;
    }
 
@@ -229,8 +229,8 @@ class KerberosCipherSuite
          throw new GSSException(GSSException.BAD_QOP, 0, decodeString("") + encoded[0]);
       }
 
-      debug.out(11, decodeString("") + type + decodeString(""));
-      debug.out(11, encoded);
+      debug.out(Debug.OPTS_CAT_QOP, decodeString("") + type + decodeString(""));
+      debug.out(Debug.OPTS_CAT_QOP, encoded);
       return type;
    }
 
@@ -257,8 +257,8 @@ class KerberosCipherSuite
          throw new GSSException(GSSException.BAD_QOP, 0, decodeString("") + this.checksumType);
       }
 
-      debug.out(11, decodeString("") + this.checksumType + decodeString(""));
-      debug.out(11, encoded);
+      debug.out(Debug.OPTS_CAT_QOP, decodeString("") + this.checksumType + decodeString(""));
+      debug.out(Debug.OPTS_CAT_QOP, encoded);
       return encoded;
    }
 
@@ -290,8 +290,8 @@ class KerberosCipherSuite
          throw new GSSException(GSSException.BAD_QOP, 0, decodeString("") + encoded[0] + "" + encoded[1]);
       }
 
-      debug.out(11, decodeString("") + type + decodeString(""));
-      debug.out(11, encoded);
+      debug.out(Debug.OPTS_CAT_QOP, decodeString("") + type + decodeString(""));
+      debug.out(Debug.OPTS_CAT_QOP, encoded);
       return type;
    }
 

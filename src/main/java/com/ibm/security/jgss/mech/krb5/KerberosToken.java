@@ -225,7 +225,7 @@ abstract class KerberosToken extends GssToken {
 				}	
 			}
 
-			debug.out(6,
+			debug.out(Debug.OPTS_CAT_MARSHAL,
                     decodeString("") +
                     cryptoSuite +
                     decodeString("") +
@@ -266,7 +266,7 @@ abstract class KerberosToken extends GssToken {
 							decodeString("") + qop);
 			}
 
-			debug.out(6,
+			debug.out(Debug.OPTS_CAT_MARSHAL,
                     decodeString("") +
                     cryptoSuite
 			);
@@ -381,8 +381,8 @@ abstract class KerberosToken extends GssToken {
 	final byte tokenId[] = new byte[KerberosToken.tokenId.length];
         System.arraycopy(tokenBytes, pos, tokenId, 0, tokenId.length);
 
-        debug.out(10, decodeString(""));
-	debug.out(10, tokenId);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, decodeString(""));
+	debug.out(Debug.OPTS_CAT_UNMARSHAL, tokenId);
 
         if (!Arrays.equals(tokenId, KerberosToken.tokenId)) {
             throw new GSSException(
@@ -401,7 +401,7 @@ abstract class KerberosToken extends GssToken {
         System.arraycopy(tokenBytes, pos, encType, 0, 2);
         int et = KerberosCipherSuite.decodeEncryptionType(encType);
 
-        debug.out(10,
+        debug.out(Debug.OPTS_CAT_UNMARSHAL,
                 decodeString("")+ et);
         pos += 2;
 
@@ -410,16 +410,16 @@ abstract class KerberosToken extends GssToken {
         System.arraycopy(tokenBytes, pos, sgnAlg, 0, 2);
         int sgn_alg = KerberosCipherSuite.decodeChecksumType(sgnAlg);
 
-        debug.out(10,
+        debug.out(Debug.OPTS_CAT_UNMARSHAL,
                 decodeString("")+sgn_alg);
         pos += 2;
 
         pos += KerberosToken.trailerPad.length;
         byte[] seqNumField = new byte[8];
         System.arraycopy(tokenBytes, pos, seqNumField, 0, seqNumField.length);
-        debug.out(10,
+        debug.out(Debug.OPTS_CAT_UNMARSHAL,
                 decodeString(""));
-	debug.out(10, seqNumField);
+	debug.out(Debug.OPTS_CAT_UNMARSHAL, seqNumField);
         pos += seqNumField.length;
         /* encryption type 5 carries a 20-byte checksum, the others 8 bytes */
         int chksumLen = 8;
@@ -434,16 +434,16 @@ abstract class KerberosToken extends GssToken {
         }
         byte[] checksumField = new byte[chksumLen];
         System.arraycopy(tokenBytes, pos, checksumField, 0, checksumField.length);
-        debug.out(10,
+        debug.out(Debug.OPTS_CAT_UNMARSHAL,
                 decodeString(""));
-	debug.out(10, checksumField);
+	debug.out(Debug.OPTS_CAT_UNMARSHAL, checksumField);
         pos += checksumField.length;
         
         byte[] encSgnField = new byte[tokenBytes.length - pos];
         System.arraycopy(tokenBytes, pos, encSgnField, 0, encSgnField.length);
-            debug.out(10,
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,
                     decodeString(""));
-            debug.out(10, encSgnField);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, encSgnField);
 
         return new DecodedToken(et, sgn_alg, initialToken,
 				seqNumField, checksumField,

@@ -114,13 +114,13 @@ class KerberosWrapToken
       
       byte[] chksum = new ChecksumToken(header, paddedText, this.key, this.cipherSuite.getEncryptionType()).signChecksum();
       
-      this.debug.out(10, deobfuscate(""));
-      this.debug.out(10, chksum);
+      this.debug.out(Debug.OPTS_CAT_UNMARSHAL, deobfuscate(""));
+      this.debug.out(Debug.OPTS_CAT_UNMARSHAL, chksum);
       
       byte[] encPlainText = new Krb5Encryptor().encryptSeqNum(this.cipherKey, this.confidential, chksum, this.key);
       
-      this.debug.out(10, deobfuscate(""));
-      this.debug.out(10, encPlainText);
+      this.debug.out(Debug.OPTS_CAT_UNMARSHAL, deobfuscate(""));
+      this.debug.out(Debug.OPTS_CAT_UNMARSHAL, encPlainText);
       
       bos.write(encPlainText);
       bos.write(chksum);
@@ -173,7 +173,7 @@ class KerberosWrapToken
     try
     {
       DecodedToken decodedToken = parseToken(wrappedToken);
-      this.debug.out(10, deobfuscate(""));
+      this.debug.out(Debug.OPTS_CAT_UNMARSHAL, deobfuscate(""));
       
       byte[] plainText = null;
       boolean confState = true;
@@ -200,7 +200,7 @@ class KerberosWrapToken
         throw new GSSException(GSSException.BAD_QOP, 0, deobfuscate("") + cipherSuiteID);
       }
       
-      this.debug.out(10, deobfuscate(""));
+      this.debug.out(Debug.OPTS_CAT_UNMARSHAL, deobfuscate(""));
       
       ChecksumToken chkSumToken = new ChecksumToken(decodedToken.getHeader(), plainText, this.key, decodedToken.getAlgorithm());
       
@@ -212,7 +212,7 @@ class KerberosWrapToken
         {
           throw new GSSException(GSSException.BAD_MIC, 0, deobfuscate(""));
         }
-        this.debug.out(10, deobfuscate(""));
+        this.debug.out(Debug.OPTS_CAT_UNMARSHAL, deobfuscate(""));
       }
       
       // strip the confounder and the trailing padding

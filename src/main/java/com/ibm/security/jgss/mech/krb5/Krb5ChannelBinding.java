@@ -92,8 +92,8 @@ class Krb5ChannelBinding extends ChannelBinding {
         }
 
         channelBindingBytes = bos.toByteArray();
-        debug.out(6, decodeString(""));
-        debug.out(6, channelBindingBytes);
+        debug.out(Debug.OPTS_CAT_MARSHAL, decodeString(""));
+        debug.out(Debug.OPTS_CAT_MARSHAL, channelBindingBytes);
         return channelBindingBytes;
     }
 
@@ -117,8 +117,8 @@ class Krb5ChannelBinding extends ChannelBinding {
                                        decodeString("") +
                                        16);
             }
-            debug.out(6, decodeString(""));
-            debug.out(6, digest);
+            debug.out(Debug.OPTS_CAT_MARSHAL, decodeString(""));
+            debug.out(Debug.OPTS_CAT_MARSHAL, digest);
         } catch (GSSException ge) {
             throw ge;
         } catch (Exception e) {
@@ -138,7 +138,7 @@ class Krb5ChannelBinding extends ChannelBinding {
         for (int i = 0; i < zeros.length; i++) {
             zeros[i] = 0x00;
         }
-        debug.out(6, decodeString(""));
+        debug.out(Debug.OPTS_CAT_MARSHAL, decodeString(""));
         return zeros;
     }
 

@@ -67,8 +67,8 @@ class Krb5Checksum  {
 			if (_traceOn != 0)
 				zeroOrFF = initiator ? (byte)1 : (byte)0;
 			Arrays.fill(origData, 4, origData.length, zeroOrFF);
-			debug.out(6, decodeString("") + dataSize + decodeString("") + initiator);
-			debug.out(6, origData);
+			debug.out(Debug.OPTS_CAT_MARSHAL, decodeString("") + dataSize + decodeString("") + initiator);
+			debug.out(Debug.OPTS_CAT_MARSHAL, origData);
 			byte[] data = com.ibm.security.krb5.internal.crypto.HmacCryptoSystem.cipher (
 				new KeyedMac(key, seed, 0).getMac(),
 				origData, true);
@@ -82,8 +82,8 @@ class Krb5Checksum  {
 				throw new GSSException(GSSException.FAILURE, 0,
 					decodeString("") + data.length +
 					decodeString("") + 8);
-			debug.out(6, decodeString(""));
-			debug.out(6, data);
+			debug.out(Debug.OPTS_CAT_MARSHAL, decodeString(""));
+			debug.out(Debug.OPTS_CAT_MARSHAL, data);
 			return data;
 		} catch (GSSException se)  {
 			throw se;
@@ -120,8 +120,8 @@ class Krb5Checksum  {
 				throw new GSSException(GSSException.FAILURE, 0,
 					decodeString("") + data.length +
 					decodeString("") + 8);
-			debug.out(6, decodeString(""));
-			debug.out(6, data);
+			debug.out(Debug.OPTS_CAT_MARSHAL, decodeString(""));
+			debug.out(Debug.OPTS_CAT_MARSHAL, data);
 			// the peer's token carries the filler of the opposite side
 			int zeroOrFF = initiator ? 1 : 0;
 			if (_traceOn == 0)
@@ -134,7 +134,7 @@ class Krb5Checksum  {
 			}
 			while (true)  {
 				int seqNo = GssToken.decodeInt(data);
-				debug.out(10, decodeString("") + seqNo);
+				debug.out(Debug.OPTS_CAT_UNMARSHAL, decodeString("") + seqNo);
 				if (_traceOn == 0)
 					return seqNo;
 				if (seqNo != zeroOrFF)

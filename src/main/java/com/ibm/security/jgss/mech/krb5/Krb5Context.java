@@ -62,7 +62,7 @@ class Krb5Context implements GSSCredentialSpi {
         boolean unlimited;
         if (normalFlow) {
             if (!state) {
-                this.debug.out(5, decrypt(""));
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt(""));
                 return 0;
             }
             unlimited = this.initExpiry == 2147483647L;
@@ -95,7 +95,7 @@ class Krb5Context implements GSSCredentialSpi {
         boolean unlimited;
         if (normalFlow) {
             if (!state) {
-                this.debug.out(5, decrypt(""));
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt(""));
                 return 0;
             }
             unlimited = this.acceptExpiry == 2147483647L;
@@ -150,7 +150,7 @@ class Krb5Context implements GSSCredentialSpi {
         try {
             this.creds = acquireCreds(name, usage);
             this.name = new Krb5Settings(this.creds.getClient());
-            this.debug.out(5, decrypt("") + this.name);
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + this.name);
             this.startTime = System.currentTimeMillis() / 1000L;
             initCredentialTimes(usage, initLifetime, acceptLifetime, this.startTime, this.creds);
             this.usage = usage;
@@ -168,7 +168,7 @@ class Krb5Context implements GSSCredentialSpi {
 
     private void setInitLifetime(long lifetime, long requested) throws GSSException {
         boolean normalFlow = Krb5MechFactory.checkMode == 0;
-        this.debug.out(5, decrypt("") + requested + decrypt(""));
+        this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + requested + decrypt(""));
         if (normalFlow && requested == 0) {
             this.initExpiry = lifetime;
             return;
@@ -181,7 +181,7 @@ class Krb5Context implements GSSCredentialSpi {
 
     private void setAcceptLifetime(long lifetime, long requested) throws GSSException {
         boolean normalFlow = Krb5MechFactory.checkMode == 0;
-        this.debug.out(5, decrypt("") + requested + decrypt(""));
+        this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + requested + decrypt(""));
         if (normalFlow && requested == 0) {
             this.acceptExpiry = 2147483647L;
             return;
@@ -200,20 +200,20 @@ class Krb5Context implements GSSCredentialSpi {
         long lifetime = -1L;
         if (normalFlow && credentials.getEndTime() != null) {
             long endTime = credentials.getEndTime().getTime() / 1000L;
-            if (this.debug.on(5)) {
-                this.debug.out(5, decrypt("") + endTime + decrypt("") + new Date(endTime * 1000L));
+            if (this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + endTime + decrypt("") + new Date(endTime * 1000L));
             }
             if (endTime <= now) {
                 throw new GSSException(GSSException.CREDENTIALS_EXPIRED, 0, decrypt(""));
             }
             lifetime = endTime - (System.currentTimeMillis() / 1000L);
-            this.debug.out(5, decrypt("") + lifetime + decrypt(""));
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + lifetime + decrypt(""));
         } else {
             if (normalFlow) {
                 // Credentials without an end time get one day.
                 lifetime = 86400L;
             }
-            this.debug.out(5, decrypt("") + lifetime + decrypt(""));
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + lifetime + decrypt(""));
         }
         if (normalFlow) {
             if (lifetime <= 0) {
@@ -293,15 +293,15 @@ class Krb5Context implements GSSCredentialSpi {
         Credentials credentials;
         try {
             if (normalFlow && name == null) {
-                this.debug.out(5, decrypt(""));
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt(""));
                 credentials = Credentials.acquireDefaultCreds();
             } else {
                 principal = name.toString();
-                this.debug.out(5, decrypt("") + principal);
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + principal);
                 credentials = Credentials.acquireCreds(principal, null);
                 if (!normalFlow || credentials != null) {
                     if (!credentials.getClient().toString().equals(principal)) {
-                        this.debug.out(5, decrypt("") + credentials.getClient().toString());
+                        this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + credentials.getClient().toString());
                         credentials = null;
                     }
                 }
@@ -313,7 +313,7 @@ class Krb5Context implements GSSCredentialSpi {
             if (credentials == null) {
                 throw new GSSException(GSSException.NO_CRED, 0, decrypt("") + (principal == null ? decrypt("") : principal));
             }
-            this.debug.out(5, decrypt(""));
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt(""));
         }
         return credentials;
     }
@@ -331,7 +331,7 @@ class Krb5Context implements GSSCredentialSpi {
             if (normalFlow) {
                 description = principal == null ? decrypt("") : decrypt("") + principal;
             }
-            this.debug.out(5, decrypt("") + description);
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + description);
             credentials = Credentials.getServiceCreds(principal, (File) null);
         } catch (Exception e) {
             throw new GSSException(GSSException.FAILURE, 0, decrypt("") + e.toString());
@@ -340,7 +340,7 @@ class Krb5Context implements GSSCredentialSpi {
             if (credentials == null) {
                 throw new GSSException(GSSException.NO_CRED, 0, decrypt("") + description);
             }
-            this.debug.out(5, decrypt("") + description);
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + description);
         }
         return credentials;
     }
@@ -362,7 +362,7 @@ class Krb5Context implements GSSCredentialSpi {
         if (normalFlow) {
             message = message + (name == null ? decrypt("") : principal);
         }
-        this.debug.out(5, message);
+        this.debug.out(Debug.OPTS_CAT_CREDENTIAL, message);
         KerberosTicket kerberosTicket;
         try {
             AccessControlContext context = AccessController.getContext();
@@ -383,7 +383,7 @@ class Krb5Context implements GSSCredentialSpi {
             if (credentials == null) {
                 throw new GSSException(GSSException.NO_CRED, 0, decrypt("") + (principal == null ? decrypt("") : principal));
             }
-            this.debug.out(5, decrypt(""));
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt(""));
         }
         return credentials;
     }
@@ -399,7 +399,7 @@ class Krb5Context implements GSSCredentialSpi {
         if (normalFlow) {
             description = principal == null ? decrypt("") : decrypt("") + principal;
         }
-        this.debug.out(5, decrypt("") + description);
+        this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + description);
         KerberosKey[] kerberosKeys;
         try {
             AccessControlContext context = AccessController.getContext();
@@ -436,7 +436,7 @@ class Krb5Context implements GSSCredentialSpi {
             if (credentials == null) {
                 throw new GSSException(GSSException.NO_CRED, 0, decrypt("") + principal);
             }
-            this.debug.out(5, decrypt(""));
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt(""));
         }
         return credentials;
     }
@@ -525,28 +525,28 @@ class Krb5Context implements GSSCredentialSpi {
 
     private void logCredentialState() {
         boolean normalFlow = Krb5MechFactory.checkMode == 0;
-        boolean enabled = this.debug.on(5);
+        boolean enabled = this.debug.on(Debug.OPTS_CAT_CREDENTIAL);
         if (normalFlow) {
             if (!enabled) {
                 return;
             }
-            this.debug.out(5, decrypt("") + this.startTime + decrypt("") + new Date(this.startTime * 1000L).toString());
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + this.startTime + decrypt("") + new Date(this.startTime * 1000L).toString());
             if (this.usage == 1) {
-                this.debug.out(5, decrypt("") + formatLifetime(this.initExpiry));
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + formatLifetime(this.initExpiry));
                 return;
             }
             if (this.usage == 2) {
-                this.debug.out(5, decrypt("") + formatLifetime(this.acceptExpiry));
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + formatLifetime(this.acceptExpiry));
                 return;
             }
             if (this.usage != 0) {
                 return;
             }
-            this.debug.out(5, decrypt("") + formatLifetime(this.initExpiry));
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + formatLifetime(this.initExpiry));
         } else if (enabled) {
-            this.debug.out(5, decrypt("") + formatLifetime(this.acceptExpiry));
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + formatLifetime(this.acceptExpiry));
         }
-        this.debug.out(5, decrypt("") + formatLifetime(this.acceptExpiry));
+        this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + formatLifetime(this.acceptExpiry));
     }
 
     private String formatLifetime(long lifetime) {

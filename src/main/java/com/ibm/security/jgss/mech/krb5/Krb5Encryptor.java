@@ -43,8 +43,8 @@ class Krb5Encryptor {
 
 			for (int i = 4; i < 8; i++)
 				tSeqNum[i] = zeroOrFF;
-			debug.out(6, decodeString("") + sequenceNumber);
-			debug.out(6, tSeqNum);
+			debug.out(Debug.OPTS_CAT_MARSHAL, decodeString("") + sequenceNumber);
+			debug.out(Debug.OPTS_CAT_MARSHAL, tSeqNum);
 
 			byte [] tempCipher;
 			// 16: des3-cbc-sha1-kd
@@ -61,8 +61,8 @@ class Krb5Encryptor {
 				throw new GSSException(GSSException.FAILURE, 0,
 				decodeString("") +
 				tempCipher.length + decodeString("") + 8);
-			debug.out(6, decodeString(""));
-			debug.out(6, tempCipher);
+			debug.out(Debug.OPTS_CAT_MARSHAL, decodeString(""));
+			debug.out(Debug.OPTS_CAT_MARSHAL, tempCipher);
 			return tempCipher;
 		} catch (Exception e)  {
 			throw new GSSException(GSSException.FAILURE, 0,
@@ -109,8 +109,8 @@ class Krb5Encryptor {
 					throw new GSSException(GSSException.FAILURE, 0,
 					decodeString("") +
 					decryptedSeqNum.length + decodeString("") + 8);
-				debug.out(10, decodeString(""));
-				debug.out(10, decryptedSeqNum);
+				debug.out(Debug.OPTS_CAT_UNMARSHAL, decodeString(""));
+				debug.out(Debug.OPTS_CAT_UNMARSHAL, decryptedSeqNum);
 				// the peer's sequence number carries the filler of the opposite side
 				zeroOrFF = initiator ? (byte)0xFF : (byte)0x00;
 			}
@@ -120,7 +120,7 @@ class Krb5Encryptor {
 			}
 			while (true)  {
 				int seqNo = GssToken.readInt(decryptedSeqNum);
-				debug.out(10, decodeString("") + seqNo);
+				debug.out(Debug.OPTS_CAT_UNMARSHAL, decodeString("") + seqNo);
 				if (_traceOn == 0)
 					return seqNo;
 				if (seqNo != zeroOrFF)

@@ -169,13 +169,13 @@ class Krb5MicToken
 		int len)
 		throws Exception
 	{
-		debug3.out(7, decode(""));
-		debug3.out(7, header);
-		debug3.out(7, data);
-		debug3.out(7, decode("") + offset + decode("") + len);
+		debug3.out(Debug.OPTS_CAT_MIC, decode(""));
+		debug3.out(Debug.OPTS_CAT_MIC, header);
+		debug3.out(Debug.OPTS_CAT_MIC, data);
+		debug3.out(Debug.OPTS_CAT_MIC, decode("") + offset + decode("") + len);
 
-		debug3.out(7, decode(""));
-		debug3.out(7, TOKEN_ID2);
+		debug3.out(Debug.OPTS_CAT_MIC, decode(""));
+		debug3.out(Debug.OPTS_CAT_MIC, TOKEN_ID2);
 
 		// token id, header and message data in one buffer
 		byte[] checksumData = new byte[TOKEN_ID2.length + header.length + len];
@@ -186,8 +186,8 @@ class Krb5MicToken
 		System.arraycopy(
 			data, offset, checksumData, TOKEN_ID2.length + header.length, len);
 
-		debug3.out(7, decode(""));
-		debug3.out(7, checksumData);
+		debug3.out(Debug.OPTS_CAT_MIC, decode(""));
+		debug3.out(Debug.OPTS_CAT_MIC, checksumData);
 
 		MessageDigest messageDigest = MessageDigest.getInstance(decode(""));
 		byte[] tokenDigest = messageDigest.digest(checksumData);
@@ -210,8 +210,8 @@ class Krb5MicToken
 				decode("") + key2.length + decode("") + 8);
 		}
 
-		debug3.out(7, decode(""));
-		debug3.out(7, key2);
+		debug3.out(Debug.OPTS_CAT_MIC, decode(""));
+		debug3.out(Debug.OPTS_CAT_MIC, key2);
 
 		return key2;
 	}
@@ -222,8 +222,8 @@ class Krb5MicToken
 		try {
 			byte[] myData = computeMac(sealedData, msg, offset, len);
 
-			debug3.out(7, decode(""));
-			debug3.out(7, checksum);
+			debug3.out(Debug.OPTS_CAT_MIC, decode(""));
+			debug3.out(Debug.OPTS_CAT_MIC, checksum);
 
 			if (!Arrays.equals(myData, checksum)) {
 				throw new GSSException(GSSException.BAD_MIC, 0, decode(""));

@@ -30,7 +30,7 @@ class Krb5Settings implements GSSNameSpi {
         try {
             krb5Oid = new Oid(decodeString(""));
         } catch (Exception e) {
-            new Debug().out(5, decodeString("") + e);
+            new Debug().out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + e);
         }
 
         supportedNameTypes = new Oid[5];
@@ -209,7 +209,7 @@ class Krb5Settings implements GSSNameSpi {
         } catch (Exception exception) {
             pnStr = new String(pnBytes);
         }
-        debug.out(5, decodeString("") + pnStr);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + pnStr);
         try {
             PrincipalName pn = new PrincipalName(pnStr);
             return pn;
@@ -316,7 +316,7 @@ class Krb5Settings implements GSSNameSpi {
 
         if (isHostBasedName) {
             strName = canonicalizeHost(strName);
-            debug.out(5, decodeString("") + strName);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + strName);
 
             // We just canonicalized it to the form svc@host
             positionF = strName.indexOf('@');
@@ -330,7 +330,7 @@ class Krb5Settings implements GSSNameSpi {
             String inst = strName.replace('@', '/');
             String strPrincipal2 = inst.substring(positionF + 1);
 
-            debug.out(5, decodeString("") + strPrincipal2);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + strPrincipal2);
             Config config;
             try {
                 config = Config.getInstance();
@@ -344,21 +344,21 @@ class Krb5Settings implements GSSNameSpi {
             }
             if (realm == null) {
                 String realmSuffix = null;
-                debug.out(5, decodeString(""));
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
                 int positionK = strPrincipal2.indexOf('.');
                 if (positionK != -1) {
                     realmSuffix = strPrincipal2.substring(positionK);
                 }
                 if (realmSuffix != null) {
-                    debug.out(5, decodeString("") + realmSuffix);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + realmSuffix);
                     realm = config.getDefault(realmSuffix, decodeString(""));
                     if (realm == null) {
-                        debug.out(5, decodeString(""));
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
                         // Fall back to the upper-cased domain of the host
                         realm = realmSuffix.substring(1).toUpperCase();
                     }
                 } else {
-                    debug.out(5, decodeString(""));
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
                     realm = config.getDefault(decodeString(""), decodeString(""));
                 }
             }
@@ -366,7 +366,7 @@ class Krb5Settings implements GSSNameSpi {
                 throw new GSSException(
                         GSSException.BAD_NAME, 0, decodeString("") + inst);
             }
-            debug.out(5, decodeString("") + realm);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + realm);
 
             strPrincipal = inst + "" + realm;
             nType = nameTypeCode(nameType);
@@ -398,7 +398,7 @@ class Krb5Settings implements GSSNameSpi {
         } catch (Exception exception) {
             throw new GSSException(GSSException.BAD_NAME, 0, decodeString("") + exception.toString());
         }
-        debug.out(5, decodeString("") + principal.toString());
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + principal.toString());
     }
 
     public Oid getStringNameType() {
@@ -412,7 +412,7 @@ class Krb5Settings implements GSSNameSpi {
         }
         try {
             int typeCode = principal.getNameType();
-            debug.out(5, decodeString("") + typeCode);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + typeCode);
             return oidForNameType(typeCode);
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -528,9 +528,9 @@ class Krb5Settings implements GSSNameSpi {
                 // reason then we use original hostName
                 InetAddress ia2 = InetAddress.getByName(hostIP);
                 hostIP = ia2.getHostName();
-                debug.out(5, decodeString("") + hostIP);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + hostIP);
             } catch (Exception exception) {
-                debug.out(5, decodeString(""));
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
                 hostIP = null;
             }
             if (hostIP != null) {

@@ -154,7 +154,7 @@ abstract class Krb5WrapToken extends GssToken
                 else
                     chosenOID = new KerberosCipherSuite(2, 6);
 
-                debug.out(6, decode("") + chosenOID + decode("") + keyType);
+                debug.out(Debug.OPTS_CAT_MARSHAL, decode("") + chosenOID + decode("") + keyType);
 
                 return chosenOID;
 
@@ -175,7 +175,7 @@ abstract class Krb5WrapToken extends GssToken
                 throw new GSSException(GSSException.BAD_QOP, 0, decode("") + qop);
         }
 
-        debug.out(6, decode("") + chosenOID);
+        debug.out(Debug.OPTS_CAT_MARSHAL, decode("") + chosenOID);
 
         return chosenOID;
     }

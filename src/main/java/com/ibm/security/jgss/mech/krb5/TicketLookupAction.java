@@ -1,5 +1,7 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
+
 import java.security.AccessControlContext;
 import java.security.PrivilegedExceptionAction;
 import java.util.Iterator;
@@ -29,7 +31,7 @@ class TicketLookupAction implements PrivilegedExceptionAction {
 
     public Object run() throws GSSException {
 
-        Krb5Context.getDebug(owner).out(5, decode("") + clientPrincipal +
+        Krb5Context.getDebug(owner).out(Debug.OPTS_CAT_CREDENTIAL, decode("") + clientPrincipal +
                 decode("") + serverPrincipal);
 
         Subject caller = Subject.getSubject(context);
@@ -52,7 +54,7 @@ class TicketLookupAction implements PrivilegedExceptionAction {
 
             // Without a client principal the first ticket found is taken.
             if (clientPrincipal == null) {
-                Krb5Context.getDebug(owner).out(5, decode("") + client +
+                Krb5Context.getDebug(owner).out(Debug.OPTS_CAT_CREDENTIAL, decode("") + client +
                         decode("") + server);
 
                 return ticket;
@@ -65,7 +67,7 @@ class TicketLookupAction implements PrivilegedExceptionAction {
             if (!found)
                 continue;
 
-            Krb5Context.getDebug(owner).out(5, decode("") + client +
+            Krb5Context.getDebug(owner).out(Debug.OPTS_CAT_CREDENTIAL, decode("") + client +
                     decode("") + server);
 
             return ticket;
