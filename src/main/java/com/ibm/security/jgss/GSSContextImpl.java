@@ -79,12 +79,12 @@ public class GSSContextImpl
       if (isInitiator)
       {
         debug.out(Debug.OPTS_CAT_CONTEXT, decryptString(""));
-        credential = gssManager.createCredential(null, requestedLifetime, mech, 1);
+        credential = gssManager.createCredential(null, requestedLifetime, mech, GSSCredential.INITIATE_ONLY);
       }
       else
       {
         debug.out(Debug.OPTS_CAT_CONTEXT, decryptString(""));
-        credential = gssManager.createCredential(2);
+        credential = gssManager.createCredential(GSSCredential.ACCEPT_ONLY);
       }
       this.ownCredential = ((GSSCredentialImpl)credential);
     }
@@ -98,18 +98,18 @@ public class GSSContextImpl
       int usage = this.ownCredential.getUsage();
       if (isInitiator)
       {
-        if (usage == 2)
+        if (usage == GSSCredential.ACCEPT_ONLY)
           throw new GSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, decryptString(""));
       }
-      else if (usage == 1)
+      else if (usage == GSSCredential.INITIATE_ONLY)
         throw new GSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, decryptString(""));
     }
     debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + this.ownCredential.getUsage());
     if (isInitiator)
     {
-      this.credentialSpi = this.ownCredential.getCred(mech, 1);
+      this.credentialSpi = this.ownCredential.getCred(mech, GSSCredential.INITIATE_ONLY);
       if (this.credentialSpi == null)
-        this.credentialSpi = this.ownCredential.getCred(mech, 0);
+        this.credentialSpi = this.ownCredential.getCred(mech, GSSCredential.INITIATE_AND_ACCEPT);
       if (this.credentialSpi == null)
         throw new GSSException(GSSException.NO_CRED, 0, decryptString("") + mech);
       int initLifetime = this.credentialSpi.getInitLifetime();
@@ -251,9 +251,9 @@ public class GSSContextImpl
     {
       // First token: the mechanism is taken from the token itself
       this.mechanism = tokenMech;
-      this.credentialSpi = this.ownCredential.getCred(this.mechanism, 2);
+      this.credentialSpi = this.ownCredential.getCred(this.mechanism, GSSCredential.ACCEPT_ONLY);
       if (this.credentialSpi == null)
-        this.credentialSpi = this.ownCredential.getCred(this.mechanism, 0);
+        this.credentialSpi = this.ownCredential.getCred(this.mechanism, GSSCredential.INITIATE_AND_ACCEPT);
       if (this.credentialSpi == null)
         throw new GSSException(GSSException.NO_CRED, 0, decryptString("") + this.mechanism);
       int acceptLifetime = this.credentialSpi.getAcceptLifetime();

@@ -18,12 +18,13 @@ import java.util.Date;
 import javax.security.auth.kerberos.KerberosKey;
 import javax.security.auth.kerberos.KerberosTicket;
 
+import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.Oid;
 
 class Krb5Context implements GSSCredentialSpi {
     private Credentials creds = null;
-    private int usage = 1;
+    private int usage = GSSCredential.INITIATE_ONLY;
     private long acceptExpiry = 0;
     private long initExpiry = 0;
     private long startTime = 0;
@@ -120,7 +121,7 @@ class Krb5Context implements GSSCredentialSpi {
         boolean normalFlow = Krb5MechFactory.checkMode == 0;
         int currentUsage = this.usage;
         if (normalFlow) {
-            if (currentUsage != 1 && currentUsage != 0) {
+            if (currentUsage != GSSCredential.INITIATE_ONLY && currentUsage != GSSCredential.INITIATE_AND_ACCEPT) {
                 return false;
             }
             currentUsage = 1;
@@ -133,7 +134,7 @@ class Krb5Context implements GSSCredentialSpi {
         boolean normalFlow = Krb5MechFactory.checkMode == 0;
         int currentUsage = this.usage;
         if (normalFlow) {
-            if (currentUsage != 2 && currentUsage != 0) {
+            if (currentUsage != GSSCredential.ACCEPT_ONLY && currentUsage != GSSCredential.INITIATE_AND_ACCEPT) {
                 return false;
             }
             currentUsage = 1;
@@ -219,16 +220,16 @@ class Krb5Context implements GSSCredentialSpi {
             if (lifetime <= 0) {
                 throw new GSSException(GSSException.CREDENTIALS_EXPIRED, 0, decrypt(""));
             }
-            if (usage == 1) {
+            if (usage == GSSCredential.INITIATE_ONLY) {
                 setInitLifetime(lifetime, initLifetime);
                 return;
             }
-            if (usage == 2) {
+            if (usage == GSSCredential.ACCEPT_ONLY) {
                 setAcceptLifetime(lifetime, acceptLifetime);
                 return;
             }
         }
-        if (usage == 0) {
+        if (usage == GSSCredential.INITIATE_AND_ACCEPT) {
             setInitLifetime(lifetime, initLifetime);
             setAcceptLifetime(lifetime, acceptLifetime);
             if (normalFlow) {
@@ -247,13 +248,13 @@ class Krb5Context implements GSSCredentialSpi {
         boolean subjectCredsOnly = GSSManagerImpl.useSubjectCredsOnly();
         if (normalFlow) {
             if (subjectCredsOnly) {
-                if (usage == 1) {
+                if (usage == GSSCredential.INITIATE_ONLY) {
                     return fetchTicketCreds(name);
                 }
-                if (usage == 2) {
+                if (usage == GSSCredential.ACCEPT_ONLY) {
                     return fetchKeyCreds(name);
                 }
-                if (usage == 0) {
+                if (usage == GSSCredential.INITIATE_AND_ACCEPT) {
                     Credentials keyCreds = fetchKeyCreds(name);
                     Credentials ticketCreds = fetchTicketCreds(new Krb5Settings(keyCreds.getClient()));
                     try {
@@ -265,16 +266,16 @@ class Krb5Context implements GSSCredentialSpi {
                 }
                 throw new GSSException(GSSException.FAILURE, 0, decrypt("") + usage);
             }
-            if (usage == 1) {
+            if (usage == GSSCredential.INITIATE_ONLY) {
                 return acquireNamedCreds(name);
             }
-            if (usage == 2) {
+            if (usage == GSSCredential.ACCEPT_ONLY) {
                 return acquireServiceCreds(name);
             }
         } else if (subjectCredsOnly) {
             return acquireServiceCreds(name);
         }
-        if (usage != 0) {
+        if (usage != GSSCredential.INITIATE_AND_ACCEPT) {
             throw new GSSException(GSSException.FAILURE, 0, decrypt("") + usage);
         }
         Credentials serviceCreds = acquireServiceCreds(name);
@@ -442,7 +443,7 @@ class Krb5Context implements GSSCredentialSpi {
     }
 
     Krb5Context(Credentials credentials) throws GSSException {
-        this.usage = 1;
+        this.usage = GSSCredential.INITIATE_ONLY;
         this.startTime = System.currentTimeMillis() / 1000L;
         initCredentialTimes(this.usage, 0L, 0L, this.startTime, credentials);
         this.creds = credentials;
@@ -512,11 +513,11 @@ class Krb5Context implements GSSCredentialSpi {
 
     private static String codeMessage(int usage) throws GSSException {
         switch (usage) {
-            case 0:
+            case GSSCredential.INITIATE_AND_ACCEPT:
                 return decrypt("");
-            case 1:
+            case GSSCredential.INITIATE_ONLY:
                 return decrypt("");
-            case 2:
+            case GSSCredential.ACCEPT_ONLY:
                 return decrypt("");
             default:
                 throw new GSSException(GSSException.FAILURE, 0, decrypt("") + usage);
@@ -531,15 +532,15 @@ class Krb5Context implements GSSCredentialSpi {
                 return;
             }
             this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + this.startTime + decrypt("") + new Date(this.startTime * 1000L).toString());
-            if (this.usage == 1) {
+            if (this.usage == GSSCredential.INITIATE_ONLY) {
                 this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + formatLifetime(this.initExpiry));
                 return;
             }
-            if (this.usage == 2) {
+            if (this.usage == GSSCredential.ACCEPT_ONLY) {
                 this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + formatLifetime(this.acceptExpiry));
                 return;
             }
-            if (this.usage != 0) {
+            if (this.usage != GSSCredential.INITIATE_AND_ACCEPT) {
                 return;
             }
             this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + formatLifetime(this.initExpiry));
