@@ -66,7 +66,7 @@ class Krb5Context implements GSSCredentialSpi {
                 this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt(""));
                 return 0;
             }
-            unlimited = this.initExpiry == 2147483647L;
+            unlimited = this.initExpiry == Integer.MAX_VALUE;
         } else {
             unlimited = !state;
         }
@@ -99,7 +99,7 @@ class Krb5Context implements GSSCredentialSpi {
                 this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt(""));
                 return 0;
             }
-            unlimited = this.acceptExpiry == 2147483647L;
+            unlimited = this.acceptExpiry == Integer.MAX_VALUE;
         } else {
             unlimited = !state;
         }
@@ -184,7 +184,7 @@ class Krb5Context implements GSSCredentialSpi {
         boolean normalFlow = Krb5MechFactory.checkMode == 0;
         this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + requested + decrypt(""));
         if (normalFlow && requested == 0) {
-            this.acceptExpiry = 2147483647L;
+            this.acceptExpiry = Integer.MAX_VALUE;
             return;
         }
         if (requested <= 0) {
@@ -551,7 +551,7 @@ class Krb5Context implements GSSCredentialSpi {
     }
 
     private String formatLifetime(long lifetime) {
-        if (lifetime == 2147483647L) {
+        if (lifetime == Integer.MAX_VALUE) {
             return decrypt("");
         }
         return String.valueOf(lifetime) + decrypt("");
