@@ -397,19 +397,19 @@ public class GSSManagerImpl extends GSSManager {
      * @exception GSSException may be thrown.
      * @return the credential element.
      */
-    public GSSCredentialSpi createMechCredential(GSSNameSpi name, int lifetime,
-        int credUsage, int flags, Oid mech) throws GSSException {
+    public GSSCredentialSpi createMechCredential(GSSNameSpi name, int initLifetime,
+        int acceptLifetime, int usage, Oid mech) throws GSSException {
 
         MechanismFactory factory = getMechFactory(mech);
         if (Debug.controlFlag)
-            return factory.getCredentialElement(name, lifetime, credUsage, flags);
+            return factory.getCredentialElement(name, initLifetime, acceptLifetime, usage);
         else {
             if (factory == null)
                 throw new GSSException(GSSException.BAD_MECH, 0,
                     decodeString("")
                     + mech);
             else
-                return factory.getCredentialElement(name, lifetime, credUsage, flags);
+                return factory.getCredentialElement(name, initLifetime, acceptLifetime, usage);
         }
     }
 

@@ -44,42 +44,42 @@ public final class Krb5MechFactory implements MechanismFactory
        return Krb5Settings.getSupportedNameTypes();
     }
     
-    public GSSCredentialSpi getCredentialElement(GSSNameSpi peer,
-        int lifetime, int mech_usage, int cred_usage) throws GSSException {
+    public GSSCredentialSpi getCredentialElement(GSSNameSpi name,
+        int initLifetime, int acceptLifetime, int usage) throws GSSException {
 
-        GSSNameSpi peerName = peer;
-        if (checkMode == 0 && peerName != null) {
-            if (!(peerName instanceof Krb5Settings)){
-                peerName = getNameElement(peer.toString(), 
-                    peer.getStringNameType());
+        GSSNameSpi krb5Name = name;
+        if (checkMode == 0 && krb5Name != null) {
+            if (!(krb5Name instanceof Krb5Settings)){
+                krb5Name = getNameElement(name.toString(), 
+                    name.getStringNameType());
             }
         }       
         
-        Krb5Context krbContext = new Krb5Context((Krb5Settings) peerName, 
-            lifetime, mech_usage, cred_usage);
+        Krb5Context credential = new Krb5Context((Krb5Settings) krb5Name, 
+            initLifetime, acceptLifetime, usage);
         SecurityManager sm = getCheckingSecurityManager();
         if (sm == null) {
-            return krbContext;
+            return credential;
         }
         
-        Krb5Settings mechPrincipal = (Krb5Settings) krbContext.getName();
+        Krb5Settings mechPrincipal = (Krb5Settings) credential.getName();
         if (checkMode == 0) {
-          switch (cred_usage) {
+          switch (usage) {
             case GSSCredential.INITIATE_ONLY:
                 checkPrincipalPermission(sm, mechPrincipal,
-                    (Krb5Settings) peerName);
-                return krbContext;
+                    (Krb5Settings) krb5Name);
+                return credential;
             case GSSCredential.ACCEPT_ONLY:
-                checkNamePermission(sm, mechPrincipal, (Krb5Settings) peerName);
-                return krbContext;
+                checkNamePermission(sm, mechPrincipal, (Krb5Settings) krb5Name);
+                return credential;
             default:
                 checkPrincipalPermission(sm, mechPrincipal,
-                    (Krb5Settings) peerName);                
+                    (Krb5Settings) krb5Name);                
             }
         }
         
-        checkNamePermission(sm, mechPrincipal, (Krb5Settings) peerName);
-        return krbContext;
+        checkNamePermission(sm, mechPrincipal, (Krb5Settings) krb5Name);
+        return credential;
     }
 
     public GSSNameSpi getNameElement(String nameStr, Oid nameType)
@@ -134,10 +134,10 @@ public final class Krb5MechFactory implements MechanismFactory
         return new Krb5SecurityContext((Krb5Context) myAcceptorCred);
     }
 
-    public GSSContextSpi getMechanismContext(byte[] mech_token)
+    public GSSContextSpi getMechanismContext(byte[] exportedContext)
         throws GSSException
     {
-        return new Krb5SecurityContext(mech_token);
+        return new Krb5SecurityContext(exportedContext);
     }
     
     static SecurityManager getCheckingSecurityManager()
@@ -151,9 +151,9 @@ public final class Krb5MechFactory implements MechanismFactory
     private void checkPrincipalPermission(SecurityManager sm, 
         Krb5Settings principalName, Krb5Settings targetName)
     {
-        String canonicalPrincipal = principalName.getRealm();
+        String realm = principalName.getRealm();
         String stringPrincipal = decodeString("") +
-                canonicalPrincipal + "" + canonicalPrincipal;
+                realm + "" + realm;
         ServicePermission permission = new ServicePermission(stringPrincipal, 
             decodeString(""));
         sm.checkPermission(permission);
