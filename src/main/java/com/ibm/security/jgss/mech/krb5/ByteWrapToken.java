@@ -22,7 +22,7 @@ class ByteWrapToken extends Krb5WrapToken
     private int length;
     private byte[] payload;
 
-    private Debug debug2 = new Debug();
+    private Debug debug = new Debug();
 
     /**
      * Creates the token over the given part of a buffer.

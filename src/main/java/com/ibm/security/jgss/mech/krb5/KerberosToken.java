@@ -249,15 +249,15 @@ abstract class KerberosToken extends GssToken {
 				case 9: {
 					// checksum type follows the enc type of the key
 					int keyType = key.getEType();
-					int checksumType;
+					int encryptionType;
 					if (keyType == 16) {
-						checksumType = 5;
+						encryptionType = 5;
 					} else if (EncryptedData.isRc4HMacEncType(keyType)) {
-						checksumType = 4;
+						encryptionType = 4;
 					} else {
-						checksumType = 2;
+						encryptionType = 2;
 					}
-					cryptoSuite = new KerberosCipherSuite(checksumType, qop);
+					cryptoSuite = new KerberosCipherSuite(encryptionType, qop);
 					break;
 				}
 
@@ -408,10 +408,10 @@ abstract class KerberosToken extends GssToken {
 
         byte sgnAlg[] = new byte[2];
         System.arraycopy(tokenBytes, pos, sgnAlg, 0, 2);
-        int sgn_alg = KerberosCipherSuite.decodeChecksumType(sgnAlg);
+        int checksumType = KerberosCipherSuite.decodeChecksumType(sgnAlg);
 
         debug.out(Debug.OPTS_CAT_UNMARSHAL,
-                decodeString("")+sgn_alg);
+                decodeString("")+checksumType);
         pos += 2;
 
         pos += KerberosToken.trailerPad.length;
@@ -445,7 +445,7 @@ abstract class KerberosToken extends GssToken {
                     decodeString(""));
             debug.out(Debug.OPTS_CAT_UNMARSHAL, encSgnField);
 
-        return new DecodedToken(et, sgn_alg, initialToken,
+        return new DecodedToken(et, checksumType, initialToken,
 				seqNumField, checksumField,
 				encSgnField);
     }

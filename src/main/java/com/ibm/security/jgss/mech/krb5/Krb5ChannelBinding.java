@@ -48,12 +48,12 @@ class Krb5ChannelBinding extends ChannelBinding {
 
         // initiator
         if (initiatorHostAddress != null) {
-            byte[] buff = GssToken.encodeInt(initiatorHostAddress.addrType);
-            bos.write(buff, 0, buff.length);
+            byte[] typeBytes = GssToken.encodeInt(initiatorHostAddress.addrType);
+            bos.write(typeBytes, 0, typeBytes.length);
 
             if (initiatorHostAddress.address != null) {
-                byte[] buff1 = GssToken.encodeInt(initiatorHostAddress.address.length);
-                bos.write(buff1, 0, buff1.length);
+                byte[] lengthBytes = GssToken.encodeInt(initiatorHostAddress.address.length);
+                bos.write(lengthBytes, 0, lengthBytes.length);
                 bos.write(initiatorHostAddress.address, 0,
                     initiatorHostAddress.address.length);
             } else {
@@ -66,12 +66,12 @@ class Krb5ChannelBinding extends ChannelBinding {
 
         // acceptor
         if (acceptorHostAddress != null) {
-            byte[] buff2 = GssToken.encodeInt(acceptorHostAddress.addrType);
-            bos.write(buff2, 0, buff2.length);
+            byte[] typeBytes = GssToken.encodeInt(acceptorHostAddress.addrType);
+            bos.write(typeBytes, 0, typeBytes.length);
 
             if (acceptorHostAddress.address != null) {
-                byte[] buff3 = GssToken.encodeInt(acceptorHostAddress.address.length);
-                bos.write(buff3, 0, buff3.length);
+                byte[] lengthBytes = GssToken.encodeInt(acceptorHostAddress.address.length);
+                bos.write(lengthBytes, 0, lengthBytes.length);
                 bos.write(acceptorHostAddress.address, 0,
                     acceptorHostAddress.address.length);
             } else {
@@ -84,8 +84,8 @@ class Krb5ChannelBinding extends ChannelBinding {
 
         // application data
         if (applicationData != null) {
-            byte[] buff4 = GssToken.encodeInt(applicationData.length);
-            bos.write(buff4, 0, buff4.length);
+            byte[] lengthBytes = GssToken.encodeInt(applicationData.length);
+            bos.write(lengthBytes, 0, lengthBytes.length);
             bos.write(applicationData, 0, applicationData.length);
         } else {
             bos.write(EMPTY_ADDRESS, 0, EMPTY_ADDRESS.length);

@@ -25,7 +25,7 @@ class Krb5Checksum  {
 	/**
 	 * Instantiates an instance of Krb5Checksum object.
 	 *
- 	 * @param mode - true if the Tokens are generated for the Initiator,
+ 	 * @param initiator - true if the Tokens are generated for the Initiator,
 	 *	false otherwise.
 	 * @param seed - seed for the mac computation
 	 * @param key - key to perform mac computation
@@ -33,12 +33,12 @@ class Krb5Checksum  {
 	 * @throws IllegalArgumentException if the key or seed is not specified.
 	 *
 	 */
-	Krb5Checksum(boolean mode, byte[] seed, EncryptionKey key) {
+	Krb5Checksum(boolean initiator, byte[] seed, EncryptionKey key) {
 		if (key == null)
 			throw new IllegalArgumentException(decodeString(""));
 		if (seed == null)
 			throw new IllegalArgumentException(decodeString(""));
-			this.initiator = mode;
+			this.initiator = initiator;
 			this.seed = seed;
 			this.key = key;
 	}
@@ -57,14 +57,14 @@ class Krb5Checksum  {
 	 */
 	byte[] computeMic(int dataSize)
 												throws GSSException  {
-		int _traceOn = Krb5MechFactory.checkMode;
+		int checkMode = Krb5MechFactory.checkMode;
 		try  {
 
 			// generate the data
 			byte[] origData = new byte[8];
 			GssToken.writeInt(dataSize, origData);
 			byte zeroOrFF = initiator ? (byte)ZERO_VALUE : (byte)0xFF;
-			if (_traceOn != 0)
+			if (checkMode != 0)
 				zeroOrFF = initiator ? (byte)1 : (byte)0;
 			Arrays.fill(origData, 4, origData.length, zeroOrFF);
 			debug.out(Debug.OPTS_CAT_MARSHAL, decodeString("") + dataSize + decodeString("") + initiator);
@@ -72,7 +72,7 @@ class Krb5Checksum  {
 			byte[] data = com.ibm.security.krb5.internal.crypto.HmacCryptoSystem.cipher (
 				new KeyedMac(key, seed, 0).getMac(),
 				origData, true);
-			if (_traceOn == 0 && data.length > 8)  {
+			if (checkMode == 0 && data.length > 8)  {
 				// keep only the first 8 bytes
 				byte[] dataLen = new byte[8];
 				System.arraycopy(data, 0, dataLen, 0, dataLen.length);
@@ -105,12 +105,12 @@ class Krb5Checksum  {
 	 */
 	int verifyMic(byte[] token)
 												throws GSSException  {
-		int _traceOn = Krb5MechFactory.checkMode;
+		int checkMode = Krb5MechFactory.checkMode;
   		try  {
 			byte[] data = com.ibm.security.krb5.internal.crypto.HmacCryptoSystem.cipher(
 				new KeyedMac(key, seed, 0).getMac(),
 				token, false);
-			if (_traceOn == 0 && data.length > 8)  {
+			if (checkMode == 0 && data.length > 8)  {
 				// keep only the first 8 bytes
 				byte[] dataLen = new byte[8];
 				System.arraycopy(data, 0, dataLen, 0, dataLen.length);
@@ -124,7 +124,7 @@ class Krb5Checksum  {
 			debug.out(Debug.OPTS_CAT_MARSHAL, data);
 			// the peer's token carries the filler of the opposite side
 			int zeroOrFF = initiator ? 1 : 0;
-			if (_traceOn == 0)
+			if (checkMode == 0)
 				zeroOrFF = initiator ? (byte)0xFF : (byte)ZERO_VALUE;
 			for (int i = 4; i < 8; i++)  {
 				if (data[i] != zeroOrFF)
@@ -135,7 +135,7 @@ class Krb5Checksum  {
 			while (true)  {
 				int seqNo = GssToken.decodeInt(data);
 				debug.out(Debug.OPTS_CAT_UNMARSHAL, decodeString("") + seqNo);
-				if (_traceOn == 0)
+				if (checkMode == 0)
 					return seqNo;
 				if (seqNo != zeroOrFF)
 					throw new GSSException(

@@ -33,37 +33,37 @@ class Krb5Encryptor {
 	byte[] encryptSeqNum(int sequenceNumber, boolean initiator,
 			byte[] nextIv, EncryptionKey key)
 			throws GSSException  {
-		int _traceOn = Krb5MechFactory.checkMode;
+		int checkMode = Krb5MechFactory.checkMode;
 		try  {
-			byte[] tSeqNum = new byte[8];
-			GssToken.writeIntAt(sequenceNumber, tSeqNum, 0);
+			byte[] plainSeqNum = new byte[8];
+			GssToken.writeIntAt(sequenceNumber, plainSeqNum, 0);
 			byte zeroOrFF = initiator ? (byte)0x00 : (byte)0xFF;
-			if (_traceOn != 0)
+			if (checkMode != 0)
 				zeroOrFF = initiator ? (byte)1 : (byte)0;
 
 			for (int i = 4; i < 8; i++)
-				tSeqNum[i] = zeroOrFF;
+				plainSeqNum[i] = zeroOrFF;
 			debug.out(Debug.OPTS_CAT_MARSHAL, decodeString("") + sequenceNumber);
-			debug.out(Debug.OPTS_CAT_MARSHAL, tSeqNum);
+			debug.out(Debug.OPTS_CAT_MARSHAL, plainSeqNum);
 
-			byte [] tempCipher;
+			byte [] encryptedSeqNum;
 			// 16: des3-cbc-sha1-kd
 			if (key.getEType() == 16)  {
 				// special encryption: derive encryption key from the session key
-				tempCipher = encryptWithDerivedKey(tSeqNum, key.getBytes(), nextIv, Cipher.ENCRYPT_MODE);
+				encryptedSeqNum = encryptWithDerivedKey(plainSeqNum, key.getBytes(), nextIv, Cipher.ENCRYPT_MODE);
 			}  else  {
 				Cipher cipher = Cipher.getInstance(decodeString(""));
-				IvParameterSpec _iv = new IvParameterSpec(nextIv, 0, 8);
-				cipher.init(Cipher.ENCRYPT_MODE, GssToken.toSecretKey(key.getBytes()),_iv, new SecureRandom());
-				tempCipher = cipher.doFinal(tSeqNum);
+				IvParameterSpec ivSpec = new IvParameterSpec(nextIv, 0, 8);
+				cipher.init(Cipher.ENCRYPT_MODE, GssToken.toSecretKey(key.getBytes()),ivSpec, new SecureRandom());
+				encryptedSeqNum = cipher.doFinal(plainSeqNum);
 			}
-			if (tempCipher.length != 8)
+			if (encryptedSeqNum.length != 8)
 				throw new GSSException(GSSException.FAILURE, 0,
 				decodeString("") +
-				tempCipher.length + decodeString("") + 8);
+				encryptedSeqNum.length + decodeString("") + 8);
 			debug.out(Debug.OPTS_CAT_MARSHAL, decodeString(""));
-			debug.out(Debug.OPTS_CAT_MARSHAL, tempCipher);
-			return tempCipher;
+			debug.out(Debug.OPTS_CAT_MARSHAL, encryptedSeqNum);
+			return encryptedSeqNum;
 		} catch (Exception e)  {
 			throw new GSSException(GSSException.FAILURE, 0,
 				decodeString("") + e.toString());
@@ -87,24 +87,24 @@ class Krb5Encryptor {
 	int decryptSeqNum(byte[] encryptedSeqNum, boolean initiator,
 			byte[] nextIv, EncryptionKey key)
 			throws GSSException  {
-		int _traceOn = Krb5MechFactory.checkMode;
+		int checkMode = Krb5MechFactory.checkMode;
 		try  {
 			byte[] decryptedSeqNum = null;
 
-			byte[] cipher_seqNum = new byte[encryptedSeqNum.length];
-			System.arraycopy(encryptedSeqNum, 0, cipher_seqNum, 0, encryptedSeqNum.length);
+			byte[] cipherSeqNum = new byte[encryptedSeqNum.length];
+			System.arraycopy(encryptedSeqNum, 0, cipherSeqNum, 0, encryptedSeqNum.length);
 			// 16: des3-cbc-sha1-kd
 			if (key.getEType() == 16)  {
 				// special encryption: derive encryption key from the session key
-				decryptedSeqNum = encryptWithDerivedKey(cipher_seqNum, key.getBytes(), nextIv, Cipher.DECRYPT_MODE);
+				decryptedSeqNum = encryptWithDerivedKey(cipherSeqNum, key.getBytes(), nextIv, Cipher.DECRYPT_MODE);
 			}  else  {
 				Cipher cipher = Cipher.getInstance(decodeString(""));
-				IvParameterSpec _iv = new IvParameterSpec(nextIv, 0, 8);
-				cipher.init(Cipher.DECRYPT_MODE, GssToken.toSecretKey(key.getBytes()),_iv, new SecureRandom());
-				decryptedSeqNum = cipher.doFinal(cipher_seqNum);
+				IvParameterSpec ivSpec = new IvParameterSpec(nextIv, 0, 8);
+				cipher.init(Cipher.DECRYPT_MODE, GssToken.toSecretKey(key.getBytes()),ivSpec, new SecureRandom());
+				decryptedSeqNum = cipher.doFinal(cipherSeqNum);
 			}
 			int zeroOrFF = decryptedSeqNum.length;
-			if (_traceOn == 0)  {
+			if (checkMode == 0)  {
 				if (decryptedSeqNum.length != 8)
 					throw new GSSException(GSSException.FAILURE, 0,
 					decodeString("") +
@@ -121,7 +121,7 @@ class Krb5Encryptor {
 			while (true)  {
 				int seqNo = GssToken.readInt(decryptedSeqNum);
 				debug.out(Debug.OPTS_CAT_UNMARSHAL, decodeString("") + seqNo);
-				if (_traceOn == 0)
+				if (checkMode == 0)
 					return seqNo;
 				if (seqNo != zeroOrFF)
 					throw new GSSException(GSSException.BAD_MIC);
@@ -142,19 +142,19 @@ class Krb5Encryptor {
 	 */
 	private byte [] encryptWithDerivedKey(byte [] clear, byte [] keyBytes, byte [] nextIV, int mode)
 				throws Exception {
-		byte stripped_nextIV[];
+		byte iv[];
 
 		int ivLength = nextIV.length;
-		int _traceOn = Krb5MechFactory.checkMode;
-		if (_traceOn == 0)  {
+		int checkMode = Krb5MechFactory.checkMode;
+		if (checkMode == 0)  {
 			if (ivLength < 8)
 				throw new GSSException(GSSException.FAILURE, 0,
 					decodeString("") + nextIV.length +
 					decodeString(""));
-			stripped_nextIV = new byte[8];
+			iv = new byte[8];
 		}  else
-			stripped_nextIV = new byte[ivLength];	// retain all of them
-		System.arraycopy(nextIV, 0, stripped_nextIV, 0, 8);
+			iv = new byte[ivLength];	// retain all of them
+		System.arraycopy(nextIV, 0, iv, 0, 8);
 
 		byte [] badKeyUsage = new byte[5];
 		GssToken.writeInt(24, badKeyUsage);
@@ -162,7 +162,7 @@ class Krb5Encryptor {
 		badKeyUsage[4] = bKeyKU;
 		byte [] strangeKey = com.ibm.security.krb5.internal.crypto.Des3CbcHmacSha1.deriveKey(keyBytes, badKeyUsage);
 
-		return com.ibm.security.krb5.internal.crypto.Des3CbcHmacSha1.desCbcCrypt(clear, stripped_nextIV, strangeKey, mode);
+		return com.ibm.security.krb5.internal.crypto.Des3CbcHmacSha1.desCbcCrypt(clear, iv, strangeKey, mode);
 	}
 
 

@@ -16,13 +16,13 @@ import org.ietf.jgss.MessageProp;
 class Krb5MicToken
 	extends Krb5WrapToken
 {
-	private static final byte[] TOKEN_ID2 = CryptoUtils.toBytes(15);
+	private static final byte[] MIC_TOKEN_ID = CryptoUtils.toBytes(15);
 	private byte[] tokenBytes;
 	private int tokenOffset, tokenLength;
 	private byte[] payload;
 
 
-	private Debug debug3;
+	private Debug debug;
 
 	protected Krb5MicToken(
 		int algId, byte[] token, int offset, int len, MessageProp prop,
@@ -31,7 +31,7 @@ class Krb5MicToken
 		throws GSSException
 	{
 		super(algId, prop, mySequenceNumber, iAmInitiator, key, suite);
-		debug3 = new Debug();
+		debug = new Debug();
 		
 		setToken(token, offset, len);
 	}
@@ -43,7 +43,7 @@ class Krb5MicToken
 		throws GSSException
 	{
 		super(algId, prop, mySequenceNumber, iAmInitiator, key, suite);
-		debug3 = new Debug();
+		debug = new Debug();
 		
 	}
 
@@ -56,7 +56,7 @@ class Krb5MicToken
 	{
 		super(algId, prop, mySequenceNumber, iAmInitiator, key, 
 			sealedData, checksum, suite);
-		debug3 = new Debug();
+		debug = new Debug();
 		
 		setToken(token, tokenOffset, tokenLen);
 	}
@@ -169,51 +169,51 @@ class Krb5MicToken
 		int len)
 		throws Exception
 	{
-		debug3.out(Debug.OPTS_CAT_MIC, decode(""));
-		debug3.out(Debug.OPTS_CAT_MIC, header);
-		debug3.out(Debug.OPTS_CAT_MIC, data);
-		debug3.out(Debug.OPTS_CAT_MIC, decode("") + offset + decode("") + len);
+		debug.out(Debug.OPTS_CAT_MIC, decode(""));
+		debug.out(Debug.OPTS_CAT_MIC, header);
+		debug.out(Debug.OPTS_CAT_MIC, data);
+		debug.out(Debug.OPTS_CAT_MIC, decode("") + offset + decode("") + len);
 
-		debug3.out(Debug.OPTS_CAT_MIC, decode(""));
-		debug3.out(Debug.OPTS_CAT_MIC, TOKEN_ID2);
+		debug.out(Debug.OPTS_CAT_MIC, decode(""));
+		debug.out(Debug.OPTS_CAT_MIC, MIC_TOKEN_ID);
 
 		// token id, header and message data in one buffer
-		byte[] checksumData = new byte[TOKEN_ID2.length + header.length + len];
+		byte[] checksumData = new byte[MIC_TOKEN_ID.length + header.length + len];
 		System.arraycopy(
-			TOKEN_ID2, 0, checksumData, 0, TOKEN_ID2.length);
+			MIC_TOKEN_ID, 0, checksumData, 0, MIC_TOKEN_ID.length);
 		System.arraycopy(
-			header, 0, checksumData, TOKEN_ID2.length, header.length);
+			header, 0, checksumData, MIC_TOKEN_ID.length, header.length);
 		System.arraycopy(
-			data, offset, checksumData, TOKEN_ID2.length + header.length, len);
+			data, offset, checksumData, MIC_TOKEN_ID.length + header.length, len);
 
-		debug3.out(Debug.OPTS_CAT_MIC, decode(""));
-		debug3.out(Debug.OPTS_CAT_MIC, checksumData);
+		debug.out(Debug.OPTS_CAT_MIC, decode(""));
+		debug.out(Debug.OPTS_CAT_MIC, checksumData);
 
 		MessageDigest messageDigest = MessageDigest.getInstance(decode(""));
 		byte[] tokenDigest = messageDigest.digest(checksumData);
 
 		// derive the MAC key from the session key, then MAC the digest
 		Mac mac = Mac.getInstance(decode(""));
-		byte[] key2 = CryptoUtils.computeMac(mac,
+		byte[] macBytes = CryptoUtils.computeMac(mac,
 			CryptoUtils.computeMac(mac, key.getBytes(), CryptoUtils.KEY_LABEL),
 			tokenDigest);
 
 		// truncate to 8 bytes
-		if (key2.length > 8) {
-			byte[] k3 = new byte[8];
-			System.arraycopy(key2, 0, k3, 0, 8);
-				key2 = k3;
+		if (macBytes.length > 8) {
+			byte[] truncated = new byte[8];
+			System.arraycopy(macBytes, 0, truncated, 0, 8);
+				macBytes = truncated;
 		}
 
-		if (key2.length != 8) {
+		if (macBytes.length != 8) {
 			throw new GSSException(GSSException.FAILURE, 0,
-				decode("") + key2.length + decode("") + 8);
+				decode("") + macBytes.length + decode("") + 8);
 		}
 
-		debug3.out(Debug.OPTS_CAT_MIC, decode(""));
-		debug3.out(Debug.OPTS_CAT_MIC, key2);
+		debug.out(Debug.OPTS_CAT_MIC, decode(""));
+		debug.out(Debug.OPTS_CAT_MIC, macBytes);
 
-		return key2;
+		return macBytes;
 	}
 
 	void verify(byte[] msg, int offset, int len)
@@ -222,8 +222,8 @@ class Krb5MicToken
 		try {
 			byte[] myData = computeMac(sealedData, msg, offset, len);
 
-			debug3.out(Debug.OPTS_CAT_MIC, decode(""));
-			debug3.out(Debug.OPTS_CAT_MIC, checksum);
+			debug.out(Debug.OPTS_CAT_MIC, decode(""));
+			debug.out(Debug.OPTS_CAT_MIC, checksum);
 
 			if (!Arrays.equals(myData, checksum)) {
 				throw new GSSException(GSSException.BAD_MIC, 0, decode(""));

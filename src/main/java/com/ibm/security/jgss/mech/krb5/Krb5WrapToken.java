@@ -291,7 +291,7 @@ abstract class Krb5WrapToken extends GssToken
     protected ParsedHeader parseHeader(byte[] header) throws Exception
     {
         byte[] subBuf;
-        int offset1 = 0;
+        int offset = 0;
 
         // the first 8 bytes are kept as the raw header
         byte[] headerBytes = new byte[8];
@@ -299,26 +299,26 @@ abstract class Krb5WrapToken extends GssToken
 
         // get and check the TOKEN_ID
         subBuf = new byte[TOKEN_ID.length];
-        System.arraycopy(header, offset1, subBuf, 0, TOKEN_ID.length);
+        System.arraycopy(header, offset, subBuf, 0, TOKEN_ID.length);
         if (!Arrays.equals(subBuf, TOKEN_ID))
             throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, decode(""));
-        offset1 += TOKEN_ID.length;
+        offset += TOKEN_ID.length;
 
         // get encryption type
         subBuf = new byte[2];
-        System.arraycopy(header, offset1, subBuf, 0, 2);
-        offset1 += 2;
+        System.arraycopy(header, offset, subBuf, 0, 2);
+        offset += 2;
 
         // get the encryption type from the encoded value
         int encryptionType = KerberosCipherSuite.decodeEncryptionType(subBuf);
 
         // skip over the filler
-        offset1 += FILLER.length;
+        offset += FILLER.length;
 
         // get the sequence number
         byte[] seqBytes = new byte[8];
-        System.arraycopy(header, offset1, seqBytes, 0, 8);
-        offset1 += 8;
+        System.arraycopy(header, offset, seqBytes, 0, 8);
+        offset += 8;
 
         // get the checksum length for the type of algorithm used
         int cksumLength;
@@ -329,12 +329,12 @@ abstract class Krb5WrapToken extends GssToken
             cksumLength = 8;
 
         // make sure the token holds the whole checksum
-        if (cksumLength + offset1 > header.length)
+        if (cksumLength + offset > header.length)
             throw new GSSException(GSSException.FAILURE, 0, decode(""));
 
         // collect the checksum
         subBuf = new byte[cksumLength];
-        System.arraycopy(header, offset1, subBuf, 0, cksumLength);
+        System.arraycopy(header, offset, subBuf, 0, cksumLength);
 
         // build up the results
         return new ParsedHeader(encryptionType, headerBytes, seqBytes, subBuf);
