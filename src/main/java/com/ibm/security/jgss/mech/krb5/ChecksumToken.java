@@ -35,11 +35,11 @@ class ChecksumToken {
     private byte[] derivedKey = null;
 
     ChecksumToken(byte[] header, byte[] payload, EncryptionKey key,
-            int tokenType, boolean dCipher) throws GSSException {
+            int tokenType, boolean altCipher) throws GSSException {
 
         this(header, payload, key, tokenType);
 
-        useAltCipher = dCipher;
+        useAltCipher = altCipher;
     }
 
     ChecksumToken(byte[] header, byte[] payload, EncryptionKey key,
@@ -63,14 +63,14 @@ class ChecksumToken {
     }
 
     private ChecksumToken(byte[] header, byte[] payload, EncryptionKey key,
-            int tokenType, byte[] checksum, boolean dCipher)
+            int tokenType, byte[] checksum, boolean altCipher)
             throws GSSException {
 
         this(header, payload, key, tokenType);
 
         this.checksum = checksum;
 
-        useAltCipher = dCipher;
+        useAltCipher = altCipher;
     }
 
     ChecksumToken sign() throws GSSException {
@@ -80,16 +80,16 @@ class ChecksumToken {
             debug.out(Debug.OPTS_CAT_MARSHAL, decode("") +
                     KerberosCipherSuite.encryptionTypeName(tokenType));
 
-            boolean bDone = false;
+            boolean done = false;
 
             switch (tokenType) {
             case 5:
                 signed = computeMic();
-                bDone = true;
+                done = true;
                 break;
             case 2:
                 signed = computeDigest();
-                bDone = true;
+                done = true;
                 break;
             case 3:
                 byte[] clearText = new byte[header.length + payload.length];
@@ -97,17 +97,17 @@ class ChecksumToken {
                 System.arraycopy(payload, 0, clearText, header.length,
                         payload.length);
                 signed = encrypt(clearText, useAltCipher);
-                bDone = true;
+                done = true;
                 break;
             case 1:
                 signed = deriveChecksum();
-                bDone = true;
+                done = true;
                 break;
             default:
                 break;
             }
 
-            if (!bDone)
+            if (!done)
                 throw new GSSException(GSSException.BAD_QOP, 0,
                         decode("") + tokenType);
 
@@ -131,19 +131,19 @@ class ChecksumToken {
     }
 
     boolean verify(byte[] cksum) throws GSSException {
-        byte[] myStuff = checksum;
-        byte[] otherStuff = cksum;
+        byte[] ownChecksum = checksum;
+        byte[] otherChecksum = cksum;
 
-        if (myStuff == null)
+        if (ownChecksum == null)
             throw new GSSException(GSSException.UNAVAILABLE, 0,
                     decode(""));
 
-        return Arrays.equals(otherStuff, myStuff);
+        return Arrays.equals(otherChecksum, ownChecksum);
     }
 
     byte[] getChecksum() throws GSSException {
-        byte[] myStuff = checksum;
-        if (myStuff == null)
+        byte[] ownChecksum = checksum;
+        if (ownChecksum == null)
             throw new GSSException(GSSException.UNAVAILABLE, 0,
                     decode(""));
 
@@ -203,10 +203,10 @@ class ChecksumToken {
         }
     }
 
-    private byte[] encrypt(byte[] source, boolean dCipher)
+    private byte[] encrypt(byte[] source, boolean altCipher)
             throws GSSException {
         try {
-            byte[] bytes = encryptDefault(source, dCipher);
+            byte[] bytes = encryptDefault(source, altCipher);
             bytes = extractChecksum(bytes);
             debug.out(Debug.OPTS_CAT_MARSHAL, decode(""));
             debug.out(Debug.OPTS_CAT_MARSHAL, bytes);
@@ -219,15 +219,15 @@ class ChecksumToken {
         }
     }
 
-    private byte[] encryptDefault(byte[] bytes, boolean dCipher)
+    private byte[] encryptDefault(byte[] bytes, boolean altCipher)
             throws GSSException {
 
         byte[] keyVal = key.getBytes();
 
-        return encryptWithKey(bytes, dCipher, keyVal);
+        return encryptWithKey(bytes, altCipher, keyVal);
     }
 
-    private byte[] encryptWithKey(byte[] bytes, boolean dCipher, byte[] keyVal)
+    private byte[] encryptWithKey(byte[] bytes, boolean altCipher, byte[] keyVal)
             throws GSSException {
 
         try {
@@ -236,7 +236,7 @@ class ChecksumToken {
             IvParameterSpec s = new IvParameterSpec(new byte[DC_BLOCK_SIZE]);
             SecretKey sk = GssToken.toSecretKey(keyVal);
 
-            Cipher cipher = Cipher.getInstance(dCipher ? decode("")
+            Cipher cipher = Cipher.getInstance(altCipher ? decode("")
                     : decode(""));
 
             cipher.init(Cipher.ENCRYPT_MODE, sk, s, new SecureRandom());
@@ -255,11 +255,11 @@ class ChecksumToken {
 
         // The key used here is the session key with its bytes in reverse order.
         if (derivedKey == null) {
-            byte[] newKey1 = key.getBytes();
-            derivedKey = new byte[newKey1.length];
+            byte[] keyBytes = key.getBytes();
+            derivedKey = new byte[keyBytes.length];
             int j = 0;
-            for (int i = newKey1.length - 1; i >= 0; i--) {
-                derivedKey[j++] = newKey1[i];
+            for (int i = keyBytes.length - 1; i >= 0; i--) {
+                derivedKey[j++] = keyBytes[i];
             }
         }
 

@@ -69,28 +69,28 @@ class Krb5Settings implements GSSNameSpi {
             if (Krb5MechFactory.checkMode != 0) {
                 return equal;
             } else if (!equal) {
-                GSSNameSpi another2 = another;
+                GSSNameSpi anotherElement = another;
                 if (Krb5MechFactory.checkMode == 0) {
-                    if (another2.isAnonymousName()) {
+                    if (anotherElement.isAnonymousName()) {
                         return false;
                     } else {
-                        another2 = another;
+                        anotherElement = another;
                     }
                 }
-                Krb5Settings anotherName2 = (Krb5Settings) another2;
-                PrincipalName anotherPrincipal = anotherName2.principal;
+                Krb5Settings anotherName = (Krb5Settings) anotherElement;
+                PrincipalName anotherPrincipal = anotherName.principal;
                 PrincipalName selfPrincipal = this.principal;
                 if (Krb5MechFactory.checkMode == 0) {
                     if (selfPrincipal != null) {
                         selfPrincipal = this.principal;
-                        anotherPrincipal = anotherName2.principal;
+                        anotherPrincipal = anotherName.principal;
                     } else {
                         return false;
                     }
                 }
                 if (Krb5MechFactory.checkMode == 0) {
                     if (anotherPrincipal != null) {
-                        anotherPrincipal = anotherName2.principal;
+                        anotherPrincipal = anotherName.principal;
                         selfPrincipal = this.principal;
                     } else {
                         return false;
@@ -176,7 +176,7 @@ class Krb5Settings implements GSSNameSpi {
     private PrincipalName parseExportName(byte[] buffer)
             throws GSSException {
         int bufLen = buffer.length;
-        int framer = 0;
+        int lengthPart = 0;
         int nameLen = 0;
         int index = 0;
 
@@ -187,12 +187,12 @@ class Krb5Settings implements GSSNameSpi {
             }
         }
         nameLen = (buffer[index] & 0xff) << 24;
-        framer = (buffer[index + 1] & 0xff) << 16;
-        nameLen = nameLen + framer;
-        framer = (buffer[index + 2] & 0xff) << 8;
-        nameLen = nameLen + framer;
-        framer = (buffer[index + 3] & 0xff) << 0;
-        nameLen = nameLen + framer;
+        lengthPart = (buffer[index + 1] & 0xff) << 16;
+        nameLen = nameLen + lengthPart;
+        lengthPart = (buffer[index + 2] & 0xff) << 8;
+        nameLen = nameLen + lengthPart;
+        lengthPart = (buffer[index + 3] & 0xff) << 0;
+        nameLen = nameLen + lengthPart;
         index = index + 4;
 
         if (Krb5MechFactory.checkMode == 0) {
@@ -264,8 +264,8 @@ class Krb5Settings implements GSSNameSpi {
         }
         String decodeName;
         Oid nameType2 = nameType;
-        boolean nameNull = Krb5MechFactory.checkMode == 0;
-        if (nameNull) {
+        boolean normalFlow = Krb5MechFactory.checkMode == 0;
+        if (normalFlow) {
             if (nameType2 == null) {
                 try {
                     decodeName = new String(exportedName, decodeString(""));
@@ -307,7 +307,7 @@ class Krb5Settings implements GSSNameSpi {
             throws GSSException {
         boolean isHostBasedName = nameType.equals(GSSName.NT_HOSTBASED_SERVICE);
         String strPrincipal = strName;
-        int positionF;
+        int atIndex;
         int nType;
 
         if (!isHostBasedName) {
@@ -319,8 +319,8 @@ class Krb5Settings implements GSSNameSpi {
             debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + strName);
 
             // We just canonicalized it to the form svc@host
-            positionF = strName.indexOf('@');
-            if (positionF == -1) {
+            atIndex = strName.indexOf('@');
+            if (atIndex == -1) {
                 String gsserr = decodeString("");
                 throw new GSSException(
                         GSSException.BAD_NAME, 0, decodeString("") + strName + decodeString("") + decodeString("")
@@ -328,9 +328,9 @@ class Krb5Settings implements GSSNameSpi {
             }
 
             String inst = strName.replace('@', '/');
-            String strPrincipal2 = inst.substring(positionF + 1);
+            String hostName = inst.substring(atIndex + 1);
 
-            debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + strPrincipal2);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + hostName);
             Config config;
             try {
                 config = Config.getInstance();
@@ -340,14 +340,14 @@ class Krb5Settings implements GSSNameSpi {
             String realm = (String) AccessController.doPrivileged(
                     new PrivilegedPropertyAction(this));
             if (realm == null) {
-                realm = config.getDefault(strPrincipal2, decodeString(""));
+                realm = config.getDefault(hostName, decodeString(""));
             }
             if (realm == null) {
                 String realmSuffix = null;
                 debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
-                int positionK = strPrincipal2.indexOf('.');
-                if (positionK != -1) {
-                    realmSuffix = strPrincipal2.substring(positionK);
+                int dotIndex = hostName.indexOf('.');
+                if (dotIndex != -1) {
+                    realmSuffix = hostName.substring(dotIndex);
                 }
                 if (realmSuffix != null) {
                     debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + realmSuffix);
@@ -443,91 +443,91 @@ class Krb5Settings implements GSSNameSpi {
 
     private static int nameTypeCode(Oid nameType)
             throws GSSException {
-        int isHostBasedName = nameType.equals(GSSName.NT_USER_NAME) ? 1 : 0;
+        int code = nameType.equals(GSSName.NT_USER_NAME) ? 1 : 0;
         boolean checkMode = Krb5MechFactory.checkMode == 0;
         if (checkMode) {
-            if (isHostBasedName == 0) {
-                isHostBasedName = nameType.equals(krb5Oid) ? 1 : 0;
-                if (isHostBasedName != 0) {
+            if (code == 0) {
+                code = nameType.equals(krb5Oid) ? 1 : 0;
+                if (code != 0) {
                     return 1;
                 }
                 if (checkMode) {
-                    if (isHostBasedName == 0) {
-                        isHostBasedName = nameType.equals(GSSName.NT_HOSTBASED_SERVICE) ? 1 : 0;
+                    if (code == 0) {
+                        code = nameType.equals(GSSName.NT_HOSTBASED_SERVICE) ? 1 : 0;
                     }
                 }
                 if (checkMode) {
-                    if (isHostBasedName == 0) {
-                        isHostBasedName = nameType.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743) ? 1 : 0;
+                    if (code == 0) {
+                        code = nameType.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743) ? 1 : 0;
                         if (checkMode) {
-                            if (isHostBasedName == 0) {
+                            if (code == 0) {
                                 return 0;
                             }
                         } else {
-                            return isHostBasedName;
+                            return code;
                         }
                     }
-                    isHostBasedName = 3;
-                    return isHostBasedName;
+                    code = 3;
+                    return code;
                 } else {
-                    return isHostBasedName;
+                    return code;
                 }
             }
         } else {
-            return isHostBasedName;
+            return code;
         }
-        isHostBasedName = 1;
-        return isHostBasedName;
+        code = 1;
+        return code;
     }
 
     /**
      * Helper method used to return the canonical representation of a host
      * principal name, if the DNS is correctly configured.
-     * @param kerbRealm a service name, optionally followed by '@' and a host
+     * @param serviceName a service name, optionally followed by '@' and a host
      * name; without a host the local host is used
      * @returns the service name, '@' and the lower-cased canonical host name
      */
-    private String canonicalizeHost(String kerbRealm) throws GSSException {
+    private String canonicalizeHost(String serviceName) throws GSSException {
         try {
             String atChar = new Character('@').toString();
-            int indexOfAt = kerbRealm.indexOf('@');
+            int indexOfAt = serviceName.indexOf('@');
             String hostName;
             String compName;
             if (indexOfAt == -1) {
                 // A localhost
                 hostName = InetAddress.getLocalHost().getHostName();
-                compName = kerbRealm;
+                compName = serviceName;
             } else {
-                if (kerbRealm.startsWith(atChar) || kerbRealm.endsWith(atChar)) {
+                if (serviceName.startsWith(atChar) || serviceName.endsWith(atChar)) {
                     throw new GSSException(
                             GSSException.BAD_NAME, 0,
-                            decodeString("") + kerbRealm +
+                            decodeString("") + serviceName +
                                     decodeString("") + atChar);
                 }
-                int lastBackslash = kerbRealm.charAt(indexOfAt - 1);
+                int lastBackslash = serviceName.charAt(indexOfAt - 1);
                 if (lastBackslash == 92) {
                     throw new GSSException(
                             GSSException.BAD_NAME, 0,
                             decodeString("") +
-                                    atChar + decodeString("") + kerbRealm);
+                                    atChar + decodeString("") + serviceName);
                 }
-                if (kerbRealm.indexOf('@', indexOfAt + 1) != -1) {
+                if (serviceName.indexOf('@', indexOfAt + 1) != -1) {
                     throw new GSSException(
                             GSSException.BAD_NAME, 0,
-                            atChar + decodeString("") + kerbRealm);
+                            atChar + decodeString("") + serviceName);
                 }
-                hostName = kerbRealm.substring(indexOfAt + 1);
-                compName = kerbRealm.substring(0, indexOfAt);
+                hostName = serviceName.substring(indexOfAt + 1);
+                compName = serviceName.substring(0, indexOfAt);
             }
             String hostIP;
             try {
                 // Determine the host's IP address
-                InetAddress ia = InetAddress.getByName(hostName);
-                hostIP = ia.getHostAddress();
+                InetAddress hostAddress = InetAddress.getByName(hostName);
+                hostIP = hostAddress.getHostAddress();
                 // Now get the canonical hostname. If we can't for some
                 // reason then we use original hostName
-                InetAddress ia2 = InetAddress.getByName(hostIP);
-                hostIP = ia2.getHostName();
+                InetAddress canonicalAddress = InetAddress.getByName(hostIP);
+                hostIP = canonicalAddress.getHostName();
                 debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + hostIP);
             } catch (Exception exception) {
                 debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
@@ -575,17 +575,17 @@ class Krb5Settings implements GSSNameSpi {
     }
 
     static PrincipalName parsePrincipal(String principal) throws GSSException {
-        String principal2 = principal;
-        String principalStr = principal2;
+        String name = principal;
+        String principalStr = name;
         if (Krb5MechFactory.checkMode == 0) {
             if (principalStr == null) {
                 principalStr = decodeString("");
-                principal2 = principalStr;
+                name = principalStr;
             }
         } else {
-            principal2 = principalStr;
+            name = principalStr;
         }
-        Krb5Settings kName = new Krb5Settings(principal2, GSSName.NT_HOSTBASED_SERVICE);
+        Krb5Settings kName = new Krb5Settings(name, GSSName.NT_HOSTBASED_SERVICE);
         return kName.getPrincipal();
     }
 
