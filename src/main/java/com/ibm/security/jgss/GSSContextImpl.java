@@ -329,8 +329,7 @@ public class GSSContextImpl
     int headerLength = TokenHeader.mechHeaderLength(this.mechanism, maxTokenSize) - maxTokenSize;
     if (maxTokenSize < headerLength)
       throw new GSSException(GSSException.FAILURE, 0, decryptString("") + maxTokenSize + decryptString("") + headerLength);
-    int limit = this.contextSpi.getWrapSizeLimit(qop, confReq, maxTokenSize - headerLength);
-    return limit;
+    return this.contextSpi.getWrapSizeLimit(qop, confReq, maxTokenSize - headerLength);
   }
 
   public byte[] wrap(byte[] inBuf, int offset, int len, MessageProp msgProp)
@@ -540,8 +539,7 @@ public class GSSContextImpl
     try
     {
       checkState(true);
-      boolean state = this.contextSpi.getCredDelegState();
-      return state;
+      return this.contextSpi.getCredDelegState();
     }
     catch (Exception e)
     {
@@ -554,8 +552,7 @@ public class GSSContextImpl
     try
     {
       checkState(true);
-      boolean state = this.contextSpi.getMutualAuthState();
-      return state;
+      return this.contextSpi.getMutualAuthState();
     }
     catch (Exception e)
     {
@@ -568,8 +565,7 @@ public class GSSContextImpl
     try
     {
       checkState(true);
-      boolean state = this.contextSpi.getReplayDetState();
-      return state;
+      return this.contextSpi.getReplayDetState();
     }
     catch (Exception e)
     {
@@ -582,8 +578,7 @@ public class GSSContextImpl
     try
     {
       checkState(true);
-      boolean state = this.contextSpi.getSequenceDetState();
-      return state;
+      return this.contextSpi.getSequenceDetState();
     }
     catch (Exception e)
     {
@@ -596,8 +591,7 @@ public class GSSContextImpl
     try
     {
       checkState(true);
-      boolean state = this.contextSpi.getAnonymityState();
-      return state;
+      return this.contextSpi.getAnonymityState();
     }
     catch (Exception e)
     {
@@ -617,8 +611,7 @@ public class GSSContextImpl
     try
     {
       checkState(true);
-      boolean state = this.contextSpi.isProtReady();
-      return state;
+      return this.contextSpi.isProtReady();
     }
     catch (Exception e)
     {
@@ -631,8 +624,7 @@ public class GSSContextImpl
     try
     {
       checkState(true);
-      boolean state = this.contextSpi.getConfState();
-      return state;
+      return this.contextSpi.getConfState();
     }
     catch (Exception e)
     {
@@ -645,8 +637,7 @@ public class GSSContextImpl
     try
     {
       checkState(true);
-      boolean state = this.contextSpi.getIntegState();
-      return state;
+      return this.contextSpi.getIntegState();
     }
     catch (Exception e)
     {
@@ -659,8 +650,7 @@ public class GSSContextImpl
     try
     {
       checkState(true);
-      int contextLifetime = this.contextSpi.getLifetime();
-      return contextLifetime;
+      return this.contextSpi.getLifetime();
     }
     catch (Exception e)
     {
@@ -734,8 +724,7 @@ public class GSSContextImpl
 
   private boolean isExpired()
   {
-    int remaining = getRemainingLifetime();
-    return remaining <= 0;
+    return getRemainingLifetime() <= 0;
   }
 
   private void checkState(boolean skipExpiryCheck)

@@ -125,25 +125,19 @@ class ChecksumToken {
     }
 
     byte[] signChecksum() throws GSSException {
-        ChecksumToken ck = sign();
-
-        return ck.getChecksum();
+        return sign().getChecksum();
     }
 
     boolean verify(byte[] cksum) throws GSSException {
-        byte[] ownChecksum = checksum;
-        byte[] otherChecksum = cksum;
-
-        if (ownChecksum == null)
+        if (checksum == null)
             throw new GSSException(GSSException.UNAVAILABLE, 0,
                     decode(""));
 
-        return Arrays.equals(otherChecksum, ownChecksum);
+        return Arrays.equals(cksum, checksum);
     }
 
     byte[] getChecksum() throws GSSException {
-        byte[] ownChecksum = checksum;
-        if (ownChecksum == null)
+        if (checksum == null)
             throw new GSSException(GSSException.UNAVAILABLE, 0,
                     decode(""));
 
@@ -241,8 +235,7 @@ class ChecksumToken {
 
             cipher.init(Cipher.ENCRYPT_MODE, sk, s, new SecureRandom());
 
-            byte[] result = cipher.doFinal(bytes);
-            return result;
+            return cipher.doFinal(bytes);
         } catch (GSSException ge) {
             throw ge;
         } catch (Exception e) {

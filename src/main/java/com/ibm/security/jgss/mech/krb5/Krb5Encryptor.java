@@ -158,8 +158,7 @@ class Krb5Encryptor {
 
 		byte [] badKeyUsage = new byte[5];
 		GssToken.writeInt(24, badKeyUsage);
-		byte bKeyKU = (byte) 0xAA;
-		badKeyUsage[4] = bKeyKU;
+		badKeyUsage[4] = (byte) 0xAA;
 		byte [] strangeKey = com.ibm.security.krb5.internal.crypto.Des3CbcHmacSha1.deriveKey(keyBytes, badKeyUsage);
 
 		return com.ibm.security.krb5.internal.crypto.Des3CbcHmacSha1.desCbcCrypt(clear, iv, strangeKey, mode);

@@ -211,8 +211,7 @@ class Krb5Settings implements GSSNameSpi {
         }
         debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + pnStr);
         try {
-            PrincipalName pn = new PrincipalName(pnStr);
-            return pn;
+            return new PrincipalName(pnStr);
         } catch (KrbException exception) {
             throw new GSSException(GSSException.BAD_NAME, exception.returnCode(), decodeString("") + exception.toString());
         } catch (Exception exception) {
@@ -536,8 +535,7 @@ class Krb5Settings implements GSSNameSpi {
             if (hostIP != null) {
                 hostName = hostIP;
             }
-            String canonicalHostName = compName + atChar + hostName.toLowerCase();
-            return canonicalHostName;
+            return compName + atChar + hostName.toLowerCase();
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
