@@ -202,7 +202,7 @@ public class GSSContextImpl
         {
         }
       }
-      token = this.contextSpi.initSecContext((InputStream)null, 0);
+      token = this.contextSpi.initSecContext(null, 0);
     }
     else
     {

@@ -8,7 +8,6 @@ import com.ibm.security.krb5.Credentials;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
 
-import java.io.File;
 import java.security.AccessControlContext;
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
@@ -333,7 +332,7 @@ class Krb5Context implements GSSCredentialSpi {
                 description = principal == null ? decrypt("") : decrypt("") + principal;
             }
             this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + description);
-            credentials = Credentials.getServiceCreds(principal, (File) null);
+            credentials = Credentials.getServiceCreds(principal, null);
         } catch (Exception e) {
             throw new GSSException(GSSException.FAILURE, 0, decrypt("") + e.toString());
         }
