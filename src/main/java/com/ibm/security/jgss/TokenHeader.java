@@ -140,7 +140,7 @@ public class TokenHeader {
 
             DerOutputStream tmp = new DerOutputStream();
             tmp.write
-                (DerValue.createTag((byte) 0x40, true, (byte) 0),
+                (DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 0),
                  token);
 
             derGSSBytes = tmp.toByteArray();
