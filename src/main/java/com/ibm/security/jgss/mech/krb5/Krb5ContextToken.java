@@ -51,9 +51,9 @@ class Krb5ContextToken extends Krb5Token {
     private byte[] tokenCopy = null;
     private EncryptionKey sessionKey = null;
     private int tokenType;
-    Krb5ContextToken(int _tokenType,
+    Krb5ContextToken(int tokenType,
         APOptions apOptions,
-        Credentials aCredentials,
+        Credentials credentials,
         int seqNumber,
         ChannelBinding channelBindings,
         int contextFlags,
@@ -61,11 +61,11 @@ class Krb5ContextToken extends Krb5Token {
         EncryptionKey sessionKey)  throws GSSException {
         GSSException ex;
         ex = null;
-        if(typeRequest == _tokenType || typeReply == _tokenType || typeError == _tokenType) {
-            this.tokenType = _tokenType;
+        if(typeRequest == tokenType || typeReply == tokenType || typeError == tokenType) {
+            this.tokenType = tokenType;
             state = typeRequest;
             this.apOptions = apOptions;
-            this.credentials = aCredentials;
+            this.credentials = credentials;
             this.seqNumber = seqNumber;
             this.channelBindings = channelBindings;
             this.contextFlags = contextFlags;
@@ -73,20 +73,20 @@ class Krb5ContextToken extends Krb5Token {
             this.sessionKey = sessionKey;
         }
         else {
-            ex = new GSSException (GSSException.FAILURE, 0, xorDecode("") + _tokenType);
+            ex = new GSSException (GSSException.FAILURE, 0, xorDecode("") + tokenType);
             throw ex;
         }
     }
-    Krb5ContextToken(int _tokenType, APReq apReq) throws GSSException{
+    Krb5ContextToken(int tokenType, APReq apReq) throws GSSException{
         GSSException ex;
         ex = null;
-        if(typeRequest == _tokenType || typeReply == _tokenType || typeError == _tokenType) {
-            this.tokenType = _tokenType;
+        if(typeRequest == tokenType || typeReply == tokenType || typeError == tokenType) {
+            this.tokenType = tokenType;
             this.apReq = apReq;
             state = typeRequest;
         }
          else{
-            ex = new GSSException(GSSException.FAILURE, 0, xorDecode("") + _tokenType);
+            ex = new GSSException(GSSException.FAILURE, 0, xorDecode("") + tokenType);
             throw ex;
         }
     }
@@ -106,23 +106,23 @@ class Krb5ContextToken extends Krb5Token {
             throw ex;
         }
     }
-    Krb5ContextToken(int _tokenType, KRBError krbError) throws GSSException{
+    Krb5ContextToken(int tokenType, KRBError krbError) throws GSSException{
         GSSException ex = null;
-        if(typeRequest == _tokenType || typeReply == _tokenType || typeError == _tokenType) {
-            this.tokenType = _tokenType;
+        if(typeRequest == tokenType || typeReply == tokenType || typeError == tokenType) {
+            this.tokenType = tokenType;
             this.krbError = krbError;
             state = typeError;
         }
         else {
-            ex = new GSSException (GSSException.FAILURE, 0, xorDecode("") + _tokenType);
+            ex = new GSSException (GSSException.FAILURE, 0, xorDecode("") + tokenType);
             throw ex;
         }
     }
     
-    Krb5ContextToken(int _tokenType, byte token[], int rawOff, int rawLen) throws GSSException {
+    Krb5ContextToken(int tokenType, byte token[], int rawOff, int rawLen) throws GSSException {
         GSSException ex = null;
-        if(typeRequest == _tokenType || typeReply == _tokenType || typeError == _tokenType){
-            this.tokenType = _tokenType;
+        if(typeRequest == tokenType || typeReply == tokenType || typeError == tokenType){
+            this.tokenType = tokenType;
             rawToken = token;
             rawOffset = rawOff;
             rawLength = rawLen;
@@ -131,7 +131,7 @@ class Krb5ContextToken extends Krb5Token {
         }
         else
         {
-            ex = new GSSException(GSSException.FAILURE, 0, xorDecode("") + _tokenType);
+            ex = new GSSException(GSSException.FAILURE, 0, xorDecode("") + tokenType);
             throw ex;
         }
     }
