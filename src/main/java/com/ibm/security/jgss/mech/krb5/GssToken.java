@@ -30,7 +30,7 @@ abstract class GssToken {
     protected boolean confidential;
     protected boolean requireMIC;
     protected int appState;
-    protected int cipherKey;
+    protected int tokenSeqNum;
 
     /** Builds the token to send to the peer. */
     abstract byte[] wrap() throws GSSException;

@@ -89,7 +89,7 @@ abstract class KerberosToken extends GssToken {
 		this.key = this.sessionKey = encryptionKey;
 		this.cipherSuite = cryptoSuite;
 		this.confidential = this.requireMIC = encrypted;
-		this.appState = this.cipherKey = seqNum;
+		this.appState = this.tokenSeqNum = seqNum;
 	}
 
 	protected KerberosToken() {

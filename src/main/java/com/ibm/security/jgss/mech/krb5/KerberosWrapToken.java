@@ -27,7 +27,7 @@ class KerberosWrapToken
   
   private int dataOffset;
   private int dataLength;
-  private byte[] checksum;
+  private byte[] payload;
   
   KerberosWrapToken(int state, byte[] data, int offset, int len, MessageProp msgProp, int seqNum, boolean isInitiator, EncryptionKey subSessionKey, KerberosCipherSuite cipherSuite)
     throws GSSException
@@ -48,8 +48,8 @@ class KerberosWrapToken
           return;
         }
         
-        this.checksum = new byte[len];
-        System.arraycopy(data, offset, this.checksum, 0, len);
+        this.payload = new byte[len];
+        System.arraycopy(data, offset, this.payload, 0, len);
       } else {
         throw new GSSException(GSSException.FAILURE, 0, deobfuscate("") + data.length + deobfuscate("") + offset + deobfuscate("") + len); }
     } else {
@@ -68,7 +68,7 @@ class KerberosWrapToken
       throw new GSSException(GSSException.FAILURE, 0, deobfuscate("") + this.state);
     }
     
-    return this.checksum;
+    return this.payload;
   }
   
   byte[] wrap() throws GSSException {
@@ -117,12 +117,12 @@ class KerberosWrapToken
       this.debug.out(Debug.OPTS_CAT_UNMARSHAL, deobfuscate(""));
       this.debug.out(Debug.OPTS_CAT_UNMARSHAL, chksum);
       
-      byte[] encPlainText = new Krb5Encryptor().encryptSeqNum(this.cipherKey, this.confidential, chksum, this.key);
+      byte[] encSeqNum = new Krb5Encryptor().encryptSeqNum(this.tokenSeqNum, this.confidential, chksum, this.key);
       
       this.debug.out(Debug.OPTS_CAT_UNMARSHAL, deobfuscate(""));
-      this.debug.out(Debug.OPTS_CAT_UNMARSHAL, encPlainText);
+      this.debug.out(Debug.OPTS_CAT_UNMARSHAL, encSeqNum);
       
-      bos.write(encPlainText);
+      bos.write(encSeqNum);
       bos.write(chksum);
       
       if (this.messageProp.getPrivacy()) {
