@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.krb5.EncryptedData;
 
 import java.security.AccessControlContext;
@@ -87,7 +88,7 @@ class KerberosKeyCollector implements PrivilegedExceptionAction {
 					continue;
 				}
 
-				Krb5Context.getDebug(mechContext).out (5,
+				Krb5Context.getDebug(mechContext).out (Debug.OPTS_CAT_CREDENTIAL,
 							decode (""));
 				continue;
 			}
@@ -102,14 +103,14 @@ class KerberosKeyCollector implements PrivilegedExceptionAction {
 		}
 
 		if (pks.size () <= 0) {
-			Krb5Context.getDebug(mechContext).out (5,
+			Krb5Context.getDebug(mechContext).out (Debug.OPTS_CAT_CREDENTIAL,
 						decode (""));
 			return null;
 		}
 
 		KerberosKey[] km = (KerberosKey[]) pks.toArray (new KerberosKey[0]);
 
-		if (!(Krb5Context.getDebug(mechContext).on (5))) {
+		if (!(Krb5Context.getDebug(mechContext).on (Debug.OPTS_CAT_CREDENTIAL))) {
 			return km;
 		}
 
@@ -125,7 +126,7 @@ class KerberosKeyCollector implements PrivilegedExceptionAction {
 			debuggingString.append (EncryptedData.encTypeToString (km[index].getKeyType ()));
 		}
 
-		Krb5Context.getDebug(mechContext).out (5, debuggingString.toString ());
+		Krb5Context.getDebug(mechContext).out (Debug.OPTS_CAT_CREDENTIAL, debuggingString.toString ());
 		return km;
 	}
 
