@@ -54,37 +54,37 @@ class KerberosKeyCollector implements PrivilegedExceptionAction {
 	 *                          for the <code>AccessControlContext</code>.
 	 */
 	public Object run() throws GSSException {
-		Object debuggingItem;
+		Object credential;
 		Iterator credsIter;
-		javax.security.auth.Subject _subject = Subject.getSubject (accessControlContext);
+		Subject subject = Subject.getSubject (accessControlContext);
 		int index;
 
-		if (_subject == null) {
+		if (subject == null) {
 			throw new GSSException (GSSException.FAILURE, 0,
 					decode (""));
 		}
 
-		Vector pks = new Vector ();
-		credsIter = _subject.getPrivateCredentials ().iterator ();
+		Vector matching = new Vector ();
+		credsIter = subject.getPrivateCredentials ().iterator ();
 
 		while (credsIter.hasNext ()) {
-			debuggingItem = credsIter.next ();
+			credential = credsIter.next ();
 
-			if (!(debuggingItem instanceof KerberosKey)) {
+			if (!(credential instanceof KerberosKey)) {
 				continue;
 			}
 
-			KerberosKey pk = (KerberosKey) debuggingItem;
+			KerberosKey kerberosKey = (KerberosKey) credential;
 			String name = principalName;
 
 			// Pick up the user's krb5 principal name if we haven't got an ID set yet
 			if (name == null) {
-				principalName = pk.getPrincipal ().getName ();
+				principalName = kerberosKey.getPrincipal ().getName ();
 
 				// If we still have no ID then log it and skip this key
 				if (principalName != null)
 				{
-					pks.add (pk);
+					matching.add (kerberosKey);
 					continue;
 				}
 
@@ -93,41 +93,41 @@ class KerberosKeyCollector implements PrivilegedExceptionAction {
 				continue;
 			}
 
-			name = pk.getPrincipal ().getName ();
+			name = kerberosKey.getPrincipal ().getName ();
 
 			boolean nameMatch = name.equals (principalName);
 
 			if (nameMatch) {
-				pks.add (pk);
+				matching.add (kerberosKey);
 			}
 		}
 
-		if (pks.size () <= 0) {
+		if (matching.size () <= 0) {
 			Krb5Context.getDebug(mechContext).out (Debug.OPTS_CAT_CREDENTIAL,
 						decode (""));
 			return null;
 		}
 
-		KerberosKey[] km = (KerberosKey[]) pks.toArray (new KerberosKey[0]);
+		KerberosKey[] keys = (KerberosKey[]) matching.toArray (new KerberosKey[0]);
 
 		if (!(Krb5Context.getDebug(mechContext).on (Debug.OPTS_CAT_CREDENTIAL))) {
-			return km;
+			return keys;
 		}
 
-		StringBuffer debuggingString = new StringBuffer (decode (""));
-		debuggingString.append (km.length);
-		debuggingString.append (decode (""));
+		StringBuffer summary = new StringBuffer (decode (""));
+		summary.append (keys.length);
+		summary.append (decode (""));
 
-		for (index = 0; index < km.length; index++) {
+		for (index = 0; index < keys.length; index++) {
 			// Now build up the message...
-			debuggingString.append (decode (""));
-			debuggingString.append (index + 1);
-			debuggingString.append (decode (""));
-			debuggingString.append (EncryptedData.encTypeToString (km[index].getKeyType ()));
+			summary.append (decode (""));
+			summary.append (index + 1);
+			summary.append (decode (""));
+			summary.append (EncryptedData.encTypeToString (keys[index].getKeyType ()));
 		}
 
-		Krb5Context.getDebug(mechContext).out (Debug.OPTS_CAT_CREDENTIAL, debuggingString.toString ());
-		return km;
+		Krb5Context.getDebug(mechContext).out (Debug.OPTS_CAT_CREDENTIAL, summary.toString ());
+		return keys;
 	}
 
 	/**
