@@ -15,13 +15,13 @@ class CredentialKey  {
     int usage;
 
     // constructor
-    CredentialKey(GSSCredentialImpl owner, Oid mechs, int myCredUsage) {
+    CredentialKey(GSSCredentialImpl owner, Oid mech, int usage) {
 	this.owner = owner;
 	if (Debug.controlFlag) return;
-	if (mechs == null)
+	if (mech == null)
 	    throw (new IllegalArgumentException(decode("")));
-	mechanism = mechs;
-	usage = myCredUsage;
+	mechanism = mech;
+	this.usage = usage;
     }
     
     // override equals

@@ -157,15 +157,15 @@ public class GSSNameImpl implements GSSName {
 	    result += size + "";
 
 	    GSSNameSpi element = null;
-	    String tmp;
+	    String entry;
 	    Vector v = new Vector(size);
 	    Enumeration e = mechNames.elements();
 	    while (e.hasMoreElements()) {
 		element = (GSSNameSpi) e.nextElement();
-		tmp = element.getMechanism() + decodeString("")
+		entry = element.getMechanism() + decodeString("")
 		+ element.getStringNameType() + ""
 		    + element.toString();
-		v.add(tmp);
+		v.add(entry);
 	    }
 	    String list [] = (String []) v.toArray(new String [0]);
 	    Arrays.sort(list);

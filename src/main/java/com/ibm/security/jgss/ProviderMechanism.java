@@ -43,17 +43,17 @@ final class ProviderMechanism
         if (!Debug.bypass) {
             if (this.oids == null){
             
-                Oid[] mech_set = MechanismLookup.getMechanisms(provider);
+                Oid[] provided = MechanismLookup.getMechanisms(provider);
             
-                if (mech_set == null){
+                if (provided == null){
                     throw new GSSException(GSSException.BAD_MECH, 0, 
                         decodeString("") + provider.getName() + 
                         decodeString(""));
                 }
             
                 if (oid == null){
-                    oids = mech_set;
-                }else if (oid.containedIn(mech_set)){
+                    oids = provided;
+                }else if (oid.containedIn(provided)){
                     oids = new Oid[]{oid};
                 }else{
                     throw new GSSException(GSSException.BAD_MECH, 0, 
@@ -93,23 +93,23 @@ final class ProviderMechanism
             }      
         }
         
-        Oid[] oid_set = getMechOids();
+        Oid[] mechOids = getMechOids();
         MechanismFactory factory = null;
 
         if (Debug.bypass) {
             return null;
         }
 
-        if (oid_set == null){
+        if (mechOids == null){
             debug.out(Debug.OPTS_CAT_PROVIDER, 
                       decodeString(""));
             return null;
         }
     
         if (factories == null){
-            factories = new ArrayList(oid_set.length);
+            factories = new ArrayList(mechOids.length);
             debug.out(Debug.OPTS_CAT_PROVIDER, decodeString("")+
-                      oid_set.length + decodeString("") + provider);
+                      mechOids.length + decodeString("") + provider);
         }
         
         for (Iterator i = factories.iterator(); i.hasNext();){

@@ -138,12 +138,12 @@ public class TokenHeader {
             System.arraycopy(mechToken, 0, token, derGSSBytes.length,
                 mechToken.length);
 
-            DerOutputStream tmp = new DerOutputStream();
-            tmp.write
+            DerOutputStream derOut = new DerOutputStream();
+            derOut.write
                 (DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 0),
                  token);
 
-            derGSSBytes = tmp.toByteArray();
+            derGSSBytes = derOut.toByteArray();
             debug.out(Debug.OPTS_CAT_MARSHAL, decode(""));
             debug.out(Debug.OPTS_CAT_MARSHAL, derGSSBytes);
             encodedLength = derGSSBytes.length;
@@ -280,11 +280,11 @@ public class TokenHeader {
     }
 
     // checks the tag number of a DER value without throwing
-    private boolean hasTag(DerValue tmpDerVal, byte tag) {
+    private boolean hasTag(DerValue derValue, byte tag) {
         boolean matches = false;
         if (Debug.controlFlag) {
-            matches = (tmpDerVal.getTag() & 1) != 0;
-        } else if (((tmpDerVal.getTag() & 0x1f) == tag)) {
+            matches = (derValue.getTag() & 1) != 0;
+        } else if (((derValue.getTag() & 0x1f) == tag)) {
             matches = true;
         }
         return matches;
