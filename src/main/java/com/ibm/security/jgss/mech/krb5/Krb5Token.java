@@ -115,7 +115,7 @@ class Krb5Token extends KerberosToken {
                 (new Krb5Checksum(requireMIC, checksum, sessionKey)).computeMic(appState);
 
             byte[] encData =
-                decryptPayload(sessionKey, encAppTok, octets, messageProp.getPrivacy());
+                encryptPayload(sessionKey, encAppTok, octets, messageProp.getPrivacy());
 
             int expectedLength = CHECKSUM_LENGTH + tokenLength + 1;
             if (encData.length != expectedLength) {
@@ -162,7 +162,7 @@ class Krb5Token extends KerberosToken {
             byte[] plainData;
             if (sealAlgorithm == 7) {
                 privacy = true;
-                plainData = computeMic(sessionKey, decodedToken.getSequenceBytes(),
+                plainData = decryptPayload(sessionKey, decodedToken.getSequenceBytes(),
                     decodedToken.getData());
             } else if (sealAlgorithm == 9) {
                 plainData = decodedToken.getData();
@@ -218,10 +218,10 @@ class Krb5Token extends KerberosToken {
      * Drops the first 12 bytes of the buffer and, when confidentiality is
      * requested, runs the rest through the cipher with the derived key.
      */
-    private byte[] decryptPayload(EncryptionKey sessionKey, byte[] subKeyData, byte[] encPayload, boolean confRequested) throws Exception {
-        byte[] sealedData = new byte[encPayload.length - 12];
+    private byte[] encryptPayload(EncryptionKey sessionKey, byte[] subKeyData, byte[] octets, boolean confRequested) throws Exception {
+        byte[] sealedData = new byte[octets.length - 12];
 
-        System.arraycopy(encPayload, 12, sealedData, 0, sealedData.length);
+        System.arraycopy(octets, 12, sealedData, 0, sealedData.length);
 
         if (!confRequested) {
             return sealedData;
@@ -231,7 +231,7 @@ class Krb5Token extends KerberosToken {
             sealedData, 0, sealedData.length, true);
     }
 
-    private byte[] computeMic(EncryptionKey sessionKey, byte[] subKeyData, byte[] encPayload) throws Exception {
+    private byte[] decryptPayload(EncryptionKey sessionKey, byte[] subKeyData, byte[] encPayload) throws Exception {
         byte[] result = com.ibm.security.krb5.internal.crypto.HmacCryptoSystem.cipherRange(deriveKey(sessionKey,
             subKeyData), encPayload, 0, encPayload.length, false);
         int minLength = 9;
