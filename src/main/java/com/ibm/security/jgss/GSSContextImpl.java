@@ -65,66 +65,66 @@ public class GSSContextImpl
   GSSContextImpl(GSSManagerImpl gssManager, byte[] interProcessToken)
     throws GSSException
   {
-    throw new GSSException(16, 0, decryptString(""));
+    throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
   }
 
   private void initialize(GSSManagerImpl gssManager, boolean isInitiator, GSSName targetName, Oid mech, GSSCredential credential, int requestedLifetime)
     throws GSSException
   {
     this.manager = gssManager;
-    debug.out(4, decryptString("") + (isInitiator ? decryptString("") : decryptString("")) + decryptString("") + (credential != null ? decryptString("") : decryptString("")));
+    debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + (isInitiator ? decryptString("") : decryptString("")) + decryptString("") + (credential != null ? decryptString("") : decryptString("")));
     if (credential == null)
     {
       // No credential supplied: acquire a default one for the role
       if (isInitiator)
       {
-        debug.out(4, decryptString(""));
-        credential = gssManager.createCredential(null, requestedLifetime, mech, 1);
+        debug.out(Debug.OPTS_CAT_CONTEXT, decryptString(""));
+        credential = gssManager.createCredential(null, requestedLifetime, mech, GSSCredential.INITIATE_ONLY);
       }
       else
       {
-        debug.out(4, decryptString(""));
-        credential = gssManager.createCredential(2);
+        debug.out(Debug.OPTS_CAT_CONTEXT, decryptString(""));
+        credential = gssManager.createCredential(GSSCredential.ACCEPT_ONLY);
       }
       this.ownCredential = ((GSSCredentialImpl)credential);
     }
     else
     {
       if (!(credential instanceof GSSCredentialImpl))
-        throw new GSSException(9, 0, decryptString(""));
+        throw new GSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, decryptString(""));
       this.ownCredential = ((GSSCredentialImpl)credential);
       if (this.ownCredential.getName() == null)
-        throw new GSSException(9, 0, decryptString(""));
+        throw new GSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, decryptString(""));
       int usage = this.ownCredential.getUsage();
       if (isInitiator)
       {
-        if (usage == 2)
-          throw new GSSException(9, 0, decryptString(""));
+        if (usage == GSSCredential.ACCEPT_ONLY)
+          throw new GSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, decryptString(""));
       }
-      else if (usage == 1)
-        throw new GSSException(9, 0, decryptString(""));
+      else if (usage == GSSCredential.INITIATE_ONLY)
+        throw new GSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, decryptString(""));
     }
-    debug.out(4, decryptString("") + this.ownCredential.getUsage());
+    debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + this.ownCredential.getUsage());
     if (isInitiator)
     {
-      this.credentialSpi = this.ownCredential.getCred(mech, 1);
+      this.credentialSpi = this.ownCredential.getCred(mech, GSSCredential.INITIATE_ONLY);
       if (this.credentialSpi == null)
-        this.credentialSpi = this.ownCredential.getCred(mech, 0);
+        this.credentialSpi = this.ownCredential.getCred(mech, GSSCredential.INITIATE_AND_ACCEPT);
       if (this.credentialSpi == null)
-        throw new GSSException(13, 0, decryptString("") + mech);
+        throw new GSSException(GSSException.NO_CRED, 0, decryptString("") + mech);
       int initLifetime = this.credentialSpi.getInitLifetime();
       if (initLifetime <= 0)
-        throw new GSSException(8, 0, decryptString(""));
+        throw new GSSException(GSSException.CREDENTIALS_EXPIRED, 0, decryptString(""));
       this.lifetime = chooseLifetime(requestedLifetime, initLifetime);
       if (targetName == null)
-        throw new GSSException(3, 0, decryptString(""));
+        throw new GSSException(GSSException.BAD_NAME, 0, decryptString(""));
       if ((targetName instanceof GSSNameImpl))
         this.mechName = ((GSSNameImpl)targetName).getMechName(mech);
       if (this.mechName == null)
       {
         String nameString = targetName.toString();
         Oid nameType = targetName.getStringNameType();
-        debug.out(4, decryptString("") + nameString + decryptString("") + nameType + decryptString("") + mech);
+        debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + nameString + decryptString("") + nameType + decryptString("") + mech);
         GSSNameImpl gssName;
         if (nameType.equals(GSSName.NT_EXPORT_NAME))
           gssName = (GSSNameImpl)gssManager.createName(targetName.export(), nameType, mech);
@@ -134,7 +134,7 @@ public class GSSContextImpl
       }
       this.contextSpi = gssManager.createMechContext(this.mechName, this.credentialSpi, this.lifetime, mech);
       if (this.contextSpi == null)
-        throw new GSSException(12, 0, decryptString("") + mech);
+        throw new GSSException(GSSException.NO_CONTEXT, 0, decryptString("") + mech);
       try
       {
         this.contextSpi.setNegMechs(buildNegMechs(this.ownCredential), this.ownCredential);
@@ -157,19 +157,19 @@ public class GSSContextImpl
     if ((inputBuf != null) && (len > 0))
     {
       if (inputBuf.length - offset < len)
-        throw new GSSException(10, 0, decryptString("") + inputBuf.length + decryptString("") + offset + decryptString("") + len);
-      debug.out(4, decryptString("") + len + decryptString("") + offset + "");
-      debug.out(4, inputBuf);
+        throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, decryptString("") + inputBuf.length + decryptString("") + offset + decryptString("") + len);
+      debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + len + decryptString("") + offset + "");
+      debug.out(Debug.OPTS_CAT_CONTEXT, inputBuf);
       inputStream = new ByteArrayInputStream(inputBuf, offset, len);
     }
     initSecContext(inputStream, outputStream);
     if (outputStream.size() > 0)
     {
       byte[] token = outputStream.toByteArray();
-      debug.out(4, decryptString("") + token.length);
+      debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + token.length);
       return token;
     }
-    debug.out(4, decryptString(""));
+    debug.out(Debug.OPTS_CAT_CONTEXT, decryptString(""));
     return null;
   }
 
@@ -178,7 +178,7 @@ public class GSSContextImpl
   {
     checkState(false);
     if (!this.initiator)
-      throw new GSSException(16, 0, decryptString(""));
+      throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
     boolean firstCall = false;
     synchronized (this)
     {
@@ -188,7 +188,7 @@ public class GSSContextImpl
         firstCall = true;
       }
     }
-    debug.out(4, decryptString("") + firstCall);
+    debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + firstCall);
     byte[] token;
     if (firstCall)
     {
@@ -202,24 +202,24 @@ public class GSSContextImpl
         {
         }
       }
-      token = this.contextSpi.initSecContext((InputStream)null, 0);
+      token = this.contextSpi.initSecContext(null, 0);
     }
     else
     {
       TokenHeader header = new TokenHeader(inStream);
       Oid tokenMech = header.getMechanism();
       if (!tokenMech.equals(this.mechanism))
-        throw new GSSException(2, 0, decryptString("") + tokenMech + decryptString("") + this.mechanism);
+        throw new GSSException(GSSException.BAD_MECH, 0, decryptString("") + tokenMech + decryptString("") + this.mechanism);
       token = this.contextSpi.initSecContext(inStream, header.getMechTokenLen());
     }
     if (token != null)
     {
-      debug.out(4, decryptString("") + token.length);
+      debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + token.length);
       TokenHeader header = new TokenHeader(this.mechanism, token);
       header.asn1Encode(outStream);
       return header.getEncodedLength();
     }
-    debug.out(4, decryptString(""));
+    debug.out(Debug.OPTS_CAT_CONTEXT, decryptString(""));
     return 0;
   }
 
@@ -227,11 +227,11 @@ public class GSSContextImpl
     throws GSSException
   {
     if (inToken == null)
-      throw new GSSException(10, 0, decryptString(""));
+      throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, decryptString(""));
     if (inToken.length - offset < len)
-      throw new GSSException(10, 0, decryptString("") + inToken.length + decryptString("") + offset + decryptString("") + len);
-    debug.out(4, decryptString("") + len + decryptString("") + offset);
-    debug.out(4, inToken);
+      throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, decryptString("") + inToken.length + decryptString("") + offset + decryptString("") + len);
+    debug.out(Debug.OPTS_CAT_CONTEXT, decryptString("") + len + decryptString("") + offset);
+    debug.out(Debug.OPTS_CAT_CONTEXT, inToken);
     ByteArrayInputStream inputStream = new ByteArrayInputStream(inToken, offset, len);
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
     acceptSecContext(inputStream, outputStream);
@@ -244,25 +244,25 @@ public class GSSContextImpl
     throws GSSException
   {
     if (this.initiator)
-      throw new GSSException(16, 0, decryptString(""));
+      throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
     TokenHeader header = new TokenHeader(inStream);
     Oid tokenMech = header.getMechanism();
     if (this.established == 0)
     {
       // First token: the mechanism is taken from the token itself
       this.mechanism = tokenMech;
-      this.credentialSpi = this.ownCredential.getCred(this.mechanism, 2);
+      this.credentialSpi = this.ownCredential.getCred(this.mechanism, GSSCredential.ACCEPT_ONLY);
       if (this.credentialSpi == null)
-        this.credentialSpi = this.ownCredential.getCred(this.mechanism, 0);
+        this.credentialSpi = this.ownCredential.getCred(this.mechanism, GSSCredential.INITIATE_AND_ACCEPT);
       if (this.credentialSpi == null)
-        throw new GSSException(13, 0, decryptString("") + this.mechanism);
+        throw new GSSException(GSSException.NO_CRED, 0, decryptString("") + this.mechanism);
       int acceptLifetime = this.credentialSpi.getAcceptLifetime();
       if (acceptLifetime <= 0)
-        throw new GSSException(8, 0, decryptString(""));
+        throw new GSSException(GSSException.CREDENTIALS_EXPIRED, 0, decryptString(""));
       this.lifetime = chooseLifetime(0, acceptLifetime);
       this.contextSpi = this.manager.createMechContext(this.credentialSpi, this.mechanism);
       if (this.contextSpi == null)
-        throw new GSSException(12, 0, decryptString("") + this.mechanism);
+        throw new GSSException(GSSException.NO_CONTEXT, 0, decryptString("") + this.mechanism);
       try
       {
         if (this.negMechs != null)
@@ -279,7 +279,7 @@ public class GSSContextImpl
     {
       checkState(false);
       if (!tokenMech.equals(this.mechanism))
-        throw new GSSException(2, 0, decryptString("") + tokenMech + decryptString("") + this.mechanism);
+        throw new GSSException(GSSException.BAD_MECH, 0, decryptString("") + tokenMech + decryptString("") + this.mechanism);
     }
     byte[] token = this.contextSpi.acceptSecContext(inStream, header.getMechTokenLen());
     if (token == null)
@@ -328,9 +328,8 @@ public class GSSContextImpl
     checkState(false);
     int headerLength = TokenHeader.mechHeaderLength(this.mechanism, maxTokenSize) - maxTokenSize;
     if (maxTokenSize < headerLength)
-      throw new GSSException(11, 0, decryptString("") + maxTokenSize + decryptString("") + headerLength);
-    int limit = this.contextSpi.getWrapSizeLimit(qop, confReq, maxTokenSize - headerLength);
-    return limit;
+      throw new GSSException(GSSException.FAILURE, 0, decryptString("") + maxTokenSize + decryptString("") + headerLength);
+    return this.contextSpi.getWrapSizeLimit(qop, confReq, maxTokenSize - headerLength);
   }
 
   public byte[] wrap(byte[] inBuf, int offset, int len, MessageProp msgProp)
@@ -351,8 +350,8 @@ public class GSSContextImpl
     throws GSSException
   {
     checkState(false);
-    debug.out(9, decryptString("") + len + decryptString("") + offset + decryptString(""));
-    debug.out(9, inBuf);
+    debug.out(Debug.OPTS_CAT_WRAP, decryptString("") + len + decryptString("") + offset + decryptString(""));
+    debug.out(Debug.OPTS_CAT_WRAP, inBuf);
     return this.contextSpi.unwrap(inBuf, offset, len, msgProp);
   }
 
@@ -394,7 +393,7 @@ public class GSSContextImpl
   public byte[] export()
     throws GSSException
   {
-    throw new GSSException(16, 0, decryptString(""));
+    throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
   }
 
   public void requestMutualAuth(boolean state)
@@ -406,7 +405,7 @@ public class GSSContextImpl
       this.contextSpi.requestMutualAuth(state);
       return;
     }
-    throw new GSSException(16, 0, decryptString(""));
+    throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
   }
 
   public void requestReplayDet(boolean state)
@@ -418,7 +417,7 @@ public class GSSContextImpl
       this.contextSpi.requestReplayDet(state);
       return;
     }
-    throw new GSSException(16, 0, decryptString(""));
+    throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
   }
 
   public void requestSequenceDet(boolean state)
@@ -430,7 +429,7 @@ public class GSSContextImpl
       this.contextSpi.requestSequenceDet(state);
       return;
     }
-    throw new GSSException(16, 0, decryptString(""));
+    throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
   }
 
   public void requestCredDeleg(boolean state)
@@ -442,7 +441,7 @@ public class GSSContextImpl
       this.contextSpi.requestCredDeleg(state);
       return;
     }
-    throw new GSSException(16, 0, decryptString(""));
+    throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
   }
 
   public void requestAnonymity(boolean state)
@@ -454,7 +453,7 @@ public class GSSContextImpl
       this.contextSpi.requestAnonymity(state);
       return;
     }
-    throw new GSSException(16, 0, decryptString(""));
+    throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
   }
 
   public void requestConf(boolean state)
@@ -466,7 +465,7 @@ public class GSSContextImpl
       this.contextSpi.requestConf(state);
       return;
     }
-    throw new GSSException(16, 0, decryptString(""));
+    throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
   }
 
   public void requestInteg(boolean state)
@@ -478,7 +477,7 @@ public class GSSContextImpl
       this.contextSpi.requestInteg(state);
       return;
     }
-    throw new GSSException(16, 0, decryptString(""));
+    throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
   }
 
   public void requestLifetime(int requestedLifetime)
@@ -490,7 +489,7 @@ public class GSSContextImpl
       this.contextSpi.requestLifetime(requestedLifetime);
       return;
     }
-    throw new GSSException(16, 0, decryptString(""));
+    throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
   }
 
   public void setChannelBinding(ChannelBinding channelBinding)
@@ -502,14 +501,14 @@ public class GSSContextImpl
       this.contextSpi.setChannelBinding(channelBinding);
       return;
     }
-    throw new GSSException(16, 0, decryptString(""));
+    throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
   }
 
   public void setNegMechs(Oid[] mechs, GSSCredential credential)
     throws GSSException
   {
     if ((mechs == null) || (mechs.length == 0))
-      throw new GSSException(11, 0, decryptString(""));
+      throw new GSSException(GSSException.FAILURE, 0, decryptString(""));
     // A lone SPNEGO entry leaves the current settings unchanged
     if ((mechs.length == 1) && (mechs[0].equals(GSSManagerImpl.MECH_TYPE_SPNEGO)))
       return;
@@ -523,7 +522,7 @@ public class GSSContextImpl
     for (int i = 0; i < mechs.length; i++)
     {
       if (!availableList.contains(mechs[i]))
-        throw new GSSException(11, 0, decryptString(""));
+        throw new GSSException(GSSException.FAILURE, 0, decryptString(""));
       if ((!mechs[i].equals(GSSManagerImpl.MECH_TYPE_SPNEGO)) && (!mechList.contains(mechs[i])))
         mechList.addLast(mechs[i]);
     }
@@ -540,8 +539,7 @@ public class GSSContextImpl
     try
     {
       checkState(true);
-      boolean state = this.contextSpi.getCredDelegState();
-      return state;
+      return this.contextSpi.getCredDelegState();
     }
     catch (Exception e)
     {
@@ -554,8 +552,7 @@ public class GSSContextImpl
     try
     {
       checkState(true);
-      boolean state = this.contextSpi.getMutualAuthState();
-      return state;
+      return this.contextSpi.getMutualAuthState();
     }
     catch (Exception e)
     {
@@ -568,8 +565,7 @@ public class GSSContextImpl
     try
     {
       checkState(true);
-      boolean state = this.contextSpi.getReplayDetState();
-      return state;
+      return this.contextSpi.getReplayDetState();
     }
     catch (Exception e)
     {
@@ -582,8 +578,7 @@ public class GSSContextImpl
     try
     {
       checkState(true);
-      boolean state = this.contextSpi.getSequenceDetState();
-      return state;
+      return this.contextSpi.getSequenceDetState();
     }
     catch (Exception e)
     {
@@ -596,8 +591,7 @@ public class GSSContextImpl
     try
     {
       checkState(true);
-      boolean state = this.contextSpi.getAnonymityState();
-      return state;
+      return this.contextSpi.getAnonymityState();
     }
     catch (Exception e)
     {
@@ -617,8 +611,7 @@ public class GSSContextImpl
     try
     {
       checkState(true);
-      boolean state = this.contextSpi.isProtReady();
-      return state;
+      return this.contextSpi.isProtReady();
     }
     catch (Exception e)
     {
@@ -631,8 +624,7 @@ public class GSSContextImpl
     try
     {
       checkState(true);
-      boolean state = this.contextSpi.getConfState();
-      return state;
+      return this.contextSpi.getConfState();
     }
     catch (Exception e)
     {
@@ -645,8 +637,7 @@ public class GSSContextImpl
     try
     {
       checkState(true);
-      boolean state = this.contextSpi.getIntegState();
-      return state;
+      return this.contextSpi.getIntegState();
     }
     catch (Exception e)
     {
@@ -659,8 +650,7 @@ public class GSSContextImpl
     try
     {
       checkState(true);
-      int contextLifetime = this.contextSpi.getLifetime();
-      return contextLifetime;
+      return this.contextSpi.getLifetime();
     }
     catch (Exception e)
     {
@@ -674,7 +664,7 @@ public class GSSContextImpl
     checkState(true);
     GSSNameSpi srcName = this.contextSpi.getSrcName();
     if (srcName == null)
-      throw new GSSException(3, 0, decryptString(""));
+      throw new GSSException(GSSException.BAD_NAME, 0, decryptString(""));
     return this.manager.createName(srcName);
   }
 
@@ -684,7 +674,7 @@ public class GSSContextImpl
     checkState(true);
     GSSNameSpi targName = this.contextSpi.getTargName();
     if (targName == null)
-      throw new GSSException(3, 0, decryptString(""));
+      throw new GSSException(GSSException.BAD_NAME, 0, decryptString(""));
     return this.manager.createName(targName);
   }
 
@@ -712,7 +702,7 @@ public class GSSContextImpl
     throws GSSException
   {
     if (this.initiator)
-      throw new GSSException(16, 0, decryptString(""));
+      throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
     checkState(true);
     GSSCredentialSpi delegCred = this.contextSpi.getDelegCred();
     if (delegCred == null)
@@ -726,7 +716,7 @@ public class GSSContextImpl
     if (!Debug.controlFlag)
     {
       if (this.disposed)
-        throw new GSSException(16, 0, decryptString(""));
+        throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
       return this.initiator;
     }
     return false;
@@ -734,8 +724,7 @@ public class GSSContextImpl
 
   private boolean isExpired()
   {
-    int remaining = getRemainingLifetime();
-    return remaining <= 0;
+    return getRemainingLifetime() <= 0;
   }
 
   private void checkState(boolean skipExpiryCheck)
@@ -744,13 +733,13 @@ public class GSSContextImpl
     if (!Debug.controlFlag)
     {
       if (this.disposed)
-        throw new GSSException(16, 0, decryptString(""));
+        throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
       if (this.contextSpi == null)
-        throw new GSSException(16, 0, decryptString(""));
+        throw new GSSException(GSSException.UNAVAILABLE, 0, decryptString(""));
       if (skipExpiryCheck)
         return;
       if (isExpired())
-        throw new GSSException(7, 0, decryptString(""));
+        throw new GSSException(GSSException.CONTEXT_EXPIRED, 0, decryptString(""));
     }
   }
 
@@ -777,7 +766,7 @@ public class GSSContextImpl
     }
     catch (Exception e)
     {
-      throw new GSSException(11, 0, decryptString("") + e.toString());
+      throw new GSSException(GSSException.FAILURE, 0, decryptString("") + e.toString());
     }
   }
 
@@ -795,7 +784,7 @@ public class GSSContextImpl
     if (!Debug.controlFlag)
     {
       if (result < 0)
-        throw new GSSException(5, 0, decryptString(""));
+        throw new GSSException(GSSException.BAD_STATUS, 0, decryptString(""));
       result = Math.min(requestedLifetime, credentialLifetime);
     }
     return result;
@@ -851,13 +840,13 @@ public class GSSContextImpl
     mechs = new Oid[mechList.size()];
     if (mechs.length > 0)
       mechList.toArray(mechs);
-    if (debug.on(4))
+    if (debug.on(Debug.OPTS_CAT_CONTEXT))
     {
       StringBuffer buffer = new StringBuffer();
       buffer.append(decryptString(""));
       for (int i = 0; i < mechs.length; i++)
         buffer.append(decryptString("") + mechs[i].toString() + "\n");
-      debug.out(4, buffer.toString());
+      debug.out(Debug.OPTS_CAT_CONTEXT, buffer.toString());
     }
     return mechs;
   }

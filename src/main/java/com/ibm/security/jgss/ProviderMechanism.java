@@ -43,17 +43,17 @@ final class ProviderMechanism
         if (!Debug.bypass) {
             if (this.oids == null){
             
-                Oid[] mech_set = MechanismLookup.getMechanisms(provider);
+                Oid[] provided = MechanismLookup.getMechanisms(provider);
             
-                if (mech_set == null){
+                if (provided == null){
                     throw new GSSException(GSSException.BAD_MECH, 0, 
                         decodeString("") + provider.getName() + 
                         decodeString(""));
                 }
             
                 if (oid == null){
-                    oids = mech_set;
-                }else if (oid.containedIn(mech_set)){
+                    oids = provided;
+                }else if (oid.containedIn(provided)){
                     oids = new Oid[]{oid};
                 }else{
                     throw new GSSException(GSSException.BAD_MECH, 0, 
@@ -87,29 +87,29 @@ final class ProviderMechanism
     {
         if (!Debug.bypass) {
             if (!isSupported(mech)){
-                debug.out(8, decodeString("") + provider
+                debug.out(Debug.OPTS_CAT_PROVIDER, decodeString("") + provider
                         + decodeString("") + mech);
                 return null;
             }      
         }
         
-        Oid[] oid_set = getMechOids();
+        Oid[] mechOids = getMechOids();
         MechanismFactory factory = null;
 
         if (Debug.bypass) {
             return null;
         }
 
-        if (oid_set == null){
-            debug.out(8, 
+        if (mechOids == null){
+            debug.out(Debug.OPTS_CAT_PROVIDER, 
                       decodeString(""));
             return null;
         }
     
         if (factories == null){
-            factories = new ArrayList(oid_set.length);
-            debug.out(8, decodeString("")+
-                      oid_set.length + decodeString("") + provider);
+            factories = new ArrayList(mechOids.length);
+            debug.out(Debug.OPTS_CAT_PROVIDER, decodeString("")+
+                      mechOids.length + decodeString("") + provider);
         }
         
         for (Iterator i = factories.iterator(); i.hasNext();){
@@ -121,13 +121,13 @@ final class ProviderMechanism
                 return factory;
             }
         }
-        debug.out(8, decodeString(""));
+        debug.out(Debug.OPTS_CAT_PROVIDER, decodeString(""));
         if ((factory = instantiateFactory(provider, mech)) != null){
-            debug.out(8, decodeString(""));
+            debug.out(Debug.OPTS_CAT_PROVIDER, decodeString(""));
             factories.add(factory);
             return factory;
         }
-        debug.out(8, decodeString(""));
+        debug.out(Debug.OPTS_CAT_PROVIDER, decodeString(""));
         return factory;
     }
 
@@ -142,7 +142,7 @@ final class ProviderMechanism
                     decodeString("") + mech + decodeString("")
                     + provider.getName());
             }
-            debug.out(8, 
+            debug.out(Debug.OPTS_CAT_PROVIDER, 
                       decodeString("") + provider + decodeString("") + 
                       className);
         }
@@ -172,7 +172,7 @@ final class ProviderMechanism
                         + provider.getName());
                 }
 
-                debug.out(8, decodeString("") + 
+                debug.out(Debug.OPTS_CAT_PROVIDER, decodeString("") + 
                           provider.toString());
             }
         } catch(ClassNotFoundException e){

@@ -126,26 +126,26 @@ public class TokenHeader {
             if (!flag) {
                 derGSSBytes = mechanism.getDER();
             }
-            debug.out(6, decode(""));
-            debug.out(6, derGSSBytes);
+            debug.out(Debug.OPTS_CAT_MARSHAL, decode(""));
+            debug.out(Debug.OPTS_CAT_MARSHAL, derGSSBytes);
 
             // write Mech packet
-            debug.out(6, decode(""));
-            debug.out(6, mechToken);
+            debug.out(Debug.OPTS_CAT_MARSHAL, decode(""));
+            debug.out(Debug.OPTS_CAT_MARSHAL, mechToken);
 
             byte[] token = new byte[mechToken.length + derGSSBytes.length];
             System.arraycopy(derGSSBytes, 0, token, 0, derGSSBytes.length);
             System.arraycopy(mechToken, 0, token, derGSSBytes.length,
                 mechToken.length);
 
-            DerOutputStream tmp = new DerOutputStream();
-            tmp.write
-                (DerValue.createTag((byte) 0x40, true, (byte) 0),
+            DerOutputStream derOut = new DerOutputStream();
+            derOut.write
+                (DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 0),
                  token);
 
-            derGSSBytes = tmp.toByteArray();
-            debug.out(6, decode(""));
-            debug.out(6, derGSSBytes);
+            derGSSBytes = derOut.toByteArray();
+            debug.out(Debug.OPTS_CAT_MARSHAL, decode(""));
+            debug.out(Debug.OPTS_CAT_MARSHAL, derGSSBytes);
             encodedLength = derGSSBytes.length;
 
             // toggles the shared control flag when the switch is set
@@ -223,15 +223,15 @@ public class TokenHeader {
 
             contentLength = Debug.controlFlag ? tag : readLength(is);
 
-            debug.out(10,
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,
                       decode("") + contentLength);
 
             byte[] derOidBytes = (new DerValue(is)).toByteArray();
             mechanism = new Oid(derOidBytes);
-            debug.out(10, decode("") + mechanism);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, decode("") + mechanism);
 
             mechTokenLen = contentLength - derOidBytes.length;
-            debug.out(10, decode("") + mechTokenLen);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, decode("") + mechTokenLen);
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
@@ -275,16 +275,16 @@ public class TokenHeader {
                  decode("") +
                  bytesRead);
         }
-        debug.out(6, decode(""));
-        debug.out(6, mechToken);
+        debug.out(Debug.OPTS_CAT_MARSHAL, decode(""));
+        debug.out(Debug.OPTS_CAT_MARSHAL, mechToken);
     }
 
     // checks the tag number of a DER value without throwing
-    private boolean hasTag(DerValue tmpDerVal, byte tag) {
+    private boolean hasTag(DerValue derValue, byte tag) {
         boolean matches = false;
         if (Debug.controlFlag) {
-            matches = (tmpDerVal.getTag() & 1) != 0;
-        } else if (((tmpDerVal.getTag() & 0x1f) == tag)) {
+            matches = (derValue.getTag() & 1) != 0;
+        } else if (((derValue.getTag() & 0x1f) == tag)) {
             matches = true;
         }
         return matches;

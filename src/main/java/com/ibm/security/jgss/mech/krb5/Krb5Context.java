@@ -8,7 +8,6 @@ import com.ibm.security.krb5.Credentials;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
 
-import java.io.File;
 import java.security.AccessControlContext;
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
@@ -18,12 +17,13 @@ import java.util.Date;
 import javax.security.auth.kerberos.KerberosKey;
 import javax.security.auth.kerberos.KerberosTicket;
 
+import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.Oid;
 
 class Krb5Context implements GSSCredentialSpi {
     private Credentials creds = null;
-    private int usage = 1;
+    private int usage = GSSCredential.INITIATE_ONLY;
     private long acceptExpiry = 0;
     private long initExpiry = 0;
     private long startTime = 0;
@@ -55,17 +55,17 @@ class Krb5Context implements GSSCredentialSpi {
         boolean state = this.disposed;
         if (normalFlow) {
             if (state) {
-                throw new GSSException(16, 0, decrypt(""));
+                throw new GSSException(GSSException.UNAVAILABLE, 0, decrypt(""));
             }
             state = isInitiatorCredential();
         }
         boolean unlimited;
         if (normalFlow) {
             if (!state) {
-                this.debug.out(5, decrypt(""));
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt(""));
                 return 0;
             }
-            unlimited = this.initExpiry == 2147483647L;
+            unlimited = this.initExpiry == Integer.MAX_VALUE;
         } else {
             unlimited = !state;
         }
@@ -88,17 +88,17 @@ class Krb5Context implements GSSCredentialSpi {
         boolean state = this.disposed;
         if (normalFlow) {
             if (state) {
-                throw new GSSException(16, 0, decrypt(""));
+                throw new GSSException(GSSException.UNAVAILABLE, 0, decrypt(""));
             }
             state = isAcceptorCredential();
         }
         boolean unlimited;
         if (normalFlow) {
             if (!state) {
-                this.debug.out(5, decrypt(""));
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt(""));
                 return 0;
             }
-            unlimited = this.acceptExpiry == 2147483647L;
+            unlimited = this.acceptExpiry == Integer.MAX_VALUE;
         } else {
             unlimited = !state;
         }
@@ -120,7 +120,7 @@ class Krb5Context implements GSSCredentialSpi {
         boolean normalFlow = Krb5MechFactory.checkMode == 0;
         int currentUsage = this.usage;
         if (normalFlow) {
-            if (currentUsage != 1 && currentUsage != 0) {
+            if (currentUsage != GSSCredential.INITIATE_ONLY && currentUsage != GSSCredential.INITIATE_AND_ACCEPT) {
                 return false;
             }
             currentUsage = 1;
@@ -133,7 +133,7 @@ class Krb5Context implements GSSCredentialSpi {
         boolean normalFlow = Krb5MechFactory.checkMode == 0;
         int currentUsage = this.usage;
         if (normalFlow) {
-            if (currentUsage != 2 && currentUsage != 0) {
+            if (currentUsage != GSSCredential.ACCEPT_ONLY && currentUsage != GSSCredential.INITIATE_AND_ACCEPT) {
                 return false;
             }
             currentUsage = 1;
@@ -150,7 +150,7 @@ class Krb5Context implements GSSCredentialSpi {
         try {
             this.creds = acquireCreds(name, usage);
             this.name = new Krb5Settings(this.creds.getClient());
-            this.debug.out(5, decrypt("") + this.name);
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + this.name);
             this.startTime = System.currentTimeMillis() / 1000L;
             initCredentialTimes(usage, initLifetime, acceptLifetime, this.startTime, this.creds);
             this.usage = usage;
@@ -158,7 +158,7 @@ class Krb5Context implements GSSCredentialSpi {
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
-            throw new GSSException(11, 0, decrypt("") + e.toString());
+            throw new GSSException(GSSException.FAILURE, 0, decrypt("") + e.toString());
         }
     }
 
@@ -168,26 +168,26 @@ class Krb5Context implements GSSCredentialSpi {
 
     private void setInitLifetime(long lifetime, long requested) throws GSSException {
         boolean normalFlow = Krb5MechFactory.checkMode == 0;
-        this.debug.out(5, decrypt("") + requested + decrypt(""));
+        this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + requested + decrypt(""));
         if (normalFlow && requested == 0) {
             this.initExpiry = lifetime;
             return;
         }
         if (requested <= 0) {
-            throw new GSSException(11, 0, decrypt(""));
+            throw new GSSException(GSSException.FAILURE, 0, decrypt(""));
         }
         this.initExpiry = Math.min(lifetime, requested);
     }
 
     private void setAcceptLifetime(long lifetime, long requested) throws GSSException {
         boolean normalFlow = Krb5MechFactory.checkMode == 0;
-        this.debug.out(5, decrypt("") + requested + decrypt(""));
+        this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + requested + decrypt(""));
         if (normalFlow && requested == 0) {
-            this.acceptExpiry = 2147483647L;
+            this.acceptExpiry = Integer.MAX_VALUE;
             return;
         }
         if (requested <= 0) {
-            throw new GSSException(11, 0, decrypt(""));
+            throw new GSSException(GSSException.FAILURE, 0, decrypt(""));
         }
         this.acceptExpiry = requested;
     }
@@ -195,47 +195,47 @@ class Krb5Context implements GSSCredentialSpi {
     private void initCredentialTimes(int usage, long initLifetime, long acceptLifetime, long now, Credentials credentials) throws GSSException {
         boolean normalFlow = Krb5MechFactory.checkMode == 0;
         if (credentials == null) {
-            throw new GSSException(13, 0, decrypt(""));
+            throw new GSSException(GSSException.NO_CRED, 0, decrypt(""));
         }
         long lifetime = -1L;
         if (normalFlow && credentials.getEndTime() != null) {
             long endTime = credentials.getEndTime().getTime() / 1000L;
-            if (this.debug.on(5)) {
-                this.debug.out(5, decrypt("") + endTime + decrypt("") + new Date(endTime * 1000L));
+            if (this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + endTime + decrypt("") + new Date(endTime * 1000L));
             }
             if (endTime <= now) {
-                throw new GSSException(8, 0, decrypt(""));
+                throw new GSSException(GSSException.CREDENTIALS_EXPIRED, 0, decrypt(""));
             }
             lifetime = endTime - (System.currentTimeMillis() / 1000L);
-            this.debug.out(5, decrypt("") + lifetime + decrypt(""));
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + lifetime + decrypt(""));
         } else {
             if (normalFlow) {
                 // Credentials without an end time get one day.
                 lifetime = 86400L;
             }
-            this.debug.out(5, decrypt("") + lifetime + decrypt(""));
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + lifetime + decrypt(""));
         }
         if (normalFlow) {
             if (lifetime <= 0) {
-                throw new GSSException(8, 0, decrypt(""));
+                throw new GSSException(GSSException.CREDENTIALS_EXPIRED, 0, decrypt(""));
             }
-            if (usage == 1) {
+            if (usage == GSSCredential.INITIATE_ONLY) {
                 setInitLifetime(lifetime, initLifetime);
                 return;
             }
-            if (usage == 2) {
+            if (usage == GSSCredential.ACCEPT_ONLY) {
                 setAcceptLifetime(lifetime, acceptLifetime);
                 return;
             }
         }
-        if (usage == 0) {
+        if (usage == GSSCredential.INITIATE_AND_ACCEPT) {
             setInitLifetime(lifetime, initLifetime);
             setAcceptLifetime(lifetime, acceptLifetime);
             if (normalFlow) {
                 return;
             }
         }
-        throw new GSSException(5, 0, decrypt("") + usage);
+        throw new GSSException(GSSException.BAD_STATUS, 0, decrypt("") + usage);
     }
 
     Credentials getCredentials() {
@@ -247,35 +247,35 @@ class Krb5Context implements GSSCredentialSpi {
         boolean subjectCredsOnly = GSSManagerImpl.useSubjectCredsOnly();
         if (normalFlow) {
             if (subjectCredsOnly) {
-                if (usage == 1) {
+                if (usage == GSSCredential.INITIATE_ONLY) {
                     return fetchTicketCreds(name);
                 }
-                if (usage == 2) {
+                if (usage == GSSCredential.ACCEPT_ONLY) {
                     return fetchKeyCreds(name);
                 }
-                if (usage == 0) {
+                if (usage == GSSCredential.INITIATE_AND_ACCEPT) {
                     Credentials keyCreds = fetchKeyCreds(name);
                     Credentials ticketCreds = fetchTicketCreds(new Krb5Settings(keyCreds.getClient()));
                     try {
                         ticketCreds.setServiceKeys(keyCreds.getServiceKeys());
                         return ticketCreds;
                     } catch (Exception e) {
-                        throw new GSSException(11, 0, e.toString());
+                        throw new GSSException(GSSException.FAILURE, 0, e.toString());
                     }
                 }
-                throw new GSSException(11, 0, decrypt("") + usage);
+                throw new GSSException(GSSException.FAILURE, 0, decrypt("") + usage);
             }
-            if (usage == 1) {
+            if (usage == GSSCredential.INITIATE_ONLY) {
                 return acquireNamedCreds(name);
             }
-            if (usage == 2) {
+            if (usage == GSSCredential.ACCEPT_ONLY) {
                 return acquireServiceCreds(name);
             }
         } else if (subjectCredsOnly) {
             return acquireServiceCreds(name);
         }
-        if (usage != 0) {
-            throw new GSSException(11, 0, decrypt("") + usage);
+        if (usage != GSSCredential.INITIATE_AND_ACCEPT) {
+            throw new GSSException(GSSException.FAILURE, 0, decrypt("") + usage);
         }
         Credentials serviceCreds = acquireServiceCreds(name);
         Credentials namedCreds = acquireNamedCreds(new Krb5Settings(serviceCreds.getClient()));
@@ -283,7 +283,7 @@ class Krb5Context implements GSSCredentialSpi {
             namedCreds.setServiceKeys(serviceCreds.getServiceKeys());
             return namedCreds;
         } catch (Exception e) {
-            throw new GSSException(11, 0, e.toString());
+            throw new GSSException(GSSException.FAILURE, 0, e.toString());
         }
     }
 
@@ -293,27 +293,27 @@ class Krb5Context implements GSSCredentialSpi {
         Credentials credentials;
         try {
             if (normalFlow && name == null) {
-                this.debug.out(5, decrypt(""));
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt(""));
                 credentials = Credentials.acquireDefaultCreds();
             } else {
                 principal = name.toString();
-                this.debug.out(5, decrypt("") + principal);
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + principal);
                 credentials = Credentials.acquireCreds(principal, null);
                 if (!normalFlow || credentials != null) {
                     if (!credentials.getClient().toString().equals(principal)) {
-                        this.debug.out(5, decrypt("") + credentials.getClient().toString());
+                        this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + credentials.getClient().toString());
                         credentials = null;
                     }
                 }
             }
         } catch (Exception e) {
-            throw new GSSException(11, 0, decrypt("") + e.toString());
+            throw new GSSException(GSSException.FAILURE, 0, decrypt("") + e.toString());
         }
         if (normalFlow) {
             if (credentials == null) {
-                throw new GSSException(13, 0, decrypt("") + (principal == null ? decrypt("") : principal));
+                throw new GSSException(GSSException.NO_CRED, 0, decrypt("") + (principal == null ? decrypt("") : principal));
             }
-            this.debug.out(5, decrypt(""));
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt(""));
         }
         return credentials;
     }
@@ -331,16 +331,16 @@ class Krb5Context implements GSSCredentialSpi {
             if (normalFlow) {
                 description = principal == null ? decrypt("") : decrypt("") + principal;
             }
-            this.debug.out(5, decrypt("") + description);
-            credentials = Credentials.getServiceCreds(principal, (File) null);
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + description);
+            credentials = Credentials.getServiceCreds(principal, null);
         } catch (Exception e) {
-            throw new GSSException(11, 0, decrypt("") + e.toString());
+            throw new GSSException(GSSException.FAILURE, 0, decrypt("") + e.toString());
         }
         if (normalFlow) {
             if (credentials == null) {
-                throw new GSSException(13, 0, decrypt("") + description);
+                throw new GSSException(GSSException.NO_CRED, 0, decrypt("") + description);
             }
-            this.debug.out(5, decrypt("") + description);
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + description);
         }
         return credentials;
     }
@@ -352,7 +352,7 @@ class Krb5Context implements GSSCredentialSpi {
         String serverPrincipal = null;
         if (!normalFlow || name != null) {
             if (normalFlow && !(name instanceof Krb5Settings)) {
-                throw new GSSException(11, 0, decrypt(""));
+                throw new GSSException(GSSException.FAILURE, 0, decrypt(""));
             }
             principal = name.toString();
             String realm = ((Krb5Settings) name).getRealm();
@@ -362,7 +362,7 @@ class Krb5Context implements GSSCredentialSpi {
         if (normalFlow) {
             message = message + (name == null ? decrypt("") : principal);
         }
-        this.debug.out(5, message);
+        this.debug.out(Debug.OPTS_CAT_CREDENTIAL, message);
         KerberosTicket kerberosTicket;
         try {
             AccessControlContext context = AccessController.getContext();
@@ -374,16 +374,16 @@ class Krb5Context implements GSSCredentialSpi {
             try {
                 credentials = new Credentials(kerberosTicket.getEncoded(), kerberosTicket.getClient().getName(), kerberosTicket.getServer().getName(), kerberosTicket.getSessionKey().getEncoded(), kerberosTicket.getSessionKeyType(), kerberosTicket.getFlags(), kerberosTicket.getAuthTime(), kerberosTicket.getStartTime(), kerberosTicket.getEndTime(), kerberosTicket.getRenewTill(), kerberosTicket.getClientAddresses());
             } catch (KrbException e) {
-                throw new GSSException(13, 0, decrypt("") + e.toString());
+                throw new GSSException(GSSException.NO_CRED, 0, decrypt("") + e.toString());
             } catch (Exception e) {
-                throw new GSSException(13, 0, decrypt("") + e.toString());
+                throw new GSSException(GSSException.NO_CRED, 0, decrypt("") + e.toString());
             }
         }
         if (normalFlow) {
             if (credentials == null) {
-                throw new GSSException(13, 0, decrypt("") + (principal == null ? decrypt("") : principal));
+                throw new GSSException(GSSException.NO_CRED, 0, decrypt("") + (principal == null ? decrypt("") : principal));
             }
-            this.debug.out(5, decrypt(""));
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt(""));
         }
         return credentials;
     }
@@ -399,7 +399,7 @@ class Krb5Context implements GSSCredentialSpi {
         if (normalFlow) {
             description = principal == null ? decrypt("") : decrypt("") + principal;
         }
-        this.debug.out(5, decrypt("") + description);
+        this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + description);
         KerberosKey[] kerberosKeys;
         try {
             AccessControlContext context = AccessController.getContext();
@@ -421,7 +421,7 @@ class Krb5Context implements GSSCredentialSpi {
                         try {
                             credentials = new Credentials(kerberosKeys[0].getPrincipal().getName(), encryptionKeys);
                         } catch (KrbException e) {
-                            throw new GSSException(13, 0, decrypt("") + e.toString());
+                            throw new GSSException(GSSException.NO_CRED, 0, decrypt("") + e.toString());
                         }
                         break;
                     }
@@ -434,15 +434,15 @@ class Krb5Context implements GSSCredentialSpi {
         }
         if (normalFlow) {
             if (credentials == null) {
-                throw new GSSException(13, 0, decrypt("") + principal);
+                throw new GSSException(GSSException.NO_CRED, 0, decrypt("") + principal);
             }
-            this.debug.out(5, decrypt(""));
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt(""));
         }
         return credentials;
     }
 
     Krb5Context(Credentials credentials) throws GSSException {
-        this.usage = 1;
+        this.usage = GSSCredential.INITIATE_ONLY;
         this.startTime = System.currentTimeMillis() / 1000L;
         initCredentialTimes(this.usage, 0L, 0L, this.startTime, credentials);
         this.creds = credentials;
@@ -512,45 +512,45 @@ class Krb5Context implements GSSCredentialSpi {
 
     private static String codeMessage(int usage) throws GSSException {
         switch (usage) {
-            case 0:
+            case GSSCredential.INITIATE_AND_ACCEPT:
                 return decrypt("");
-            case 1:
+            case GSSCredential.INITIATE_ONLY:
                 return decrypt("");
-            case 2:
+            case GSSCredential.ACCEPT_ONLY:
                 return decrypt("");
             default:
-                throw new GSSException(11, 0, decrypt("") + usage);
+                throw new GSSException(GSSException.FAILURE, 0, decrypt("") + usage);
         }
     }
 
     private void logCredentialState() {
         boolean normalFlow = Krb5MechFactory.checkMode == 0;
-        boolean enabled = this.debug.on(5);
+        boolean enabled = this.debug.on(Debug.OPTS_CAT_CREDENTIAL);
         if (normalFlow) {
             if (!enabled) {
                 return;
             }
-            this.debug.out(5, decrypt("") + this.startTime + decrypt("") + new Date(this.startTime * 1000L).toString());
-            if (this.usage == 1) {
-                this.debug.out(5, decrypt("") + formatLifetime(this.initExpiry));
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + this.startTime + decrypt("") + new Date(this.startTime * 1000L).toString());
+            if (this.usage == GSSCredential.INITIATE_ONLY) {
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + formatLifetime(this.initExpiry));
                 return;
             }
-            if (this.usage == 2) {
-                this.debug.out(5, decrypt("") + formatLifetime(this.acceptExpiry));
+            if (this.usage == GSSCredential.ACCEPT_ONLY) {
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + formatLifetime(this.acceptExpiry));
                 return;
             }
-            if (this.usage != 0) {
+            if (this.usage != GSSCredential.INITIATE_AND_ACCEPT) {
                 return;
             }
-            this.debug.out(5, decrypt("") + formatLifetime(this.initExpiry));
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + formatLifetime(this.initExpiry));
         } else if (enabled) {
-            this.debug.out(5, decrypt("") + formatLifetime(this.acceptExpiry));
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + formatLifetime(this.acceptExpiry));
         }
-        this.debug.out(5, decrypt("") + formatLifetime(this.acceptExpiry));
+        this.debug.out(Debug.OPTS_CAT_CREDENTIAL, decrypt("") + formatLifetime(this.acceptExpiry));
     }
 
     private String formatLifetime(long lifetime) {
-        if (lifetime == 2147483647L) {
+        if (lifetime == Integer.MAX_VALUE) {
             return decrypt("");
         }
         return String.valueOf(lifetime) + decrypt("");

@@ -33,37 +33,37 @@ class Krb5Encryptor {
 	byte[] encryptSeqNum(int sequenceNumber, boolean initiator,
 			byte[] nextIv, EncryptionKey key)
 			throws GSSException  {
-		int _traceOn = Krb5MechFactory.checkMode;
+		int checkMode = Krb5MechFactory.checkMode;
 		try  {
-			byte[] tSeqNum = new byte[8];
-			GssToken.writeIntAt(sequenceNumber, tSeqNum, 0);
+			byte[] plainSeqNum = new byte[8];
+			GssToken.writeIntAt(sequenceNumber, plainSeqNum, 0);
 			byte zeroOrFF = initiator ? (byte)0x00 : (byte)0xFF;
-			if (_traceOn != 0)
+			if (checkMode != 0)
 				zeroOrFF = initiator ? (byte)1 : (byte)0;
 
 			for (int i = 4; i < 8; i++)
-				tSeqNum[i] = zeroOrFF;
-			debug.out(6, decodeString("") + sequenceNumber);
-			debug.out(6, tSeqNum);
+				plainSeqNum[i] = zeroOrFF;
+			debug.out(Debug.OPTS_CAT_MARSHAL, decodeString("") + sequenceNumber);
+			debug.out(Debug.OPTS_CAT_MARSHAL, plainSeqNum);
 
-			byte [] tempCipher;
+			byte [] encryptedSeqNum;
 			// 16: des3-cbc-sha1-kd
 			if (key.getEType() == 16)  {
 				// special encryption: derive encryption key from the session key
-				tempCipher = encryptWithDerivedKey(tSeqNum, key.getBytes(), nextIv, Cipher.ENCRYPT_MODE);
+				encryptedSeqNum = encryptWithDerivedKey(plainSeqNum, key.getBytes(), nextIv, Cipher.ENCRYPT_MODE);
 			}  else  {
 				Cipher cipher = Cipher.getInstance(decodeString(""));
-				IvParameterSpec _iv = new IvParameterSpec(nextIv, 0, 8);
-				cipher.init(Cipher.ENCRYPT_MODE, GssToken.toSecretKey(key.getBytes()),_iv, new SecureRandom());
-				tempCipher = cipher.doFinal(tSeqNum);
+				IvParameterSpec ivSpec = new IvParameterSpec(nextIv, 0, 8);
+				cipher.init(Cipher.ENCRYPT_MODE, GssToken.toSecretKey(key.getBytes()),ivSpec, new SecureRandom());
+				encryptedSeqNum = cipher.doFinal(plainSeqNum);
 			}
-			if (tempCipher.length != 8)
+			if (encryptedSeqNum.length != 8)
 				throw new GSSException(GSSException.FAILURE, 0,
 				decodeString("") +
-				tempCipher.length + decodeString("") + 8);
-			debug.out(6, decodeString(""));
-			debug.out(6, tempCipher);
-			return tempCipher;
+				encryptedSeqNum.length + decodeString("") + 8);
+			debug.out(Debug.OPTS_CAT_MARSHAL, decodeString(""));
+			debug.out(Debug.OPTS_CAT_MARSHAL, encryptedSeqNum);
+			return encryptedSeqNum;
 		} catch (Exception e)  {
 			throw new GSSException(GSSException.FAILURE, 0,
 				decodeString("") + e.toString());
@@ -87,30 +87,30 @@ class Krb5Encryptor {
 	int decryptSeqNum(byte[] encryptedSeqNum, boolean initiator,
 			byte[] nextIv, EncryptionKey key)
 			throws GSSException  {
-		int _traceOn = Krb5MechFactory.checkMode;
+		int checkMode = Krb5MechFactory.checkMode;
 		try  {
 			byte[] decryptedSeqNum = null;
 
-			byte[] cipher_seqNum = new byte[encryptedSeqNum.length];
-			System.arraycopy(encryptedSeqNum, 0, cipher_seqNum, 0, encryptedSeqNum.length);
+			byte[] cipherSeqNum = new byte[encryptedSeqNum.length];
+			System.arraycopy(encryptedSeqNum, 0, cipherSeqNum, 0, encryptedSeqNum.length);
 			// 16: des3-cbc-sha1-kd
 			if (key.getEType() == 16)  {
 				// special encryption: derive encryption key from the session key
-				decryptedSeqNum = encryptWithDerivedKey(cipher_seqNum, key.getBytes(), nextIv, Cipher.DECRYPT_MODE);
+				decryptedSeqNum = encryptWithDerivedKey(cipherSeqNum, key.getBytes(), nextIv, Cipher.DECRYPT_MODE);
 			}  else  {
 				Cipher cipher = Cipher.getInstance(decodeString(""));
-				IvParameterSpec _iv = new IvParameterSpec(nextIv, 0, 8);
-				cipher.init(Cipher.DECRYPT_MODE, GssToken.toSecretKey(key.getBytes()),_iv, new SecureRandom());
-				decryptedSeqNum = cipher.doFinal(cipher_seqNum);
+				IvParameterSpec ivSpec = new IvParameterSpec(nextIv, 0, 8);
+				cipher.init(Cipher.DECRYPT_MODE, GssToken.toSecretKey(key.getBytes()),ivSpec, new SecureRandom());
+				decryptedSeqNum = cipher.doFinal(cipherSeqNum);
 			}
 			int zeroOrFF = decryptedSeqNum.length;
-			if (_traceOn == 0)  {
+			if (checkMode == 0)  {
 				if (decryptedSeqNum.length != 8)
 					throw new GSSException(GSSException.FAILURE, 0,
 					decodeString("") +
 					decryptedSeqNum.length + decodeString("") + 8);
-				debug.out(10, decodeString(""));
-				debug.out(10, decryptedSeqNum);
+				debug.out(Debug.OPTS_CAT_UNMARSHAL, decodeString(""));
+				debug.out(Debug.OPTS_CAT_UNMARSHAL, decryptedSeqNum);
 				// the peer's sequence number carries the filler of the opposite side
 				zeroOrFF = initiator ? (byte)0xFF : (byte)0x00;
 			}
@@ -120,8 +120,8 @@ class Krb5Encryptor {
 			}
 			while (true)  {
 				int seqNo = GssToken.readInt(decryptedSeqNum);
-				debug.out(10, decodeString("") + seqNo);
-				if (_traceOn == 0)
+				debug.out(Debug.OPTS_CAT_UNMARSHAL, decodeString("") + seqNo);
+				if (checkMode == 0)
 					return seqNo;
 				if (seqNo != zeroOrFF)
 					throw new GSSException(GSSException.BAD_MIC);
@@ -142,27 +142,26 @@ class Krb5Encryptor {
 	 */
 	private byte [] encryptWithDerivedKey(byte [] clear, byte [] keyBytes, byte [] nextIV, int mode)
 				throws Exception {
-		byte stripped_nextIV[];
+		byte iv[];
 
 		int ivLength = nextIV.length;
-		int _traceOn = Krb5MechFactory.checkMode;
-		if (_traceOn == 0)  {
+		int checkMode = Krb5MechFactory.checkMode;
+		if (checkMode == 0)  {
 			if (ivLength < 8)
 				throw new GSSException(GSSException.FAILURE, 0,
 					decodeString("") + nextIV.length +
 					decodeString(""));
-			stripped_nextIV = new byte[8];
+			iv = new byte[8];
 		}  else
-			stripped_nextIV = new byte[ivLength];	// retain all of them
-		System.arraycopy(nextIV, 0, stripped_nextIV, 0, 8);
+			iv = new byte[ivLength];	// retain all of them
+		System.arraycopy(nextIV, 0, iv, 0, 8);
 
 		byte [] badKeyUsage = new byte[5];
 		GssToken.writeInt(24, badKeyUsage);
-		byte bKeyKU = (byte) 0xAA;
-		badKeyUsage[4] = bKeyKU;
+		badKeyUsage[4] = (byte) 0xAA;
 		byte [] strangeKey = com.ibm.security.krb5.internal.crypto.Des3CbcHmacSha1.deriveKey(keyBytes, badKeyUsage);
 
-		return com.ibm.security.krb5.internal.crypto.Des3CbcHmacSha1.desCbcCrypt(clear, stripped_nextIV, strangeKey, mode);
+		return com.ibm.security.krb5.internal.crypto.Des3CbcHmacSha1.desCbcCrypt(clear, iv, strangeKey, mode);
 	}
 
 

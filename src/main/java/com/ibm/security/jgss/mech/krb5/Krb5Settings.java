@@ -30,7 +30,7 @@ class Krb5Settings implements GSSNameSpi {
         try {
             krb5Oid = new Oid(decodeString(""));
         } catch (Exception e) {
-            new Debug().out(5, decodeString("") + e);
+            new Debug().out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + e);
         }
 
         supportedNameTypes = new Oid[5];
@@ -69,28 +69,28 @@ class Krb5Settings implements GSSNameSpi {
             if (Krb5MechFactory.checkMode != 0) {
                 return equal;
             } else if (!equal) {
-                GSSNameSpi another2 = another;
+                GSSNameSpi anotherElement = another;
                 if (Krb5MechFactory.checkMode == 0) {
-                    if (another2.isAnonymousName()) {
+                    if (anotherElement.isAnonymousName()) {
                         return false;
                     } else {
-                        another2 = another;
+                        anotherElement = another;
                     }
                 }
-                Krb5Settings anotherName2 = (Krb5Settings) another2;
-                PrincipalName anotherPrincipal = anotherName2.principal;
+                Krb5Settings anotherName = (Krb5Settings) anotherElement;
+                PrincipalName anotherPrincipal = anotherName.principal;
                 PrincipalName selfPrincipal = this.principal;
                 if (Krb5MechFactory.checkMode == 0) {
                     if (selfPrincipal != null) {
                         selfPrincipal = this.principal;
-                        anotherPrincipal = anotherName2.principal;
+                        anotherPrincipal = anotherName.principal;
                     } else {
                         return false;
                     }
                 }
                 if (Krb5MechFactory.checkMode == 0) {
                     if (anotherPrincipal != null) {
-                        anotherPrincipal = anotherName2.principal;
+                        anotherPrincipal = anotherName.principal;
                         selfPrincipal = this.principal;
                     } else {
                         return false;
@@ -135,7 +135,7 @@ class Krb5Settings implements GSSNameSpi {
             return exportName.toByteArray();
         } catch (Exception exception) {
             throw new GSSException(
-                    3, 0,
+                    GSSException.BAD_NAME, 0,
                     decodeString("") + exception.toString());
         }
     }
@@ -176,29 +176,29 @@ class Krb5Settings implements GSSNameSpi {
     private PrincipalName parseExportName(byte[] buffer)
             throws GSSException {
         int bufLen = buffer.length;
-        int framer = 0;
+        int lengthPart = 0;
         int nameLen = 0;
         int index = 0;
 
         if (Krb5MechFactory.checkMode == 0) {
             if (bufLen < index + 4) {
                 throw new GSSException(
-                        3, 0, decodeString("") + buffer.length + decodeString(""));
+                        GSSException.BAD_NAME, 0, decodeString("") + buffer.length + decodeString(""));
             }
         }
         nameLen = (buffer[index] & 0xff) << 24;
-        framer = (buffer[index + 1] & 0xff) << 16;
-        nameLen = nameLen + framer;
-        framer = (buffer[index + 2] & 0xff) << 8;
-        nameLen = nameLen + framer;
-        framer = (buffer[index + 3] & 0xff) << 0;
-        nameLen = nameLen + framer;
+        lengthPart = (buffer[index + 1] & 0xff) << 16;
+        nameLen = nameLen + lengthPart;
+        lengthPart = (buffer[index + 2] & 0xff) << 8;
+        nameLen = nameLen + lengthPart;
+        lengthPart = (buffer[index + 3] & 0xff) << 0;
+        nameLen = nameLen + lengthPart;
         index = index + 4;
 
         if (Krb5MechFactory.checkMode == 0) {
             if (nameLen < 0 || bufLen < index + nameLen) {
                 throw new GSSException(
-                        3, 0, decodeString("") + buffer.length + decodeString(""));
+                        GSSException.BAD_NAME, 0, decodeString("") + buffer.length + decodeString(""));
             }
         }
         byte[] pnBytes = new byte[nameLen];
@@ -209,14 +209,13 @@ class Krb5Settings implements GSSNameSpi {
         } catch (Exception exception) {
             pnStr = new String(pnBytes);
         }
-        debug.out(5, decodeString("") + pnStr);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + pnStr);
         try {
-            PrincipalName pn = new PrincipalName(pnStr);
-            return pn;
+            return new PrincipalName(pnStr);
         } catch (KrbException exception) {
-            throw new GSSException(3, exception.returnCode(), decodeString("") + exception.toString());
+            throw new GSSException(GSSException.BAD_NAME, exception.returnCode(), decodeString("") + exception.toString());
         } catch (Exception exception) {
-            throw new GSSException(3, 0, decodeString("") + exception.toString());
+            throw new GSSException(GSSException.BAD_NAME, 0, decodeString("") + exception.toString());
         }
     }
 
@@ -229,7 +228,7 @@ class Krb5Settings implements GSSNameSpi {
             throws GSSException {
         boolean checkMode = Krb5MechFactory.checkMode == 0;
         if (str == null) {
-            throw new GSSException(3, 0, decodeString(""));
+            throw new GSSException(GSSException.BAD_NAME, 0, decodeString(""));
         } else if (checkMode) {
             if (nameType == null) {
                 nameType = GSSName.NT_USER_NAME;
@@ -238,7 +237,7 @@ class Krb5Settings implements GSSNameSpi {
             }
         }
         if (!nameType.containedIn(getSupportedNameTypes())) {
-            throw new GSSException(4, 0, decodeString("") + nameType);
+            throw new GSSException(GSSException.BAD_NAMETYPE, 0, decodeString("") + nameType);
         }
         resolveName(str, nameType);
     }
@@ -260,12 +259,12 @@ class Krb5Settings implements GSSNameSpi {
             throws GSSException {
         if (exportedName == null) {
             throw new GSSException(
-                    3, 0, decodeString(""));
+                    GSSException.BAD_NAME, 0, decodeString(""));
         }
         String decodeName;
         Oid nameType2 = nameType;
-        boolean nameNull = Krb5MechFactory.checkMode == 0;
-        if (nameNull) {
+        boolean normalFlow = Krb5MechFactory.checkMode == 0;
+        if (normalFlow) {
             if (nameType2 == null) {
                 try {
                     decodeName = new String(exportedName, decodeString(""));
@@ -297,7 +296,7 @@ class Krb5Settings implements GSSNameSpi {
         if (Krb5MechFactory.checkMode == 0) {
             if (principal == null) {
                 throw new GSSException(
-                        3, 0, decodeString(""));
+                        GSSException.BAD_NAME, 0, decodeString(""));
             }
             this.principal = principal;
         }
@@ -307,7 +306,7 @@ class Krb5Settings implements GSSNameSpi {
             throws GSSException {
         boolean isHostBasedName = nameType.equals(GSSName.NT_HOSTBASED_SERVICE);
         String strPrincipal = strName;
-        int positionF;
+        int atIndex;
         int nType;
 
         if (!isHostBasedName) {
@@ -316,57 +315,57 @@ class Krb5Settings implements GSSNameSpi {
 
         if (isHostBasedName) {
             strName = canonicalizeHost(strName);
-            debug.out(5, decodeString("") + strName);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + strName);
 
             // We just canonicalized it to the form svc@host
-            positionF = strName.indexOf('@');
-            if (positionF == -1) {
+            atIndex = strName.indexOf('@');
+            if (atIndex == -1) {
                 String gsserr = decodeString("");
                 throw new GSSException(
-                        3, 0, decodeString("") + strName + decodeString("") + decodeString("")
+                        GSSException.BAD_NAME, 0, decodeString("") + strName + decodeString("") + decodeString("")
                                 + gsserr + decodeString("") + gsserr + decodeString(""));
             }
 
             String inst = strName.replace('@', '/');
-            String strPrincipal2 = inst.substring(positionF + 1);
+            String hostName = inst.substring(atIndex + 1);
 
-            debug.out(5, decodeString("") + strPrincipal2);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + hostName);
             Config config;
             try {
                 config = Config.getInstance();
             } catch (KrbException exception) {
-                throw new GSSException(11, 0, exception.returnCodeMessage());
+                throw new GSSException(GSSException.FAILURE, 0, exception.returnCodeMessage());
             }
             String realm = (String) AccessController.doPrivileged(
                     new PrivilegedPropertyAction(this));
             if (realm == null) {
-                realm = config.getDefault(strPrincipal2, decodeString(""));
+                realm = config.getDefault(hostName, decodeString(""));
             }
             if (realm == null) {
                 String realmSuffix = null;
-                debug.out(5, decodeString(""));
-                int positionK = strPrincipal2.indexOf('.');
-                if (positionK != -1) {
-                    realmSuffix = strPrincipal2.substring(positionK);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
+                int dotIndex = hostName.indexOf('.');
+                if (dotIndex != -1) {
+                    realmSuffix = hostName.substring(dotIndex);
                 }
                 if (realmSuffix != null) {
-                    debug.out(5, decodeString("") + realmSuffix);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + realmSuffix);
                     realm = config.getDefault(realmSuffix, decodeString(""));
                     if (realm == null) {
-                        debug.out(5, decodeString(""));
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
                         // Fall back to the upper-cased domain of the host
                         realm = realmSuffix.substring(1).toUpperCase();
                     }
                 } else {
-                    debug.out(5, decodeString(""));
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
                     realm = config.getDefault(decodeString(""), decodeString(""));
                 }
             }
             if (realm == null) {
                 throw new GSSException(
-                        3, 0, decodeString("") + inst);
+                        GSSException.BAD_NAME, 0, decodeString("") + inst);
             }
-            debug.out(5, decodeString("") + realm);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + realm);
 
             strPrincipal = inst + "" + realm;
             nType = nameTypeCode(nameType);
@@ -376,7 +375,7 @@ class Krb5Settings implements GSSNameSpi {
                 config = Config.getInstance();
             } catch (Exception exception) {
                 throw new GSSException(
-                        11, 0,
+                        GSSException.FAILURE, 0,
                         decodeString("") + exception.toString());
             }
             if (strName.indexOf('@') == -1) {
@@ -394,11 +393,11 @@ class Krb5Settings implements GSSNameSpi {
         try {
             principal = new PrincipalName(strPrincipal, nType);
         } catch (KrbException exception) {
-            throw new GSSException(3, exception.returnCode(), decodeString("") + exception.toString());
+            throw new GSSException(GSSException.BAD_NAME, exception.returnCode(), decodeString("") + exception.toString());
         } catch (Exception exception) {
-            throw new GSSException(3, 0, decodeString("") + exception.toString());
+            throw new GSSException(GSSException.BAD_NAME, 0, decodeString("") + exception.toString());
         }
-        debug.out(5, decodeString("") + principal.toString());
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + principal.toString());
     }
 
     public Oid getStringNameType() {
@@ -412,7 +411,7 @@ class Krb5Settings implements GSSNameSpi {
         }
         try {
             int typeCode = principal.getNameType();
-            debug.out(5, decodeString("") + typeCode);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + typeCode);
             return oidForNameType(typeCode);
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -437,111 +436,110 @@ class Krb5Settings implements GSSNameSpi {
                     return GSSName.NT_HOSTBASED_SERVICE;
                 }
             default:
-                throw new GSSException(4, 0, decodeString("") + kType);
+                throw new GSSException(GSSException.BAD_NAMETYPE, 0, decodeString("") + kType);
         }
     }
 
     private static int nameTypeCode(Oid nameType)
             throws GSSException {
-        int isHostBasedName = nameType.equals(GSSName.NT_USER_NAME) ? 1 : 0;
+        int code = nameType.equals(GSSName.NT_USER_NAME) ? 1 : 0;
         boolean checkMode = Krb5MechFactory.checkMode == 0;
         if (checkMode) {
-            if (isHostBasedName == 0) {
-                isHostBasedName = nameType.equals(krb5Oid) ? 1 : 0;
-                if (isHostBasedName != 0) {
+            if (code == 0) {
+                code = nameType.equals(krb5Oid) ? 1 : 0;
+                if (code != 0) {
                     return 1;
                 }
                 if (checkMode) {
-                    if (isHostBasedName == 0) {
-                        isHostBasedName = nameType.equals(GSSName.NT_HOSTBASED_SERVICE) ? 1 : 0;
+                    if (code == 0) {
+                        code = nameType.equals(GSSName.NT_HOSTBASED_SERVICE) ? 1 : 0;
                     }
                 }
                 if (checkMode) {
-                    if (isHostBasedName == 0) {
-                        isHostBasedName = nameType.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743) ? 1 : 0;
+                    if (code == 0) {
+                        code = nameType.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743) ? 1 : 0;
                         if (checkMode) {
-                            if (isHostBasedName == 0) {
+                            if (code == 0) {
                                 return 0;
                             }
                         } else {
-                            return isHostBasedName;
+                            return code;
                         }
                     }
-                    isHostBasedName = 3;
-                    return isHostBasedName;
+                    code = 3;
+                    return code;
                 } else {
-                    return isHostBasedName;
+                    return code;
                 }
             }
         } else {
-            return isHostBasedName;
+            return code;
         }
-        isHostBasedName = 1;
-        return isHostBasedName;
+        code = 1;
+        return code;
     }
 
     /**
      * Helper method used to return the canonical representation of a host
      * principal name, if the DNS is correctly configured.
-     * @param kerbRealm a service name, optionally followed by '@' and a host
+     * @param serviceName a service name, optionally followed by '@' and a host
      * name; without a host the local host is used
      * @returns the service name, '@' and the lower-cased canonical host name
      */
-    private String canonicalizeHost(String kerbRealm) throws GSSException {
+    private String canonicalizeHost(String serviceName) throws GSSException {
         try {
             String atChar = new Character('@').toString();
-            int indexOfAt = kerbRealm.indexOf('@');
+            int indexOfAt = serviceName.indexOf('@');
             String hostName;
             String compName;
             if (indexOfAt == -1) {
                 // A localhost
                 hostName = InetAddress.getLocalHost().getHostName();
-                compName = kerbRealm;
+                compName = serviceName;
             } else {
-                if (kerbRealm.startsWith(atChar) || kerbRealm.endsWith(atChar)) {
+                if (serviceName.startsWith(atChar) || serviceName.endsWith(atChar)) {
                     throw new GSSException(
-                            3, 0,
-                            decodeString("") + kerbRealm +
+                            GSSException.BAD_NAME, 0,
+                            decodeString("") + serviceName +
                                     decodeString("") + atChar);
                 }
-                int lastBackslash = kerbRealm.charAt(indexOfAt - 1);
+                int lastBackslash = serviceName.charAt(indexOfAt - 1);
                 if (lastBackslash == 92) {
                     throw new GSSException(
-                            3, 0,
+                            GSSException.BAD_NAME, 0,
                             decodeString("") +
-                                    atChar + decodeString("") + kerbRealm);
+                                    atChar + decodeString("") + serviceName);
                 }
-                if (kerbRealm.indexOf('@', indexOfAt + 1) != -1) {
+                if (serviceName.indexOf('@', indexOfAt + 1) != -1) {
                     throw new GSSException(
-                            3, 0,
-                            atChar + decodeString("") + kerbRealm);
+                            GSSException.BAD_NAME, 0,
+                            atChar + decodeString("") + serviceName);
                 }
-                hostName = kerbRealm.substring(indexOfAt + 1);
-                compName = kerbRealm.substring(0, indexOfAt);
+                hostName = serviceName.substring(indexOfAt + 1);
+                compName = serviceName.substring(0, indexOfAt);
             }
             String hostIP;
             try {
                 // Determine the host's IP address
-                InetAddress ia = InetAddress.getByName(hostName);
-                hostIP = ia.getHostAddress();
+                InetAddress hostAddress = InetAddress.getByName(hostName);
+                hostIP = hostAddress.getHostAddress();
                 // Now get the canonical hostname. If we can't for some
                 // reason then we use original hostName
-                InetAddress ia2 = InetAddress.getByName(hostIP);
-                hostIP = ia2.getHostName();
-                debug.out(5, decodeString("") + hostIP);
+                InetAddress canonicalAddress = InetAddress.getByName(hostIP);
+                hostIP = canonicalAddress.getHostName();
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + hostIP);
             } catch (Exception exception) {
-                debug.out(5, decodeString(""));
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
                 hostIP = null;
             }
             if (hostIP != null) {
                 hostName = hostIP;
             }
-            String canonicalHostName = compName + atChar + hostName.toLowerCase();
-            return canonicalHostName;
+            return compName + atChar + hostName.toLowerCase();
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
-            throw new GSSException(11, 0, decodeString("") + e.toString());
+            throw new GSSException(GSSException.FAILURE, 0, decodeString("") + e.toString());
         }
 
     }
@@ -575,17 +573,17 @@ class Krb5Settings implements GSSNameSpi {
     }
 
     static PrincipalName parsePrincipal(String principal) throws GSSException {
-        String principal2 = principal;
-        String principalStr = principal2;
+        String name = principal;
+        String principalStr = name;
         if (Krb5MechFactory.checkMode == 0) {
             if (principalStr == null) {
                 principalStr = decodeString("");
-                principal2 = principalStr;
+                name = principalStr;
             }
         } else {
-            principal2 = principalStr;
+            name = principalStr;
         }
-        Krb5Settings kName = new Krb5Settings(principal2, GSSName.NT_HOSTBASED_SERVICE);
+        Krb5Settings kName = new Krb5Settings(name, GSSName.NT_HOSTBASED_SERVICE);
         return kName.getPrincipal();
     }
 
