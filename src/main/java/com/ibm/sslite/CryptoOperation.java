@@ -18,8 +18,8 @@ public class CryptoOperation {
     public ProviderSlot slot;
     public String alias;
     public int selection;
-    /** Key type: CryptoService.TYPE_ZERO (DSA), TYPE_ONE (RSA), TYPE_TWO (other). */
-    public int type = CryptoService.TYPE_TWO;
+    /** Key type: CryptoService.TYPE_DSA, TYPE_RSA or TYPE_OTHER. */
+    public int type = CryptoService.TYPE_OTHER;
     public CryptoOperation next;
     byte[] encoded;
     byte[] keyData;
@@ -41,7 +41,7 @@ public class CryptoOperation {
         X509Certificate c = certificate();
         if (c != null) {
             String alg = c.getPublicKey().getAlgorithm();
-            type = alg.equals("DSA") ? CryptoService.TYPE_ZERO : alg.equals("RSA") ? CryptoService.TYPE_ONE : CryptoService.TYPE_TWO;
+            type = alg.equals("DSA") ? CryptoService.TYPE_DSA : alg.equals("RSA") ? CryptoService.TYPE_RSA : CryptoService.TYPE_OTHER;
         }
     }
 
@@ -128,7 +128,7 @@ public class CryptoOperation {
                 off = 0;
                 len = data.length;
             }
-            String alg = type == CryptoService.TYPE_ZERO ? "DSA" : "RSA";
+            String alg = type == CryptoService.TYPE_DSA ? "DSA" : "RSA";
             PrivateKey key = KeyFactory.getInstance(alg).generatePrivate(new PKCS8EncodedKeySpec(keyData));
             Signature s = Signature.getInstance("NONEwith" + alg);
             s.initSign(key);

@@ -7,9 +7,9 @@ public class CryptoService implements Cloneable
     public static final int VERSION = 0x13B;
     public static final String EMPTY = "";
     public static final String DEFAULT_PROVIDER = CipherState.DEFAULT_PROVIDER;
-    public static final int TYPE_ZERO = 0;
-    public static final int TYPE_ONE = 1;
-    public static final int TYPE_TWO = 2;
+    public static final int TYPE_DSA = 0;
+    public static final int TYPE_RSA = 1;
+    public static final int TYPE_OTHER = 2;
 
     public boolean verifyMode;
     public boolean useSessionCache;

@@ -26,7 +26,7 @@ import javax.crypto.Cipher;
                 {
                     break;
                 }
-                String sigAlg = type == CryptoService.TYPE_ZERO ? decodeString("") : decodeString("");
+                String sigAlg = type == CryptoService.TYPE_DSA ? decodeString("") : decodeString("");
                 try
                 {
                     Signature s = null;
@@ -37,7 +37,7 @@ import javax.crypto.Cipher;
                         {
                             break;
                         }
-                        if (type == CryptoService.TYPE_ZERO)
+                        if (type == CryptoService.TYPE_DSA)
                         {
                             if (hashType != 3)
                             {
@@ -105,12 +105,12 @@ import javax.crypto.Cipher;
                 KeyProvider sl = (KeyProvider) slot;
                 do
                 {
-                    if (cipher != CryptoService.TYPE_ZERO)
+                    if (cipher != CryptoService.TYPE_DSA)
                     {
                         break;
                     }
 
-                    if (type == CryptoService.TYPE_ZERO)
+                    if (type == CryptoService.TYPE_DSA)
                     {
                         break;
                     }

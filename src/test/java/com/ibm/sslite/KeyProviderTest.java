@@ -20,7 +20,7 @@ class KeyProviderTest {
         CryptoOperation chain = p.chooseAliasChain(1, false, true);
         assertTrue(chain instanceof PrivateKeyOperation);
         assertEquals("server", chain.alias);
-        assertEquals(CryptoService.TYPE_ONE, chain.type);
+        assertEquals(CryptoService.TYPE_RSA, chain.type);
         assertArrayEquals(TestKeys.load("trust.p12").getCertificate("ca").getEncoded(), chain.getNext().getEncoded());
         assertNotNull(RsaUtil.keyOf(chain));
         assertNull(p.chooseAliasChain(0, false, true), "no DSA key entry");
