@@ -208,18 +208,18 @@ final class SslContextImpl extends CryptoService
         try
         {
             Vector vector = new Vector();
-            if(enableTypeB)
+            if(enableSsl2)
                 vector.add(decodeString2(""));
-            if(enableTypeC)
+            if(enableSsl3)
                 vector.add(decodeString2(""));
-            if(enableTypeD)
+            if(enableTls1)
             {
                 vector.add(decodeString2(""));
                 vector.add(decodeString2(""));
-                if(enableTypeB && enableTypeC)
+                if(enableSsl2 && enableSsl3)
                     vector.add(decodeString2(""));
             } else
-            if(enableTypeB && enableTypeC)
+            if(enableSsl2 && enableSsl3)
                 vector.add(decodeString2(""));
             if(debug)
                 System.out.println(decodeString2("") + vector.toString());
@@ -656,33 +656,33 @@ final class SslContextImpl extends CryptoService
         switch(i)
         {
         case 0:
-            enableTypeB = true;
-            enableTypeC = true;
-            enableTypeD = false;
+            enableSsl2 = true;
+            enableSsl3 = true;
+            enableTls1 = false;
             break;
 
         case 10:
-            enableTypeB = true;
-            enableTypeC = true;
-            enableTypeD = true;
+            enableSsl2 = true;
+            enableSsl3 = true;
+            enableTls1 = true;
             break;
 
         case 20:
-            enableTypeB = true;
-            enableTypeC = false;
-            enableTypeD = false;
+            enableSsl2 = true;
+            enableSsl3 = false;
+            enableTls1 = false;
             break;
 
         case 30:
-            enableTypeB = false;
-            enableTypeC = true;
-            enableTypeD = false;
+            enableSsl2 = false;
+            enableSsl3 = true;
+            enableTls1 = false;
             break;
 
         case 31:
-            enableTypeB = false;
-            enableTypeC = false;
-            enableTypeD = true;
+            enableSsl2 = false;
+            enableSsl3 = false;
+            enableTls1 = true;
             break;
         }
     }

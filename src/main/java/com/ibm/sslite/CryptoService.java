@@ -278,9 +278,9 @@ public class CryptoService implements Cloneable
     }
 
     private static int instanceCounter;
-    public boolean enableTypeB = true;
-    public boolean enableTypeC = true;
-    public boolean enableTypeD = true;
+    public boolean enableSsl2 = true;
+    public boolean enableSsl3 = true;
+    public boolean enableTls1 = true;
     private static final int[][] RANGES = new int[][]{};
     int[] timeouts = new int[]{0, 3600000, 120000};
     short[] algorithmIds = EMPTY_IDS;
@@ -402,9 +402,9 @@ public class CryptoService implements Cloneable
 
     public final int getMode()
     {
-        return enableTypeD ? 0x301 :
-                enableTypeC ? 0x300 :
-                        enableTypeB ? 0x200 : 0;
+        return enableTls1 ? 0x301 :
+                enableSsl3 ? 0x300 :
+                        enableSsl2 ? 0x200 : 0;
     }
 
     // XOR-decodes an obfuscated string literal.
