@@ -400,7 +400,7 @@ public class CryptoService implements Cloneable
         return result;
     }
 
-    public final int getMode()
+    public final int getMaxProtocolVersion()
     {
         return enableTls1 ? 0x301 :
                 enableSsl3 ? 0x300 :

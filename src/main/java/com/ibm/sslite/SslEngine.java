@@ -52,7 +52,7 @@ final class SslEngine {
         this.owner = owner;
         peer = socket.socket.getInetAddress();
         pending.peerAddress = (java.net.InetAddress) peer;
-        protocolVersion = service.getMode();
+        protocolVersion = service.getMaxProtocolVersion();
         reader = new RecordLayer(this, null, socket.socket.getInputStream(), true);
         writer = new RecordLayer(this, socket.socket.getOutputStream(), null, false);
     }
@@ -194,7 +194,7 @@ final class SslEngine {
             serverRandom = slice(m, 2, 32);
             pending.sessionId = slice(m, 35, m[34]);
             pending.cipherSuite = CipherState.getShort(m, 35 + m[34]);
-            return protocolVersion < 0x300 || protocolVersion > service.getMode() ? 70
+            return protocolVersion < 0x300 || protocolVersion > service.getMaxProtocolVersion() ? 70
                     : keyLength(pending.cipherSuite) < 0 || !service.canReuse(owner, pending) ? 40 : 22;
         case 11:
             CryptoOperation chain = null, last = null;
@@ -243,7 +243,7 @@ final class SslEngine {
 
     private int clientHello(byte[] m) throws Exception {
         int version = ((m[0] & 0xFF) << 8) | (m[1] & 0xFF);
-        protocolVersion = pending.protocolVersion = Math.min(version, service.getMode());
+        protocolVersion = pending.protocolVersion = Math.min(version, service.getMaxProtocolVersion());
         clientRandom = slice(m, 2, 32);
         int pos = 35 + m[34], count = CipherState.getShort(m, pos) / 2;
         pending.cipherSuite = -1;
@@ -292,8 +292,8 @@ final class SslEngine {
             send(11, certificates(localChain));
         }
         byte[] pre = random(48);
-        pre[0] = (byte) (service.getMode() >>> 8);
-        pre[1] = (byte) service.getMode();
+        pre[0] = (byte) (service.getMaxProtocolVersion() >>> 8);
+        pre[1] = (byte) service.getMaxProtocolVersion();
         Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         c.init(Cipher.ENCRYPT_MODE, pending.peerCertificates.certificate().getPublicKey());
         byte[] enc = c.doFinal(pre);
