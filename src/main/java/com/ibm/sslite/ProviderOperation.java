@@ -25,24 +25,24 @@ class ProviderOperation extends CryptoOperation {
         return false;
     }
 
-    public byte[] generateSignature(byte[] hash, int algorithm, int offset, int length) {
+    public byte[] generateSignature(byte[] data, int off, int len, int hash) {
         if ((this.mode != 2) && (this.mode != 5)) {
             throw new CryptoException(1);
         }
 
-        int hashAlgorithm = length & 7;
+        int hashAlgorithm = hash & 7;
         if (hashAlgorithm != 0) {
 
-            hash = CipherState.transform(hashAlgorithm, 0, hash, algorithm, offset, null, 0);
-            algorithm = 0;
-            offset = hash.length;
+            data = CipherState.transform(hashAlgorithm, 0, data, off, len, null, 0);
+            off = 0;
+            len = data.length;
         }
 
         int retry = 0;
 
         while (true) {
             try {
-                return RsaUtil.sign(hash, algorithm, offset, this,
+                return RsaUtil.sign(data, off, len, this,
                         (hashAlgorithm == 2) ? 0x8003 :
                                 (hashAlgorithm == 3 ? 0x8004 : 0x8008));
             } catch (Throwable e) {
