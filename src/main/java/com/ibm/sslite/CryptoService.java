@@ -154,7 +154,7 @@ public class CryptoService implements Cloneable
         return false;
     }
 
-    protected boolean isSupportedObject(Object keyReference)
+    protected boolean isSupportedObject(Object socket)
     {
         return false;
     }
@@ -164,19 +164,19 @@ public class CryptoService implements Cloneable
         return array[0];
     }
 
-    protected CryptoOperation createOperation(Object socket, byte[] context, int op, int serialNumber, int hash, boolean bool)
+    protected CryptoOperation createOperation(Object socket, byte[] acceptableIssuers, int offset, int length, int keyType, boolean acceptableIssuersKnown)
     {
         return null;
     }
 
 
-    protected synchronized boolean processOperation(Object socket, CryptoOperation op, boolean predicate)
+    protected synchronized boolean processOperation(Object socket, CryptoOperation op, boolean cliChain)
             throws CryptoException
     {
         int i = 0;
         for (; i < providerCount; i++)
         {
-            if (providers[i].verifyChain(op, predicate))
+            if (providers[i].verifyChain(op, cliChain))
             {
                 CryptoOperation current = op;
                 do
@@ -217,8 +217,8 @@ public class CryptoService implements Cloneable
         return canReuse(socket, op);
     }
 
-    protected synchronized CryptoOperation processData(Object socket, byte[] context, int op, int serialNumber, int hash,
-                                                       boolean predicate)
+    protected synchronized CryptoOperation processData(Object socket, byte[] acceptableIssuers, int offset, int length, int keyType,
+                                                       boolean acceptableIssuersKnown)
     {
         CryptoOperation[] extras = null;
         do
@@ -231,7 +231,7 @@ public class CryptoService implements Cloneable
                     if (allowRetry)
                     {
                         CryptoOperation[] arr;
-                        if ((arr = providers[i].chooseAliasChains(context, op, serialNumber, hash, context == null)) != null)
+                        if ((arr = providers[i].chooseAliasChains(acceptableIssuers, offset, length, keyType, acceptableIssuers == null)) != null)
                         {
                             if (extras == null)
                             {
@@ -239,20 +239,20 @@ public class CryptoService implements Cloneable
                             }
                             else
                             {
-                                int _i = extras.length;
-                                CryptoOperation[] tmp = new CryptoOperation[_i + arr.length];
-                                System.arraycopy(extras, 0, tmp, 0, _i);
-                                System.arraycopy(arr, 0, tmp, _i, arr.length);
+                                int count = extras.length;
+                                CryptoOperation[] tmp = new CryptoOperation[count + arr.length];
+                                System.arraycopy(extras, 0, tmp, 0, count);
+                                System.arraycopy(arr, 0, tmp, count, arr.length);
                                 extras = tmp;
                             }
                         }
                     }
                     else
                     {
-                        CryptoOperation op_ = providers[i].chooseAliasChain(hash, predicate, context == null);
-                        if (op_ != null)
+                        CryptoOperation chain = providers[i].chooseAliasChain(keyType, acceptableIssuersKnown, acceptableIssuers == null);
+                        if (chain != null)
                         {
-                            return op_;
+                            return chain;
                         }
                     }
                 }
@@ -266,10 +266,10 @@ public class CryptoService implements Cloneable
             }
             else
             {
-                CryptoOperation op_ = createOperation(socket, context, op, serialNumber, hash, predicate);
-                if (op_ != null)
+                CryptoOperation chain = createOperation(socket, acceptableIssuers, offset, length, keyType, acceptableIssuersKnown);
+                if (chain != null)
                 {
-                    return op_;
+                    return chain;
                 }
             }
         }
@@ -324,13 +324,13 @@ public class CryptoService implements Cloneable
         return DEFAULT_NAMES;
     }
 
-    public synchronized void setTimeout(int what, int converter) throws CryptoException
+    public synchronized void setTimeout(int what, int seconds) throws CryptoException
     {
-        if ((what < 0) || (what >= 3) || (converter < RANGES[what][0]) || (converter > RANGES[what][1]))
+        if ((what < 0) || (what >= 3) || (seconds < RANGES[what][0]) || (seconds > RANGES[what][1]))
         {
             throw new CryptoException(1);
         }
-        timeouts[what] = converter * 1000;
+        timeouts[what] = seconds * 1000;
     }
 
     public synchronized int getTimeout(int id)
