@@ -32,7 +32,7 @@ final class RecordLayer implements Runnable {
     InputStream  input, inputWrapper;
 
     /** Associated engine. */
-    SslEngine session;
+    SslEngine engine;
 
     /** Record buffer; the payload is staged from DATA_OFFSET onwards. */
     private  byte inBuffer[] = new byte[DATA_OFFSET + MAX_FRAGMENT_SIZE + 2048];
@@ -69,9 +69,9 @@ final class RecordLayer implements Runnable {
      * Creates the layer for either the input or the output side of the
      * connection.
      */
-    RecordLayer(SslEngine session, OutputStream out, InputStream in,
+    RecordLayer(SslEngine engine, OutputStream out, InputStream in,
                 boolean syncRead) throws IOException {
-        this.session = session;
+        this.engine = engine;
         if (in != null) {
             this.input = in;
             /*
@@ -129,7 +129,7 @@ final class RecordLayer implements Runnable {
          * the data.  SSLv3 uses the MD5 or SHA-1 pad construction over the
          * sequence number, type, length and data.
          */
-		if (session.protocolVersion == 769) {
+		if (engine.protocolVersion == 769) {
 			
 			inBuffer[DATA_OFFSET-4] = 0x03;
 			inBuffer[DATA_OFFSET-3] = 0x01;
@@ -286,7 +286,7 @@ final class RecordLayer implements Runnable {
      * cipher secret is wiped once the cipher has been created.
      */
     void setupKeys(byte key[], byte secret[], byte iv[]) {
-        int argKey = SslEngine.suiteFlags(session.pending.cipherSuite);
+        int argKey = SslEngine.suiteFlags(engine.pending.cipherSuite);
 
         /*
          * Shutdown any of the current cipher state.
@@ -330,7 +330,7 @@ final class RecordLayer implements Runnable {
          * MAC secret followed by the pads.
          */
         int count = 0;
-        if (session.protocolVersion == 769) {
+        if (engine.protocolVersion == 769) {
             readCipher = CipherState.newHmac(null,
                     macLength == 16 ? 2 : 3, key, 0, macLength);
             this.writeCipher = null;
@@ -394,7 +394,7 @@ final class RecordLayer implements Runnable {
                     return;
                 }
                 readData(null, 0, 0);
-            } while (session.handshakeStatus == 0);
+            } while (engine.handshakeStatus == 0);
         }
     }
 
@@ -411,7 +411,7 @@ final class RecordLayer implements Runnable {
             }
         }
         else {
-            session.closeSession();
+            engine.closeSession();
         }
     }
 
@@ -440,7 +440,7 @@ final class RecordLayer implements Runnable {
 
         int cp;
         if (recordType == 23
-        &&  session.protocolVersion == 512) {
+        &&  engine.protocolVersion == 512) {
             writeChunks(buf, offset, length, flush);
             return;
         }
@@ -474,7 +474,7 @@ final class RecordLayer implements Runnable {
                 else if (recordType == 20) {
                     int pos = DATA_OFFSET + cp;
                     b[pos] = 20;
-                    CipherState.putShort(session.protocolVersion, b, pos + 1);
+                    CipherState.putShort(engine.protocolVersion, b, pos + 1);
                     b[pos + 3] = 0;
                     b[pos + 5] = 1;
                     b[pos + 4] = 1;
@@ -489,7 +489,7 @@ final class RecordLayer implements Runnable {
                  * Xmit the package including the header.
                  */
                 b[HEADER_OFFSET]   = (byte) this.recordType;
-                CipherState.putShort(session.protocolVersion, b, HEADER_OFFSET+1);
+                CipherState.putShort(engine.protocolVersion, b, HEADER_OFFSET+1);
                 CipherState.putShort(cp, b, HEADER_OFFSET + 3);
                 rawOutput.write(b, HEADER_OFFSET, count);
             }
@@ -688,7 +688,7 @@ final class RecordLayer implements Runnable {
                      * SSLv2 records carry a two byte length with the high
                      * bit set.
                      */
-                    if (session.protocolVersion == 512) {
+                    if (engine.protocolVersion == 512) {
                         int packetLength;
                         if (!headerRead) {
                             if ((i = readWithTimeout(inBuffer, 0, 2, ioWait)) < 0) {
@@ -763,7 +763,7 @@ final class RecordLayer implements Runnable {
                         }
                         sequence++;
 
-                        i = !renegotiating ? session.processV2Message(inBuffer, DATA_OFFSET, i)
+                        i = !renegotiating ? engine.processV2Message(inBuffer, DATA_OFFSET, i)
                                            : i + DATA_OFFSET;
                         break record;
                     }
@@ -778,12 +778,12 @@ final class RecordLayer implements Runnable {
 
                             if (pendingAlert == null &&
                                 (deadline == 0 || deadline < System.currentTimeMillis())) {
-                                pendingAlert = session.service;
+                                pendingAlert = engine.service;
                             }
 
                             if (pendingAlert != null) {
                                 timerArmed = false;
-                                if ((i = session.processHandshake(pendingAlert)) != 0) {
+                                if ((i = engine.processHandshake(pendingAlert)) != 0) {
                                     break record;
                                 }
                                 pendingAlert = null;
@@ -850,12 +850,12 @@ final class RecordLayer implements Runnable {
                                 }
                                 headerRead = false;
 
-                                i = session.processV2Message(inBuffer, DATA_OFFSET-3, msgLen);
+                                i = engine.processV2Message(inBuffer, DATA_OFFSET-3, msgLen);
                                 break record;
                             }
 
                             if (msgLen == 3 && inBuffer[2] == 0) {
-                                i = session.processV2Message(inBuffer, DATA_OFFSET-3, msgLen);
+                                i = engine.processV2Message(inBuffer, DATA_OFFSET-3, msgLen);
                                 break record;
                             }
                         }
@@ -869,12 +869,12 @@ final class RecordLayer implements Runnable {
                         if (!renegotiating &&
                             macLength == 0 &&
                             cipherState == null &&
-                            session.service.plaintextFallback &&
-                            session.service.acceptsPlaintext(session.peer)) {
+                            engine.service.plaintextFallback &&
+                            engine.service.acceptsPlaintext(engine.peer)) {
                             bufferedCount = DATA_OFFSET+5;
                             System.arraycopy(inBuffer, HEADER_OFFSET,
                                              inBuffer, DATA_OFFSET, 5);
-                            session.handshakeStatus = 4;
+                            engine.handshakeStatus = 4;
                             passthrough = true;
                             i = -1;
                             break record;
@@ -899,7 +899,7 @@ final class RecordLayer implements Runnable {
                      */
                     if(msgLen > bufferLimit) {
                         if(msgLen > 18432) {
-                            i = session.protocolVersion == 769 ? 22 : 10;
+                            i = engine.protocolVersion == 769 ? 22 : 10;
                             break record;
                         }
                         byte[] ib = new byte[DATA_OFFSET + 18432];
@@ -949,7 +949,7 @@ final class RecordLayer implements Runnable {
                         break record;
                     }
                 }
-                while ((nextType = session.processRecord(recordType, workBuffer,
+                while ((nextType = engine.processRecord(recordType, workBuffer,
                             DATA_OFFSET, i)) > 0);
                 i = nextType;
             }
@@ -961,7 +961,7 @@ final class RecordLayer implements Runnable {
                 i = 0;
             }
             catch (Exception io) {
-                i = session.handleError(-1, io);
+                i = engine.handleError(-1, io);
             }
         }
 
@@ -1076,14 +1076,14 @@ final class RecordLayer implements Runnable {
                 if (ioError == -2) {
                     return -1;
                 }
-                throw session.lastError instanceof IOException ? (IOException) session.lastError :
+                throw engine.lastError instanceof IOException ? (IOException) engine.lastError :
                                         new IOException(decodeString(""));
             }
 
             /*
              * Wait for the reader thread, or read a record synchronously.
              */
-            i = session.options.readTimeout;
+            i = engine.socket.readTimeout;
             try {
                 if (!synchronousReads) {
                     if (i != 0) {
@@ -1202,7 +1202,7 @@ final class RecordLayer implements Runnable {
             if (ioError == -2) {
                 return -1;
             }
-            throw session.lastError instanceof IOException ? (IOException) session.lastError :
+            throw engine.lastError instanceof IOException ? (IOException) engine.lastError :
                             new IOException(decodeString(""));
         }
         return bufferedCount > 0? bufferedCount - readOffset : 0;

@@ -27,7 +27,7 @@ final class SslEngine {
     CertChain pending = new CertChain();
     CryptoService service;
     Object peer;
-    SslLiteSocket options;
+    SslLiteSocket socket;
     Throwable lastError;
     RecordLayer reader, writer;
 
@@ -46,7 +46,7 @@ final class SslEngine {
     }
 
     SslEngine(SslLiteSocket socket, CryptoService service, boolean server, Object owner) throws IOException {
-        this.options = socket;
+        this.socket = socket;
         this.service = service;
         this.server = server;
         this.owner = owner;
@@ -437,8 +437,8 @@ final class SslEngine {
         } finally {
             reader.shutdown();
             writer.releaseCipher();
-            if (!options.keepOpen)
-                options.socket.close();
+            if (!socket.keepOpen)
+                socket.socket.close();
         }
     }
 
