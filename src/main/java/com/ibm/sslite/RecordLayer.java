@@ -57,7 +57,7 @@ final class RecordLayer implements Runnable {
 
     /** Operation timeout management. */
     private long deadline;
-    private CryptoService pendingAlert;
+    private CryptoService pendingService;
     private Thread readerThread;
     private boolean timerArmed;
     private int recordType;
@@ -286,7 +286,7 @@ final class RecordLayer implements Runnable {
      * cipher secret is wiped once the cipher has been created.
      */
     void setupKeys(byte key[], byte secret[], byte iv[]) {
-        int argKey = SslEngine.suiteFlags(engine.pending.cipherSuite);
+        int suiteFlags = SslEngine.suiteFlags(engine.pending.cipherSuite);
 
         /*
          * Shutdown any of the current cipher state.
@@ -297,7 +297,7 @@ final class RecordLayer implements Runnable {
         /*
          * A zero cipher type means no cipher.
          */
-        if ((cipherType = argKey&0xF0) != 0) {
+        if ((cipherType = suiteFlags&0xF0) != 0) {
             int keyLength = secret.length;
             if (cipherType == 16)
                 cipherState = CipherState.newRc4(secret, 0, keyLength);
@@ -323,7 +323,7 @@ final class RecordLayer implements Runnable {
         /*
          * MD5 MACs are 16 bytes, SHA-1 MACs 20 bytes.
          */
-        macLength = (argKey&0xF) == 1 ? 16 : 20;
+        macLength = (suiteFlags&0xF) == 1 ? 16 : 20;
 
         /*
          * TLS uses an HMAC; SSLv3 primes the MD5 or SHA-1 states with the
@@ -379,16 +379,16 @@ final class RecordLayer implements Runnable {
      * Arm handshake processing.  When a service is given, records are read
      * until data is buffered or the engine reports a handshake status.
      */
-    synchronized void beginHandshake(CryptoService reneg) throws IOException {
-        if((timerArmed && reneg == null) || passthrough) {
+    synchronized void beginHandshake(CryptoService service) throws IOException {
+        if((timerArmed && service == null) || passthrough) {
             return;
         }
 
         timerArmed = true;
         deadline = 0;
-        pendingAlert = reneg;
+        pendingService = service;
 
-        if (reneg != null) {
+        if (service != null) {
             do {
                 if (bufferedCount != 0) {
                     return;
@@ -776,17 +776,17 @@ final class RecordLayer implements Runnable {
                          */
                         if (timerArmed && ioWait >= 0) {
 
-                            if (pendingAlert == null &&
+                            if (pendingService == null &&
                                 (deadline == 0 || deadline < System.currentTimeMillis())) {
-                                pendingAlert = engine.service;
+                                pendingService = engine.service;
                             }
 
-                            if (pendingAlert != null) {
+                            if (pendingService != null) {
                                 timerArmed = false;
-                                if ((i = engine.processHandshake(pendingAlert)) != 0) {
+                                if ((i = engine.processHandshake(pendingService)) != 0) {
                                     break record;
                                 }
-                                pendingAlert = null;
+                                pendingService = null;
                             }
                         }
 
@@ -1212,9 +1212,9 @@ final class RecordLayer implements Runnable {
      * Install SSLv2 session keys: the key drives the stream cipher and its
      * first 16 bytes serve as the MAC secret.
      */
-    synchronized void setKeyBlock(byte md5[]) {
-        keyBlock = md5;
-        cipherState = CipherState.newRc4(keyBlock, 0, md5.length);
+    synchronized void setKeyBlock(byte key[]) {
+        keyBlock = key;
+        cipherState = CipherState.newRc4(keyBlock, 0, key.length);
         readCipher = CipherState.newMd5(null);
 
         /*
