@@ -70,74 +70,74 @@ final class SslContextImpl extends CryptoService
         setCipherSuites(cipherSuiteNames);
     }
 
-    SslContextImpl(int i)
+    SslContextImpl(int mode)
     {
         serverSessionCache = new SessionStore();
         serverSessionCache.setMode(0);
         clientSessionCache = new SessionStore();
         clientSessionCache.setMode(1);
         logErrors = debug;
-        setModeFlags(i);
+        setModeFlags(mode);
         setCipherSuites(cipherSuiteNames);
     }
 
-    static final X509Certificate[] toX509Certificates(CryptoOperation cryptooperation)
+    static final X509Certificate[] toX509Certificates(CryptoOperation chain)
     {
-        if(cryptooperation != null)
+        if(chain != null)
         {
-            int i = 1;
-            CryptoOperation cryptooperation1 = cryptooperation;
-            CryptoOperation cryptooperation2;
+            int count = 1;
+            CryptoOperation last = chain;
+            CryptoOperation next;
             try
             {
-                while((cryptooperation2 = cryptooperation1.getNext()) != null && cryptooperation1 != cryptooperation2)
+                while((next = last.getNext()) != null && last != next)
                 {
-                    cryptooperation1 = cryptooperation2;
-                    i++;
+                    last = next;
+                    count++;
                 }
-                X509Certificate ax509certificate[] = new X509Certificate[i];
-                for(int j = 0; j < i; j++)
+                X509Certificate certs[] = new X509Certificate[count];
+                for(int j = 0; j < count; j++)
                 {
-                    ax509certificate[j] = X509Certificate.getInstance(cryptooperation.getEncoded());
-                    cryptooperation = cryptooperation.getNext();
+                    certs[j] = X509Certificate.getInstance(chain.getEncoded());
+                    chain = chain.getNext();
                 }
 
-                return ax509certificate;
-            } catch(CertificateException certificateexception)
+                return certs;
+            } catch(CertificateException e)
             {
                 if(debug)
-                    certificateexception.printStackTrace();
+                    e.printStackTrace();
             }
         }
         return null;
     }
 
-    static final Certificate[] toCertificates(CryptoOperation cryptooperation)
+    static final Certificate[] toCertificates(CryptoOperation chain)
     {
-        if(cryptooperation != null)
+        if(chain != null)
         {
-            int i = 1;
-            CryptoOperation cryptooperation1 = cryptooperation;
-            CryptoOperation cryptooperation2;
+            int count = 1;
+            CryptoOperation last = chain;
+            CryptoOperation next;
             try
             {
-                while((cryptooperation2 = cryptooperation1.getNext()) != null && cryptooperation1 != cryptooperation2)
+                while((next = last.getNext()) != null && last != next)
                 {
-                    cryptooperation1 = cryptooperation2;
-                    i++;
+                    last = next;
+                    count++;
                 }
-                java.security.cert.X509Certificate ax509certificate[] = new java.security.cert.X509Certificate[i];
-                for(int j = 0; j < i; j++)
+                java.security.cert.X509Certificate certs[] = new java.security.cert.X509Certificate[count];
+                for(int j = 0; j < count; j++)
                 {
-                    ax509certificate[j] = (java.security.cert.X509Certificate)CertificateFactory.getInstance(decodeString2("")).generateCertificate(new ByteArrayInputStream(cryptooperation.getEncoded()));
-                    cryptooperation = cryptooperation.getNext();
+                    certs[j] = (java.security.cert.X509Certificate)CertificateFactory.getInstance(decodeString2("")).generateCertificate(new ByteArrayInputStream(chain.getEncoded()));
+                    chain = chain.getNext();
                 }
 
-                return ax509certificate;
-            } catch(java.security.cert.CertificateException certificateexception)
+                return certs;
+            } catch(java.security.cert.CertificateException e)
             {
                 if(debug)
-                    certificateexception.printStackTrace();
+                    e.printStackTrace();
             }
         }
         return null;
@@ -149,49 +149,49 @@ final class SslContextImpl extends CryptoService
             return defaultInstance;
         try
         {
-            TrustManagerFactory trustmanagerfactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            trustmanagerfactory.init((KeyStore)null);
-            KeyManagerFactory keymanagerfactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keymanagerfactory.init(null, null);
-            SslContextImpl sslcontextimpl = new SslContextImpl();
-            sslcontextimpl.init(keymanagerfactory.getKeyManagers(), trustmanagerfactory.getTrustManagers(), null);
-            defaultInstance = sslcontextimpl;
+            TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustFactory.init((KeyStore)null);
+            KeyManagerFactory keyFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyFactory.init(null, null);
+            SslContextImpl context = new SslContextImpl();
+            context.init(keyFactory.getKeyManagers(), trustFactory.getTrustManagers(), null);
+            defaultInstance = context;
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            throw new RuntimeException(decodeString2("") + exception.getMessage());
+            throw new RuntimeException(decodeString2("") + e.getMessage());
         }
         return defaultInstance;
     }
 
-    final void setCipherSuites(String as[])
+    final void setCipherSuites(String suites[])
     {
-        StringBuffer stringbuffer = new StringBuffer();
-        for(int i = 0; i < as.length; i++)
+        StringBuffer list = new StringBuffer();
+        for(int i = 0; i < suites.length; i++)
         {
-            boolean flag1 = false;
-            if(as[i] == null)
+            boolean found = false;
+            if(suites[i] == null)
                 continue;
             for(int j = 0; j < cipherSuiteNames.length; j++)
             {
-                if(as[i].compareTo(cipherSuiteNames[j]) != 0)
+                if(suites[i].compareTo(cipherSuiteNames[j]) != 0)
                     continue;
-                stringbuffer.append(as[i]);
-                stringbuffer.append(" ");
-                flag1 = true;
+                list.append(suites[i]);
+                list.append(" ");
+                found = true;
                 break;
             }
 
-            if(flag1)
+            if(found)
                 continue;
-            throw new IllegalArgumentException(as[i]);
+            throw new IllegalArgumentException(suites[i]);
         }
 
         try
         {
-            setAlgorithmList(stringbuffer.toString());
+            setAlgorithmList(list.toString());
         }
-        catch(CryptoException cryptoexception)
+        catch(CryptoException e)
         {
             throw new IllegalArgumentException();
         }
@@ -204,67 +204,67 @@ final class SslContextImpl extends CryptoService
 
     final synchronized String[] getProtocols()
     {
-        String as[] = null;
+        String protocols[] = null;
         try
         {
-            Vector vector = new Vector();
+            Vector list = new Vector();
             if(enableSsl2)
-                vector.add(decodeString2(""));
+                list.add(decodeString2(""));
             if(enableSsl3)
-                vector.add(decodeString2(""));
+                list.add(decodeString2(""));
             if(enableTls1)
             {
-                vector.add(decodeString2(""));
-                vector.add(decodeString2(""));
+                list.add(decodeString2(""));
+                list.add(decodeString2(""));
                 if(enableSsl2 && enableSsl3)
-                    vector.add(decodeString2(""));
+                    list.add(decodeString2(""));
             } else
             if(enableSsl2 && enableSsl3)
-                vector.add(decodeString2(""));
+                list.add(decodeString2(""));
             if(debug)
-                System.out.println(decodeString2("") + vector.toString());
-            as = (String[])vector.toArray(new String[0]);
+                System.out.println(decodeString2("") + list.toString());
+            protocols = (String[])list.toArray(new String[0]);
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
             System.out.println(decodeString2(""));
         }
-        return as;
+        return protocols;
     }
 
-    final void setProtocols(String as[])
+    final void setProtocols(String protocols[])
         throws IllegalArgumentException
     {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer list = new StringBuffer();
         int mode = 0;
-        if(as == null)
+        if(protocols == null)
             throw new IllegalArgumentException(decodeString2(""));
-        for(int i = 0; i < as.length; i++)
+        for(int i = 0; i < protocols.length; i++)
         {
-            boolean flag1 = false;
+            boolean found = false;
             for(int j = 0; j < modeNames.length; j++)
             {
-                if(!as[i].equals(modeNames[j]))
+                if(!protocols[i].equals(modeNames[j]))
                     continue;
-                stringbuffer.append(as[i]);
-                stringbuffer.append(" ");
-                flag1 = true;
+                list.append(protocols[i]);
+                list.append(" ");
+                found = true;
                 break;
             }
 
-            if(flag1)
+            if(found)
                 continue;
-            throw new IllegalArgumentException(as[i]);
+            throw new IllegalArgumentException(protocols[i]);
         }
 
-        StringTokenizer stringtokenizer = new StringTokenizer(stringbuffer.toString());
+        StringTokenizer tokens = new StringTokenizer(list.toString());
         synchronized(this)
         {
-            for(; stringtokenizer.hasMoreTokens(); setModeFlags(mode))
+            for(; tokens.hasMoreTokens(); setModeFlags(mode))
             {
-                String s = stringtokenizer.nextToken();
+                String name = tokens.nextToken();
                 for(int k = 0; k < modeNames.length; k++)
-                    if(s.equals(modeNames[k]))
+                    if(name.equals(modeNames[k]))
                         mode = modeValues[k];
 
             }
@@ -272,9 +272,9 @@ final class SslContextImpl extends CryptoService
         }
     }
 
-    public void setNeedClientAuth(boolean flag)
+    public void setNeedClientAuth(boolean need)
     {
-        clientAuthMode = !flag ? (byte)0 : 2;
+        clientAuthMode = !need ? (byte)0 : 2;
         if(clientAuthMode != 0)
             verifyMode = true;
         else
@@ -286,9 +286,9 @@ final class SslContextImpl extends CryptoService
         return clientAuthMode == 2;
     }
 
-    public void setWantClientAuth(boolean flag)
+    public void setWantClientAuth(boolean want)
     {
-        clientAuthMode = !flag ? (byte)0 : 1;
+        clientAuthMode = !want ? (byte)0 : 1;
         if(clientAuthMode == 0)
             verifyMode = false;
         else
@@ -300,44 +300,44 @@ final class SslContextImpl extends CryptoService
         return clientAuthMode == 1;
     }
 
-    final void init(KeyManager akeymanager[], TrustManager atrustmanager[], SecureRandom securerandom)
+    final void init(KeyManager km[], TrustManager tm[], SecureRandom random)
         throws KeyManagementException
     {
-        keyManagers = akeymanager;
-        trustManagers = atrustmanager;
-        for(int i = 0; akeymanager != null && i < akeymanager.length; i++)
+        keyManagers = km;
+        trustManagers = tm;
+        for(int i = 0; km != null && i < km.length; i++)
         {
-            if(akeymanager[i] == null)
+            if(km[i] == null)
                 continue;
-            if(akeymanager[i] instanceof KeyStoreKeyManager)
+            if(km[i] instanceof KeyStoreKeyManager)
             {
-                addProvider(((KeyStoreKeyManager)akeymanager[i]).keyStore);
+                addProvider(((KeyStoreKeyManager)km[i]).keyStore);
             } else
             {
-                if(akeymanager[i] instanceof com.ibm.net.ssl.JavaxKeyManagerWrapper)
+                if(km[i] instanceof com.ibm.net.ssl.JavaxKeyManagerWrapper)
                 {
-                    Object obj = ((com.ibm.net.ssl.JavaxKeyManagerWrapper)akeymanager[i]).getWrapped();
-                    if(obj instanceof com.ibm.net.ssl.LegacyKeyManagerWrapper)
+                    Object wrapped = ((com.ibm.net.ssl.JavaxKeyManagerWrapper)km[i]).getWrapped();
+                    if(wrapped instanceof com.ibm.net.ssl.LegacyKeyManagerWrapper)
                     {
-                        Object obj1 = ((com.ibm.net.ssl.LegacyKeyManagerWrapper)obj).getWrapped();
-                        if(obj1 instanceof KeyStoreKeyManager)
-                            addProvider(((KeyStoreKeyManager)obj1).keyStore);
+                        Object inner = ((com.ibm.net.ssl.LegacyKeyManagerWrapper)wrapped).getWrapped();
+                        if(inner instanceof KeyStoreKeyManager)
+                            addProvider(((KeyStoreKeyManager)inner).keyStore);
                         else
-                            addProvider(new X509CredentialProvider((X509KeyManager)akeymanager[i], null, securerandom));
+                            addProvider(new X509CredentialProvider((X509KeyManager)km[i], null, random));
                         continue;
                     }
-                    if(obj instanceof com.ibm.net.ssl.X509KeyManager)
+                    if(wrapped instanceof com.ibm.net.ssl.X509KeyManager)
                     {
-                        addProvider(new X509CredentialProvider((X509KeyManager)akeymanager[i], null, securerandom));
+                        addProvider(new X509CredentialProvider((X509KeyManager)km[i], null, random));
                         continue;
                     } else
                     {
                         throw new KeyManagementException();
                     }
                 }
-                if(akeymanager[i] instanceof X509KeyManager)
+                if(km[i] instanceof X509KeyManager)
                 {
-                    addProvider(new X509CredentialProvider((X509KeyManager)akeymanager[i], null, securerandom));
+                    addProvider(new X509CredentialProvider((X509KeyManager)km[i], null, random));
                 } else
                 {
                     throw new KeyManagementException();
@@ -345,39 +345,39 @@ final class SslContextImpl extends CryptoService
             }
         }
 
-        for(int j = 0; atrustmanager != null && j < atrustmanager.length; j++)
+        for(int j = 0; tm != null && j < tm.length; j++)
         {
-            if(atrustmanager[j] == null)
+            if(tm[j] == null)
                 continue;
-            if(atrustmanager[j] instanceof CertificateTrustManager)
+            if(tm[j] instanceof CertificateTrustManager)
             {
-                addProvider(((CertificateTrustManager)atrustmanager[j]).trustEngine);
+                addProvider(((CertificateTrustManager)tm[j]).trustEngine);
             } else
             {
-                if(atrustmanager[j] instanceof com.ibm.net.ssl.JavaxTrustManagerWrapper)
+                if(tm[j] instanceof com.ibm.net.ssl.JavaxTrustManagerWrapper)
                 {
-                    Object obj2 = ((com.ibm.net.ssl.JavaxTrustManagerWrapper)atrustmanager[j]).getWrapped();
-                    if(obj2 instanceof com.ibm.net.ssl.LegacyTrustManagerWrapper)
+                    Object wrapped = ((com.ibm.net.ssl.JavaxTrustManagerWrapper)tm[j]).getWrapped();
+                    if(wrapped instanceof com.ibm.net.ssl.LegacyTrustManagerWrapper)
                     {
-                        Object obj3 = ((com.ibm.net.ssl.LegacyTrustManagerWrapper)obj2).getWrapped();
-                        if(obj3 instanceof CertificateTrustManager)
-                            addProvider(((CertificateTrustManager)obj3).trustEngine);
+                        Object inner = ((com.ibm.net.ssl.LegacyTrustManagerWrapper)wrapped).getWrapped();
+                        if(inner instanceof CertificateTrustManager)
+                            addProvider(((CertificateTrustManager)inner).trustEngine);
                         else
-                            addProvider(new X509CredentialProvider(null, (X509TrustManager)atrustmanager[j], securerandom));
+                            addProvider(new X509CredentialProvider(null, (X509TrustManager)tm[j], random));
                         continue;
                     }
-                    if(obj2 instanceof com.ibm.net.ssl.X509TrustManager)
+                    if(wrapped instanceof com.ibm.net.ssl.X509TrustManager)
                     {
-                        addProvider(new X509CredentialProvider(null, (X509TrustManager)atrustmanager[j], securerandom));
+                        addProvider(new X509CredentialProvider(null, (X509TrustManager)tm[j], random));
                         continue;
                     } else
                     {
                         throw new KeyManagementException();
                     }
                 }
-                if(atrustmanager[j] instanceof X509TrustManager)
+                if(tm[j] instanceof X509TrustManager)
                 {
-                    addProvider(new X509CredentialProvider(null, (X509TrustManager)atrustmanager[j], securerandom));
+                    addProvider(new X509CredentialProvider(null, (X509TrustManager)tm[j], random));
                 } else
                 {
                     throw new KeyManagementException();
@@ -387,51 +387,51 @@ final class SslContextImpl extends CryptoService
 
     }
 
-    protected boolean canReuse(Object obj, CertChain certchain)
+    protected boolean canReuse(Object socket, CertChain session)
     {
         if(logErrors)
-            System.out.println(decodeString2("") + obj + "");
-        authType = mapAuthType(certchain.getCipherSuite());
-        SslSocketWrapper sslsocketwrapper = (SslSocketWrapper)obj;
-        return sslsocketwrapper.enableSessionCreation;
+            System.out.println(decodeString2("") + socket + "");
+        authType = mapAuthType(session.getCipherSuite());
+        SslSocketWrapper wrapper = (SslSocketWrapper)socket;
+        return wrapper.enableSessionCreation;
     }
 
-    protected boolean validateWithData(Object obj, CertChain certchain, byte abyte0[])
+    protected boolean validateWithData(Object socket, CertChain session, byte finished[])
     {
         if(logErrors)
-            System.out.println(decodeString2("") + obj + "");
-        SslSocketWrapper sslsocketwrapper = (SslSocketWrapper)obj;
-        return sslsocketwrapper.onHandshakeCompleted(certchain);
+            System.out.println(decodeString2("") + socket + "");
+        SslSocketWrapper wrapper = (SslSocketWrapper)socket;
+        return wrapper.onHandshakeCompleted(session);
     }
 
-    protected boolean canSelect(Object obj, CryptoOperation cryptooperation)
+    protected boolean canSelect(Object socket, CryptoOperation chain)
     {
         if(logErrors)
-            System.out.println(decodeString2("") + obj + "");
+            System.out.println(decodeString2("") + socket + "");
         if(keyManagers == null && trustManagers == null)
             return true;
-        java.security.cert.X509Certificate ax509certificate[] = convertChain(cryptooperation);
-        SslSocketWrapper sslsocketwrapper = (SslSocketWrapper)obj;
-        if(sslsocketwrapper.useClientMode)
+        java.security.cert.X509Certificate certs[] = convertChain(chain);
+        SslSocketWrapper wrapper = (SslSocketWrapper)socket;
+        if(wrapper.useClientMode)
         {
             for(int i = 0; trustManagers != null && i < trustManagers.length; i++)
                 if(trustManagers[i] instanceof CertificateTrustManager)
                 {
                     try
                     {
-                        ((CertificateTrustManager)trustManagers[i]).checkServerTrusted(ax509certificate, authType);
+                        ((CertificateTrustManager)trustManagers[i]).checkServerTrusted(certs, authType);
                         return true;
                     }
-                    catch(java.security.cert.CertificateException certificateexception) { }
+                    catch(java.security.cert.CertificateException e) { }
                 } else
                 if(trustManagers[i] instanceof X509TrustManager)
                 {
                     try
                     {
-                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(ax509certificate, authType);
+                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(certs, authType);
                         return true;
                     }
-                    catch(java.security.cert.CertificateException certificateexception1) { }
+                    catch(java.security.cert.CertificateException e) { }
                 }
 
         } else
@@ -441,31 +441,31 @@ final class SslContextImpl extends CryptoService
                 {
                     try
                     {
-                        ((CertificateTrustManager)trustManagers[j]).checkClientTrusted(ax509certificate, authType);
+                        ((CertificateTrustManager)trustManagers[j]).checkClientTrusted(certs, authType);
                         return true;
                     }
-                    catch(java.security.cert.CertificateException certificateexception2) { }
+                    catch(java.security.cert.CertificateException e) { }
                 } else
                 if(trustManagers[j] instanceof X509TrustManager)
                 {
                     try
                     {
-                        ((X509TrustManager)trustManagers[j]).checkClientTrusted(ax509certificate, authType);
+                        ((X509TrustManager)trustManagers[j]).checkClientTrusted(certs, authType);
                         return true;
                     }
-                    catch(java.security.cert.CertificateException certificateexception3) { }
+                    catch(java.security.cert.CertificateException e) { }
                 }
 
         }
         return false;
     }
 
-    protected boolean isSupportedObject(Object obj)
+    protected boolean isSupportedObject(Object socket)
     {
         if(logErrors)
-            System.out.println(decodeString2("") + obj + "");
-        SslSocketWrapper sslsocketwrapper = (SslSocketWrapper)obj;
-        if(sslsocketwrapper.useClientMode)
+            System.out.println(decodeString2("") + socket + "");
+        SslSocketWrapper wrapper = (SslSocketWrapper)socket;
+        if(wrapper.useClientMode)
         {
             if(logErrors)
                 System.out.println(decodeString2(""));
@@ -478,8 +478,8 @@ final class SslContextImpl extends CryptoService
                     ((X509TrustManager)trustManagers[i]).checkServerTrusted(null, authType);
                     return true;
                 }
-                catch(java.security.cert.CertificateException certificateexception) { }
-                catch(IllegalArgumentException illegalargumentexception) { }
+                catch(java.security.cert.CertificateException e) { }
+                catch(IllegalArgumentException e) { }
             }
 
         } else
@@ -488,32 +488,32 @@ final class SslContextImpl extends CryptoService
         return false;
     }
 
-    protected boolean canReuse(Object obj, CryptoOperation cryptooperation)
+    protected boolean canReuse(Object socket, CryptoOperation chain)
     {
         if(logErrors)
-            System.out.println(decodeString2("") + obj + "");
-        java.security.cert.X509Certificate ax509certificate[] = convertChain(cryptooperation);
-        SslSocketWrapper sslsocketwrapper = (SslSocketWrapper)obj;
-        if(sslsocketwrapper.useClientMode)
+            System.out.println(decodeString2("") + socket + "");
+        java.security.cert.X509Certificate certs[] = convertChain(chain);
+        SslSocketWrapper wrapper = (SslSocketWrapper)socket;
+        if(wrapper.useClientMode)
         {
             for(int i = 0; trustManagers != null && i < trustManagers.length; i++)
                 if(trustManagers[i] instanceof CertificateTrustManager)
                 {
                     try
                     {
-                        ((CertificateTrustManager)trustManagers[i]).checkServerTrusted(ax509certificate, authType);
+                        ((CertificateTrustManager)trustManagers[i]).checkServerTrusted(certs, authType);
                         return true;
                     }
-                    catch(java.security.cert.CertificateException certificateexception) { }
+                    catch(java.security.cert.CertificateException e) { }
                 } else
                 if(trustManagers[i] instanceof X509TrustManager)
                 {
                     try
                     {
-                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(ax509certificate, authType);
+                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(certs, authType);
                         return true;
                     }
-                    catch(java.security.cert.CertificateException certificateexception1) { }
+                    catch(java.security.cert.CertificateException e) { }
                 }
 
         } else
@@ -525,51 +525,51 @@ final class SslContextImpl extends CryptoService
                 {
                     try
                     {
-                        ((CertificateTrustManager)trustManagers[j]).checkClientTrusted(ax509certificate, authType);
+                        ((CertificateTrustManager)trustManagers[j]).checkClientTrusted(certs, authType);
                         return true;
                     }
-                    catch(java.security.cert.CertificateException certificateexception2) { }
+                    catch(java.security.cert.CertificateException e) { }
                 } else
                 if(trustManagers[j] instanceof X509TrustManager)
                 {
                     try
                     {
-                        ((X509TrustManager)trustManagers[j]).checkClientTrusted(ax509certificate, authType);
+                        ((X509TrustManager)trustManagers[j]).checkClientTrusted(certs, authType);
                         return true;
                     }
-                    catch(java.security.cert.CertificateException certificateexception3) { }
+                    catch(java.security.cert.CertificateException e) { }
                 }
 
         }
         return false;
     }
 
-    protected boolean handleFailure(Object obj, CryptoOperation cryptooperation, CryptoOperation cryptooperation1, CryptoException cryptoexception)
+    protected boolean handleFailure(Object socket, CryptoOperation chain, CryptoOperation cause, CryptoException error)
     {
         if(logErrors)
-            System.out.println(decodeString2("") + obj + "");
-        java.security.cert.X509Certificate ax509certificate[] = convertChain(cryptooperation);
-        SslSocketWrapper sslsocketwrapper = (SslSocketWrapper)obj;
-        if(sslsocketwrapper.useClientMode)
+            System.out.println(decodeString2("") + socket + "");
+        java.security.cert.X509Certificate certs[] = convertChain(chain);
+        SslSocketWrapper wrapper = (SslSocketWrapper)socket;
+        if(wrapper.useClientMode)
         {
             for(int i = 0; trustManagers != null && i < trustManagers.length; i++)
                 if(trustManagers[i] instanceof CertificateTrustManager)
                 {
                     try
                     {
-                        ((CertificateTrustManager)trustManagers[i]).checkServerTrusted(ax509certificate, authType);
+                        ((CertificateTrustManager)trustManagers[i]).checkServerTrusted(certs, authType);
                         return true;
                     }
-                    catch(java.security.cert.CertificateException certificateexception) { }
+                    catch(java.security.cert.CertificateException e) { }
                 } else
                 if(trustManagers[i] instanceof X509TrustManager)
                 {
                     try
                     {
-                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(ax509certificate, authType);
+                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(certs, authType);
                         return true;
                     }
-                    catch(java.security.cert.CertificateException certificateexception1) { }
+                    catch(java.security.cert.CertificateException e) { }
                 }
 
         } else
@@ -579,81 +579,81 @@ final class SslContextImpl extends CryptoService
                 {
                     try
                     {
-                        ((CertificateTrustManager)trustManagers[j]).checkClientTrusted(ax509certificate, authType);
+                        ((CertificateTrustManager)trustManagers[j]).checkClientTrusted(certs, authType);
                         return true;
                     }
-                    catch(java.security.cert.CertificateException certificateexception2) { }
+                    catch(java.security.cert.CertificateException e) { }
                 } else
                 if(trustManagers[j] instanceof X509TrustManager)
                 {
                     try
                     {
-                        ((X509TrustManager)trustManagers[j]).checkClientTrusted(ax509certificate, authType);
+                        ((X509TrustManager)trustManagers[j]).checkClientTrusted(certs, authType);
                         return true;
                     }
-                    catch(java.security.cert.CertificateException certificateexception3) { }
+                    catch(java.security.cert.CertificateException e) { }
                 }
 
         }
         return false;
     }
 
-    private java.security.cert.X509Certificate[] convertChain(CryptoOperation cryptooperation)
+    private java.security.cert.X509Certificate[] convertChain(CryptoOperation chain)
     {
-        java.security.cert.X509Certificate ax509certificate[] = null;
-        if(cryptooperation != null)
+        java.security.cert.X509Certificate certs[] = null;
+        if(chain != null)
         {
-            int i = 1;
-            CryptoOperation cryptooperation1 = cryptooperation;
-            CryptoOperation cryptooperation2;
-            while((cryptooperation2 = cryptooperation1.getNext()) != null && cryptooperation1 != cryptooperation2)
+            int count = 1;
+            CryptoOperation last = chain;
+            CryptoOperation next;
+            while((next = last.getNext()) != null && last != next)
             {
-                cryptooperation1 = cryptooperation2;
-                i++;
+                last = next;
+                count++;
             }
-            ax509certificate = new java.security.cert.X509Certificate[i];
+            certs = new java.security.cert.X509Certificate[count];
             try
             {
-                CertificateFactory certificatefactory = CertificateFactory.getInstance(decodeString2(""));
-                for(int j = 0; j < i; j++)
+                CertificateFactory factory = CertificateFactory.getInstance(decodeString2(""));
+                for(int j = 0; j < count; j++)
                 {
-                    ax509certificate[j] = (java.security.cert.X509Certificate)certificatefactory.generateCertificate(new ByteArrayInputStream(cryptooperation.getEncoded()));
-                    cryptooperation = cryptooperation.getNext();
+                    certs[j] = (java.security.cert.X509Certificate)factory.generateCertificate(new ByteArrayInputStream(chain.getEncoded()));
+                    chain = chain.getNext();
                 }
 
             }
-            catch(Exception exception)
+            catch(Exception e)
             {
                 if(logErrors)
-                    exception.printStackTrace();
+                    e.printStackTrace();
             }
         }
-        return ax509certificate;
+        return certs;
     }
 
-    private String mapAuthType(String s)
+    private String mapAuthType(String cipherSuite)
     {
-        String s1 = decodeString2("");
-        if(s.indexOf(decodeString2("")) != -1)
-            s1 = decodeString2("");
+        String type = decodeString2("");
+        if(cipherSuite.indexOf(decodeString2("")) != -1)
+            type = decodeString2("");
         else
-        if(s.indexOf(decodeString2("")) != -1)
-            s1 = decodeString2("");
+        if(cipherSuite.indexOf(decodeString2("")) != -1)
+            type = decodeString2("");
         else
-        if(s.indexOf(decodeString2("")) != -1)
-            s1 = decodeString2("");
+        if(cipherSuite.indexOf(decodeString2("")) != -1)
+            type = decodeString2("");
         else
-        if(s.indexOf(decodeString2("")) != -1)
-            s1 = decodeString2("");
+        if(cipherSuite.indexOf(decodeString2("")) != -1)
+            type = decodeString2("");
         else
         if(logErrors)
-            System.out.println(decodeString2("") + s);
-        return s1;
+            System.out.println(decodeString2("") + cipherSuite);
+        return type;
     }
 
-    private void setModeFlags(int i)
+    private void setModeFlags(int mode)
     {
-        switch(i)
+        switch(mode)
         {
         case 0:
             enableSsl2 = true;
