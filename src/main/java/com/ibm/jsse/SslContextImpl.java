@@ -48,11 +48,11 @@ final class SslContextImpl extends CryptoService
         decodeString2(""),
         decodeString2("")
     };
-    private final int modeNone = 0;
-    private final int modeFirst = 20;
-    private final int modeSecond = 30;
-    private final int modeThird = 31;
-    private final int modeFourth = 10;
+    private final int modeSsl2Ssl3 = 0;
+    private final int modeSsl2 = 20;
+    private final int modeSsl3 = 30;
+    private final int modeTls1 = 31;
+    private final int modeAll = 10;
     private final int modeValues[] = {
     };
     private final String modeNames[] = {
@@ -66,7 +66,7 @@ final class SslContextImpl extends CryptoService
         clientSessionCache = new SessionStore();
         clientSessionCache.setMode(1);
         logErrors = debug;
-        setModeFlags(0);
+        setModeFlags(modeSsl2Ssl3);
         setCipherSuites(cipherSuiteNames);
     }
 
@@ -655,31 +655,31 @@ final class SslContextImpl extends CryptoService
     {
         switch(mode)
         {
-        case 0:
+        case modeSsl2Ssl3:
             enableSsl2 = true;
             enableSsl3 = true;
             enableTls1 = false;
             break;
 
-        case 10:
+        case modeAll:
             enableSsl2 = true;
             enableSsl3 = true;
             enableTls1 = true;
             break;
 
-        case 20:
+        case modeSsl2:
             enableSsl2 = true;
             enableSsl3 = false;
             enableTls1 = false;
             break;
 
-        case 30:
+        case modeSsl3:
             enableSsl2 = false;
             enableSsl3 = true;
             enableTls1 = false;
             break;
 
-        case 31:
+        case modeTls1:
             enableSsl2 = false;
             enableSsl3 = false;
             enableTls1 = true;
