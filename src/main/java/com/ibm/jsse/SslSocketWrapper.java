@@ -67,88 +67,88 @@ final class SslSocketWrapper extends SSLSocket {
 	static final byte STATE_CLOSED = 2;
 	private byte state;
 
-	boolean onHandshakeCompleted(CertChain certchain) {
-		if (session == null || session.connection != certchain) {
-			SessionStore sslsessioncache = useClientMode ? config.serverSessionCache
+	boolean onHandshakeCompleted(CertChain state) {
+		if (session == null || session.connection != state) {
+			SessionStore cache = useClientMode ? config.serverSessionCache
 					: config.clientSessionCache;
-			session = sslsessioncache.lookup(certchain, config);
+			session = cache.lookup(state, config);
 		}
-		int i;
-		if (listeners != null && (i = listeners.size()) > 0) {
-			HandshakeCompletedEvent handshakecompletedevent = new HandshakeCompletedEvent(
+		int count;
+		if (listeners != null && (count = listeners.size()) > 0) {
+			HandshakeCompletedEvent event = new HandshakeCompletedEvent(
 					this, session);
-			for (int j = 0; j < i; j++)
+			for (int j = 0; j < count; j++)
 				((HandshakeCompletedListener) listeners.elementAt(j))
-						.handshakeCompleted(handshakecompletedevent);
+						.handshakeCompleted(event);
 
 		}
 		return true;
 	}
 
-	SslSocketWrapper(Socket socket1, SslContextImpl sslcontextimpl,
-			boolean flag, boolean flag1) throws IOException {
+	SslSocketWrapper(Socket socket, SslContextImpl context,
+			boolean clientMode, boolean sessionCreation) throws IOException {
 		useClientMode = true;
 		enableSessionCreation = true;
 		ownsSocket = true;
-		socket = socket1;
-		config = sslcontextimpl;
-		useClientMode = flag;
-		enableSessionCreation = flag1;
+		this.socket = socket;
+		config = context;
+		useClientMode = clientMode;
+		enableSessionCreation = sessionCreation;
 	}
 
-	SslSocketWrapper(Socket socket1, String s, int i,
-			SslContextImpl sslcontextimpl, boolean flag) throws IOException {
+	SslSocketWrapper(Socket socket, String host, int port,
+			SslContextImpl context, boolean autoClose) throws IOException {
 		useClientMode = true;
 		enableSessionCreation = true;
 		ownsSocket = true;
-		socket = socket1;
-		config = sslcontextimpl;
-		ownsSocket = flag;
+		this.socket = socket;
+		config = context;
+		ownsSocket = autoClose;
 	}
 
-	SslSocketWrapper(String s, int i, SslContextImpl sslcontextimpl)
+	SslSocketWrapper(String host, int port, SslContextImpl context)
 			throws IOException, UnknownHostException {
 		useClientMode = true;
 		enableSessionCreation = true;
 		ownsSocket = true;
-		socket = new Socket(s, i);
-		config = sslcontextimpl;
+		socket = new Socket(host, port);
+		config = context;
 	}
 
-	SslSocketWrapper(InetAddress inetaddress, int i, SslContextImpl sslcontextimpl)
+	SslSocketWrapper(InetAddress address, int port, SslContextImpl context)
 			throws IOException, UnknownHostException {
 		useClientMode = true;
 		enableSessionCreation = true;
 		ownsSocket = true;
-		socket = new Socket(inetaddress, i);
-		config = sslcontextimpl;
+		socket = new Socket(address, port);
+		config = context;
 	}
 
-	SslSocketWrapper(String s, int i, InetAddress inetaddress, int j,
-			SslContextImpl sslcontextimpl) throws IOException,
+	SslSocketWrapper(String host, int port, InetAddress localAddress, int localPort,
+			SslContextImpl context) throws IOException,
 			UnknownHostException {
 		useClientMode = true;
 		enableSessionCreation = true;
 		ownsSocket = true;
-		socket = new Socket(s, i, inetaddress, j);
-		config = sslcontextimpl;
+		socket = new Socket(host, port, localAddress, localPort);
+		config = context;
 	}
 
-	SslSocketWrapper(InetAddress inetaddress, int i, InetAddress inetaddress1,
-			int j, SslContextImpl sslcontextimpl) throws IOException,
+	SslSocketWrapper(InetAddress address, int port, InetAddress localAddress,
+			int localPort, SslContextImpl context) throws IOException,
 			UnknownHostException {
 		useClientMode = true;
 		enableSessionCreation = true;
 		ownsSocket = true;
-		socket = new Socket(inetaddress, i, inetaddress1, j);
-		config = sslcontextimpl;
+		socket = new Socket(address, port, localAddress, localPort);
+		config = context;
 	}
 
-	SslSocketWrapper(SslContextImpl sslcontextimpl) {
+	SslSocketWrapper(SslContextImpl context) {
 		useClientMode = true;
 		enableSessionCreation = true;
 		ownsSocket = true;
-		config = sslcontextimpl;
+		config = context;
 	}
 
 	synchronized void createDelegate() throws IOException {
@@ -156,14 +156,14 @@ final class SslSocketWrapper extends SSLSocket {
 			try {
 				delegate = new SslLiteSocket(socket, !ownsSocket, config,
 						!useClientMode, this);
-			} catch (SslLiteException sslliteexception) {
-				if (sslliteexception.reason == 1
-						|| sslliteexception.reason == 2)
+			} catch (SslLiteException e) {
+				if (e.reason == 1
+						|| e.reason == 2)
 					throw new SSLHandshakeException(
-							sslliteexception.alert < 1
-									|| sslliteexception.alert > alertMessages.length ? decode("")
-									: alertMessages[sslliteexception.alert - 1]);
-				if (sslliteexception.reason == 4)
+							e.alert < 1
+									|| e.alert > alertMessages.length ? decode("")
+									: alertMessages[e.alert - 1]);
+				if (e.reason == 4)
 					throw new SSLProtocolException(
 							decode(""));
 				throw new SSLProtocolException(
@@ -186,8 +186,8 @@ final class SslSocketWrapper extends SSLSocket {
 		return config.getCipherSuites();
 	}
 
-	public void setEnabledCipherSuites(String[] as) {
-		config.setCipherSuites(as);
+	public void setEnabledCipherSuites(String[] suites) {
+		config.setCipherSuites(suites);
 	}
 
 	public String[] getSupportedProtocols() {
@@ -198,12 +198,12 @@ final class SslSocketWrapper extends SSLSocket {
 		return config.getProtocols();
 	}
 
-	public void setEnabledProtocols(String[] as) {
-		config.setProtocols(as);
+	public void setEnabledProtocols(String[] protocols) {
+		config.setProtocols(protocols);
 	}
 
-	public void setWantClientAuth(boolean flag) {
-		config.setWantClientAuth(flag);
+	public void setWantClientAuth(boolean want) {
+		config.setWantClientAuth(want);
 	}
 
 	public boolean getWantClientAuth() {
@@ -213,24 +213,24 @@ final class SslSocketWrapper extends SSLSocket {
 	public synchronized SSLSession getSession() {
 		try {
 			createDelegate();
-		} catch (IOException ioexception) {
+		} catch (IOException e) {
 		}
 		return session;
 	}
 
 	public void addHandshakeCompletedListener(
-			HandshakeCompletedListener handshakecompletedlistener) {
+			HandshakeCompletedListener listener) {
 		if (listeners == null)
 			listeners = new Vector(1, 2);
-		listeners.addElement(handshakecompletedlistener);
+		listeners.addElement(listener);
 	}
 
 	public void removeHandshakeCompletedListener(
-			HandshakeCompletedListener handshakecompletedlistener) {
+			HandshakeCompletedListener listener) {
 		if (listeners == null)
 			throw new IllegalArgumentException(
 					decode(""));
-		if (!listeners.removeElement(handshakecompletedlistener))
+		if (!listeners.removeElement(listener))
 			throw new IllegalArgumentException(
 					decode(""));
 		if (listeners.isEmpty())
@@ -244,25 +244,25 @@ final class SslSocketWrapper extends SSLSocket {
 			delegate.startHandshake(config);
 	}
 
-	public synchronized void setUseClientMode(boolean flag) {
+	public synchronized void setUseClientMode(boolean mode) {
 		if (delegate == null)
-			useClientMode = flag;
+			useClientMode = mode;
 	}
 
 	public synchronized boolean getUseClientMode() {
 		return useClientMode;
 	}
 
-	public synchronized void setNeedClientAuth(boolean flag) {
-		config.setNeedClientAuth(flag);
+	public synchronized void setNeedClientAuth(boolean need) {
+		config.setNeedClientAuth(need);
 	}
 
 	public synchronized boolean getNeedClientAuth() {
 		return config.getNeedClientAuth();
 	}
 
-	public synchronized void setEnableSessionCreation(boolean flag) {
-		enableSessionCreation = flag;
+	public synchronized void setEnableSessionCreation(boolean create) {
+		enableSessionCreation = create;
 	}
 
 	public synchronized boolean getEnableSessionCreation() {
@@ -274,7 +274,7 @@ final class SslSocketWrapper extends SSLSocket {
 			if (socket.getInputStream() instanceof FileInputStream) {
 				try {
 					inputStream = new FileInputWrapper(this);
-				} catch (Throwable throwable) {
+				} catch (Throwable e) {
 					inputStream = new InputStreamWrapper(this);
 				}
 				return inputStream;
@@ -291,7 +291,7 @@ final class SslSocketWrapper extends SSLSocket {
 			if (socket.getOutputStream() instanceof FileOutputStream) {
 				try {
 					outputStream = new FileOutputWrapper(this);
-				} catch (Throwable throwable) {
+				} catch (Throwable e) {
 					outputStream = new OutputStreamWrapper(this);
 				}
 				return outputStream;
@@ -303,11 +303,11 @@ final class SslSocketWrapper extends SSLSocket {
 			return outputStream;
 	}
 
-	public synchronized void setSoTimeout(int i) throws SocketException {
+	public synchronized void setSoTimeout(int timeout) throws SocketException {
 		if (delegate != null)
-			delegate.setSoTimeout(i);
+			delegate.setSoTimeout(timeout);
 		else
-			socket.setSoTimeout(i);
+			socket.setSoTimeout(timeout);
 	}
 
 	public synchronized int getSoTimeout() throws SocketException {
@@ -320,18 +320,18 @@ final class SslSocketWrapper extends SSLSocket {
 				.getTcpNoDelay();
 	}
 
-	public void setTcpNoDelay(boolean flag) throws SocketException {
+	public void setTcpNoDelay(boolean on) throws SocketException {
 		if (delegate != null)
-			delegate.setTcpNoDelay(flag);
+			delegate.setTcpNoDelay(on);
 		else
-			socket.setTcpNoDelay(flag);
+			socket.setTcpNoDelay(on);
 	}
 
-	public void setSoLinger(boolean flag, int i) throws SocketException {
+	public void setSoLinger(boolean on, int linger) throws SocketException {
 		if (delegate != null)
-			delegate.setSoLinger(flag, i);
+			delegate.setSoLinger(on, linger);
 		else
-			socket.setSoLinger(flag, i);
+			socket.setSoLinger(on, linger);
 	}
 
 	public int getSoLinger() throws SocketException {
@@ -372,25 +372,25 @@ final class SslSocketWrapper extends SSLSocket {
 				.getSendBufferSize();
 	}
 
-	public void setKeepAlive(boolean flag) throws SocketException {
+	public void setKeepAlive(boolean on) throws SocketException {
 		if (delegate != null)
-			delegate.setKeepAlive(flag);
+			delegate.setKeepAlive(on);
 		else
-			socket.setKeepAlive(flag);
+			socket.setKeepAlive(on);
 	}
 
-	public void setReceiveBufferSize(int i) throws SocketException {
+	public void setReceiveBufferSize(int size) throws SocketException {
 		if (delegate != null)
-			delegate.setReceiveBufferSize(i);
+			delegate.setReceiveBufferSize(size);
 		else
-			socket.setReceiveBufferSize(i);
+			socket.setReceiveBufferSize(size);
 	}
 
-	public void setSendBufferSize(int i) throws SocketException {
+	public void setSendBufferSize(int size) throws SocketException {
 		if (delegate != null)
-			delegate.setSendBufferSize(i);
+			delegate.setSendBufferSize(size);
 		else
-			socket.setSendBufferSize(i);
+			socket.setSendBufferSize(size);
 	}
 
 	public void shutdownInput() throws IOException {
