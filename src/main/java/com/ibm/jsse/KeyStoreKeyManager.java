@@ -17,11 +17,11 @@ import javax.net.ssl.X509KeyManager;
 import com.ibm.sslite.KeyProvider;
 
 /**
- * Key manager over the key entries of a KeyStore; keyStore is the same
+ * Key manager over the key entries of a KeyStore; keyProvider holds the same
  * store as the engine's credential source.
  */
 final class KeyStoreKeyManager implements X509KeyManager {
-    KeyProvider keyStore;
+    KeyProvider keyProvider;
     private KeyStore ks;
     private char[] password;
 
@@ -32,9 +32,9 @@ final class KeyStoreKeyManager implements X509KeyManager {
     KeyStoreKeyManager(KeyStore ks, char[] password, String jceProvider) throws KeyStoreException {
         this.ks = ks;
         this.password = password;
-        keyStore = new KeyProvider();
-        keyStore.providerName = jceProvider;
-        keyStore.load(ks, password);
+        keyProvider = new KeyProvider();
+        keyProvider.providerName = jceProvider;
+        keyProvider.load(ks, password);
     }
 
     /** Aliases of the key entries of keyType whose chain holds one of the issuers (any with none given). */

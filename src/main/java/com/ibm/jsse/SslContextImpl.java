@@ -311,7 +311,7 @@ final class SslContextImpl extends CryptoService
                 continue;
             if(km[i] instanceof KeyStoreKeyManager)
             {
-                addProvider(((KeyStoreKeyManager)km[i]).keyStore);
+                addProvider(((KeyStoreKeyManager)km[i]).keyProvider);
             } else
             {
                 if(km[i] instanceof com.ibm.net.ssl.JavaxKeyManagerWrapper)
@@ -321,7 +321,7 @@ final class SslContextImpl extends CryptoService
                     {
                         Object inner = ((com.ibm.net.ssl.LegacyKeyManagerWrapper)wrapped).getWrapped();
                         if(inner instanceof KeyStoreKeyManager)
-                            addProvider(((KeyStoreKeyManager)inner).keyStore);
+                            addProvider(((KeyStoreKeyManager)inner).keyProvider);
                         else
                             addProvider(new X509CredentialProvider((X509KeyManager)km[i], null, random));
                         continue;
