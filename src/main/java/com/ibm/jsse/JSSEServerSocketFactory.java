@@ -33,6 +33,6 @@ final class JSSEServerSocketFactory extends SSLServerSocketFactory {
     }
 
     public String[] getSupportedCipherSuites() {
-        return (String[]) SslContextImpl.cipherSuiteNames.clone();
+        return SslContextImpl.cipherSuiteNames.clone();
     }
 }

@@ -41,6 +41,6 @@ final class JSSESocketFactory extends SSLSocketFactory {
     }
 
     public String[] getSupportedCipherSuites() {
-        return (String[]) SslContextImpl.cipherSuiteNames.clone();
+        return SslContextImpl.cipherSuiteNames.clone();
     }
 }

@@ -223,7 +223,7 @@ public class JsseProvider extends JsseContextSpi {
 c.printStackTrace();
         }
         
-        return (SSLSocketFactory) sf;
+        return sf;
     }
 
     /*
@@ -242,23 +242,21 @@ c.printStackTrace();
 c.printStackTrace();
 
         }  
-        return (SSLServerSocketFactory) ssf;
+        return ssf;
     }
 
     /*
      * Returns the client session cache of the contained SslContextImpl.
      */
     protected SSLSessionContext engineGetClientSessionContext() {
-        SSLSessionContext sc = context.clientSessionCache;
-        return sc;
+        return context.clientSessionCache;
     }
 
     /*
      * Returns the server session cache of the contained SslContextImpl.
      */
     protected SSLSessionContext engineGetServerSessionContext() {
-        SSLSessionContext sc = context.serverSessionCache;
-        return sc;
+        return context.serverSessionCache;
     }
     /**
      * Decodes a string literal masked with a repeating five-character XOR key.

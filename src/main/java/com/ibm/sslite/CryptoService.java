@@ -395,8 +395,8 @@ public class CryptoService implements Cloneable
     public Object clone() throws CloneNotSupportedException
     {
         CryptoService result = (CryptoService) super.clone();
-        result.timeouts = (int[]) timeouts.clone();
-        result.providers = (ProviderSlot[]) providers.clone();
+        result.timeouts = timeouts.clone();
+        result.providers = providers.clone();
         return result;
     }
 
