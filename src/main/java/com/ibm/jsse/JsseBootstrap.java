@@ -154,8 +154,8 @@ public class JsseBootstrap {
 		return handlerFactory;
 	}
 
-	static File[] splitClassPath(String propertyName) {
-		return parseClassPath(propertyName);
+	static File[] splitClassPath(String classPath) {
+		return parseClassPath(classPath);
 	}
 	/**
 	 * Converts an array of File objects into their corresponding URL objects.

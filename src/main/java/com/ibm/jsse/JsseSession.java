@@ -17,15 +17,15 @@ final class JsseSession implements SSLSession {
   private SessionStore context;
   private Hashtable values = new Hashtable();
   com.ibm.sslite.CertChain connection;
-  SslContextImpl certUtil;
+  SslContextImpl sslContext;
   long lastAccessedTime;
   long creationTime;
 
-  JsseSession(com.ibm.sslite.CertChain connection, SessionStore context, SslContextImpl certUtil) {
+  JsseSession(com.ibm.sslite.CertChain connection, SessionStore context, SslContextImpl sslContext) {
     this.context = context;
     this.creationTime = this.lastAccessedTime = System.currentTimeMillis();
     this.connection = connection;
-    this.certUtil = certUtil;
+    this.sslContext = sslContext;
   }
 
   JsseSession parentSession;

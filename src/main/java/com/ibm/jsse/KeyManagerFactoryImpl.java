@@ -81,7 +81,7 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
     private void initKeyManager(KeyStore ks, char[] pwd, String jceProvider) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException
     {
         String fileSeparator = File.separator;
-        String defaultSystemFileName =  new String(
+        String defaultKeyStorePassword =  new String(
                                                     decodeString("")
                                                 ); 
         FileInputStream fis = null;
@@ -145,7 +145,7 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
                                                            );   
                 String sysKeyStorePw = System.getProperty(
                                                             decodeString(""),
-                                                            defaultSystemFileName
+                                                            defaultKeyStorePassword
                                                          );
                 
                 if (debug) 

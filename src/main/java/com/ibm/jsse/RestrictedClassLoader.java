@@ -7,26 +7,26 @@ import java.net.URLClassLoader;
 import java.security.AccessController;
 
 class RestrictedClassLoader extends URLClassLoader {
-	public static ClassLoader createLoader(ClassLoader classloader) throws IOException {
+	public static ClassLoader createLoader(ClassLoader parent) throws IOException {
 		String property = System.getProperty(decode(""));
 		File files[] = property != null ? JsseBootstrap.splitClassPath(property) : new File[0];
 		return (RestrictedClassLoader)AccessController.doPrivileged(new LoaderAction(
 			property, 
 			files, 
-			classloader
+			parent
 		));
 	}
 
-	RestrictedClassLoader(URL[] aurl, ClassLoader classloader) {
-		super(aurl, classloader, JsseBootstrap.getHandlerFactory());
+	RestrictedClassLoader(URL[] urls, ClassLoader parent) {
+		super(urls, parent, JsseBootstrap.getHandlerFactory());
 	}
 
 	public synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
 		int i = name.lastIndexOf('.');
 		if (i != -1) {
-			SecurityManager securitymanager = System.getSecurityManager();
-			if (securitymanager != null)
-				securitymanager.checkPackageAccess(name.substring(0, i));
+			SecurityManager security = System.getSecurityManager();
+			if (security != null)
+				security.checkPackageAccess(name.substring(0, i));
 		}
 		return super.loadClass(name, resolve);
 	}

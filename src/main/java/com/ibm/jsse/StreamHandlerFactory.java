@@ -18,17 +18,17 @@ class StreamHandlerFactory implements URLStreamHandlerFactory
         {
             return (URLStreamHandler)Class.forName(className).newInstance();
         }
-        catch(ClassNotFoundException classnotfoundexception)
+        catch(ClassNotFoundException e)
         {
-            classnotfoundexception.printStackTrace();
+            e.printStackTrace();
         }
-        catch(InstantiationException instantiationexception)
+        catch(InstantiationException e)
         {
-            instantiationexception.printStackTrace();
+            e.printStackTrace();
         }
-        catch(IllegalAccessException illegalaccessexception)
+        catch(IllegalAccessException e)
         {
-            illegalaccessexception.printStackTrace();
+            e.printStackTrace();
         }
         throw new InternalError((new StringBuffer()).append(decode("")).append(protocol).append(decode("")).toString());
     }

@@ -33,11 +33,11 @@ final class X509CredentialProvider extends ProviderSlot
 
         // count the chain entries, stopping at the end or at a self-linked entry
         int count = 1;
-        CryptoOperation  acop = chain;
+        CryptoOperation  last = chain;
         while (true) {
-            CryptoOperation  next = acop.getNext();
-            if (next == null || acop == next) break;
-            acop = next;
+            CryptoOperation  next = last.getNext();
+            if (next == null || last == next) break;
+            last = next;
             count++;
         }
 
@@ -49,8 +49,8 @@ final class X509CredentialProvider extends ProviderSlot
                                                                        );
             for (int i = 0; i < chain2.length; i ++) 
             {
-                ByteArrayInputStream bis8 = new ByteArrayInputStream(chain.getEncoded());
-                chain2[i] = (X509Certificate) factory.generateCertificate(bis8);
+                ByteArrayInputStream in = new ByteArrayInputStream(chain.getEncoded());
+                chain2[i] = (X509Certificate) factory.generateCertificate(in);
                 chain = chain.getNext();
             }
         } catch (Exception e) { 
@@ -66,11 +66,11 @@ final class X509CredentialProvider extends ProviderSlot
 
         // count the chain entries, stopping at the end or at a self-linked entry
         int count = 1;
-        CryptoOperation  acop = chain;
+        CryptoOperation  last = chain;
         while (true) {
-            CryptoOperation  next = acop.getNext();
-            if (next == null || acop == next) break;
-            acop = next;
+            CryptoOperation  next = last.getNext();
+            if (next == null || last == next) break;
+            last = next;
             count++;
         }
         
@@ -236,20 +236,20 @@ final class X509CredentialProvider extends ProviderSlot
         if (trustManager == null)
             return null;
         X509Certificate[] certificates = trustManager.getAcceptedIssuers();
-        ProviderSlot prependBuffer = new ProviderSlot();
+        ProviderSlot issuers = new ProviderSlot();
         for (int i=0; i < certificates.length; i++)
         {
             try
             {
                 CryptoOperation root = new CryptoOperation(certificates[i].getEncoded(), null);
-                prependBuffer.addIssuer(root, null);
-                prependBuffer.setIssuerFlags(root, 1);
+                issuers.addIssuer(root, null);
+                issuers.setIssuerFlags(root, 1);
             }
             catch (Exception e)
             {
             }
         }
-        return prependBuffer.getAcceptedIssuersEncoded();
+        return issuers.getAcceptedIssuersEncoded();
     }
     /**
      * Decodes a string literal masked with a repeating five-character XOR key.
