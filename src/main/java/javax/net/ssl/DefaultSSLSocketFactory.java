@@ -25,7 +25,7 @@ class DefaultSSLSocketFactory extends SSLSocketFactory {
         throw new SocketException(decodeText(""));
     }
 
-    public Socket createSocket(InetAddress pAddress, int pPort, InetAddress pClientAddress, int pClientPort) throws IOException {
+    public Socket createSocket(InetAddress address, int port, InetAddress clientAddress, int clientPort) throws IOException {
         throw new SocketException(decodeText(""));
     }
 

@@ -75,16 +75,16 @@ public class SSLContext {
         }
     }
 
-    public static SSLContext getInstance(String pProtocol, String pProvider) throws NoSuchAlgorithmException, NoSuchProviderException {
-        if (pProvider == null || pProvider.length() == 0) {
+    public static SSLContext getInstance(String protocol, String provider) throws NoSuchAlgorithmException, NoSuchProviderException {
+        if (provider == null || provider.length() == 0) {
             throw new IllegalArgumentException(decodeText(""));
         }
-        Object[] objArr =  SSLSecurity.getInstanceByProviderName(pProtocol, decodeText(""), pProvider);
+        Object[] objArr =  SSLSecurity.getInstanceByProviderName(protocol, decodeText(""), provider);
 
         if(objArr[0] instanceof JsseProvider)
-            return createContext((SSLContextSpi)objArr[0], (Provider)objArr[1], pProtocol);
+            return createContext((SSLContextSpi)objArr[0], (Provider)objArr[1], protocol);
         else
-            return new SSLContext((SSLContextSpi) objArr[0], (Provider) objArr[1], pProtocol);
+            return new SSLContext((SSLContextSpi) objArr[0], (Provider) objArr[1], protocol);
     }
 
     public static SSLContext getInstance(String algorithm, Provider provider) throws NoSuchAlgorithmException {

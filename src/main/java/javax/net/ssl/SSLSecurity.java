@@ -30,10 +30,10 @@ final class SSLSecurity {
     }
 
     private static Class getImplClass(String algorithm, String type, Provider provider) throws NoSuchAlgorithmException {
-        Class implclass;
+        Class implClass;
         String query = null;
-        String real_algorithm = type + "" + algorithm;
-        query = lookupAlgorithm(real_algorithm, provider);
+        String fullName = type + "" + algorithm;
+        query = lookupAlgorithm(fullName, provider);
         if (query == null) {
             String alias = lookupAliasedAlgorithm(algorithm, type, provider);
             if (alias != null) {
@@ -44,99 +44,99 @@ final class SSLSecurity {
             }
         }
         try {
-            ClassLoader customized = provider.getClass().getClassLoader();
-            if (customized == null) {
-                implclass = Class.forName(query);
+            ClassLoader loader = provider.getClass().getClassLoader();
+            if (loader == null) {
+                implClass = Class.forName(query);
             } else {
-                implclass = customized.loadClass(query);
+                implClass = loader.loadClass(query);
             }
-            return implclass;
-        } catch (ClassNotFoundException e1) {
-            throw new NoSuchAlgorithmException(new StringBuffer().append(decodeText("")).append(query).append(decodeText("")).append(type).append(decodeText("")).append(e1.getMessage()).toString());
-        } catch (SecurityException e2) {
-            throw new NoSuchAlgorithmException(new StringBuffer().append(decodeText("")).append(query).append(decodeText("")).append(type).append(decodeText("")).append(e2.getMessage()).toString());
+            return implClass;
+        } catch (ClassNotFoundException e) {
+            throw new NoSuchAlgorithmException(new StringBuffer().append(decodeText("")).append(query).append(decodeText("")).append(type).append(decodeText("")).append(e.getMessage()).toString());
+        } catch (SecurityException e) {
+            throw new NoSuchAlgorithmException(new StringBuffer().append(decodeText("")).append(query).append(decodeText("")).append(type).append(decodeText("")).append(e.getMessage()).toString());
         }
     }
 
-    private static Object[] getImpl1(Class impl, String algorithm, Provider provider) throws NoSuchAlgorithmException {
-        ClassNotFoundException nxclassf = null;
+    private static Object[] newInstance(Class impl, String type, Provider provider) throws NoSuchAlgorithmException {
+        ClassNotFoundException notFound = null;
         Class spi = null;
-        ClassNotFoundException nxclassf1 = null;
+        ClassNotFoundException notFound1 = null;
         Class spi1 = null;
         try {
-            spi = Class.forName(new StringBuffer().append(decodeText("")).append(algorithm).append(decodeText("")).toString());
+            spi = Class.forName(new StringBuffer().append(decodeText("")).append(type).append(decodeText("")).toString());
         } catch (ClassNotFoundException cls) {
-            nxclassf = cls;
+            notFound = cls;
         }
         try {
-            spi1 = Class.forName(new StringBuffer().append(decodeText("")).append(algorithm).append(decodeText("")).toString());
+            spi1 = Class.forName(new StringBuffer().append(decodeText("")).append(type).append(decodeText("")).toString());
         } catch (ClassNotFoundException cls) {
-            nxclassf1 = cls;
+            notFound1 = cls;
         }
         if (spi1 == null && spi == null) {
-            throw new NoSuchAlgorithmException(new StringBuffer().append(nxclassf.getMessage()).append(decodeText("")).append(nxclassf1.getMessage()).toString());
+            throw new NoSuchAlgorithmException(new StringBuffer().append(notFound.getMessage()).append(decodeText("")).append(notFound1.getMessage()).toString());
         }
         if (!isSubclassOf(impl, spi) && !isSubclassOf(impl, spi1)) {
-            throw new NoSuchAlgorithmException(new StringBuffer().append(decodeText("")).append(impl.getName()).append(decodeText("")).append(algorithm).append(decodeText("")).append(algorithm).toString());
+            throw new NoSuchAlgorithmException(new StringBuffer().append(decodeText("")).append(impl.getName()).append(decodeText("")).append(type).append(decodeText("")).append(type).toString());
         }
         try {
-            Object spiobj = impl.newInstance();
-            return new Object[] { spiobj, provider };
+            Object instance = impl.newInstance();
+            return new Object[] { instance, provider };
         } catch (InstantiationException e) {
-            throw new NoSuchAlgorithmException(new StringBuffer().append(decodeText("")).append(impl.getName()).append(decodeText("")).append(algorithm).append(decodeText("")).append(e.getMessage()).toString());
-        } catch (IllegalAccessException e2) {
-            throw new NoSuchAlgorithmException(new StringBuffer().append(decodeText("")).append(impl.getName()).append(decodeText("")).append(algorithm).append(decodeText("")).append(e2.getMessage()).toString());
+            throw new NoSuchAlgorithmException(new StringBuffer().append(decodeText("")).append(impl.getName()).append(decodeText("")).append(type).append(decodeText("")).append(e.getMessage()).toString());
+        } catch (IllegalAccessException e) {
+            throw new NoSuchAlgorithmException(new StringBuffer().append(decodeText("")).append(impl.getName()).append(decodeText("")).append(type).append(decodeText("")).append(e.getMessage()).toString());
         }
     }
 
     static Object[] getInstanceByProviderName(String algorithm, String type, String provider) throws NoSuchAlgorithmException, NoSuchProviderException {
         Class impl = null;
-        Provider provider_impl = null;
+        Provider providerImpl = null;
         if (provider != null) {
-            provider_impl = Security.getProvider(provider);
-            if (provider_impl == null) {
+            providerImpl = Security.getProvider(provider);
+            if (providerImpl == null) {
                 throw new NoSuchProviderException(new StringBuffer().append(decodeText("")).append(provider).toString());
             }
-            impl = getImplClass(algorithm, type, provider_impl);
+            impl = getImplClass(algorithm, type, providerImpl);
         } else {
             Provider[] providers = Security.getProviders();
-            boolean find = false;
-            for (int i = 0; i < providers.length && !find; i++) {
+            boolean found = false;
+            for (int i = 0; i < providers.length && !found; i++) {
                 try {
                     impl = getImplClass(algorithm, type, providers[i]);
-                    find = true;
-                    provider_impl = providers[i];
-                } catch (NoSuchAlgorithmException nsae_impl) {
+                    found = true;
+                    providerImpl = providers[i];
+                } catch (NoSuchAlgorithmException e) {
                 }
             }
-            if (!find) {
+            if (!found) {
                 throw new NoSuchAlgorithmException(new StringBuffer().append(decodeText("")).append(algorithm).append(decodeText("")).toString());
             }
         }
-        return getImpl1(impl, type, provider_impl);
+        return newInstance(impl, type, providerImpl);
     }
 
     static Object[] getInstanceByProvider(String algorithm, String type, Provider provider) throws NoSuchAlgorithmException {
         Class impl = null;
-        Provider provider_impl = provider;
+        Provider providerImpl = provider;
         if (provider != null) {
             impl = getImplClass(algorithm, type, provider);
         } else {
             Provider[] providers = Security.getProviders();
-            boolean find = false;
-            for (int i = 0; i < providers.length && !find; i++) {
+            boolean found = false;
+            for (int i = 0; i < providers.length && !found; i++) {
                 try {
                     impl = getImplClass(algorithm, type, providers[i]);
-                    find = true;
-                    provider_impl = providers[i];
-                } catch (NoSuchAlgorithmException nsae_impl) {
+                    found = true;
+                    providerImpl = providers[i];
+                } catch (NoSuchAlgorithmException e) {
                 }
             }
-            if (!find) {
+            if (!found) {
                 throw new NoSuchAlgorithmException(new StringBuffer().append(decodeText("")).append(algorithm).append(decodeText("")).toString());
             }
         }
-        return getImpl1(impl, type, provider_impl);
+        return newInstance(impl, type, providerImpl);
     }
 
     private static boolean isSubclassOf(Class impl, Class supercls) {
